@@ -1,0 +1,8 @@
+package com.telvitia.sdk.ble.core.listener;
+
+/**
+ * It has one abstract method, so a lambda can implement it.
+ */
+public interface StartedListener {
+    void onStarted();
+}
