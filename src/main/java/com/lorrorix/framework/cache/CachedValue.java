@@ -1,6 +1,6 @@
 package com.lorrorix.framework.cache;
 
-import c.l;
+import okhttp3.Cookie;
 
 import java.io.Serializable;
 
@@ -9,14 +9,14 @@ public class CachedValue implements Serializable {
     /**
      * Both fields are transient, so a deserialized instance returns null from getValue.
      */
-    private final transient l value;
-    private transient l cached;
+    private final transient Cookie value;
+    private transient Cookie cached;
 
-    public CachedValue(l value) {
+    public CachedValue(Cookie value) {
         this.value = value;
     }
 
-    public l getValue() {
+    public Cookie getValue() {
         // A non-null cached value takes precedence over the value passed to the constructor.
         return cached != null ? cached : value;
     }

@@ -46,7 +46,7 @@ public class Md5Helper {
 			return null;
 		}
 
-		return new BigInteger(1, digest.digest()).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 
 	private static String digestString(String path) {

@@ -1,5 +1,7 @@
 package com.syderix.core.qrcode.encoder;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * Each method returns one penalty term for a candidate mask, where 1 is a dark module and 0 a
  * light one; a lower sum is better.

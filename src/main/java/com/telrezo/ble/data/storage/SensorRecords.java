@@ -2,10 +2,10 @@ package com.telrezo.ble.data.storage;
 
 import android.content.Context;
 
-import com.telrezo.ble.data.storage.dao.BgRecordAssistantDao;
-import com.telrezo.ble.data.storage.dao.BgRecordDao;
+import com.telvitia.android.sdk.core.dao.RecordAssistantDao;
+import com.telvitia.android.sdk.core.dao.GlucoseLogDao;
+import com.vellanor.ble.sdk.core.entity.BgLog;
 import com.vellanor.ble.sdk.core.entity.BgRecord;
-import com.telrezo.ble.data.storage.entity.BgRecordAssistant;
 import com.telvitia.state.LogHelper;
 
 import java.text.ParseException;
@@ -20,31 +20,31 @@ public class SensorRecords {
      * deviceID comes before sensorID.
      */
     public static int countRecords(String deviceID ,String sensorID, Context context){
-        BgRecordAssistantDao assistantDao = new BgRecordAssistantDao(context);
-        List<BgRecordAssistant> assistantList = assistantDao.query(" sensor_id=? and launcher_id = ? ",
+        RecordAssistantDao assistantDao = new RecordAssistantDao(context);
+        List<BgRecord> assistantList = assistantDao.queryRecords(" sensor_id=? and launcher_id = ? ",
                 new String[]{sensorID, deviceID}, null, null, null);
         return assistantList == null ? -1 : assistantList.size();
     }
 
     public static long getFirstRecordTime(Context applicationContext,String sensorID, String deviceID) {
 
-        BgRecordDao recordDAO = new BgRecordDao(applicationContext);
+        GlucoseLogDao recordDAO = new GlucoseLogDao(applicationContext);
         // Rows with log_type "4" are preferred. Those with "3" are tried only when none exist.
-        List<BgRecord> recordList = recordDAO.query(
+        List<BgLog> recordList = recordDAO.queryLogs(
                 "sensor_id=? and launcher_id = ? and log_type=?",
                 new String[]{sensorID, deviceID, "4"}, null, null);
         if (recordList == null || recordList.size() == 0) {
-            recordList = recordDAO.query("sensor_id=? and launcher_id = ? and log_type=?",
+            recordList = recordDAO.queryLogs("sensor_id=? and launcher_id = ? and log_type=?",
                     new String[]{sensorID, deviceID, "3"}, null, null);
             if (recordList == null || recordList.size() == 0)
                 return 0;
         }
 
         // Only the first row the query returns is used.
-        BgRecord firstRecord = recordList.get(0);
+        BgLog firstRecord = recordList.get(0);
 
         try {
-            return DateFormats.dateTimeFormat.parse(firstRecord.getRecordTime()).getTime();
+            return DateFormats.dateTimeFormat.parse(firstRecord.getTime()).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -58,23 +58,23 @@ public class SensorRecords {
      * serial are never reported.
      */
     public static ArrayList<ArrayList<Integer>> getSerialGroups(String deviceID,String sensorID,Context context) {
-        BgRecordAssistantDao assistantDao = new BgRecordAssistantDao(context);
-        BgRecordAssistant assistant ;
+        RecordAssistantDao assistantDao = new RecordAssistantDao(context);
+        BgRecord assistant ;
         System.out.println(",sensorID = " + sensorID + ",deviceID = " + deviceID);
-        List<BgRecordAssistant> assistantList = assistantDao.query("sensor_id=? and launcher_id = ?",
+        List<BgRecord> assistantList = assistantDao.queryRecords("sensor_id=? and launcher_id = ?",
                                                    new String[]{sensorID, deviceID}, null, "serial_num", null);
         int nowNum ;
         int ref = 0;
         // A null query result gives null. No rows gives an empty list.
         if (assistantList == null) return null;
         ArrayList<ArrayList<Integer>> groups = new ArrayList<>();
-        for (Iterator<BgRecordAssistant> iterator = assistantList.iterator(); iterator.hasNext();
+        for (Iterator<BgRecord> iterator = assistantList.iterator(); iterator.hasNext();
             ref = nowNum) {
             assistant = iterator.next();
             // A ref of 0 marks the first row, since ref takes the serial of the previous row after
             // each pass.
             if (ref == 0) {
-                nowNum = assistant.getSerialNum();
+                nowNum = assistant.getType();
                 if (nowNum != 1) {
                     ArrayList<Integer> pair = new ArrayList<Integer>();
                     if (nowNum == 2)
@@ -86,7 +86,7 @@ public class SensorRecords {
                     groups.add(pair);
                 }
             } else {
-                nowNum = assistant.getSerialNum();
+                nowNum = assistant.getType();
                 if (nowNum != ref + 1) {
                     ArrayList<Integer> pair = new ArrayList<Integer>();
                     if (nowNum - ref != 2)
@@ -101,10 +101,10 @@ public class SensorRecords {
 
 
 
-    public static List<BgRecordAssistant> getSensorRecords(String deviceID, String sensorID, Context appContext) {
-        BgRecordAssistantDao assistantDao = new BgRecordAssistantDao(appContext);
+    public static List<BgRecord> getSensorRecords(String deviceID, String sensorID, Context appContext) {
+        RecordAssistantDao assistantDao = new RecordAssistantDao(appContext);
         // This filters on sensor_id alone, so rows from every launcher_id are returned.
-        List<BgRecordAssistant> assistantList = assistantDao.query("sensor_id=?", new String[]{sensorID}, null, "serial_num", null);
+        List<BgRecord> assistantList = assistantDao.queryRecords("sensor_id=?", new String[]{sensorID}, null, "serial_num", null);
 
         LogHelper.info("BleDBManager", "获取传感器数据:sensorID = " + sensorID + "，数据量：" + assistantList.size());
         return assistantList;

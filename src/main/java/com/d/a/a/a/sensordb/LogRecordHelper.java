@@ -77,7 +77,7 @@ public class LogRecordHelper {
      *
      * @param context Application context.
      * @param log Log to save.
-     * @return Always false.
+     * @return true if the log was saved.
      */
     public static boolean saveLogRecord(Context context, BgLog log) {
         GlucoseLogDao dao = new GlucoseLogDao(context);
@@ -92,14 +92,13 @@ public class LogRecordHelper {
         if (existingLogs == null || existingLogs.size() == 0) {
             if (dao.saveLog(log)) {
                 LogHelper.info("DBBGLogUtils", "保存日志成功!" + log.getType());
+                return true;
             } else {
                 LogHelper.info("DBBGLogUtils", "保存日志失败!" + log.getType());
             }
         } else {
             LogHelper.info("DBBGLogUtils", "保存日志失败!，重复" + log.getType());
         }
-        // The result is false for saved, failed and duplicate logs alike; only the log lines tell
-        // them apart.
         return false;
     }
 

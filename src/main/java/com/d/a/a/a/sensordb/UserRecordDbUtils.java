@@ -75,7 +75,7 @@ public class UserRecordDbUtils {
 		List<UserRecord> records = userRecordDao
 				.query(whereClause, whereArgs, null, null, null);
 		if (records != null && records.size() > 0) {
-			long result = userRecordDao.update(record, whereClause, whereArgs);
+			boolean result = userRecordDao.update(record, whereClause, whereArgs);
 			LogHelper.error("DBUserRecordUtils", "saveUserRecordData 更新" + result);
 			return false;
 		} else {

@@ -43,8 +43,7 @@ public final class ConnectLog implements Serializable {
         this.stateString = BleStateMessages.describeState(stateCode);
     }
     private String formatTime(long date){
-        // The argument is multiplied by 1000 before formatting, so 60 becomes 60000 ms.
-        return DateFormats.dateTimeFormat.format(new Date(1000L * date));
+        return DateFormats.dateTimeFormat.format(new Date(date));
     }
     /**
      * On a parse failure this prints the trace and returns null instead of throwing.
