@@ -20,8 +20,8 @@ import com.zendaza.utang.util.AlertNotifier;
 import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.xuetang.R;
 
-import io.realm.t;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class AppContext extends Application {
     protected static SharedPreferences prefs;
     protected static SharedPreferences.Editor prefsEditor;
 
-    private t realm;
+    private Realm realm;
     private boolean ready;
     private int bleState;
 
@@ -58,12 +58,12 @@ public class AppContext extends Application {
             @Override
             public void onCount(int i) {
                 ApiRequestFactory.createBaseRequest(AppContext.this)
-                        .url("action/jsontwo/openApi.jsp")
-                        .action("setUserTimeBySensorId")
+                        .path("action/jsontwo/openApi.jsp")
+                        .param("action", "setUserTimeBySensorId")
                         .param("sensorId", getBleManager().getDeviceSerial())
                         .param("life", i)
                         .param("lifeUpdateTIme", System.currentTimeMillis() / 1000)
-                        .send(new HttpRequest.HttpCallback() {
+                        .execute(new HttpRequest.HttpCallback() {
                             @Override
                             public void onSuccess(HttpRequest.ApiResult result) {
 
@@ -77,7 +77,7 @@ public class AppContext extends Application {
             }
         });
     }
-    public t getRealm(){
+    public Realm getRealm(){
         return realm;
     }
 
@@ -201,16 +201,16 @@ public class AppContext extends Application {
             prefsEditor = prefs.edit();
 
         // realm init
-        t.a(this);
-        w config = new w.a_2()
-                .a()
-                .b();
-        t.b(config);
-        realm = t.k();
+        Realm.init(this);
+        RealmConfiguration config = new RealmConfiguration.Builder()
+                .deleteRealmIfMigrationNeeded()
+                .build();
+        Realm.setDefaultConfiguration(config);
+        realm = Realm.getDefaultInstance();
 
         // This must exist before checkBluetooth, which hands it to a newly created manager.
         mainHandler = new Handler();
-        DebugConfig.setEnabled(false);
+        DebugConfig.enabled = false;
         LogHelper.enabled = false;
 
         // Order matters because uploadLifeTime needs the manager that checkBluetooth creates.

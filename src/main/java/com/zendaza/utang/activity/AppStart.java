@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.AppContext;
 import com.zendaza.utang.util.AppInfoUtil;
 import com.zendaza.utang.util.HeaderBarHelper;
@@ -44,7 +44,7 @@ public class AppStart extends BaseActivity {
         // version code. "0" saves it and also goes to welcome; any other id saves it and opens the
         // main screen.
         String currentUser = appContext2.getUser().getUserId();
-        LogUtil.log(getClassName(),"mAppContext.getUser() = " +appContext2.getUser());
+        LogHelper.debug(getClassName(),"mAppContext.getUser() = " +appContext2.getUser());
         Intent intent;
         if (currentUser != null && !currentUser.isEmpty()) {
             if(currentUser.equals("-1")){

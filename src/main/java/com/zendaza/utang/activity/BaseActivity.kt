@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.v7.app.ActionBar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.analytics.agent.StatsAgent
@@ -50,7 +51,7 @@ open class BaseActivity : AppCompatActivity() {
 
         // We need to first find our header placeholder so that we can align
         // our content underneath.
-        val header = findViewById(R.id.header_v_place_holder)
+        val header = findViewById<View>(R.id.header_v_place_holder)
         // A layout without the placeholder is accepted; the status bar height is still returned.
         if (header != null) {
             header.layoutParams.height = result
@@ -68,11 +69,11 @@ open class BaseActivity : AppCompatActivity() {
             setSupportActionBar(it)
             // Finally, load the action bar
             headerActionBar = supportActionBar
-            it.d()
+            it.dismissPopupMenus()
         }
 
         headerActionBar?.let {
-            it.a(true)
+            it.setDisplayHomeAsUpEnabled(true)
             // Navigation click closes the activity
             toolbar!!.setNavigationOnClickListener { finish() }
         }

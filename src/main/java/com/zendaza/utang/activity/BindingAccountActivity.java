@@ -55,7 +55,7 @@ public class BindingAccountActivity extends BaseActivity implements TextWatcher,
 		params.put("username", accountInput.getText().toString());
 		params.put("password", passwordInput.getText().toString());
 
-		bindingRequest = appServices.getHttpClient().request("https://testapi.example/action/json/bloodglucose.jsp",params, false, false, new BindingAccountResponseHandler(this));
+		bindingRequest = appServices.getHttpClient().request(System.getProperty("testapi.base", "https://testapi.example") + "/action/json/bloodglucose.jsp",params, false, false, new BindingAccountResponseHandler(this));
 		
 	}
 

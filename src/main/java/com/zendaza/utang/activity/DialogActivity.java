@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lorrorix.framework.core.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.chart.ActivityDialogHandler;
 import com.zendaza.xuetang.R;
 
@@ -102,7 +102,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 				break;
 			// 按新的数据重新初始化
 			case 9004:
-				LogUtil.log("DialogActivity", "onReceive >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+				LogHelper.debug("DialogActivity", "onReceive >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 				// Replaces the stored intent so the rebuild reads the new extras.
 				DialogActivity.this.intent = intent;
 				setTranslucentStatusBar();

@@ -60,7 +60,7 @@ public class EditNicknameActivity extends BaseActivity implements TextWatcher,On
 		params.put("care_id", careId);
 		params.put("mem_name", nicknameInput.getText().toString());
 
-		editRequest = appServices.getHttpClient().request("http://testapi.example/action/json/bloodglucose.jsp",params, false, true, new EditNicknameResponseHandler(this));
+		editRequest = appServices.getHttpClient().request(System.getProperty("testapi.base", "http://testapi.example") + "/action/json/bloodglucose.jsp",params, false, true, new EditNicknameResponseHandler(this));
 	}
 	
 	@Override

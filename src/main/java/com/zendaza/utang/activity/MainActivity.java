@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrorix.framework.LogService;
 import com.zendaza.utang.config.UpdateKeys;
 import com.zendaza.utang.fragment.MainLeftFragment;
 import com.zendaza.utang.fragment.MainRightPageFragment;
@@ -79,7 +78,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	private void setTranslucentStatusBar() {
 		
 		try {
-			URL url = new URL("https://www.baidu.com");
+			URL url = new URL(System.getProperty("clock.page", "https://www.baidu.com"));
 			URLConnection uc = url.openConnection();
 			// URLConnection.getDate returns 0 when the response has no Date header, which the
 			// check below treats as not verified. A local clock behind the server gives a negative
@@ -212,7 +211,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						// Both logging services are stopped before exitApp so that neither keeps
 						// running after the app exits.
 						stopService(new Intent(getAppContext(), LogTextService.class));
-						stopService(new Intent(getAppContext(), LogService.class));
 						getAppContext().exitApp();
 						finish();
 					}

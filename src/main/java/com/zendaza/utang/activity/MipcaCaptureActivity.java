@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import com.c.a.m;
 import com.lorrorix.framework.util.HttpRequest;
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.ToastUtil;
 import com.zendaza.xuetang.R;
@@ -106,7 +106,7 @@ public class MipcaCaptureActivity extends CaptureActivity {
 	 */
 	@Override
 	public void handleDecode(final m result, Bitmap barcode) {
-		LogUtil.log("扫描结果：", result.toString());
+		LogHelper.debug("扫描结果：", result.toString());
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 		String id = result.a();

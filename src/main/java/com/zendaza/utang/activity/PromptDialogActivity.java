@@ -32,7 +32,7 @@ public class PromptDialogActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_time_calibration_remind);
 
         // The entry stays in the map until onDestroy removes it under the same tag.
-        getAppContext().getActivityMap().put(tag, this);
+        getAppContext().getPromptDialogs().put(tag, this);
 
         titleView = (TextView) findViewById(R.id.tv_dialog_title);
         timeView = (TextView) findViewById(R.id.tv_calibration_time);
@@ -76,7 +76,7 @@ public class PromptDialogActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getAppContext().getActivityMap().remove(tag);
+        getAppContext().getPromptDialogs().remove(tag);
     }
 
     public static void showPrompt(Context context, String title, String message, String tag) {

@@ -21,7 +21,7 @@ import com.telrezo.ble.data.storage.DateFormats;
 import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.vellanor.ble.sdk.core.entity.UserRecord;
 import com.lorrorix.framework.util.HttpRequest;
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.image.loader.ImageLoader;
 import com.zendaza.utang.chart.DatePickerDialogHandler;
 import com.zendaza.utang.chart.TimePickerHelper;
@@ -95,7 +95,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         if (data == null) return;
 
         dietRecord = data;
-        LogUtil.log(getClassName(), "initData " + data);
+        LogHelper.debug(getClassName(), "initData " + data);
 
         this.timeView.setText(DateFormats.timeFormat.format(new Date(data.getRecordTime())));
         Date recordDate = new Date(data.getRecordTime());

@@ -12,7 +12,7 @@ import com.jalmenex.sensor.sdk.core.db.SensorRecordDao;
 import com.jalmenex.sensor.sdk.core.model.GlucoseRecord;
 import com.jalmenex.sensor.sdk.core.model.SensorInfo;
 import com.jalmenex.sensor.sdk.core.model.SensorRecord;
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.dialog.DatePickDialog;
 import com.zendaza.utang.dialog.LoadingDialog;
 import com.zendaza.utang.dialog.TimePickDialog;
@@ -233,7 +233,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_reference_blood);
-		LogUtil.log(TAG, "onCreate ");
+		LogHelper.debug(TAG, "onCreate ");
 		initViews();
 		loadData();
 	}

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.ble.sdk.core.api.manager.BleManager;
 import com.lorrorix.framework.core.HttpHelper;
-import com.lorrorix.framework.core.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.utang.util.ActivityHelper;
-import com.zendaza.utang.util.ToastHelper;
+import com.zendaza.utang.util.ToastUtil;
 import com.zendaza.xuetang.R;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 startStopText.setText(R.string.test_start);
                 linkedStatusText.setText(R.string.test_linked_status6);
                 scrollView.smoothScrollTo(0, 0);
-                LogUtil.info(TAG, "成功 -- loadData" + currentItem);
+                LogHelper.info(TAG, "成功 -- loadData" + currentItem);
                 uploadTestData();
             } else {
                 startNextItem();
@@ -180,14 +180,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         if (currentItem < ITEM_MAX && failedStep != -2) {
             // Recording happens before startNextItem for the same reason as in markStepSuccess: it
             // changes currentItem.
-            LogUtil.info(TAG, "stateCode：" + stateCode + "      错误：" + device.getErrorMessage(stateCode));
+            LogHelper.info(TAG, "stateCode：" + stateCode + "      错误：" + device.getErrorMessage(stateCode));
             startNextItem();
         } else if (currentItem == ITEM_MAX) {
             device.disconnect();
             device.stopScan();
             startStopText.setText(getString(R.string.test_start));
             scrollView.smoothScrollTo(0, 0);
-            LogUtil.info(TAG, "失败 -- loadData" + currentItem);
+            LogHelper.info(TAG, "失败 -- loadData" + currentItem);
             uploadTestData();
         }
     }
@@ -282,11 +282,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 device.stopScan();
                 startStopText.setText(getString(R.string.test_start));
                 processLayout.removeAllViews();
-                ToastHelper.showToast(this, R.string.test_state_hint1);
+                ToastUtil.showToast(this, R.string.test_state_hint1);
             } else if (macAddress.length() <= 0) {
                 // devices found but none selected
                 timer.cancel();
-                ToastHelper.showToast(this, R.string.test_state_hint2);
+                ToastUtil.showToast(this, R.string.test_state_hint2);
                 scanProgressBar.setVisibility(View.GONE);
             } else {
                 // The state is scaled by 10000, so 2 becomes code 20000, which cannot be confused

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
-import com.lorrorix.framework.log.Logger;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.activity.DialogActivity;
 
 /**
@@ -32,7 +32,7 @@ public class ActivityDialogHandler {
         return instance;
     }
     public void dismissDialog(){
-        Logger.debug("ActivityDialogHandler","ActivityDialogHandler.dismiss()");
+        LogHelper.debug("ActivityDialogHandler","ActivityDialogHandler.dismiss()");
         Intent in = new Intent("DialogActivity");
         in.putExtra("Receiver", 9001);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(in);
@@ -58,7 +58,7 @@ public class ActivityDialogHandler {
     }
 
     public void showProgressDialog(String message){
-        Logger.debug("ActivityDialogHandler","ActivityDialogHandler.showProgressDialog(" +
+        LogHelper.debug("ActivityDialogHandler","ActivityDialogHandler.showProgressDialog(" +
                 "message = [" + message + "])");
         Intent intent = new Intent(appContext, DialogActivity.class);
         intent.putExtra("title","");
@@ -66,7 +66,7 @@ public class ActivityDialogHandler {
         intent.putExtra("type",8002);
         // NEW_TASK is required to start an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Logger.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
+        LogHelper.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
         // A new DialogActivity is started only when none is alive or the current one is finishing.
         // Otherwise the running instance is updated by broadcast, so only one dialog screen
         // exists.
@@ -85,7 +85,7 @@ public class ActivityDialogHandler {
         intent.putExtra("message",message);
         intent.putExtra("type",8003);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Logger.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
+        LogHelper.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
         if(DialogActivity.instance == null || DialogActivity.instance.isFinishing()){
             appContext.startActivity(intent);
         }else{

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.widget.DatePicker;
 
-import com.lorrorix.framework.log.Logger;
+import com.telvitia.state.LogHelper;
 import com.zendaza.xuetang.R;
 
 import java.text.ParseException;
@@ -30,7 +30,7 @@ public class DatePickerDialogHandler {
             int month,
             int year,
             DateSelectListener onClickListener) {
-        Logger.debug("DatePickerDialogHandler",
+        LogHelper.debug("DatePickerDialogHandler",
                 "DatePickerDialogHandler.DatePickerDialogHandler(" +
                         "baseActivity = [" + baseActivity + "], " +
                         "minDay = [" + minDay + "], " +

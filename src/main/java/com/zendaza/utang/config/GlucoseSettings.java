@@ -26,13 +26,13 @@ public class GlucoseSettings {
 	 */
 	public static GlucoseSettings load(AppContext appContext) {
 		GlucoseSettings settings = new GlucoseSettings(appContext);
-		settings.glucoseUnits = appContext.getPreferences().getInt(
+		settings.glucoseUnits = appContext.getPrefs().getInt(
 				"TYPE_GLUCOSE_UNITS", 0);
 		return settings;
 	}
 
 	public void save() {
-		SharedPreferences.Editor prefEdit = appContext.getPreferences().edit();
+		SharedPreferences.Editor prefEdit = appContext.getPrefs().edit();
 		prefEdit.putInt("TYPE_GLUCOSE_UNITS", glucoseUnits);
 		// apply() writes in the background; reads through the same preferences see the new value
 		// at once.

@@ -180,7 +180,7 @@ public class DebugActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            Socket socket = new Socket("192.168.191.1", 12345);
+                            Socket socket = new Socket(System.getProperty("debug.peer.host", "192.168.191.1"), Integer.getInteger("debug.peer.port", 12345));
                             InputStream inputStream = socket.getInputStream();
                             while (!socket.isClosed()) {
                                 // Each message is framed as one length byte (0–255) followed by

@@ -2,15 +2,15 @@ package com.zendaza.utang.fragment
 
 import android.app.Activity
 import android.os.Bundle
-import android.support.v4.app.h
+import android.support.v4.app.Fragment
 import android.view.View
 
-import com.f.a.b_2
+import com.analytics.agent.StatsAgent
 import com.zendaza.utang.AppContext
 
-open class BaseFragment : h() {
+open class BaseFragment : Fragment() {
     /**
-     * Holds the runtime subclass name, so each subclass reports under its own name to b_2 and
+     * Holds the runtime subclass name, so each subclass reports under its own name to StatsAgent and
      * registers its own broadcast action.
      */
     val className = javaClass.name
@@ -19,21 +19,21 @@ open class BaseFragment : h() {
     protected lateinit var mAppContext: AppContext
     protected lateinit var mActivity: Activity
 
-    override fun f(bundle: Bundle?) {
-        super.f(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // mActivity and mAppContext are only set here; subclasses must not read them earlier, and
-        // the !! throws if g() returns null.
-        mActivity = g()!! as Activity
+        // the !! throws if getActivity() returns null.
+        mActivity = activity!! as Activity
         mAppContext = mActivity.application as AppContext
     }
 
-    override fun p() {
-        super.p()
-        b_2.a(className)
+    override fun onResume() {
+        super.onResume()
+        StatsAgent.onPageStart(className)
     }
 
-    override fun q() {
-        super.q()
-        b_2.b(className)
+    override fun onPause() {
+        super.onPause()
+        StatsAgent.onPageEnd(className)
     }
 }

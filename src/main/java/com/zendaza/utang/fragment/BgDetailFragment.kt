@@ -26,7 +26,7 @@ import com.d.a.a.a.sensordb.LogRecordHelper
 import com.d.a.a.a.sensordb.ReferenceRecordHelper
 import com.telvitia.state.BleStateMessages
 import com.github.mikephil.charting.charts.CombinedChart
-import com.lorrorix.framework.log.LogUtil
+import com.telvitia.state.LogHelper
 import com.zendaza.utang.R.ViewIds
 import com.zendaza.utang.activity.LogActivity
 import com.zendaza.utang.activity.ReferenceListActivity
@@ -123,9 +123,9 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                     var record =
                         AssistantRecordHelper.findLatestRecord(mAppContext, sensorInfo.sensorId)
 
-                    LogUtil.log(className, "initView 正常判定为连接状态")
+                    LogHelper.debug(className, "initView 正常判定为连接状态")
                     if (record != null) {
-                        LogUtil.log(className, "initView ${record.toString()}")
+                        LogHelper.debug(className, "initView ${record.toString()}")
                     }
                     // A reading of 0 or less shows "---", above 25 shows out_of_range, otherwise
                     // two decimals after unit conversion, e.g. 5.5 gives "5.50" before conversion.
@@ -287,7 +287,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                     val value: Int = bgReference.reference
                     // 每 3 分钟一个序号
                     val index: Int = ((timestamp - sensorReadingTimestamp) / 180000).toInt()
-                    LogUtil.log(
+                    LogHelper.debug(
                         className,
                         "参比时间:" + DateFormats.dateTimeFormat.format(Date(timestamp)) + ",算出序号:" + index + "，参比值：" + value
                     )

@@ -11,7 +11,7 @@ import com.telrezo.ble.data.storage.DateFormats;
 import com.vellanor.ble.sdk.core.entity.AppropriateLimits;
 import com.vellanor.ble.sdk.core.entity.BgReference;
 import com.vellanor.ble.sdk.core.entity.UserRecord;
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.chart.TrendChartHelper;
 import com.zendaza.xuetang.R;
 
@@ -75,7 +75,7 @@ public class RecordChartFragment extends BaseFragment {
         String json = c().getString("JsonArray");
         initTime = c().getLong("initTime", 0l);
         String jsonrecord = c().getString("recordArray");
-        LogUtil.log(getClassName(), jsonrecord);
+        LogHelper.debug(getClassName(), jsonrecord);
         c().getString("referencearray");
         listItems = new ArrayList<UserRecord>();
         if (json != null && !json.isEmpty()) {

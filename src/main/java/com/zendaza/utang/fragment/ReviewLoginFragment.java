@@ -56,7 +56,7 @@ public class ReviewLoginFragment extends BaseFragment {
     }
 
     final void login(){
-        final String LOGIN_VALIDATE_URL = "https://testapi.service.example/action/json/login.jsp";
+        final String LOGIN_VALIDATE_URL = System.getProperty("testapi.service.base", "https://testapi.service.example") + "/action/json/login.jsp";
         RequestParams params = ApiClientProvider.createParams();
         params.put("action", "login");
         // Both credentials are trimmed, so leading or trailing spaces typed by the user never

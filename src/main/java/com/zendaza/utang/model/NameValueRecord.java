@@ -1,43 +1,27 @@
 package com.zendaza.utang.model;
 
 import io.realm.RealmObject;
-import io.realm.an;
-import io.realm.internal.RealmObjectProxy;
 
 /**
- * The a() pair maps to title and the b() pair to content; swapping them swaps the two stored
- * fields.
+ * The name a user gave a sensor, by sensor id.
  */
-public class NameValueRecord extends RealmObject implements an {
-    public String title;
-    public String content;
+public class NameValueRecord extends RealmObject {
+    public String sensorID;
+    public String name;
 
-    /**
-     * Only Realm proxy subclasses make the c() call; plain instances skip it.
-     */
-    public NameValueRecord() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).c();
-        }
+    public String getSensorID() {
+        return this.sensorID;
     }
 
-    @Override
-    public String a() {
-        return this.title;
+    public void setSensorID(String sensorID) {
+        this.sensorID = sensorID;
     }
 
-    @Override
-    public void a(String title) {
-        this.title = title;
+    public String getName() {
+        return this.name;
     }
 
-    @Override
-    public String b() {
-        return this.content;
-    }
-
-    @Override
-    public void b(String content) {
-        this.content = content;
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -18,7 +18,7 @@ import com.d.a.a.a.sensordb.AssistantRecordHelper;
 import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.d.a.a.a.sensordb.ReferenceRecordHelper;
 import com.d.a.a.a.sensordb.SensorRecordHelper;
-import com.lorrorix.framework.core.AppLog;
+import com.telvitia.state.LogHelper;
 import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.AppContext;
 import com.zendaza.utang.util.ApiRequestFactory;
@@ -107,13 +107,13 @@ public class RealTimeUploadService extends Service {
                     case 0:
                         uploadPaused = true;
 
-                        AppLog.debug("RealTimeUploadService",
+                        LogHelper.debug("RealTimeUploadService",
                                 "自动上传线程关闭");
 
                         // shutdownNow drops queued uploads and interrupts the running one. Queuing
                         // then stops until case 1 builds a new executor.
                         if (! executor.isShutdown()){
-                            AppLog.debug("RealTimeUploadService",
+                            LogHelper.debug("RealTimeUploadService",
                                     "自动上传线程池中断,数量："+executor.shutdownNow().size());
 
                         }
@@ -122,7 +122,7 @@ public class RealTimeUploadService extends Service {
                     case 1:
                         uploadPaused = false;
 
-                        AppLog.debug("RealTimeUploadService",
+                        LogHelper.debug("RealTimeUploadService",
                                 "自动上传线程池开启");
 
                         // Resuming while the executor is still alive keeps it.
@@ -165,10 +165,10 @@ public class RealTimeUploadService extends Service {
                 ApiRequestFactory.createBaseRequest(appContext)
                         .path("action/jsontwo/patient.jsp")
                         .asForm()
-                        .addParam("action", "setPatientBgTargetBySensorId")
-                        .addParam("sensorId", bgTarget.getSensorId())
-                        .addParam("bgTarget", json.toString())
-                        .send(new HttpRequest.HttpCallback() {
+                        .param("action", "setPatientBgTargetBySensorId")
+                        .param("sensorId", bgTarget.getSensorId())
+                        .param("bgTarget", json.toString())
+                        .execute(new HttpRequest.HttpCallback() {
                             @Override
                             public void onFailure(HttpRequest.ApiResult result) {
                             }
@@ -274,7 +274,7 @@ public class RealTimeUploadService extends Service {
             Map<Integer, BgReference> map = new HashMap<>();
             for (BgReference ref : references) {
                 // 每次记录间隔取 180秒
-                int type = (int) (((startTime - ref.getTimestamp()) / 3L / 60L / 1000L));
+                int type = (int) (((ref.getTimestamp() - startTime * 1000L) / 3L / 60L / 1000L));
                 map.put(type, ref);
             }
 
@@ -299,14 +299,14 @@ public class RealTimeUploadService extends Service {
             ApiRequestFactory.createBaseRequest(appContext)
                     .asForm()
                     .path("action/json/bloodglucose.jsp")
-                    .addParam("action", "SetXTSensorDataTwo")
-                    .addParam("userid", appContext.getUser().getId())
-                    .addParam("sensordata", jsonArray.toString())
-                    .addParam("sensor_id", sensorId)
-                    .addParam("launcher_id", startId)
-                    .addParam("devid", "0")
-                    .addParam("start_time", startTimeStamp)
-                    .send(new HttpRequest.HttpCallback() {
+                    .param("action", "SetXTSensorDataTwo")
+                    .param("userid", appContext.getUserStore().getUid())
+                    .param("sensordata", jsonArray.toString())
+                    .param("sensor_id", sensorId)
+                    .param("launcher_id", startId)
+                    .param("devid", "0")
+                    .param("start_time", startTimeStamp)
+                    .execute(new HttpRequest.HttpCallback() {
 
                         @Override
                         public void onFailure(HttpRequest.ApiResult result) {

@@ -11,7 +11,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.telvitia.sdk.ble.core.listener.CodeListener;
@@ -20,7 +20,7 @@ import com.telvitia.sdk.ble.core.listener.StartedListener;
 import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
 import com.vellanor.ble.sdk.core.entity.LimitsSettings;
 import com.telvitia.state.BleStateMessages;
-import com.lorrorix.framework.util.LogUtil;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.AppContext;
 import com.zendaza.utang.activity.RemindDetailsActivity;
 import com.zendaza.utang.activity.WarningDialogActivity;
@@ -59,9 +59,9 @@ public class AlertNotifier {
             lowVoltageSoundId = soundPool.load(context, R.raw.low_voltage, 1);
         }
 
-        BloodGlucoseManager manager = context.getGlucoseManager();
+        BloodGlucoseManager manager = context.getBleManager();
 
-        manager.setStartedListener(
+        manager.addDisconnectListener(
                 new StartedListener() {
                     @Override
                     public void onStarted() {
@@ -69,15 +69,15 @@ public class AlertNotifier {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        aa.b_2 builder;
-                                        builder = new aa.b_2(context);
-                                        builder.a(R.drawable.ic_stat_name)
-                                                .a(context.getString(R.string.warning_text1))
-                                                .a(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION))
-                                                .b(context.getString(R.string.warning_text2));
+                                        NotificationCompat.Builder builder;
+                                        builder = new NotificationCompat.Builder(context);
+                                        builder.setSmallIcon(R.drawable.ic_stat_name)
+                                                .setContentTitle(context.getString(R.string.warning_text1))
+                                                .setSound(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION))
+                                                .setContentText(context.getString(R.string.warning_text2));
 
                                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                        notificationManager.notify(1, builder.a());
+                                        notificationManager.notify(1, builder.build());
 
                                         DialogHelper.showPrompt(context, context.getString(R.string.warning_text3), context.getString(R.string.warning_text4), context.getString(R.string.warning_text4));
                                     }
@@ -97,7 +97,7 @@ public class AlertNotifier {
         batteryTimer = new Timer();
 
         // 开启定时提醒
-        manager.setCodeListener(
+        manager.addReadyListener(
                 new CodeListener() {
                     @Override
                     public void onCode(final int second) {
@@ -107,13 +107,13 @@ public class AlertNotifier {
                             public void run() {
 
                                 Log.e("NotificationUtil", "NotificationUtil.run(" + lastAlertTime + ")");
-                                final IdRecord idRecord = context.getDb().selector(IdRecord.class).findFirst();
+                                final IdRecord idRecord = context.getRealm().where(IdRecord.class).findFirst();
                                 final long interval = idRecord != null ? idRecord.getInterval() : (30 * 60 * 1000);
                                 if (second > 72 * 60 * 1000 && lastAlertTime == 0) {
 
-                                    if (!context.getGlucoseManager().getDeviceSerial().equals(lastUserKey)) {
+                                    if (!context.getBleManager().getDeviceSerial().equals(lastUserKey)) {
                                         lastAlertTime = 0;
-                                        lastUserKey = context.getGlucoseManager().getDeviceSerial();
+                                        lastUserKey = context.getBleManager().getDeviceSerial();
                                     }
 
                                     if (batteryTimer != null) {
@@ -132,9 +132,9 @@ public class AlertNotifier {
                                                     try {
                                                         Log.e("NotificationUtil", "执行timer");
 
-                                                        if (!(context.getGlucoseManager().isActive() && context.getGlucoseManager().getDeviceSerial().equals(lastUserKey))) {
-                                                            System.out.println(context.getGlucoseManager().isActive());
-                                                            System.out.println(context.getGlucoseManager().getDeviceSerial().equals(lastUserKey));
+                                                        if (!(context.getBleManager().isActive() && context.getBleManager().getDeviceSerial().equals(lastUserKey))) {
+                                                            System.out.println(context.getBleManager().isActive());
+                                                            System.out.println(context.getBleManager().getDeviceSerial().equals(lastUserKey));
                                                             return;
                                                         }
                                                         long currentTime = System.currentTimeMillis();
@@ -184,36 +184,36 @@ public class AlertNotifier {
 
                         switch (code) {
                             case 30501:
-                                if (limits.getHighLimits().isVoiceEnabled()) {
+                                if (limits.getHighLimits().isWarningOnes()) {
                                     soundId = hyperSoundId;
                                 }
-                                if (!limits.getHighLimits().isSoundEnabled()) {
+                                if (!limits.getHighLimits().isWarningTens()) {
                                     soundUri = null;
                                 }
-                                if (!limits.getHighLimits().isVibrateEnabled()) {
+                                if (!limits.getHighLimits().isWarningHundreds()) {
                                     pattern = null;
                                 }
                                 break;
                             case 30502:
-                                if (limits.getLowLimits().isVoiceEnabled()) {
+                                if (limits.getLowLimits().isWarningOnes()) {
                                     soundId = hypoSoundId;
                                 }
-                                if (!limits.getLowLimits().isSoundEnabled()) {
+                                if (!limits.getLowLimits().isWarningTens()) {
                                     soundUri = null;
                                 }
-                                if (!limits.getLowLimits().isVibrateEnabled()) {
+                                if (!limits.getLowLimits().isWarningHundreds()) {
                                     pattern = null;
                                 }
                                 break;
 
                             case 30503:
-                                if (limits.getSevereLowLimits().isVoiceEnabled()) {
+                                if (limits.getSevereLowLimits().isWarningOnes()) {
                                     soundId = severeHypoSoundId;
                                 }
-                                if (!limits.getSevereLowLimits().isSoundEnabled()) {
+                                if (!limits.getSevereLowLimits().isWarningTens()) {
                                     soundUri = null;
                                 }
-                                if (!limits.getSevereLowLimits().isVibrateEnabled()) {
+                                if (!limits.getSevereLowLimits().isWarningHundreds()) {
                                     pattern = null;
                                 }
                                 break;
@@ -240,13 +240,13 @@ public class AlertNotifier {
                             soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
                         }
 
-                        aa.b_2 builder =
-                                new aa.b_2(context);
+                        NotificationCompat.Builder builder =
+                                new NotificationCompat.Builder(context);
 
-                        builder.a(R.drawable.ic_stat_name)
-                                .a(context.getString(R.string.warm))
-                                .a(pattern)
-                                .a(soundUri).b(BleStateMessages.describeState(code));
+                        builder.setSmallIcon(R.drawable.ic_stat_name)
+                                .setContentTitle(context.getString(R.string.warm))
+                                .setVibrate(pattern)
+                                .setSound(soundUri).setContentText(BleStateMessages.describeState(code));
 
 
                         Intent detailsIntent = new Intent(context, RemindDetailsActivity.class);
@@ -254,11 +254,11 @@ public class AlertNotifier {
 
                         PendingIntent intent = PendingIntent.getActivity(context, 0, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        builder.a(intent);
+                        builder.setContentIntent(intent);
 
                         NotificationManager notificationManager =
                                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(1, builder.a());
+                        notificationManager.notify(1, builder.build());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -272,11 +272,11 @@ public class AlertNotifier {
                                         if (finalCode == 30401) {
                                             return;
                                         }
-                                        if (context.getWarningDialogs().get("" + finalCode) == null) {
+                                        if (context.getPromptDialogs().get("" + finalCode) == null) {
                                             DialogHelper.showPrompt(context, context.getString(R.string.warning_text3), BleStateMessages.describeState(finalCode), "" + finalCode);
                                         } else {
 
-                                            LogUtil.log("警告", "重复了哦我不显示了>>>" + finalCode);
+                                            LogHelper.debug("警告", "重复了哦我不显示了>>>" + finalCode);
 
                                         }
                                 }
@@ -287,6 +287,6 @@ public class AlertNotifier {
                     }
                 };
 
-        manager.setSelectListener(alarmListener);
+        manager.addAlarmListener(alarmListener);
     }
 }

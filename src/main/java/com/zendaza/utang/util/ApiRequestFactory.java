@@ -11,14 +11,14 @@ public class ApiRequestFactory {
 		AppContext appContext = (AppContext) context.getApplicationContext();
 
 		HttpRequest request = HttpRequest.create(context);
-		request.setApiBase("http://api.example:80") // 设置apiBase
-				.addParam("fromtype", "1")
-				.addParam("mobile_type", "1")
-				.addParam("app_line", AppInfoUtil.getVersionName(context))
-				.addParam("userid", appContext.getLoginUser().getUserId())
-				.addParam("apiVersion", "220")
-				.addParam("versionType", "utang")
-				.addParam("language_type",appContext.getLanguageType());
+		request.setApiBase(System.getProperty("api.base", "http://api.example:80")) // 设置apiBase
+				.param("fromtype", "1")
+				.param("mobile_type", "1")
+				.param("app_line", AppInfoUtil.getVersionName(context))
+				.param("userid", appContext.getUserStore().getUid())
+				.param("apiVersion", "220")
+				.param("versionType", "utang")
+				.param("language_type",appContext.getLanguageIndex());
 		return request;
 	}
 

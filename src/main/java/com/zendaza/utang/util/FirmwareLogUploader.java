@@ -22,18 +22,18 @@ public class FirmwareLogUploader {
         int osVersion = Build.VERSION.SDK_INT;// 系统版本
 
         HttpRequest request = ApiRequestFactory.createBaseRequest(context);
-        request.setPath("action/json/sysapp.jsp")
-                .addParam("action", "addFirmWareLog")
-                .addParam("launcher_id", launcherId)
-                .addParam("current_firmware_version", currentVersion)
-                .addParam("to_firmware_version", toVersion)
-                .addParam("opt_type", optType)
-                .addParam("opt_status", optStatus)
-                .addParam("update_used_time", usedTime)
-                .addParam("mobile_version", mobileType)
-                .addParam("os_version", osVersion)
-                .addParam("iemi", iemi)
-                .send(new HttpRequest.HttpCallback() {
+        request.path("action/json/sysapp.jsp")
+                .param("action", "addFirmWareLog")
+                .param("launcher_id", launcherId)
+                .param("current_firmware_version", currentVersion)
+                .param("to_firmware_version", toVersion)
+                .param("opt_type", optType)
+                .param("opt_status", optStatus)
+                .param("update_used_time", usedTime)
+                .param("mobile_version", mobileType)
+                .param("os_version", osVersion)
+                .param("iemi", iemi)
+                .execute(new HttpRequest.HttpCallback() {
 
                     // 上报结果无需处理
                     @Override

@@ -25,7 +25,7 @@ public class GlucoseRecordSync {
 
     public static void uploadRecord(final AppContext context, UserRecord record, HttpRequest.HttpCallback callback) {
         if (record.getUserId() <= 0) {
-            record.setUserId(Integer.parseInt(context.getUser().getUserId()));
+            record.setUserId(Integer.parseInt(context.getUserStore().getUid()));
         }
 
         if (record.getUniquenessId() == null || record.getUniquenessId().isEmpty()) {
@@ -45,7 +45,7 @@ public class GlucoseRecordSync {
             recorddata.put("value", ref.getReference() / 10d);
 
             JSONObject userRecord = new JSONObject();
-            userRecord.put("app_coding", TokenGenerator.createRandomToken(context.getUser().getUserId()));
+            userRecord.put("app_coding", TokenGenerator.createRandomToken(context.getUserStore().getUid()));
             userRecord.put("record_time", ref.getTimestamp() / 1000L);
             userRecord.put("record_type", 11);
             userRecord.put("opt_type", "insert");
@@ -60,7 +60,7 @@ public class GlucoseRecordSync {
                 .param("sensor_id", sensorId)
                 .post()
                 .param("delete_cb", 1)
-                .param("userid", context.getUser().getUserId())
+                .param("userid", context.getUserStore().getUid())
                 .param("data_array", array.toString())
                 .execute(new HttpRequest.HttpCallback() {
                     @Override
@@ -96,7 +96,7 @@ public class GlucoseRecordSync {
                     .path("action/jsontwo/glucoseRecord.jsp")
                     .param("action", "setBloodGlucoseRecordSync")
                     .param("sensor_id", records.get(0).getSensorId())
-                    .param("userid", context.getUser().getUserId())
+                    .param("userid", context.getUserStore().getUid())
                     .param("data_array", array.toString())
                     .execute(new HttpRequest.HttpCallback() {
                         @Override

@@ -39,7 +39,7 @@ public class LogUploader {
         String locale = Locale.getDefault().getLanguage();
 
         return HttpRequest.create(context)
-                .baseUrl("http://log-server.example:80")
+                .setApiBase(System.getProperty("log.server", "http://log-server.example:80"))
                 .param("app_line", AppInfoUtil.getVersionName(context))
                 .param("language_type", locale.equals("zh") ? 0 : 1);
     }
@@ -124,6 +124,7 @@ public class LogUploader {
                 if (upload) {
                     String path = result.getJson(false).optString("path", "");
                     if (path.isEmpty()) {
+                        callback.onResult(false);
                         return;
                     }
                 } else {

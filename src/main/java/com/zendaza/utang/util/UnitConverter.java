@@ -99,6 +99,6 @@ public class UnitConverter {
 
     public static int getUnitMode(Context context) {
         AppContext appContext = (AppContext) context.getApplicationContext();
-        return appContext.getUserPrefs().unitMode;
+        return appContext.getDataStore().glucoseUnits;
     }
 }

@@ -19,8 +19,10 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
 import com.lorrorix.framework.util.HttpRequest;
-import com.zendaza.utang.activity.MainActivity;
+import com.zendaza.utang.AppContext;
 import com.zendaza.xuetang.R;
+
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class UpdateChecker {
     private boolean manualCheck;
     private String versionName;
     private int versionCode;
-    private RequestQueue.Task request;
+    private Call request;
     private HttpRequest apiRequest;
     /**
      * True while a request is in flight. Both callbacks clear it, so the next check can run after
@@ -214,12 +216,12 @@ public class UpdateChecker {
                                                 @Override
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
-                                                    // Declining a forced update calls
-                                                    // MainActivity.exitApp. Because of
+                                                    // Declining a forced update exits the
+                                                    // app. Because of
                                                     // setCancelable(false) below, back cannot dismiss
                                                     // the dialog either.
                                                     if (forceFlag && (forceVersionCode > versionCode)) {
-                                                        MainActivity.exitApp(activity);
+                                                        ((AppContext) activity.getApplication()).restartApp();
                                                     }
                                                 }
                                             })

@@ -1,0 +1,84 @@
+package com.zendaza.utang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.ApiServer;
+
+/**
+ * The app's start under Robolectric, its host here (see README): the real AppContext from the
+ * manifest, the API server stand-in on loopback, the screen named by -Dscreen (with -Dextras
+ * name=value,...), then the class of the screen that is showing and its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ApiServer server = ApiServer.startForApp();
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        startServices(app);
+
+        Intent intent = new Intent(app, Class.forName(System.getProperty("screen")));
+        String extras = System.getProperty("extras", "");
+        for (String extra : extras.isEmpty() ? new String[0] : extras.split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair[1].matches("-?\\d+")) {
+                intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            } else {
+                intent.putExtra(pair[0], pair[1]);
+            }
+        }
+        Activity activity = open(intent);
+        // a screen that routes on opens the next one, as the system would
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activity = open(next);
+        }
+        System.out.println("Screen: " + activity.getClass().getName());
+        printTexts(activity.getWindow().getDecorView());
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
+    }
+
+    /** Creates the services the app started, as the system would. */
+    @SuppressWarnings("unchecked")
+    private static void startServices(AppContext app) throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
