@@ -22,7 +22,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.telrezo.ble.data.storage.DateFormats;
-import com.jalmenex.sdk.ble.core.R;
+import com.zendaza.xuetang.R;
 import com.telrezo.ble.data.storage.SensorRecords;
 import com.telvitia.sdk.ble.core.listener.BleScanListener;
 import com.telvitia.sdk.ble.core.listener.CodeListener;
@@ -195,17 +195,17 @@ public final class BloodGlucoseManager {
         // The milliseconds are cut to seconds because fmtDate multiplies by 1000 again; the
         // sub-second part is lost.
         String time2 = fmtDate(record.getTimestamp() / 1000);
-        record.setDeviceId(getDeviceId());
+        record.setLauncherId(getDeviceId());
         record.setUserId(getUserId());
         record.setSensorId(getDeviceSerial());
         record.setTime(time2);
-        record.setContent(BluetoothClient.describeLogType(record.getType()));
+        record.setContent(BluetoothClient.getLogTypeName(record.getType()));
         // The log listener is told only when the save succeeded.
         if (LogRecordHelper.saveLogRecord(this.context, record) && this.timedRecordListener != null) {
             this.timedRecordListener.onItem(record);
         }
 
-        LogHelper.i("BGManager", "日志>>" + record.getContent() + record.getType());
+        LogHelper.info("BGManager", "日志>>" + record.getContent() + record.getType());
     }
 
     /**
@@ -279,7 +279,7 @@ public final class BloodGlucoseManager {
                         bgoValue = (float) bgResult.getBGO();
                         // Only the BG value is clamped at 0. BGO is stored as returned.
                         matched2 = bgValue < 0.0f ? 0.0f : bgValue;
-                        LogHelper.i("BGManager", "监测状态,计算得血糖:" + record.getType() + ">>>"
+                        LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getType() + ">>>"
                                 + matched2);
                     }
                     record.setReadingThree((float) matched2);
@@ -303,7 +303,7 @@ public final class BloodGlucoseManager {
                         typesDesc = typesDesc + r.getType() + " ";
                     }
                     typesDesc = typesDesc + "]";
-                    LogHelper.i("BGManager", "保存血糖数据数据成功!"
+                    LogHelper.info("BGManager", "保存血糖数据数据成功!"
                             + bgRecords.size() + ">>>>" + typesDesc);
                 }
 
@@ -349,19 +349,19 @@ public final class BloodGlucoseManager {
             this.lastScanTime = System.currentTimeMillis();
             if (this.voltageCheckCount != 9 || this.voltageTimer == null) {
                 this.voltageCheckCount++;
-                LogHelper.i("监测电压", "测量次数：" + this.voltageCheckCount);
+                LogHelper.info("监测电压", "测量次数：" + this.voltageCheckCount);
                 if (voltage <= 2935) {
                     this.overThresholdCount++;
-                    LogHelper.i("监测电压", "超过阈值次数：" + this.overThresholdCount);
+                    LogHelper.info("监测电压", "超过阈值次数：" + this.overThresholdCount);
                     return;
                 }
                 return;
             }
             if (this.overThresholdCount >= 7) {
                 this.alarmListener.onSelected(30701);
-                LogHelper.i("监测电压", "报警了");
+                LogHelper.info("监测电压", "报警了");
             } else {
-                LogHelper.i("监测电压", "没报");
+                LogHelper.info("监测电压", "没报");
             }
             this.firstVoltageCheck = false;
             this.voltageTimer.cancel();
@@ -369,7 +369,7 @@ public final class BloodGlucoseManager {
             this.overThresholdCount = 0;
             return;
         }
-        LogHelper.i("监测电压", "isFirstCheck:"
+        LogHelper.info("监测电压", "isFirstCheck:"
                 + this.firstVoltageCheck + "=====上次间隔:" + (intervalMs / 1000));
     }
 
@@ -427,10 +427,10 @@ public final class BloodGlucoseManager {
         TimerTask initTimerTask = new TimerTask() {
             @Override
             public void run() {
-                LogHelper.i("BGManager", "现场恢复：form = ["
+                LogHelper.info("BGManager", "现场恢复：form = ["
                         + reason + "]");
                 long version = BloodGlucoseManager.this.bleDevice.getFirmwareVersionCode();
-                LogHelper.i("BGManager", "获取的固件版本版本code："
+                LogHelper.info("BGManager", "获取的固件版本版本code："
                         + version);
                 if (version < 66306L) {
                     Log.d("BGManager", "initData:>>>>> 0");
@@ -522,12 +522,12 @@ public final class BloodGlucoseManager {
         // From API 21 on, one continuous low-latency scan runs on the main handler. Below that, a
         // timer restarts the legacy scan every 2500 ms after a 1000 ms delay, stopping it before
         // each start.
-        LogHelper.e("BGManager", "BleManager.crazyScanStart()");
+        LogHelper.error("BGManager", "BleManager.crazyScanStart()");
         if (this.crazyScanTimer != null) {
             this.crazyScanTimer.cancel();
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            LogHelper.e("BGManager", "crazyScanStart 21");
+            LogHelper.error("BGManager", "crazyScanStart 21");
             this.leScanner = this.adapter.getBluetoothLeScanner();
             final ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             final List<ScanFilter> filters = new ArrayList<>();
@@ -566,7 +566,7 @@ public final class BloodGlucoseManager {
      * 停止疯狂搜索
      */
     private void stopCrazyScan() {
-        LogHelper.e("BGManager", "BleManager.crazyScanStop()");
+        LogHelper.error("BGManager", "BleManager.crazyScanStop()");
         // On API 21 and later only the scanner is stopped; crazyScanTimer is created only on older
         // versions.
         if (Build.VERSION.SDK_INT >= 21 && this.leScanner != null) {
@@ -598,7 +598,7 @@ public final class BloodGlucoseManager {
      */
     private void saveDeviceInfo() {
         // Looks up the stored sensor by device name and writes the device key as its sensorId.
-        LogHelper.e("BGManager", "DeviceID:" + bleDevice.getDeviceName());
+        LogHelper.error("BGManager", "DeviceID:" + bleDevice.getDeviceName());
         SensorInfo sensorInfo = LauncherSensorHelper.findBySensorId(this.context, bleDevice.getDeviceName());
         if (sensorInfo == null) {
             sensorInfo = new SensorInfo();
@@ -646,9 +646,9 @@ public final class BloodGlucoseManager {
                 if (asst == null) {
                     return;
                 }
-                // The record's position in the connection state's list is used as both the alarm
-                // code and the reminder type; -1 means no alarm.
-                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getBgRecordAssistant().indexOf(asst);
+                // The alarm evaluator's result is used as both the alarm code and the reminder
+                // type; -1 means no alarm.
+                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getBgRecordAssistant().evaluateAlarm(asst);
                 if (bloodGlucoseState != -1) {
                     BloodGlucoseManager.this.alarmListener.onSelected(bloodGlucoseState);
                     Reminder blueRemain = new Reminder();
@@ -699,7 +699,7 @@ public final class BloodGlucoseManager {
                 // -80 does not. A match cancels the reconnect timeout, stops scanning and retries
                 // the connection. Every other device goes to scanListener.
                 if (device.getAddress().equals(BloodGlucoseManager.this.connectionState.address) && BloodGlucoseManager.this.connectionState.isPaired && rssi > -80) {
-                    LogHelper.e("BGManager", "BleManager.onLeScan(device = [" + device + "], rssi = [" + rssi + "], scanRecord = [" + scanRecord + "])");
+                    LogHelper.error("BGManager", "BleManager.onLeScan(device = [" + device + "], rssi = [" + rssi + "], scanRecord = [" + scanRecord + "])");
                     BloodGlucoseManager.this.addEvent(new ConnectLog(String.format(BloodGlucoseManager.this.context.getString(R.string.reconnectionScanning), rssi)));
                     BloodGlucoseManager.this.connectStateListener.onProgress(1102);
                     BloodGlucoseManager.this.reconnectionTimer.cancel();
@@ -763,7 +763,7 @@ public final class BloodGlucoseManager {
         this.alarmListener = new SelectListener() {
             @Override
             public void onSelected(int warning) {
-                LogHelper.e("警告", BleStateMessages.describeState(warning));
+                LogHelper.error("警告", BleStateMessages.describeState(warning));
                 int i = 0;
                 while (true) {
                     int i2 = i;
@@ -787,7 +787,7 @@ public final class BloodGlucoseManager {
         this.connectStateListener = new ProgressListener() {
             @Override
             public void onProgress(int code) {
-                LogHelper.e("BGManager", "BleManager.onConnectStateChange(stateCode = [" + code + "])");
+                LogHelper.error("BGManager", "BleManager.onConnectStateChange(stateCode = [" + code + "])");
                 BloodGlucoseManager.this.addStateEvent(code);
 
                 // Code 10703 starts a history sync, except in INIT while the working state is
@@ -912,7 +912,7 @@ public final class BloodGlucoseManager {
      * 请求电池时间
      */
     private void requestBatteryTime() {
-        LogHelper.d("电池时间", "开始获取电池时间");
+        LogHelper.debug("电池时间", "开始获取电池时间");
         if (bleDevice != null) {
             this.bleDevice.requestDeviceRuntime();
         }
@@ -1008,7 +1008,7 @@ public final class BloodGlucoseManager {
     }
 
     public void setInspectionData(PairListener listener) {
-        LogHelper.e("BGManager", "BleManager.setiInspectionData(iInspectionData = [" + listener + "])");
+        LogHelper.error("BGManager", "BleManager.setiInspectionData(iInspectionData = [" + listener + "])");
         this.inspectionData = listener;
     }
 
@@ -1028,7 +1028,7 @@ public final class BloodGlucoseManager {
      * client. An empty address is ignored. The connect call itself is posted to the main handler.
      */
     public void connectDevice(final String address, int userID) {
-        LogHelper.e("BGManager", "BleManager.bleConnect(address = [" + address + "], userID = [" + userID + "] )");
+        LogHelper.error("BGManager", "BleManager.bleConnect(address = [" + address + "], userID = [" + userID + "] )");
         this.userId = userID;
         if (this.availability == -1) {
             return;
@@ -1093,21 +1093,21 @@ public final class BloodGlucoseManager {
 
         long now = LogRecordHelper.getLatestType6Time(this.context, sensorId);
         for (BgRecord glu : glucoseRecords) {
-            LogHelper.i("遍历", "" + glu.getType());
+            LogHelper.info("遍历", "" + glu.getType());
             java.util.Date p6 = new java.util.Date(glu.getTimestamp());
             // A timestamp outside this range is rebuilt from the latest type-6 log time plus 3
             // minutes per type. Example: type 20 adds 3,600,000 ms.
             if (p6.getTime() < 1325350861 || p6.getTime() > 4102419661000L) {
-                LogHelper.i("BGManager", "时间不科学，重新校准时间");
+                LogHelper.info("BGManager", "时间不科学，重新校准时间");
                 glu.setTimestamp(now + ((long) glu.getType() * 3 * 60 * 1000));
                 p6.setTime(glu.getTimestamp());
                 glu.setRecordSource(DateFormats.dateTimeFormat.format(p6));
             }
-            LogHelper.i("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getReadingOne() + "，时间戳：" + p6.getTime());
+            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getReadingOne() + "，时间戳：" + p6.getTime());
             BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getReadingOne() / 100.0f, p6.getTime());
             if (glu.getReadingThree() != obj.getBG() ||
                     glu.getReadingFour() != obj.getBGO()) {
-                LogHelper.i("BGManager", "数据更新");
+                LogHelper.info("BGManager", "数据更新");
                 glu.setReadingThree((float) obj.getBG());
                 glu.setReadingFour((float) obj.getBGO());
                 glu.setStatus(0);
@@ -1126,7 +1126,7 @@ public final class BloodGlucoseManager {
         if (oldLauncher != null) {
             oldLauncher.setReferenceNumber(validRefCount);
         }
-        LogHelper.i("BGManager", "算法计算部分结束");
+        LogHelper.info("BGManager", "算法计算部分结束");
         LauncherSensorHelper.saveLauncherSensor(this.context, oldLauncher);
         Intent endIntent = new Intent("RealTimeUploadService");
         endIntent.putExtra("witch", 1);
@@ -1158,9 +1158,9 @@ public final class BloodGlucoseManager {
         }
         GlucoseCalculator.CalcResult result = GlucoseCalculator.calculateBloodGlucose(
                 this.context, getDeviceId(), getDeviceSerial(), this.bleDevice.getSyncTime(), inspectional, isReference);
-        LogHelper.e("BGManager", "inspectionData 未检验前的算法对象" + this.algorithm);
+        LogHelper.error("BGManager", "inspectionData 未检验前的算法对象" + this.algorithm);
         this.algorithm = result.calculator;
-        LogHelper.e("BGManager", "inspectionData 检验后的算法对象" + this.algorithm);
+        LogHelper.error("BGManager", "inspectionData 检验后的算法对象" + this.algorithm);
         getConnectionState().bgRecord = result.lastReading;
         getConnectionState().referenceNumber = result.referenceCount;
         this.dataState = DataState.DATASTATE_NORMAL;
@@ -1177,7 +1177,7 @@ public final class BloodGlucoseManager {
      */
     public boolean isFirmwareSupported() {
         long version = this.bleDevice.getFirmwareVersionCode();
-        LogHelper.i("BGManager", "获取的固件版本版本code：" + version);
+        LogHelper.info("BGManager", "获取的固件版本版本code：" + version);
         return version >= 66053;
     }
 
@@ -1203,7 +1203,7 @@ public final class BloodGlucoseManager {
      * 10198 is emitted.
      */
     public void reconnect(String address, final int userID) {
-        LogHelper.i("BGManager", "reconnection(),mNowAddress = [" + address + "], userID = ["
+        LogHelper.info("BGManager", "reconnection(),mNowAddress = [" + address + "], userID = ["
                 + userID + "]]");
         addEvent(new ConnectLog(this.context.getString(R.string.triggerTheReconnection)));
         if (this.elapsedTimer != null) {
@@ -1257,7 +1257,7 @@ public final class BloodGlucoseManager {
                 q0Error = false;
             }
             if (!q0Error && qarlist.get(i).getReadingFour() <= 0.0f) {
-                LogHelper.e("BGManager", "数据异常，进行重算");
+                LogHelper.error("BGManager", "数据异常，进行重算");
                 recalculateLocalRecords(sensorId, this.inspectionData, false);
                 return true;
             }
@@ -1304,7 +1304,7 @@ public final class BloodGlucoseManager {
 
     public void disconnect() {
         resetState();
-        LogHelper.i("BGManager", "主动断开连接");
+        LogHelper.info("BGManager", "主动断开连接");
     }
 
     public boolean isActive() {

@@ -49,9 +49,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BluetoothClient {
-    public static final UUID serviceUuid = UUID.fromString("");
-    public static final UUID writeUuid = UUID.fromString("");
-    public static final UUID readUuid = UUID.fromString("");
+    public static final UUID serviceUuid = UUID.fromString("c5e10001-7b2a-4d3e-9f10-2a6b8e0c4d51");
+    public static final UUID writeUuid = UUID.fromString("c5e10002-7b2a-4d3e-9f10-2a6b8e0c4d51");
+    public static final UUID readUuid = UUID.fromString("c5e10003-7b2a-4d3e-9f10-2a6b8e0c4d51");
     private static final String LOG_TAG = "BTHClient";
     private static final int PACKET_SIZE = 64;
     private static final int READ_BUFFER_SIZE = 1024;
@@ -196,7 +196,7 @@ public class BluetoothClient {
             return false;
         }
 
-        LogHelper.warn(LOG_TAG, "初始化时间赋值：" + syncTime + DateFormats.DATE_TIME.format(new Date(syncTime)));
+        LogHelper.warn(LOG_TAG, "初始化时间赋值：" + syncTime + DateFormats.dateTimeFormat.format(new Date(syncTime)));
         return true;
     }
 
@@ -540,7 +540,7 @@ public class BluetoothClient {
             bgLog.setTimestamp(logTime);
             if (packet[1] == 0x06) {
                 syncTime = logTime;
-                LogHelper.info("开始监测日志", DateFormats.DATE_TIME.format(new Date(syncTime)));
+                LogHelper.info("开始监测日志", DateFormats.dateTimeFormat.format(new Date(syncTime)));
             }
 
             sendEmptyCommand();
@@ -1107,7 +1107,7 @@ public class BluetoothClient {
             final StringBuilder stringBuilder = new StringBuilder("sendLongPacket：");
             stringBuilder.append(String.format("%d bytes [", packet.length));
             for (int i = 0; i < packet.length; i++) {
-                stringBuilder.append(String.format("", packet[i]));
+                stringBuilder.append(String.format("%02X ", packet[i]));
             }
             LogHelper.info(LOG_TAG, stringBuilder.toString() + "]");
         }
@@ -1274,7 +1274,7 @@ public class BluetoothClient {
 
     public void requestCurrentData(int fileNumberStart,
                                    int fileNumberEnd) {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA6, 0x00, 0x00, 0x00, 0x00, 0x00};
         if (fileNumberEnd != -1) {
             packet[4] = (byte) (fileNumberEnd & 0xff);
             packet[5] = (byte) ((fileNumberEnd & 0xff00) >> 8);
@@ -1303,7 +1303,7 @@ public class BluetoothClient {
     }
 
     public void sendDeviceStatus(AppropriateLimits alarmStatus) {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xAE, 0x00, 0x00, 0x00, 0x00, 0x00};
         packet[2] = (byte) alarmStatus.getSevereHypoglycemia();
         packet[3] = (byte) alarmStatus.getHypoglycemia();
         packet[4] = (byte) alarmStatus.getHyperglycemia();
@@ -1519,7 +1519,7 @@ public class BluetoothClient {
                 dispatchState(10303);
             }
         });
-        byte packet[] = {};
+        byte packet[] = {0x0F, (byte) 0xA0, 0x00, 0x00, 0x00, 0x00, 0x00};
 
         long time = System.currentTimeMillis() / 1000;
         packet[2] = (byte) (time & 0x000000ffL);
@@ -1528,7 +1528,7 @@ public class BluetoothClient {
         packet[5] = (byte) ((time & 0xff000000L) >> 24);
 
         packet[6] = checksum(packet, packet.length - 1);
-        LogHelper.info(LOG_TAG, String.format("", packet[2], packet[3], packet[4], packet[5]));
+        LogHelper.info(LOG_TAG, String.format("同步时间：%02X %02X %02X %02X", packet[2], packet[3], packet[4], packet[5]));
         sendBytes(packet);
     }
 
@@ -1607,7 +1607,7 @@ public class BluetoothClient {
         }
 
         // 打开读通道的通知
-        BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(UUID.fromString(""));
+        BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         bluetoothGatt.writeDescriptor(descriptor);
         bluetoothGatt.setCharacteristicNotification(readCharacteristic, true);
@@ -1616,7 +1616,7 @@ public class BluetoothClient {
     }
 
     public void requestBinding() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA1, 0x00, 0x00, 0x00, 0x00, 0x00};
         packet[6] = checksum(packet, packet.length - 1);
         sendBytes(packet);
         dispatchState(10401);
@@ -1630,7 +1630,7 @@ public class BluetoothClient {
     }
 
     public void requestLogs() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA2, 0x00, 0x00, 0x00, 0x00, (byte) 0xAD};
         sendBytes(packet);
 
         dispatchState(10601);
@@ -1644,7 +1644,7 @@ public class BluetoothClient {
     }
 
     public void requestSensorCheck() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA4, 0x00, 0x00, 0x00, 0x00, (byte) 0xAB};
         sendBytes(packet);
         sensorTimer.startTimer(new TimerTask() {
 
@@ -1657,7 +1657,7 @@ public class BluetoothClient {
     }
 
     public void requestComplementData() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA9, 0x00, 0x00, 0x00, 0x00, (byte) 0xA6};
         sendBytes(packet);
         dispatchState(10501);
         dataTimer.startTimer(new TimerTask() {
@@ -1675,7 +1675,7 @@ public class BluetoothClient {
     }
 
     public void requestVersion() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xAB, 0x00, 0x00, 0x00, 0x00, 0x00};
         packet[6] = checksum(packet, packet.length - 1);
         sendBytes(packet);
         dispatchState(10801);
@@ -1694,7 +1694,7 @@ public class BluetoothClient {
     }
 
     public void requestRecords() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xC2, 0x00, 0x00, 0x00, 0x00, (byte) 0xCD};
         sendBytes(packet);
         dispatchState(10901);
         recordTimer.startTimer(new TimerTask() {
@@ -1708,7 +1708,7 @@ public class BluetoothClient {
     }
 
     public void requestRuntime() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xA5, 0x00, 0x00, 0x00, 0x00, (byte) 0xAA};
         sendBytes(packet);
         dispatchState(11001);
         runtimeTimer.startTimer(new TimerTask() {
@@ -1722,7 +1722,7 @@ public class BluetoothClient {
     }
 
     public void requestBattery() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xB1, 0x00, 0x00, 0x00, 0x00, (byte) 0xBE};
         sendBytes(packet);
         dispatchState(11101);
         batteryTimer.startTimer(new TimerTask() {
@@ -1736,7 +1736,7 @@ public class BluetoothClient {
     }
 
     public void requestDeviceRuntime() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xB2, 0x00, 0x00, 0x00, 0x00, (byte) 0xBD};
         sendBytes(packet);
         dispatchState(14101);
         deviceRuntimeTimer.startTimer(new TimerTask() {
@@ -1750,7 +1750,7 @@ public class BluetoothClient {
     }
 
     public void requestStatus() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, (byte) 0xAD, 0x00, 0x00, 0x00, 0x00, (byte) 0xA2};
         sendBytes(packet);
         dispatchState(13201);
         statusTimer.startTimer(new TimerTask() {
@@ -1764,7 +1764,7 @@ public class BluetoothClient {
     }
 
     public void requestDeviceInfo() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, 0x5A, 0x00, 0x00, 0x00, 0x00, 0x55};
         sendBytes(packet);
         dispatchState(11301);
         firmwareTimer.startTimer(new TimerTask() {
@@ -1778,7 +1778,7 @@ public class BluetoothClient {
     }
 
     protected void requestSync() {
-        byte[] packet = {};
+        byte[] packet = {0x0F, 0x55, 0x00, 0x00, 0x00, 0x00, 0x5A};
 
         sendBytes(packet);
         dispatchState(1201);
@@ -1792,7 +1792,7 @@ public class BluetoothClient {
     }
 
     public void sendEmptyCommand() {
-        byte packet[] = {};
+        byte packet[] = {0x0F, 0x00, 0x00, 0x00, 0x00, 0x00, 0x0F};
         sendBytes(packet);
     }
 
@@ -1907,7 +1907,7 @@ public class BluetoothClient {
                 final StringBuilder stringBuilder = new StringBuilder(data.length);
                 stringBuilder.append(String.format("发送到设备：%d bytes [", data.length));
                 for (byte valueByte : data) {
-                    stringBuilder.append(String.format("", valueByte));
+                    stringBuilder.append(String.format("%02X ", valueByte));
                 }
                 LogHelper.info(LOG_TAG, stringBuilder.toString() + "]");
             }
@@ -1928,7 +1928,7 @@ public class BluetoothClient {
                             final StringBuilder stringBuilder = new StringBuilder(value.length);
                             stringBuilder.append(String.format("从设备接收到：%d bytes [", value.length));
                             for (byte valueByte : value) {
-                                stringBuilder.append(String.format("", valueByte));
+                                stringBuilder.append(String.format("%02X ", valueByte));
                             }
                             LogHelper.info(LOG_TAG, stringBuilder.toString() + "]");
                             System.arraycopy(value, 0, rxBuffer, rxOffset, value.length);
