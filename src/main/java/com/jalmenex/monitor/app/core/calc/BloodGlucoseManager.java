@@ -97,6 +97,7 @@ public final class BloodGlucoseManager {
     private ExecutorService executor;
     private DoneListener completionListener;
     private ValueListener externalSensorStateListener;
+    private LevelListener externalVoltageListener;
     private PairListener inspectionData;
     private ProgressListener connectStateListener;
     private ValueListener sensorStateListener;
@@ -371,6 +372,24 @@ public final class BloodGlucoseManager {
         }
         LogHelper.info("监测电压", "isFirstCheck:"
                 + this.firstVoltageCheck + "=====上次间隔:" + (intervalMs / 1000));
+    }
+
+    /**
+     * 每 10 秒请求一次电压，直到 checkVoltage 做出判断后取消
+     */
+    private void startVoltageTimer() {
+        if (this.voltageTimer != null) {
+            this.voltageTimer.cancel();
+        }
+        this.voltageTimer = new Timer();
+        this.voltageTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (BloodGlucoseManager.this.bleDevice != null) {
+                    BloodGlucoseManager.this.bleDevice.requestRuntime();
+                }
+            }
+        }, 0, 10000);
     }
 
     /**
@@ -887,6 +906,9 @@ public final class BloodGlucoseManager {
             @Override
             public void onLevel(int v) {
                 BloodGlucoseManager.this.checkVoltage(v);
+                if (BloodGlucoseManager.this.externalVoltageListener != null) {
+                    BloodGlucoseManager.this.externalVoltageListener.onLevel(v);
+                }
             }
         };
         this.referenceListener = new ResultListener() {
@@ -997,6 +1019,7 @@ public final class BloodGlucoseManager {
     }
 
     public void setVoltageListener(LevelListener listener) {
+        this.externalVoltageListener = listener;
     }
 
     public void setFirmwareListener(NameTimeListener listener) {
@@ -1097,7 +1120,7 @@ public final class BloodGlucoseManager {
             java.util.Date p6 = new java.util.Date(glu.getTimestamp());
             // A timestamp outside this range is rebuilt from the latest type-6 log time plus 3
             // minutes per type. Example: type 20 adds 3,600,000 ms.
-            if (p6.getTime() < 1325350861 || p6.getTime() > 4102419661000L) {
+            if (p6.getTime() < 1325350861000L || p6.getTime() > 4102419661000L) {
                 LogHelper.info("BGManager", "时间不科学，重新校准时间");
                 glu.setTimestamp(now + ((long) glu.getType() * 3 * 60 * 1000));
                 p6.setTime(glu.getTimestamp());
@@ -1170,6 +1193,9 @@ public final class BloodGlucoseManager {
         }
         startElapsedTimer();
         requestBatteryTime();
+        if (this.firstVoltageCheck) {
+            startVoltageTimer();
+        }
     }
 
     /**
@@ -1447,7 +1473,7 @@ public final class BloodGlucoseManager {
         }
         synchronized (this) {
             long firstMs = SensorRecords.getFirstRecordTime(this.context,
-                    getDeviceId(), "" + getDeviceSerial());
+                    "" + getDeviceSerial(), getDeviceId());
             long nowMs = System.currentTimeMillis();
             this.connectionState.lastSyncTime = nowMs - firstMs;
         }

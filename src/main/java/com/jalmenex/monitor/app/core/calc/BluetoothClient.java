@@ -1024,6 +1024,8 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 12202:
+                        infoTimer.reset();
+                        return;
                     case 12203:
                     case 12204:
                         return;
@@ -1319,7 +1321,7 @@ public class BluetoothClient {
 
             @Override
             public void run() {
-                dispatchState(12202);
+                dispatchState(12203);
             }
         });
     }

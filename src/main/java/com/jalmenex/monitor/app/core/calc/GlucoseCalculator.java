@@ -70,7 +70,7 @@ public class GlucoseCalculator {
             // A reading outside this range gets a new time: the start time plus its sequence
             // number times 3 minutes. For example, type 5 gives timestamp + 900000 ms (15
             // minutes).
-            if (sensorTime.getTime() < 1325350861L || sensorTime.getTime() > 4102419661000L) {
+            if (sensorTime.getTime() < 1325350861000L || sensorTime.getTime() > 4102419661000L) {
                 LogHelper.info("BGAlgorithm", "时间不科学，重新校准时间");
                 record.setTimestamp(timestamp + record.getType() * 180000L);
                 sensorTime.setTime(record.getTimestamp());
