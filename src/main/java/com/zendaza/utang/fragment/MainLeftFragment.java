@@ -166,7 +166,7 @@ public class MainLeftFragment extends BaseFragment
                                                     BluetoothScanner scanner = 
                                                     		new BluetoothScanner(getHostActivity(), new DeviceFoundListener() {
                                                             @Override
-                                                            public void onScanOK(BluetoothDevice device, int type) {
+                                                            public void onDeviceFound(BluetoothDevice device, int rssi) {
                                                                 showMeasurement();
                                                             }
                                                         });
@@ -183,7 +183,7 @@ public class MainLeftFragment extends BaseFragment
                             } else {
                                 BluetoothScanner scanner = new BluetoothScanner(getHostActivity(), new DeviceFoundListener() {
                                     @Override
-                                    public void onScanOK(BluetoothDevice device, int type) {
+                                    public void onDeviceFound(BluetoothDevice device, int rssi) {
                                         showMeasurement();
                                     }
                                 });
@@ -359,8 +359,8 @@ public class MainLeftFragment extends BaseFragment
     }
 
     @Override
-    public void onScanOK(BluetoothDevice device, int type) {
-        Log.e(getClassName(), "MainLeftPageFragment.onScanOK(device = [" + device + "], type = [" + type + "])");
+    public void onDeviceFound(BluetoothDevice device, int rssi) {
+        Log.e(getClassName(), "MainLeftPageFragment.onDeviceFound(device = [" + device + "], rssi = [" + rssi + "])");
         // Cleared before measuring starts. showMeasurement clears it again, so either entry path
         // leaves it at zero.
         AlertNotifier.lastAlertTime = 0;
