@@ -73,6 +73,10 @@ public class GlucoseSensor {
     private final long bootElapsed;
     private long wallBase;
     private int voltage = 3000;
+    /** off the skin: the electrode current is too low, and the status says so */
+    private boolean detached;
+    /** the wearer's glucose relative to the usual course: the currents scale with it */
+    private double glucoseLevel = 1;
     private boolean bound;
     private boolean loader;
     private byte[] image;
@@ -124,6 +128,14 @@ public class GlucoseSensor {
 
     public synchronized void setVoltage(int millivolts) {
         voltage = millivolts;
+    }
+
+    public synchronized void setDetached(boolean detached) {
+        this.detached = detached;
+    }
+
+    public synchronized void setGlucoseLevel(double glucoseLevel) {
+        this.glucoseLevel = glucoseLevel;
     }
 
     /** Number of currents produced so far; the first is 3 minutes after monitoring began. */
@@ -247,7 +259,7 @@ public class GlucoseSensor {
                 queueCurrents((int) le(c, 2, 2), (int) le(c, 4, 2));
                 return;
             case 0xA9:
-                reply(0xA9, state(), uptime() - WARM_UP > LIFE ? 0x10 : 0, references.size(), 0);
+                reply(0xA9, state(), (uptime() - WARM_UP > LIFE ? 0x10 : 0) | (detached ? 0x02 : 0), references.size(), 0);
                 return;
             case 0xAB:
                 reply(0xAB, VERSION[2], VERSION[1], VERSION[0], 0);
@@ -351,7 +363,7 @@ public class GlucoseSensor {
         putLe(p, offset + 3, from, 2);
         putLe(p, offset + 5, to, 2);
         for (int k = 0; k < n; k++) {
-            putLe(p, offset + 7 + k * 2, current(from + k), 2);
+            putLe(p, offset + 7 + k * 2, Math.round(current(from + k) * glucoseLevel), 2);
         }
         p[p.length - 1] = xor(p, p.length - 1);
         return p;

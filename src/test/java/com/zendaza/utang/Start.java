@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,23 +16,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 import standin.ApiServer;
+import standin.GlucoseSensor;
 
 /**
  * The app's start under Robolectric, its host here (see README): the real AppContext from the
- * manifest, the API server stand-in on loopback, the screen named by -Dscreen (with -Dextras
+ * manifest, the API server and sensor stand-ins, the screen named by -Dscreen (with -Dextras
  * name=value,...), then the class of the screen that is showing and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class Start {
 
     @Test
     public void start() throws Exception {
         ApiServer server = ApiServer.startForApp();
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        // the phone gets Bluetooth and a sensor in range that has been monitoring for a day; the
+        // app then checks Bluetooth again, as it does when Bluetooth comes on
+        GlucoseSensor.start(app, 24 * 60 * 60 * 1000L);
+        app.checkBluetooth(new Handler(Looper.getMainLooper()));
         startServices(app);
 
         Intent intent = new Intent(app, Class.forName(System.getProperty("screen")));

@@ -88,17 +88,17 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
         String unit = UnitConverter.getUnitLabel(getActivity());
         switch (warningType) {
             case 30503:
-                double lowerLimit = UnitConverter.toUnitDouble(getActivity(), record.getSevereHypoglycemia());
+                double lowerLimit = UnitConverter.toUnitInt(getActivity(), record.getSevereHypoglycemia());
                 valueView.setText("<" + lowerLimit + unit);
                 content = getString(R.string.ws_hypoglycemia_serious_0);
                 break;
             case 30502:
-                lowerLimit = UnitConverter.toUnitDouble(getActivity(), record.getHypoglycemia());
+                lowerLimit = UnitConverter.toUnitInt(getActivity(), record.getHypoglycemia());
                 valueView.setText("<" + lowerLimit + unit);
                 content = getString(R.string.ws_hypoglycemia_0);
                 break;
             case 30501:
-                double upperLimit = UnitConverter.toUnitDouble(getActivity(), record.getHyperglycemia());
+                double upperLimit = UnitConverter.toUnitInt(getActivity(), record.getHyperglycemia());
                 valueView.setText(">" + upperLimit + unit);
                 content = getString(R.string.ws_hyperglycemia_0);
                 break;

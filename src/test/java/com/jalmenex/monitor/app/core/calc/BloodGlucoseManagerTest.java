@@ -1,5 +1,6 @@
 package com.jalmenex.monitor.app.core.calc;
 
+import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.d.a.a.a.sensordb.AssistantRecordHelper;
 import com.d.a.a.a.sensordb.LogRecordHelper;
@@ -27,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.GlucoseSensor;
 
@@ -58,19 +56,6 @@ public class BloodGlucoseManagerTest {
     @After
     public void tearDown() {
         manager.disconnect();
-    }
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void connect() {

@@ -1,6 +1,6 @@
 package com.jalmenex.monitor.app.core.calc;
 
-import static com.jalmenex.monitor.app.core.calc.BloodGlucoseManagerTest.await;
+import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
