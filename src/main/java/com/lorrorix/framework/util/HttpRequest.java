@@ -2,9 +2,6 @@ package com.lorrorix.framework.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -13,6 +10,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.zendaza.utang.util.ImageUtils;
 import com.zendaza.utang.util.ToastUtil;
 
 import org.json.JSONException;
@@ -244,16 +242,7 @@ public class HttpRequest {
 
         @Override
         protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
-            int size = Math.min(source.getWidth(), source.getHeight());
-            Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
-            if (result == null) {
-                result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-            }
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setShader(new BitmapShader(Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
-                    (source.getHeight() - size) / 2, size, size), BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
-            new Canvas(result).drawCircle(size / 2f, size / 2f, size / 2f, paint);
-            return result;
+            return ImageUtils.toRoundBitmap(source);
         }
 
         @Override

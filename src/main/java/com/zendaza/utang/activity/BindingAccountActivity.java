@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.utang.model.UserInfo;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.utang.util.DialogHelper;
 import com.zendaza.xuetang.R;
 
@@ -33,7 +32,7 @@ public class BindingAccountActivity extends BaseActivity implements TextWatcher,
 	
 	private void initViews(){
 		
-		ActivityHelper.initTitleBar(context,getString(R.string.binding_account_title), null);
+		setupToolbar().setTitle(getString(R.string.binding_account_title));
 		nextButton = (Button) findViewById(R.id.btn_next);
 		accountInput = (EditText) findViewById(R.id.et_account);
 		passwordInput = (EditText) findViewById(R.id.et_password);

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.utang.model.UserInfo;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.utang.util.DialogHelper;
 import com.zendaza.xuetang.R;
 
@@ -37,7 +36,7 @@ public class EditNicknameActivity extends BaseActivity implements TextWatcher,On
 	
 	private void initViews(){
 
-		ActivityHelper.initTitleBar(this,getString(R.string.edit_nickname_titile), null);
+		setupToolbar().setTitle(getString(R.string.edit_nickname_titile));
 		nicknameInput = (EditText) findViewById(R.id.et_nickname);
 		nicknameInput.addTextChangedListener(this);
 		completeButton = (Button) findViewById(R.id.btn_complete);

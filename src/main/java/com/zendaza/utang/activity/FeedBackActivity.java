@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import net.RequestHandle;
+import okhttp3.Call;
 
 import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.model.UserProfile;
@@ -30,7 +30,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	private UserProfile userInfo;
 	private ProgressDialog progressDialog;
 
-	private RequestHandle request;
+	private Call request;
 	private Context context;
 
 	private Handler handler = new Handler();

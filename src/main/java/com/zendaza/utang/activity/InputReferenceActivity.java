@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.zendaza.utang.model.UserInfo;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.utang.view.ObservableScrollView;
 import com.zendaza.utang.view.ScrollViewListener;
 import com.zendaza.xuetang.R;
@@ -236,7 +235,7 @@ public class InputReferenceActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input);
 
-		ActivityHelper.initTitle(this, getString(R.string.input_record));
+		setupToolbar().setTitle(getString(R.string.input_record));
 
 		findViewById(R.id.input_btn_save).setOnClickListener(this);
 		findViewById(R.id.input_ll_date).setOnClickListener(this);

@@ -17,7 +17,6 @@ import com.zendaza.utang.dialog.DatePickDialog;
 import com.zendaza.utang.dialog.LoadingDialog;
 import com.zendaza.utang.dialog.TimePickDialog;
 import com.zendaza.utang.model.UserInfo;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.utang.util.RecordHelper;
 import com.zendaza.utang.util.ToastHelper;
 import com.zendaza.utang.view.ObservableScrollView;
@@ -112,7 +111,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 		// 判断是添加或修改记录 添加进行录入 修改则为显示和更新
 		if (data != null) {
 
-			ActivityHelper.initTitleBar(this, getString(R.string.record_reference_blood_title), null);
+			setupToolbar().setTitle(getString(R.string.record_reference_blood_title));
 			bloodRecord = data;
 			Date date = new Date(bloodRecord.getTimestamp());
 			measureTimeText.setText(DateFormats.TIME_FORMAT.format(date));
@@ -131,7 +130,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 			new Handler().postDelayed(new EditRecordScrollRunnable(this), 300);
 
 		} else {
-			ActivityHelper.initTitleBar(this, getString(R.string.record_reference_blood_title), null);
+			setupToolbar().setTitle(getString(R.string.record_reference_blood_title));
 
 			new Handler().postDelayed(new NewRecordScrollRunnable(this), 300);
 		}

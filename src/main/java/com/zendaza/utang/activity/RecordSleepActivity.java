@@ -15,8 +15,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.lorrorix.framework.util.ApiResult;
-import com.lorrorix.framework.util.HttpCallback;
+import com.lorrorix.framework.util.HttpRequest.ApiResult;
+import com.lorrorix.framework.util.HttpRequest.HttpCallback;
 import com.telrezo.ble.data.storage.DateFormats;
 import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.vellanor.ble.sdk.core.entity.UserRecord;

@@ -10,7 +10,6 @@ import com.zendaza.utang.fragment.ReviewHostCallback;
 import com.zendaza.utang.fragment.ReviewListFragment;
 import com.zendaza.utang.fragment.ReviewNavigationCallback;
 import com.zendaza.utang.model.UserInfo;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.xuetang.R;
 
 public class ReviewActivity extends BaseActivity implements ReviewHostCallback,
@@ -23,7 +22,7 @@ public class ReviewActivity extends BaseActivity implements ReviewHostCallback,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_review);
 		
-		ActivityHelper.initTitleBar(this, getString(R.string.review), null);
+		setupToolbar().setTitle(getString(R.string.review));
 
 	}
 

@@ -19,7 +19,6 @@ import com.ble.sdk.core.api.manager.BleManager;
 import com.lorrorix.framework.core.HttpHelper;
 import com.telvitia.state.LogHelper;
 import com.loopj.android.http.RequestParams;
-import com.zendaza.utang.util.ActivityHelper;
 import com.zendaza.utang.util.ToastUtil;
 import com.zendaza.xuetang.R;
 
@@ -301,7 +300,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initViews() {
-        ActivityHelper.initTitleBar(this, getString(R.string.test_title), null);
+        setupToolbar().setTitle(getString(R.string.test_title));
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         macNameText = (TextView) findViewById(R.id.tv_name_mac);
         startStopText = (TextView) findViewById(R.id.tv_start_stop);

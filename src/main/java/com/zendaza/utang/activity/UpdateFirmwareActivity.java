@@ -25,8 +25,8 @@ import c.y;
 
 import com.telvitia.sdk.ble.core.listener.NoOpCallback;
 import com.jalmenex.monitor.app.core.calc.BluetoothClient;
-import com.lorrorix.framework.util.ApiResult;
-import com.lorrorix.framework.util.HttpCallback;
+import com.lorrorix.framework.util.HttpRequest.ApiResult;
+import com.lorrorix.framework.util.HttpRequest.HttpCallback;
 import com.zendaza.utang.chart.BluetoothScanner;
 import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.DialogHelper;
@@ -186,7 +186,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
             if (file.exists()) {
                 FileUtils.deleteFiles(new File[]{file});
             }
-            FileUtils.deleteFile(file);
+            FileUtils.deleteFiles(file);
             y request = new y.a_2().a(jsonObject.optString("downloadUrl")).a().b();
             v okHttpClient = new v();
             okHttpClient.a(request).a(new f() {
@@ -217,7 +217,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     if (file.exists()) {
                         FileUtils.deleteFiles(new File[]{file});
                     }
-                    FileUtils.deleteFile(file);
+                    FileUtils.deleteFiles(file);
                     FileUtils.writeBytes(bytes, file);
                     setCurrentStep(4);
                     writeFirmware(file);

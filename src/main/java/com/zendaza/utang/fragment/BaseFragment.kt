@@ -15,8 +15,11 @@ open class BaseFragment : Fragment() {
      */
     val className = javaClass.name
 
+    @get:JvmName("getRootView") @set:JvmName("setRootView")
     protected lateinit var mRootView: View
+    @get:JvmName("getAppContext")
     protected lateinit var mAppContext: AppContext
+    @get:JvmName("getHostActivity")
     protected lateinit var mActivity: Activity
 
     override fun onCreate(bundle: Bundle?) {

@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lorrorix.framework.util.ApiResult;
-import com.lorrorix.framework.util.HttpCallback;
+import com.lorrorix.framework.util.HttpRequest.ApiResult;
+import com.lorrorix.framework.util.HttpRequest.HttpCallback;
 import com.zendaza.utang.activity.HistoryLineChartActivity;
 import com.zendaza.utang.activity.MipcaCaptureActivity;
 import com.zendaza.utang.model.UserProfile;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.telrezo.ble.data.storage.DateFormats;
 import com.vellanor.ble.sdk.core.entity.AppropriateLimits;
-import com.lorrorix.framework.util.ApiResult;
-import com.lorrorix.framework.util.HttpCallback;
+import com.lorrorix.framework.util.HttpRequest.ApiResult;
+import com.lorrorix.framework.util.HttpRequest.HttpCallback;
 import com.zendaza.utang.activity.HistoryLineChartActivity;
 import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.DialogHelper;

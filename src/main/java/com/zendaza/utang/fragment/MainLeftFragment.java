@@ -107,11 +107,11 @@ public class MainLeftFragment extends BaseFragment
             emptyLayout.setVisibility(View.GONE);
             // The Realm instance is opened only when there are sensors and is closed after the
             // loop.
-            io.realm.Realm realm = io.realm.Realm.k();
+            io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
             for (int i = 0; i < datas.size(); i++) {
                 // A stored name for this sensor id, when one exists, replaces the note shown for
                 // the sensor.
-                NameValueRecord nameValue = (NameValueRecord) realm.b(NameValueRecord.class).a("sensorID", datas.get(i).getSensorId()).b();
+                NameValueRecord nameValue = (NameValueRecord) realm.where(NameValueRecord.class).equalTo("sensorID", datas.get(i).getSensorId()).findFirst();
                 if (nameValue != null) {
                     datas.get(i).setNote(nameValue.getName());
                 }

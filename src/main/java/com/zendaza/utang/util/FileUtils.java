@@ -1,6 +1,8 @@
 package com.zendaza.utang.util;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +48,21 @@ public class FileUtils {
                 }
                 child.delete();
             }
+        }
+    }
+
+    public static void deleteFiles(File... files) {
+        for (File file : files) {
+            file.delete();
+        }
+    }
+
+    public static void writeBytes(byte[] bytes, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
         }
     }
 
