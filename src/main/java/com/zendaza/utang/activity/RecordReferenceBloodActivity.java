@@ -18,7 +18,7 @@ import com.zendaza.utang.dialog.LoadingDialog;
 import com.zendaza.utang.dialog.TimePickDialog;
 import com.zendaza.utang.model.UserInfo;
 import com.zendaza.utang.util.RecordHelper;
-import com.zendaza.utang.util.ToastHelper;
+import com.zendaza.utang.util.ToastUtil;
 import com.zendaza.utang.view.ObservableScrollView;
 import com.zendaza.xuetang.R;
 
@@ -48,14 +48,14 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 	private boolean isValidRecord(GlucoseRecord r) {
 		
 		if (r.getTimestamp() > System.currentTimeMillis()) {
-			ToastHelper.show(context, getString(R.string.RecordBloodpressureActivity_text_01));
+			ToastUtil.showToast(getActivity(), getString(R.string.RecordBloodpressureActivity_text_01));
 			return false;
 		}
 
 		// 判断传感器是否有记录
 		List<SensorRecord> records = SensorRecordDao.queryBySensorId(appServices,r.getSensorId());
 		if (records == null||records.isEmpty()) {
-			ToastHelper.show(context, getString(R.string.recordbloodpressureactivity_text_02));
+			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_02));
 			return false;
 		}
 		
@@ -65,11 +65,11 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 		SensorRecord revValidDate = records.get(0);
 		Log.e(TAG, "legitimacyVerification: "+DateFormats.DATE_TIME_FORMAT.format(new Date(sensorInfo.getStartTime(appServices))));
 		if (rang <= 60) {
-			ToastHelper.show(context, getString(R.string.recordbloodpressureactivity_text_03));
+			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
 		if (rang > revValidDate.getIndex()) {
-			ToastHelper.show(context, getString(R.string.recordbloodpressureactivity_text_03));
+			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
 		return true;
