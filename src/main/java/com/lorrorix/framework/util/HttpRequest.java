@@ -67,9 +67,13 @@ public class HttpRequest {
         return this;
     }
 
-    /** 参数值：字符串、数字或文件（文件按 multipart 上传）。 */
+    /** 参数值：字符串、数字或文件（文件按 multipart 上传）；null 不发送。 */
     public HttpRequest param(String name, Object value) {
-        params.put(name, value);
+        if (value == null) {
+            params.remove(name);
+        } else {
+            params.put(name, value);
+        }
         return this;
     }
 
