@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import standin.ApiServer;
-import standin.GlucoseSensor;
 
 /**
  * The app's start under Robolectric, its host here (see README): the real AppContext from the
@@ -34,12 +30,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.startForApp();
-        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-        // the phone gets Bluetooth and a sensor in range that has been monitoring for a day; the
-        // app then checks Bluetooth again, as it does when Bluetooth comes on
-        GlucoseSensor.start(app, 24 * 60 * 60 * 1000L);
-        app.checkBluetooth(new Handler(Looper.getMainLooper()));
+        // a sensor in range that has been monitoring for a day
+        AppProcess process = new AppProcess(24 * 60 * 60 * 1000L);
+        AppContext app = process.app;
         startServices(app);
 
         Intent intent = new Intent(app, Class.forName(System.getProperty("screen")));
@@ -59,7 +52,7 @@ public class Start {
         }
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
-        server.stop();
+        process.end();
     }
 
     @SuppressWarnings("unchecked")
