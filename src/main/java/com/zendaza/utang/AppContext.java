@@ -46,6 +46,7 @@ public class AppContext extends Application {
 
     private Realm realm;
     private boolean ready;
+    private boolean timeVerified;
     private int bleState;
 
     /**
@@ -116,6 +117,17 @@ public class AppContext extends Application {
     public void setUserStore(UserProfile userStore){
         this.userStore = userStore;
         UserProfile.saveToPrefs(this, userStore);
+    }
+
+    /**
+     * Set once the phone's clock has been checked against the network time (MainActivity).
+     */
+    public void setTimeVerified(boolean timeVerified){
+        this.timeVerified = timeVerified;
+    }
+
+    public boolean isTimeCalibrated(){
+        return timeVerified;
     }
 
     public void setReady(boolean ready){

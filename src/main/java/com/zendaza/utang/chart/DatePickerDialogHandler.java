@@ -45,17 +45,12 @@ public class DatePickerDialogHandler {
                         "onClickListener = [" + onClickListener + "])");
         this.activity = baseActivity;
         this.listener = onClickListener;
-        // Each field is clamped on its own: first raised to the minimum, then lowered to the
-        // maximum. Example: min 2020-03-10, max 2020-05-20, selected 2020-06-05 gives day 10
-        // (raised from 5), month May (lowered from June), year 2020. The initial date is therefore
-        // 2020-05-10.
-        final int day_ = (minDay > day) ? minDay : day;
-        final int month_ = (minMonth > month) ? minMonth : month;
-        final int year_ = (minYear > year) ? minYear : year;
-
-        final int day2 = (maxDay < day_) ? maxDay : day_;
-        final int month2 = (maxMonth < month_) ? maxMonth : month_;
-        final int year2 = (maxYear < year_) ? maxYear : year_;
+        // The selected date is clamped to the min–max range as a whole date.
+        final int date = Math.min(Math.max(year * 10000 + month * 100 + day,
+                minYear * 10000 + minMonth * 100 + minDay), maxYear * 10000 + maxMonth * 100 + maxDay);
+        final int day2 = date % 100;
+        final int month2 = date / 100 % 100;
+        final int year2 = date / 10000;
         dialog = new android.app.DatePickerDialog(
                 activity, R.style.TransparentHoloDialog
                 , new android.app.DatePickerDialog.OnDateSetListener() {
