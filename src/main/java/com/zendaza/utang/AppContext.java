@@ -130,6 +130,14 @@ public class AppContext extends Application {
         return timeVerified;
     }
 
+    /**
+     * The user declined to grant the permissions the app needs (location for the Bluetooth scan,
+     * camera, storage): the app exits as it does from the exit dialog.
+     */
+    public void onPermissionDenied(){
+        restartApp();
+    }
+
     public void setReady(boolean ready){
         this.ready = ready;
     }

@@ -43,8 +43,8 @@ public class AppStart extends BaseActivity {
         // A missing or empty user id, or "-1", goes to the welcome screen without saving the
         // version code. "0" saves it and also goes to welcome; any other id saves it and opens the
         // main screen.
-        String currentUser = appContext2.getUser().getUserId();
-        LogHelper.debug(getClassName(),"mAppContext.getUser() = " +appContext2.getUser());
+        String currentUser = appContext2.getUserStore().getUid();
+        LogHelper.debug(getClassName(),"mAppContext.getUser() = " +appContext2.getUserStore());
         Intent intent;
         if (currentUser != null && !currentUser.isEmpty()) {
             if(currentUser.equals("-1")){

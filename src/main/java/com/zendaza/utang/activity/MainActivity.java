@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		context.startActivity(new Intent(context, MainActivity.class));
 	}
 	
-	class MainPagerAdapter extends q {
+	class MainPagerAdapter extends FragmentPagerAdapter {
 		
 		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -203,30 +203,30 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * Exit dialog with three choices: quit, keep running in the background, or cancel.
 	 */
 	private void initToolbar() {
-		new android.support.v7.app.b_2.a_2(this).a(true).a(R.string.dialog_title_warning).b(R.string.app_dialog_msg_exit)
-				.b(R.string.app_ok, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.dialog_title_warning).setMessage(R.string.app_dialog_msg_exit)
+				.setNegativeButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Both logging services are stopped before exitApp so that neither keeps
-						// running after the app exits.
+						// The logging service is stopped before the app exits so that it doesn't
+						// keep running.
 						stopService(new Intent(getAppContext(), LogTextService.class));
-						getAppContext().exitApp();
+						getAppContext().restartApp();
 						finish();
 					}
-				}).c(R.string.app_dialog_btn_background, new DialogInterface.OnClickListener() {
+				}).setNeutralButton(R.string.app_dialog_btn_background, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						moveTaskToBack(true);
 					}
-				}).a(R.string.app_cancel, new DialogInterface.OnClickListener() {
+				}).setPositiveButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).b().show();
+				}).create().show();
 		
 	}
 	

@@ -2,8 +2,10 @@ package com.zendaza.utang.chart;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -60,13 +62,16 @@ public class PermissionHelper {
         permissionMessages.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, activity.getString(R.string.jurisdiction_storage));
         permissionMessages.put(Manifest.permission.READ_EXTERNAL_STORAGE, activity.getString(R.string.jurisdiction_storage));
 
+        SharedPreferences asked = activity.getSharedPreferences("permissions_asked", Context.MODE_PRIVATE);
         List<String> permissionsToRequest = new ArrayList<>();
         List<String> messages = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
-                // Permissions without a rationale are listed in the dialog that leads to the app settings
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                // Permissions asked for before and now without a rationale (refused for good) are
+                // listed in the dialog that leads to the app settings; one never asked for has no
+                // rationale either and is requested.
+                if (asked.getBoolean(permission, false) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     String message = permissionMessages.get(permission);
                     // Keeps one line per shared text. For example, missing READ and WRITE calendar
                     // gives one calendar line.
@@ -126,6 +131,11 @@ public class PermissionHelper {
                         .setCancelable(false);
                 dialog.create().show();
             } else {
+                SharedPreferences.Editor editor = asked.edit();
+                for (String permission : permissionsToRequest) {
+                    editor.putBoolean(permission, true);
+                }
+                editor.apply();
                 // Results come back to the activity's onRequestPermissionsResult with request code
                 // 903.
                 ActivityCompat.requestPermissions(activity,

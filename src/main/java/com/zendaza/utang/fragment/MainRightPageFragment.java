@@ -87,9 +87,9 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
         String versionText = getHostActivity().getString(R.string.main_text2) +
                 ":" + AppInfoUtil.getVersionName(getAppContext());
         String deviceText = getHostActivity().getString(R.string.main_text3) + ":" +
-                (getAppContext().getDeviceManager().getDeviceName() == null
+                (getAppContext().getBleManager().getDeviceId() == null
                         ? getHostActivity().getString(R.string.please_connect_the_device)
-                        : getAppContext().getDeviceManager().getDeviceName());
+                        : getAppContext().getBleManager().getDeviceId());
 
         // Rows 2 and 3 get no "ANNOTATION" key; getView treats a missing key the same as an empty
         // one.
@@ -102,13 +102,13 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
 
         // A null profile leaves the header as inflated. An empty head picture skips loading, so
         // the view keeps its current image.
-        UserProfile profile = getAppContext().getUserProfile();
+        UserProfile profile = getAppContext().getUserStore();
         if (null != profile) {
-            if (!profile.getHeadPic().equals("")) {
-                HttpRequest.loadImage(profile.getHeadPic(), headImage, R.drawable.user_default);
+            if (!profile.getHeadpic().equals("")) {
+                HttpRequest.loadImage(profile.getHeadpic(), headImage, R.drawable.user_default);
             }
             nameText.setText(profile.getName());
-            accountText.setText(getHostActivity().getString(R.string.account_number1) + profile.getAccount());
+            accountText.setText(getHostActivity().getString(R.string.account_number1) + profile.getUsername());
         }
 
     }
@@ -142,14 +142,14 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void h(Bundle bundle) {
-        super.h(bundle);
-        // Registers for the "MainRightPageFragment" action; t() unregisters the same receiver, so
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        // Registers for the "MainRightPageFragment" action; onDestroy() unregisters the same receiver, so
         // the two calls stay paired.
         LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(userReceiver, new IntentFilter("MainRightPageFragment"));
     }
@@ -276,8 +276,8 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(userReceiver);
     }
 
@@ -290,13 +290,13 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("MainRightPageFragment", "LoBroadcastReceiver.onReceive(context = [" + context + "], intent = [" + intent + "])");
-            UserProfile profile = getAppContext().getUserProfile();
+            UserProfile profile = getAppContext().getUserStore();
             if (null != profile) {
-                if (!profile.getHeadPic().equals("")) {
-                    HttpRequest.loadImage(profile.getHeadPic(), headImage, R.drawable.user_default);
+                if (!profile.getHeadpic().equals("")) {
+                    HttpRequest.loadImage(profile.getHeadpic(), headImage, R.drawable.user_default);
                 }
                 nameText.setText(profile.getName());
-                accountText.setText("账号:" + profile.getAccount());
+                accountText.setText("账号:" + profile.getUsername());
             }
         }
     }
