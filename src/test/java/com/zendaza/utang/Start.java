@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +22,9 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric, its host here (see README): the real AppContext from the
- * manifest, the API server and sensor stand-ins, the screen named by -Dscreen (with -Dextras
- * name=value,...), then the class of the screen that is showing and its visible texts.
+ * manifest, the API server and sensor stand-ins, the launcher AppStart or the screen named by
+ * -Dscreen (with -Dextras name=value,...), the taps named by -Dtap (view id names, or
+ * list id:position, in order), then the class of the screen that is showing and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
@@ -35,7 +37,7 @@ public class Start {
         AppContext app = process.app;
         startServices(app);
 
-        Intent intent = new Intent(app, Class.forName(System.getProperty("screen")));
+        Intent intent = new Intent(app, Class.forName(System.getProperty("screen", "com.zendaza.utang.activity.AppStart")));
         String extras = System.getProperty("extras", "");
         for (String extra : extras.isEmpty() ? new String[0] : extras.split(",")) {
             String[] pair = extra.split("=", 2);
@@ -45,14 +47,36 @@ public class Start {
                 intent.putExtra(pair[0], pair[1]);
             }
         }
-        Activity activity = open(intent);
-        // a screen that routes on opens the next one, as the system would
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            activity = open(next);
+        Activity activity = follow(app, open(intent));
+        String taps = System.getProperty("tap", "");
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            String[] idAndRow = tap.split(":");
+            View view = activity.findViewById(activity.getResources().getIdentifier(idAndRow[0], "id", activity.getPackageName()));
+            if (view instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int row = Integer.parseInt(idAndRow[1]);
+                list.performItemClick(list.getChildAt(row), row, row);
+            } else {
+                view.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            activity = follow(app, activity);
         }
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         process.end();
+    }
+
+    /** A screen that routes on opens the next one, as the system would. */
+    private static Activity follow(AppContext app, Activity activity) throws ClassNotFoundException {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null) {
+                System.out.println("Sent to the system: " + next);
+            } else {
+                activity = open(next);
+            }
+        }
+        return activity;
     }
 
     @SuppressWarnings("unchecked")
