@@ -15,16 +15,16 @@ public class GalleryConfigurator {
     public static void initGallery(Context context) {
 
         FunctionConfig galleryConfig = new FunctionConfig.Builder()
-                .d(true)
-                .a(true)
-                .b(true)
-                .c(true)
-                .e(true)
-                .g(true)
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
                 .build();
 
         ThemeConfig themeConfig = new ThemeConfig.Builder()
-                .a(context.getResources().getColor(R.color.colorPrimary))
+                .setTitleBarBgColor(context.getResources().getColor(R.color.colorPrimary))
                 .build();
 
         CoreConfig.Builder configBuilder = new CoreConfig.Builder(context, new GalleryImageLoader(), themeConfig)
