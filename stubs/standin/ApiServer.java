@@ -49,6 +49,7 @@ public class ApiServer {
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        RecordActions.register(this);
         server.start();
     }
 
@@ -129,6 +130,11 @@ public class ApiServer {
 
     /** The files of the request being served (multipart parts with a file name). */
     private final ThreadLocal<Map<String, byte[]>> files = new ThreadLocal<>();
+
+    /** A file part of the request being served, by its parameter name. */
+    byte[] file(String name) {
+        return files.get().get(name);
+    }
 
     private void serve(HttpExchange exchange) throws IOException {
         JSONObject reply = new JSONObject();

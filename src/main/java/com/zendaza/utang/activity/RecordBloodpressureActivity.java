@@ -70,8 +70,8 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 		// fields stay empty.
 		JSONObject jsonContent = new JSONObject(record.getBehavior());
 
-		String diastolicValue = jsonContent.optString("value_gao");
-		String systolicValue = jsonContent.optString("value_di");
+		String diastolicValue = jsonContent.optString("value_di");
+		String systolicValue = jsonContent.optString("value_gao");
 
 		String heartRateValue = jsonContent.optString("value_xinlv");
 
@@ -125,7 +125,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 			@Override
 			public void onFailure(HttpRequest.ApiResult error)
 			{
-				error.showError();
+				error.handleError();
 			}
 			@Override
 			public void onSuccess(HttpRequest.ApiResult result)
@@ -147,16 +147,16 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 		// Combines the tags of the date and time views into one timestamp.
 		Date timestamp = DateHelper.copyDatePart((Date) dateView.getTag(), (Date) timeView.getTag());
 		record.setTimestamp(timestamp.getTime());
-		record.setUserId(Integer.parseInt(getAppContext().getUserProfile().getUserId()));
+		record.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
 		//封装behavior  数据
 		JSONObject jsonContent = new JSONObject();
 
 		String diastolicValue = diastolicView.getText().toString();
-		jsonContent.put("value_gao", diastolicValue);
+		jsonContent.put("value_di", diastolicValue);
 
 		String systolicValue = systolicView.getText().toString();
-		jsonContent.put("value_di", systolicValue);
+		jsonContent.put("value_gao", systolicValue);
 
 		String heartRateValue = heartRateView.getText().toString();
 		jsonContent.put("value_xinlv", heartRateValue);
@@ -185,7 +185,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 			@Override
 			public void onFailure(HttpRequest.ApiResult error)
 			{
-				error.showError();
+				error.handleError();
 			}
 			@Override
 			public void onSuccess(HttpRequest.ApiResult result)
@@ -297,7 +297,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 			case R.id.btn_save:
 				try {
 					saveRecord();
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 				break;

@@ -48,18 +48,18 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
     private fun initView() {
         val toolbar = setupToolbar()
         toolbar?.setTitle(R.string.record_diabetes_title)
-        findViewById(R.id.fl_add_medicine).setOnClickListener(this)
-        findViewById(R.id.fl_medicine_dose).setOnClickListener(this)
-        findViewById(R.id.btn_save).setOnClickListener(this)
-        tvMedicine = findViewById(R.id.tv_medicine) as TextView
-        tvDose = findViewById(R.id.tv_dose) as TextView
-        tvMeasureTime = findViewById(R.id.tv_measure_time) as TextView
+        findViewById<View>(R.id.fl_add_medicine).setOnClickListener(this)
+        findViewById<View>(R.id.fl_medicine_dose).setOnClickListener(this)
+        findViewById<View>(R.id.btn_save).setOnClickListener(this)
+        tvMedicine = findViewById<View>(R.id.tv_medicine) as TextView
+        tvDose = findViewById<View>(R.id.tv_dose) as TextView
+        tvMeasureTime = findViewById<View>(R.id.tv_measure_time) as TextView
         tvMeasureTime.setOnClickListener(this)
-        tvUnit = findViewById(R.id.tv_unit) as TextView
-        etDrugNote = findViewById(R.id.et_drug_note) as EditText
-        tvMeasureDate = findViewById(R.id.tv_measure_date) as TextView
-        flCustomize = findViewById(R.id.fl_customize) as LinearLayout
-        tvCustomize = findViewById(R.id.tv_customize) as TextView
+        tvUnit = findViewById<View>(R.id.tv_unit) as TextView
+        etDrugNote = findViewById<View>(R.id.et_drug_note) as EditText
+        tvMeasureDate = findViewById<View>(R.id.tv_measure_date) as TextView
+        flCustomize = findViewById<View>(R.id.fl_customize) as LinearLayout
+        tvCustomize = findViewById<View>(R.id.tv_customize) as TextView
         flCustomize.setOnClickListener(this)
         tvMeasureDate.setOnClickListener(this)
     }
@@ -103,20 +103,20 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
         // tag. initData sets both tags to Date values before any click, so these casts hold.
         userRecord!!.timestamp = DateHelper.copyDatePart(tvMeasureDate.tag as Date, tvMeasureTime.tag as Date)
             .time
-        userRecord!!.userId = mAppContext.user.uid.toInt()
+        userRecord!!.userId = appContext.userStore.uid.toInt()
         val jsonObject = JSONObject()
         try {
             // onClick runs the same custom-name checks, so this path is reached with a usable
             // name. The placeholder text counts as empty.
             if (flCustomize.visibility == View.VISIBLE) {
                 if (TextUtils.isEmpty(tvCustomize.text)) {
-                    Toast.makeText(mAppContext, R.string.please_enter_your_custom_content, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, R.string.please_enter_your_custom_content, Toast.LENGTH_SHORT).show()
                     return
                 }
                 // The input dialog's title uses this same string, so it stands for "nothing
                 // entered".
                 if (tvCustomize.text == getString(R.string.please_enter_a_name)) {
-                    Toast.makeText(mAppContext, R.string.please_enter_your_custom_content, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, R.string.please_enter_your_custom_content, Toast.LENGTH_SHORT).show()
                     return
                 }
                 jsonObject.put("name", tvCustomize.text.toString().trim())
@@ -141,14 +141,14 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
             ToastUtil.showToast(activity, getString(R.string.record_happen))
             return
         }
-        GlucoseRecordSync.uploadRecord(mAppContext, userRecord, object : HttpRequest.HttpCallback {
+        GlucoseRecordSync.uploadRecord(appContext, userRecord, object : HttpRequest.HttpCallback {
             override fun onSuccess(result: HttpRequest.ApiResult) {
                 ToastUtil.showToastOnUiThread(activity, getString(R.string.app_save_successful))
                 val intent = Intent()
                 // Only receivers in this process registered for this action get it. The screen
                 // closes after sending.
                 intent.action = "BGDetails2"
-                LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
                 finish()
             }
 
@@ -168,11 +168,11 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
             R.id.btn_save -> if (tvMedicine.text.toString().isNotEmpty() && tvMedicine.text.toString() != getString(R.string.add_drugs)) {
                 if (flCustomize.visibility == View.VISIBLE) {
                     if (TextUtils.isEmpty(tvCustomize.text)) {
-                        Toast.makeText(mAppContext, R.string.请输入药品名称, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, R.string.请输入药品名称, Toast.LENGTH_SHORT).show()
                         return
                     }
                     if (tvCustomize.text == getString(R.string.please_enter_a_name)) {
-                        Toast.makeText(mAppContext, R.string.请输入药品名称, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, R.string.请输入药品名称, Toast.LENGTH_SHORT).show()
                         return
                     }
                 }
@@ -286,7 +286,7 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
         val mincalendar = Calendar.getInstance()
         // The earliest selectable day is the sensor's resolved timestamp. The latest is today, and
         // the dialog opens on the record's date.
-        mincalendar.time = Date(sensorInfo!!.resolveTimestamp(mAppContext))
+        mincalendar.time = Date(sensorInfo!!.resolveTimestamp(appContext))
         val minYear: Int = mincalendar[Calendar.YEAR]
         val minMonth: Int = mincalendar[Calendar.MONTH]
         val minDay: Int = mincalendar[Calendar.DAY_OF_MONTH]

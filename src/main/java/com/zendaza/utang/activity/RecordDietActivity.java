@@ -22,7 +22,7 @@ import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.vellanor.ble.sdk.core.entity.UserRecord;
 import com.lorrorix.framework.util.HttpRequest;
 import com.telvitia.state.LogHelper;
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.zendaza.utang.chart.DatePickerDialogHandler;
 import com.zendaza.utang.chart.TimePickerHelper;
 import com.zendaza.utang.util.ApiRequestFactory;
@@ -97,13 +97,13 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         dietRecord = data;
         LogHelper.debug(getClassName(), "initData " + data);
 
-        this.timeView.setText(DateFormats.timeFormat.format(new Date(data.getRecordTime())));
-        Date recordDate = new Date(data.getRecordTime());
+        this.timeView.setText(DateFormats.timeFormat.format(new Date(data.getTimestamp())));
+        Date recordDate = new Date(data.getTimestamp());
         this.timeView.setTag(recordDate);
         this.dateView.setText(DateFormats.monthDayFormat.format(recordDate));
         this.dateView.setTag(recordDate);
 
-        JSONObject object = new JSONObject(data.getContent());
+        JSONObject object = new JSONObject(data.getBehavior());
 
         String note = object.optString("data_note");
         int mf = object.optInt("record_data_type");
@@ -181,7 +181,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                 // With several results, the last one wins.
                 for (PhotoInfo photoInfo : resultList) {
                     photoPath = photoInfo.getPhotoPath();
-                    ImageLoader.with(getActivity()).load(photoPath).placeholder(R.mipmap.ic_touxiang_180x180).into(photoView);
+                    Glide.with(getActivity()).load(photoPath).placeholder(R.mipmap.ic_touxiang_180x180).into(photoView);
                 }
             }
 
@@ -192,13 +192,13 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         };
 
         final FunctionConfig galleryConfig = new FunctionConfig.Builder()
-                .d(true)
-                .a(true)
-                .b(true)
-                .f(true)
-                .c(true)
-                .e(true)
-                .g(true)
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setForceCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true)
                 .build();
 
         new AlertDialog.Builder(this).setCancelable(true)
@@ -208,10 +208,10 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                         // 0: photo album, 1: camera
                         switch (which) {
                             case 0:
-                                GalleryFinal.a(10001, galleryConfig, listener);
+                                GalleryFinal.openGallerySingle(10001, galleryConfig, listener);
                                 break;
                             case 1:
-                                GalleryFinal.b(10002, galleryConfig, listener);
+                                GalleryFinal.openCamera(10002, galleryConfig, listener);
                                 break;
                             default:
                                 break;
@@ -305,7 +305,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         int nDay = calendar.get(Calendar.DAY_OF_MONTH);
 
         final Calendar beginCalendar = Calendar.getInstance();
-        beginCalendar.setTime(new Date(sensorInfo.getStartTime(getAppContext())));
+        beginCalendar.setTime(new Date(sensorInfo.resolveTimestamp(getAppContext())));
         int nFromYear = beginCalendar.get(Calendar.YEAR);
         int nFromMonth = beginCalendar.get(Calendar.MONTH);
         int nFromDay = beginCalendar.get(Calendar.DAY_OF_MONTH);
@@ -330,7 +330,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                         dateView.setText(DateFormats.monthDayFormat.format(calendar.getTime()));
                         dateView.setTag(calendar.getTime());
                     }
-                }).showDialog();
+                }).show();
     }
 
 
@@ -346,8 +346,8 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         }
 
         Date recordDate = DateHelper.copyDatePart((Date) dateView.getTag(), (Date) timeView.getTag());
-        dietRecord.setRecordTime(recordDate.getTime());
-        dietRecord.setUserId(Integer.parseInt(getAppContext().getUser().getUserId()));
+        dietRecord.setTimestamp(recordDate.getTime());
+        dietRecord.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
         JSONObject object = new JSONObject();
         object.put("data_note", noteEdit.getText().toString());
@@ -367,7 +367,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         object.put("record_data_type", medicineIndex + 1);
 
         // Records in the future are rejected
-        if (dietRecord.getRecordTime() > System.currentTimeMillis()) {
+        if (dietRecord.getTimestamp() > System.currentTimeMillis()) {
             ToastUtil.showToast(getActivity(), getString(R.string.record_happen));
             return null;
         }
@@ -391,7 +391,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                 timeView.setText(DateFormats.timeFormat.format(calendar.getTime()));
                 timeView.setTag(calendar.getTime());
             }
-        }).showDialog();
+        }).show();
     }
 
     @Override
@@ -451,10 +451,10 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                         .param("action", "uppic")
                         .param("filenum", 1)
                         .param("img0", file)
-                        .send(new HttpRequest.HttpCallback() {
+                        .execute(new HttpRequest.HttpCallback() {
                             @Override
                             public void onFailure(HttpRequest.ApiResult result) {
-                                result.getMessage();
+                                result.handleError();
                                 progressDialog.dismiss();
                                 ToastUtil.showToast(getActivity(), getString(R.string.upload_failed_please_try_again));
                             }
@@ -483,15 +483,14 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      */
     private void saveRecord(JSONObject object) throws JSONException {
         object.put("pic", photoPath);
-        dietRecord.setContent(object.toString());
-        dietRecord.setRecordType(14);
-        dietRecord.setSensorId(0);
+        dietRecord.setBehavior(object.toString());
+        dietRecord.setType(14);
         dietRecord.setSensorId(sensorInfo.getSensorId());
 
         GlucoseRecordSync.uploadRecord(getAppContext(), dietRecord, new HttpRequest.HttpCallback() {
             @Override
             public void onFailure(HttpRequest.ApiResult result) {
-                result.getMessage();
+                result.handleError();
             }
 
             @Override

@@ -166,7 +166,7 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
         val time = timeView.tag as Date
         // The saved timestamp is built from both picker tags, not from either one alone.
         val timestamp = DateHelper.copyDatePart(measureDate, time).time
-        val userId = appContext.user.uid.toInt()
+        val userId = appContext.userStore.uid.toInt()
 
         record.timestamp = timestamp
         record.userId = userId
@@ -213,7 +213,7 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
 
         GlucoseRecordSync.uploadRecord(appContext, record, object : HttpCallback {
             override fun onFailure(result: ApiResult) {
-                result.message
+                result.handleError()
             }
 
             // The screen closes only on success, so a failed upload leaves the form open for

@@ -108,7 +108,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * the click targets. Every tag must hold a Date before saveRecord casts it.
      */
     private void fitStatusBarPlaceholder() {
-        getTitleBar().setTitle(R.string.record_sleep_title);
+        setupToolbar().setTitle(R.string.record_sleep_title);
         qualityGroup = (RadioGroup) findViewById(R.id.radioGroup);
 
         Date date = new Date(System.currentTimeMillis());
@@ -153,10 +153,10 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         editText.setText(NumberValidator.isNumeric(text) ? text : "");
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a(true);
-        dialog.a(getString(R.string.up_times));
-        dialog.b(editText);
-        dialog.a(R.string.app_ok, new DialogInterface.OnClickListener() {
+        dialog.setCancelable(true);
+        dialog.setTitle(getString(R.string.up_times));
+        dialog.setView(editText);
+        dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String note = editText.getText().toString().trim();
@@ -166,8 +166,8 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        dialog.b(R.string.app_cancel, null);
-        dialog.b().show();
+        dialog.setNegativeButton(R.string.app_cancel, null);
+        dialog.create().show();
     }
 
     /**
@@ -196,7 +196,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         Date bedTime = DateHelper.copyDatePart((Date) bedDateView.getTag(), (Date) bedTimeView.getTag());
 
         userRecord.setTimestamp(bedTime.getTime());
-        userRecord.setUserId(Integer.parseInt(getAppContext().getUserSession().getUserId()));
+        userRecord.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
         JSONObject behavior = new JSONObject();
         // With no button checked, the id is -1 and "value" is left out of the behavior.
@@ -261,7 +261,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onSuccess(ApiResult result) {
-                LocalBroadcastManager.getInstance(getAppContext()).a(new Intent("BGDetails2"));
+                LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(new Intent("BGDetails2"));
                 finish();
             }
         });

@@ -94,7 +94,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
      */
     private void fitStatusBarPlaceholder() {
 
-        getTitleBar().setTitle(R.string.special_event2);
+        setupToolbar().setTitle(R.string.special_event2);
 
         dateView = (TextView) findViewById(R.id.tv_special_date);
         timeView = (TextView) findViewById(R.id.tv_special_time);
@@ -119,7 +119,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
         Date recordTime = DateHelper.copyDatePart((Date) dateView.getTag(), (Date) timeView.getTag());
 
         userRecord.setTimestamp(recordTime.getTime());
-        userRecord.setUserId(Integer.parseInt(getAppContext().getUserSession().getUserId()));
+        userRecord.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
         JSONObject behavior = new JSONObject();
         try {
@@ -152,7 +152,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
                 // On success it shows a toast, notifies receivers of "BGDetails2" and closes. On
                 // failure the screen stays open.
                 ToastUtil.showToastOnUiThread(getActivity(), getString(R.string.app_save_successful));
-                LocalBroadcastManager.getInstance(getAppContext()).a(new Intent("BGDetails2"));
+                LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(new Intent("BGDetails2"));
                 finish();
             }
         });

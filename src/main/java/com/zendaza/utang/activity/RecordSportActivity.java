@@ -66,9 +66,9 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     sportRecord = record;
 
     Date d = new Date(sportRecord.getTimestamp());
-    beginTimeView.setText(DateFormats.SHORT_TIME.format(d));
+    beginTimeView.setText(DateFormats.timeFormat.format(d));
     beginTimeView.setTag(d);
-    beginDateView.setText(DateFormats.MONTH_DAY.format(d));
+    beginDateView.setText(DateFormats.monthDayFormat.format(d));
     beginDateView.setTag(d);
 
     JSONObject behavior = new JSONObject(sportRecord.getBehavior());
@@ -79,7 +79,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     sportName = behavior.optString("name");
     sportEnglishName = behavior.optString("eName");
     durationView.setText(duration + "");
-    sportTypeView.setText(getAppContext().getLanguage() == 0 ? sportName : sportEnglishName);
+    sportTypeView.setText(getAppContext().getLanguageIndex() == 0 ? sportName : sportEnglishName);
   }
 
   private void fitStatusBarPlaceholder() {
@@ -93,9 +93,9 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     sportTypeView.setOnClickListener(this);
 
     Date d = new Date(System.currentTimeMillis());
-    beginTimeView.setText(DateFormats.SHORT_TIME.format(d));
+    beginTimeView.setText(DateFormats.timeFormat.format(d));
     beginTimeView.setTag(d);
-    beginDateView.setText(DateFormats.MONTH_DAY.format(d));
+    beginDateView.setText(DateFormats.monthDayFormat.format(d));
     beginDateView.setTag(d);
 
     beginTimeView.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     Date combiled = DateHelper.copyDatePart((Date) beginDateView.getTag(),
         (Date) beginTimeView.getTag());
     sportRecord.setTimestamp(combiled.getTime());
-    sportRecord.setUserId(Integer.parseInt(getAppContext().getUser().getUserId()));
+    sportRecord.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
     JSONObject behavior = new JSONObject();
     String duration= durationView.getText().toString();
@@ -215,7 +215,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
       return;
     }
     GlucoseRecordSync.uploadRecord(getAppContext(), sportRecord, new HttpRequest.HttpCallback() {
-      @Override public void onError(HttpRequest.ApiResult result) {
+      @Override public void onFailure(HttpRequest.ApiResult result) {
         result.handleError();
       }
       @Override public void onSuccess(HttpRequest.ApiResult result) {
@@ -246,7 +246,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
           @Override public void onClick(TimePicker view, int hour, int minute) {
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
-            beginTimeView.setText(DateFormats.SHORT_TIME.format(calendar.getTime()));
+            beginTimeView.setText(DateFormats.timeFormat.format(calendar.getTime()));
             beginTimeView.setTag(calendar.getTime());
           }
         }).show();
@@ -281,7 +281,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
-            beginDateView.setText(DateFormats.MONTH_DAY.format(calendar.getTime()));
+            beginDateView.setText(DateFormats.monthDayFormat.format(calendar.getTime()));
             beginDateView.setTag(calendar.getTime());
           }
         }).show();

@@ -40,10 +40,10 @@ public class RecordSportTypeActivity extends ReloadableActivity {
 
   private void loadSportTypes() {
     ApiRequestFactory.createBaseRequest(getActivity())
-        .url("action/jsontwo/glucoseRecord.jsp")
+        .path("action/jsontwo/glucoseRecord.jsp")
         .param("action", "getSportTypeList")
-        .request(new HttpRequest.HttpCallback() {
-          @Override public void onError(HttpRequest.ApiResult result) {
+        .execute(new HttpRequest.HttpCallback() {
+          @Override public void onFailure(HttpRequest.ApiResult result) {
             result.handleError();
           }
           @Override public void onSuccess(HttpRequest.ApiResult result) {
@@ -53,7 +53,7 @@ public class RecordSportTypeActivity extends ReloadableActivity {
               showNetworkError();
               return;
             }
-            JSONObject json = result.toJson(false);
+            JSONObject json = result.getJson(false);
             if (!json.optBoolean("type")) {
               showErrorView(R.mipmap.default_wifi, json.optString("msg"), getString(R.string.reload));
               return;

@@ -24,7 +24,6 @@ import com.vellanor.ble.sdk.core.entity.UserRecord;
 import com.telvitia.sdk.ble.core.listener.PairListener;
 import com.d.a.a.a.sensordb.UserRecordDbUtils;
 import com.lorrorix.framework.util.HttpRequest;
-import com.zendaza.utang.activity.BGDetailsActivity;
 import com.zendaza.utang.activity.RecordBloodpressureActivity;
 import com.zendaza.utang.activity.RecordDiabetesActivity;
 import com.zendaza.utang.activity.RecordDietActivity;
@@ -63,17 +62,17 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
         Bundle args = new Bundle();
         args.putSerializable("DATA", sensorInfo);
         BehaviorDetailsFragment fragment = new BehaviorDetailsFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // The "DATA" key must match the one written in newInstance.
-        sensorInfo = (SensorInfo) c().getSerializable("DATA");
+        sensorInfo = (SensorInfo) getArguments().getSerializable("DATA");
         View view = inflater.inflate(R.layout.fragment_details_2, container, false);
-        setContentView(view);
+        setRootView(view);
         // Views and the adapter must exist before loadRecords, because its UI-thread step touches
         // emptyLayout and adapter.
         initViews();
@@ -82,12 +81,12 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
         loadRecords();
 
 
-        return getContentView();
+        return getRootView();
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Listens for "BGDetails2", which deleteRecord sends; the receiver is unregistered in t().
         refreshReceiver = new RefreshReceiver();
@@ -101,14 +100,14 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((BGDetailsActivity) getHostActivity()).fitStatusBarPlaceholder();
+            loadRecords();
         }
     }
 
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
     }
 
@@ -136,7 +135,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                     if (userRecord.getType() != 11) {
                         JSONObject jsonObject = null;
                         try {
-                            jsonObject = new JSONObject(userRecord.getContent());
+                            jsonObject = new JSONObject(userRecord.getBehavior());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -145,9 +144,9 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                         // is used as milliseconds. A missing, zero or unparsable end_time shows a
                         // single time instead of a "start~end" range.
                         if (jsonObject == null || jsonObject.optLong("end_time", 0L) == 0) {
-                            map.put("TIME", DateFormats.monthDayTimeFormat.format(new Date(userRecord.getTime())));
+                            map.put("TIME", DateFormats.monthDayTimeFormat.format(new Date(userRecord.getTimestamp())));
                         } else {
-                            map.put("TIME", DateFormats.monthDayTimeFormat.format(new Date(userRecord.getTime())) + "~" + DateFormats.monthDayTimeFormat.format(new Date(jsonObject.optLong("end_time") * 1000L)));
+                            map.put("TIME", DateFormats.monthDayTimeFormat.format(new Date(userRecord.getTimestamp())) + "~" + DateFormats.monthDayTimeFormat.format(new Date(jsonObject.optLong("end_time") * 1000L)));
                         }
                         map.put("CONTENT", buildContent(userRecord));
                         map.put("IMAGE", getImage(userRecord));
@@ -176,14 +175,14 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     }
 
     private void initViews() {
-        behaviorIcon = (ImageView) getContentView().findViewById(R.id.iv_behavior);
+        behaviorIcon = (ImageView) getRootView().findViewById(R.id.iv_behavior);
         behaviorIcon.setOnClickListener(this);
-        recyclerView = (RecyclerView) getContentView().findViewById(R.id.lv_details_2_behavior);
+        recyclerView = (RecyclerView) getRootView().findViewById(R.id.lv_details_2_behavior);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
         adapter = new RecordAdapter();
         recyclerView.setAdapter(adapter);
 
-        emptyLayout = (RelativeLayout) getContentView().findViewById(R.id.rl_empty);
+        emptyLayout = (RelativeLayout) getRootView().findViewById(R.id.rl_empty);
     }
 
     /**
@@ -192,10 +191,10 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
      */
     private String buildContent(UserRecord record) {
 
-        String[] food_names = h().getStringArray(R.array.food_type);
+        String[] food_names = getResources().getStringArray(R.array.food_type);
         JSONObject info;
         try {
-            info = new JSONObject(record.getContent());
+            info = new JSONObject(record.getBehavior());
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -219,7 +218,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 String data_note = "";
                 String note = "";
                 if (!info.optString("data_note", "").isEmpty()) {
-                    note = a(R.string.note) + ":";
+                    note = getString(R.string.note) + ":";
                     data_note = note + info.optString("data_note");
                 }
                 return String.format(Locale.getDefault(),
@@ -240,13 +239,13 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 }
                 return String.format(Locale.getDefault(),
                         "%s %s\n%s:%s mg\n%s",
-                        a(R.string.降糖药), info.optString("name"),
+                        getString(R.string.降糖药), info.optString("name"),
                         getHostActivity().getString(R.string.药品剂量), info.optString("value"),
                         noteContent);
             case 16:
 
                 // Language 0 reads the "name" field; every other language reads "eName".
-                String sportName = info.optString(getAppContext().getLanguage() == 0 ? "name" : "eName");
+                String sportName = info.optString(getAppContext().getLanguageIndex() == 0 ? "name" : "eName");
                 return String.format(Locale.getDefault(), "%s:%s\n%s:%d %s",
                         getAppContext().getString(R.string.movement_type), sportName,
                         getAppContext().getString(R.string.exercise_long), info.optInt("record_time_long"),
@@ -276,7 +275,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
 
             case 18:
                 // special_event is used as a format string with one %s for the event text.
-                String content = String.format(Locale.getDefault(), a(R.string.special_event), info.optString("value", ""));
+                String content = String.format(Locale.getDefault(), getString(R.string.special_event), info.optString("value", ""));
 
                 return content;
 
@@ -293,7 +292,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     public String getImage(UserRecord record) {
         JSONObject info;
         try {
-            info = new JSONObject(record.getContent());
+            info = new JSONObject(record.getBehavior());
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
@@ -434,7 +433,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
 
                             @Override
                             public void onFailure(HttpRequest.ApiResult result) {
-                                result.showMessage();
+                                result.handleError();
                             }
                         });
                         loadRecords();
@@ -460,7 +459,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 }
             });
             final ActivityDialogHandler dialog = ActivityDialogHandler.getInstance(getAppContext());
-            dialog.showAlertDialog(a(R.string.recordreferencebloodactivity_text1));
+            dialog.showAlertDialog(getString(R.string.recordreferencebloodactivity_text1));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -481,14 +480,13 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                     // current). Only a live or pending connection to this same sensor syncs
                     // through the BLE manager; every other case recalculates from the stored
                     // device address.
-                    if (!getAppContext().getBleManager().getConnectionStatus().connected
-                            && !getAppContext().getBleManager().getConnectionStatus().connecting
-                            || !getAppContext().getBleManager().getCurrentSensorId().equals(sensorInfo.getSensorId())) {
+                    if (!getAppContext().getBleManager().isActive()
+                            || !getAppContext().getBleManager().getDeviceSerial().equals(sensorInfo.getSensorId())) {
                         GlucoseCalculator.calculateBloodGlucose(getAppContext(), sensorInfo.getDeviceAddress(), sensorInfo.getSensorId(),
                                 sensorInfo.resolveTimestamp(getAppContext()), listener, false);
                     } else {
                         // 当前连接的Sensor就是我们要获取的Sensor
-                        getAppContext().getBleManager().syncRecords(false, listener, true);
+                        getAppContext().getBleManager().runInspection(false, listener, true);
                     }
                     // "BGDetails2" reaches this fragment's RefreshReceiver;
                     // "BGDetails1MainFragment" is for the other details page.
