@@ -15,6 +15,7 @@ import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.data.ScatterDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -190,8 +191,8 @@ public class BloodGlucoseChart {
                 float valScatter = ((float) (markers.get(i) / 10f));
                 yVals2.add(
                         new Entry(
-                                valScatter,
-                                val
+                                val,
+                                valScatter
                         )
                 );
             }
@@ -227,6 +228,7 @@ public class BloodGlucoseChart {
         LineData d = new LineData(dataSets);
         CombinedData data = new CombinedData();
         data.setData(d);
+        data.setData(new ScatterData(scatterDataSet));
 
         // A failure here is printed only, and the redraw below still runs.
         try {
@@ -253,7 +255,7 @@ public class BloodGlucoseChart {
      * text, the defaults 11.1, 7.8, 4.0 and 2.5 apply.
      */
     public void loadTimeThresholds() {
-        UserProfile profile = this.appContext.getUserProfile();
+        UserProfile profile = this.appContext.getUserStore();
         JSONObject json = null;
         if (profile != null) {
             try {
