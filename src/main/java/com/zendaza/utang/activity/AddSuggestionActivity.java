@@ -40,9 +40,9 @@ public class AddSuggestionActivity extends BaseActivity {
     private void setTranslucentStatusBar() {
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(getActivity(),R.string.please_wait_while_the);
         ApiRequestFactory.createBaseRequest(getActivity()).path("action/jsontwo/patient.jsp").
-                action("getSensorCommentBySensorId").
+                param("action","getSensorCommentBySensorId").
                 param("sensorId",sensorId).
-                get(new HttpRequest.HttpCallback() {
+                execute(new HttpRequest.HttpCallback() {
                     @Override public void onFailure(HttpRequest.ApiResult result) {
                         progressDialog.dismiss();
                         ToastUtil.showNetworkError(getActivity(),true);
@@ -77,10 +77,10 @@ public class AddSuggestionActivity extends BaseActivity {
     private void fitStatusBarPlaceholder() {
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(getActivity(),R.string.please_wait_while_the);
         String input = commentInput.getText().toString().trim();
-        String userName = this.getAppContext().getUser().getUserName();
+        String userName = this.getAppContext().getUserStore().getUsername();
         ApiRequestFactory.createBaseRequest(getActivity()).path("action/jsontwo/patient.jsp").
-                action("setSensorCommentBySensorId").param("userName",userName).param("comment",input).
-                param("sensorId",sensorId).post(new HttpRequest.HttpCallback() {
+                param("action","setSensorCommentBySensorId").param("userName",userName).param("comment",input).
+                param("sensorId",sensorId).post().execute(new HttpRequest.HttpCallback() {
             @Override public void onFailure(HttpRequest.ApiResult result) {
                 progressDialog.dismiss();
                 ToastUtil.showNetworkError(getActivity(),true);

@@ -30,7 +30,7 @@ public class HistoryLineChartActivity extends BaseActivity {
 		ImageView toolbar_back = (ImageView) findViewById(R.id.iv_back);
 		final ImageView iv_chart_help = (ImageView) findViewById(R.id.iv_chart_help);
 		iv_chart_help
-				.setImageResource(getAppContext().getSettings().unitType == 0 ? R.mipmap.chart_help_l
+				.setImageResource(getAppContext().getDataStore().glucoseUnits == 0 ? R.mipmap.chart_help_l
 						: R.mipmap.chart_help_dl);
 		iv_chart_help.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -51,29 +51,29 @@ public class HistoryLineChartActivity extends BaseActivity {
 		topSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (f()
-						.a(R.id.fl_chart_fragment) instanceof RecordChartFragment) {
-					topSwitch.setText(R.string.all);
-					f()
-							.a()
-							.b(R.id.fl_chart_fragment,
+				if (getSupportFragmentManager()
+						.findFragmentById(R.id.fl_chart_fragment) instanceof RecordChartFragment) {
+					topSwitch.setText(R.string.by_day);
+					getSupportFragmentManager()
+							.beginTransaction()
+							.replace(R.id.fl_chart_fragment,
 									ReferenceChartFragment
 											.newInstance(getIntent().getExtras()))
-							.c();
+							.commit();
 				} else {
 					topSwitch.setText(R.string.all);
-					f().a()
-							.b(R.id.fl_chart_fragment,
+					getSupportFragmentManager().beginTransaction()
+							.replace(R.id.fl_chart_fragment,
 									RecordChartFragment
 											.newInstance(getIntent().getExtras()))
-							.c();
+							.commit();
 				}
 			}
 		});
-		f().a()
-				.b(R.id.fl_chart_fragment,
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fl_chart_fragment,
 						RecordChartFragment.newInstance(getIntent().getExtras()))
-				.c();
+				.commit();
 		findViewById(R.id.tv_help).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -98,7 +98,7 @@ public class HistoryLineChartActivity extends BaseActivity {
 												"%ss=%s&l=%s&u=%S",
 												"http://report.example/h5/report.jsp?",
 												sensorId,
-												getAppContext().getLanguage(),
+												getAppContext().getLanguageIndex(),
 												"" + UnitConverter
 														.getUnitMode(getAppContext())));
 						// Needed so the chooser can start outside this activity's task.

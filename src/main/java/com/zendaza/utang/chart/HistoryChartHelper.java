@@ -267,6 +267,7 @@ public class HistoryChartHelper {
         bsSet.setDrawCircleHole(false);
         bsSet.setHighlightEnabled(false);
         bsSet.setFillColor(ColorTemplate.getHoloBlue());
+        lineDataSets.add(bsSet);
 
         LineData lineData = new LineData(lineDataSets);
 

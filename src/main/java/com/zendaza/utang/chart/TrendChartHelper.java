@@ -267,7 +267,7 @@ public class TrendChartHelper {
         // a stored 56 plots as 5.6.
         for(Map.Entry<Integer, BgReference> entry : bsReferences.entrySet()) {
             Integer reference = bsReferences.get(entry.getKey())
-                    .getReference().intValue();
+                    .getReference();
             bsReferences.get(entry.getKey()).setReference(
                     (int)(UnitConverter.toUnitInt(appContext, reference) * 10.0));
         }

@@ -72,11 +72,11 @@ public class RecordChartFragment extends BaseFragment {
      * records.
      */
     private void parseArguments() {
-        String json = c().getString("JsonArray");
-        initTime = c().getLong("initTime", 0l);
-        String jsonrecord = c().getString("recordArray");
+        String json = getArguments().getString("JsonArray");
+        initTime = getArguments().getLong("initTime", 0l);
+        String jsonrecord = getArguments().getString("recordArray");
         LogHelper.debug(getClassName(), jsonrecord);
-        c().getString("referencearray");
+        getArguments().getString("referencearray");
         listItems = new ArrayList<UserRecord>();
         if (json != null && !json.isEmpty()) {
             try {
@@ -133,7 +133,7 @@ public class RecordChartFragment extends BaseFragment {
 
         }
 
-        appropriateLimits = (AppropriateLimits) c().getSerializable("ARG_BG_APPROPRIATE_LIMITS");
+        appropriateLimits = (AppropriateLimits) getArguments().getSerializable("ARG_BG_APPROPRIATE_LIMITS");
     }
 
     /**
@@ -178,7 +178,7 @@ public class RecordChartFragment extends BaseFragment {
 
     public static RecordChartFragment newInstance(Bundle args) {
         RecordChartFragment fragment4 = new RecordChartFragment();
-        fragment4.b(args);
+        fragment4.setArguments(args);
         return fragment4;
     }
 

@@ -33,9 +33,9 @@ public class ReferenceChartFragment extends BaseFragment {
      * JSON is only logged.
      */
     private void parseArguments() {
-        String json = c().getString("JsonArray");
-        initTime = c().getLong("initTime", 0l);
-        String json2 = c().getString("referencearray");
+        String json = getArguments().getString("JsonArray");
+        initTime = getArguments().getLong("initTime", 0l);
+        String json2 = getArguments().getString("referencearray");
         if (json != null && !json.isEmpty()) {
             try {
                 JSONArray jsonarray = new JSONArray(json);
@@ -63,7 +63,7 @@ public class ReferenceChartFragment extends BaseFragment {
 
         }
 
-        appropriateLimits = (AppropriateLimits) c().getSerializable("ARG_BG_APPROPRIATE_LIMITS");
+        appropriateLimits = (AppropriateLimits) getArguments().getSerializable("ARG_BG_APPROPRIATE_LIMITS");
     }
 
     /**
@@ -89,7 +89,7 @@ public class ReferenceChartFragment extends BaseFragment {
 
     public static ReferenceChartFragment newInstance(Bundle args) {
         ReferenceChartFragment fragment = new ReferenceChartFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

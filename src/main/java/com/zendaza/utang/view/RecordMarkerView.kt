@@ -122,7 +122,7 @@ class RecordMarkerView(private val mContext: Context, layoutResource: Int) : Mar
                                 16 -> {
                                     dataX += mContext.getString(R.string.movement_type1)
                                     // The Chinese locale shows name and other locales show eName.
-                                    dataX += if ((mContext.applicationContext as AppContext).isChineseLocale()) {
+                                    dataX += if ((mContext.applicationContext as AppContext).isChinese()) {
                                         objectBehavior.optString("name")
                                     } else {
                                         objectBehavior.optString("eName")
