@@ -50,6 +50,7 @@ public class ApiServer {
         addLogServerPaths();
         addSensorActions();
         RecordActions.register(this);
+        ChartActions.register(this);
         server.start();
     }
 
