@@ -93,6 +93,14 @@ open class BaseActivity : AppCompatActivity() {
         appContext = application as AppContext
     }
 
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        // The platform hands the window title (the activity's label) to the action bar here, which
+        // would replace the title a screen set on its toolbar in onCreate.
+        val title = toolbar?.title
+        super.onPostCreate(savedInstanceState)
+        title?.let { toolbar?.title = it }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
     }
