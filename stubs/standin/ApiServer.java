@@ -49,6 +49,7 @@ public class ApiServer {
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        AccountActions.register(this);
         server.start();
     }
 
@@ -57,6 +58,7 @@ public class ApiServer {
         ApiServer apiServer = new ApiServer();
         System.setProperty("api.base", apiServer.getBaseUrl());
         System.setProperty("log.server", apiServer.getBaseUrl());
+        System.setProperty("testapi.base", apiServer.getBaseUrl());
         return apiServer;
     }
 
@@ -128,7 +130,7 @@ public class ApiServer {
     }
 
     /** The files of the request being served (multipart parts with a file name). */
-    private final ThreadLocal<Map<String, byte[]>> files = new ThreadLocal<>();
+    final ThreadLocal<Map<String, byte[]>> files = new ThreadLocal<>();
 
     private void serve(HttpExchange exchange) throws IOException {
         JSONObject reply = new JSONObject();

@@ -11,7 +11,8 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
-import com.zendaza.utang.model.UserInfo;
+import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.DialogHelper;
 import com.zendaza.xuetang.R;
 
@@ -46,15 +47,15 @@ public class BindingAccountActivity extends BaseActivity implements TextWatcher,
 	 * 提交绑定账号
 	 */
 	private void submitBinding(){
-		progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.dialog_binding_account_text));
-		UserInfo user = appServices.getUserInfo();
-		RequestParams params = appServices.createRequestParams();
+		progressDialog = DialogHelper.createProgressDialog(this, getString(R.string.dialog_binding_account_text));
+		UserProfile user = getAppContext().getUserStore();
+		RequestParams params = ApiRequestFactory.createRequestParams(this);
 		params.put("action", "setCareMember");
-		params.put("userid", user.getUserId());
+		params.put("userid", user.getUid());
 		params.put("username", accountInput.getText().toString());
 		params.put("password", passwordInput.getText().toString());
 
-		bindingRequest = appServices.getHttpClient().request(System.getProperty("testapi.base", "https://testapi.example") + "/action/json/bloodglucose.jsp",params, false, false, new BindingAccountResponseHandler(this));
+		bindingRequest = ApiRequestFactory.getHttpClient().post(System.getProperty("testapi.base", "https://testapi.example") + "/action/json/bloodglucose.jsp",params, new BindingAccountResponseHandler(this));
 		
 	}
 

@@ -12,7 +12,8 @@ import android.widget.EditText;
 
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
-import com.zendaza.utang.model.UserInfo;
+import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.DialogHelper;
 import com.zendaza.xuetang.R;
 
@@ -51,15 +52,15 @@ public class EditNicknameActivity extends BaseActivity implements TextWatcher,On
 	}
 	
 	private void submitNickname(){
-		progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.dialog_edit_nickname_text));
-		UserInfo user = appServices.getUserInfo();
-		RequestParams params = appServices.createRequestParams();
+		progressDialog = DialogHelper.createProgressDialog(this, getString(R.string.dialog_edit_nickname_text));
+		UserProfile user = getAppContext().getUserStore();
+		RequestParams params = ApiRequestFactory.createRequestParams(this);
 		params.put("action", "setCareEdit");
-		params.put("userid", user.getUserId());
+		params.put("userid", user.getUid());
 		params.put("care_id", careId);
 		params.put("mem_name", nicknameInput.getText().toString());
 
-		editRequest = appServices.getHttpClient().request(System.getProperty("testapi.base", "http://testapi.example") + "/action/json/bloodglucose.jsp",params, false, true, new EditNicknameResponseHandler(this));
+		editRequest = ApiRequestFactory.getHttpClient().post(System.getProperty("testapi.base", "http://testapi.example") + "/action/json/bloodglucose.jsp",params, new EditNicknameResponseHandler(this));
 	}
 	
 	@Override

@@ -82,16 +82,16 @@ class ForgetPwdActivity : BaseActivity(), TextWatcher, View.OnClickListener {
         btnSecurityCode.isEnabled = false
 
         ApiRequestFactory.createBaseRequest(activity)
-                .url("action/json/login.jsp")
+                .path("action/json/login.jsp")
                 .param("action", "getpwd")
                 .param("mobile", etUsername.text.toString())
                 .param("verify", etSecurityCode.text.toString().trim { it <= ' ' })
-                .send(object : HttpRequest.HttpCallback {
+                .execute(object : HttpRequest.HttpCallback {
                     override fun onSuccess(result: HttpRequest.ApiResult) {
                         // progressDialog is always assigned before send, so it is non-null when
                         // the callback runs.
                         progressDialog!!.dismiss()
-                        val json = JSONObject(result.readText(false))
+                        val json = JSONObject(result.getContent(false))
 
                         ToastUtil.showToast(activity, json.optString("msg", getString(R.string.app_unknow)))
 
@@ -124,7 +124,7 @@ class ForgetPwdActivity : BaseActivity(), TextWatcher, View.OnClickListener {
                             btnSecurityCode.isEnabled = true
                         }
 
-                        result.release()
+                        result.handleError()
                     }
                 })
     }
@@ -145,14 +145,14 @@ class ForgetPwdActivity : BaseActivity(), TextWatcher, View.OnClickListener {
         btnSecurityCode.isEnabled = false
 
         ApiRequestFactory.createBaseRequest(activity)
-                .url("action/json/login.jsp")
+                .path("action/json/login.jsp")
                 .param("action", "getverify")
                 .param("mobile", username)
                 .param("opt", 2)
-                .send(object : HttpRequest.HttpCallback {
+                .execute(object : HttpRequest.HttpCallback {
                     override fun onSuccess(result: HttpRequest.ApiResult) {
                         progressDialog!!.dismiss()
-                        val jsonObject = JSONObject(result.readText(false))
+                        val jsonObject = JSONObject(result.getContent(false))
                         if (jsonObject.optBoolean("type", false)) {
                             // A new Timer is made on every successful request, and timer.cancel()
                             // only stops the latest one.
@@ -195,7 +195,7 @@ class ForgetPwdActivity : BaseActivity(), TextWatcher, View.OnClickListener {
                     }
 
                     override fun onFailure(result: HttpRequest.ApiResult) {
-                        result.release()
+                        result.handleError()
                         progressDialog!!.dismiss()
                         btnSecurityCode.isEnabled = true
 

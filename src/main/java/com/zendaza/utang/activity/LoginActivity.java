@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 			userProfile.setUsername(result.optString("mem_username", ""));
 
 			startActivity(new Intent(this, MainActivity.class));
-			getAppContext().setUser(userProfile);
+			getAppContext().setUserStore(userProfile);
 			finish();
 		} else {
 			// Falls back to the app_unknow string when the server sends no "msg".
@@ -61,8 +61,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 
 	private void setTranslucentStatusBar() {
 		setupToolbar();
-		getSupportActionBar().a(R.string.login);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setTitle(R.string.login);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void fitStatusBarPlaceholder() {
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	private void initToolbar() {
 		progressDialog = DialogHelper.createProgressDialog(this, getString(R.string.loging));
 		ApiRequestFactory.createBaseRequest(getActivity())
-				.url("action/json/login.jsp")
+				.path("action/json/login.jsp")
 				.param("action", "login")
 				.param("username", usernameInput.getText().toString())
 				.param("password", passwordInput.getText().toString())
@@ -101,13 +101,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 				.param("men_tizhong", "")
 				.param("men_shengao", "")
 
-				.send(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {
 						// Both callbacks dismiss the dialog created above, so it never outlives
 						// the request.
 						progressDialog.dismiss();
-						result.showError();
+						result.handleError();
 					}
 
 					@Override
@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 						progressDialog.dismiss();
 						// A body that is not valid JSON throws JSONException out of onSuccess,
 						// after the dialog is already dismissed.
-						JSONObject jsonObject = new JSONObject(result.getText(false));
+						JSONObject jsonObject = new JSONObject(result.getContent(false));
 						handleLoginResult(jsonObject);
 					}
 				});
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 			initToolbar();
 			break;
 		case R.id.tv_registered:
-			RegisteredActivity.INSTANCE.start(this);
+			RegisteredActivity.Companion.start(this);
 			break;
 		case R.id.tv_forgot_password:
 			startActivity(new Intent(this, ForgetPwdActivity.class));

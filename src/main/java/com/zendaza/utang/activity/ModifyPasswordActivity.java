@@ -63,16 +63,16 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		okButton.setEnabled(false);
 
 		ApiRequestFactory.createBaseRequest(getActivity())
-				.url("action/json/login.jsp")
+				.path("action/json/login.jsp")
 				.param("action", "setpwd")
 				.param("password", newPasswordInput.getText().toString().trim())
 				.param("password_old", oldPasswordInput.getText().toString().trim())
-				.sendAuthorized(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 					@Override
 					public void onFailure(HttpRequest.ApiResult ar) {
 						progressDialog.dismiss();
 						okButton.setEnabled(true);
-						ar.showError();
+						ar.handleError();
 					}
 
 					@Override

@@ -27,9 +27,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.d.d.a.d_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorrorix.framework.util.HttpRequest;
+import com.telrezo.ble.data.storage.DateFormats;
 import com.zendaza.utang.chart.DatePickerDialogHandler;
 import com.zendaza.utang.model.UserProfile;
 import com.zendaza.utang.util.ApiRequestFactory;
@@ -109,10 +110,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true);
-        builder.a(getString(R.string.personal_data_height) + " cm");
-        builder.b(editText);
-        builder.a(R.string.app_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.personal_data_height) + " cm");
+        builder.setView(editText);
+        builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty entry clears the field, which initToolbar later sends as "0".
@@ -124,8 +125,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 heightText.setText(height + "cm");
             }
         });
-        builder.b(R.string.app_cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.create().show();
         // Toggles the soft keyboard 200 ms later so the dialog and its EditText are already on
         // screen.
         handler.postDelayed(showKeyboardTask, 200);
@@ -140,10 +141,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true);
-        builder.a(getString(R.string.personal_data_weight) + " kg");
-        builder.b(editText);
-        builder.a(R.string.app_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.personal_data_weight) + " kg");
+        builder.setView(editText);
+        builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String height = editText.getText().toString().trim();
@@ -154,8 +155,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 weightText.setText(height + "kg");
             }
         });
-        builder.b(R.string.app_cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.create().show();
         handler.postDelayed(showKeyboardTask, 200);
     }
 
@@ -173,16 +174,16 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         JSONObject oriObj = jsonArray.optJSONObject(0);
         memberInfo = new UserProfile();
         memberInfo.setUsername(oriObj.optString("mem_username"));
-        memberInfo.setId(oriObj.optString("id"));
+        memberInfo.setUid(oriObj.optString("id"));
         memberInfo.setName(oriObj.optString("mem_name"));
-        memberInfo.setMobile(oriObj.optString("mem_mobile"));
+        memberInfo.setPhone(oriObj.optString("mem_mobile"));
         memberInfo.setHeadpic(oriObj.optString("mem_headpic"));
         memberInfo.setSex(oriObj.optString("mem_sex"));
         // An empty height or weight is stored as "0", which refreshView treats as unset and leaves
         // the field blank.
         memberInfo.setHeight(oriObj.optString("men_shengao").isEmpty() ? "0" : oriObj.optString("men_shengao"));
         memberInfo.setWeight(oriObj.optString("men_tizhong").isEmpty() ? "0" : oriObj.optString("men_tizhong"));
-        memberInfo.setBirthday(oriObj.optString("mem_birth"));
+        memberInfo.setBirth(oriObj.optString("mem_birth"));
         int type1 = oriObj.optInt("tnb_leixing");
         // A server type above the option count falls back to the first option; zero or negative
         // leaves the type display and diagnosis year untouched.
@@ -192,16 +193,16 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         if (type1 > 0) {
             typeText.setText(typeOptions[type1 - 1]);
             typeText.setTag(type1);
-            memberInfo.setDiabetesType(type1 - 1);
-            memberInfo.setDiagnosisYear(oriObj.optString("tnb_shijian", ""));
-            particularYearText.setText(memberInfo.getDiagnosisYear());
+            memberInfo.setDiabetesType(type1);
+            memberInfo.setConfirmedData(oriObj.optString("tnb_shijian", ""));
+            particularYearText.setText(memberInfo.getConfirmedData());
             // The first type hides the diagnosis year and clears its text, matching what
             // showTypeDialog does when the first item is picked.
             particularYearLayout.setVisibility(type1 == 1 ? View.GONE : View.VISIBLE);
-            particularYearText.setText(type1 == 1 ? "" : memberInfo.getDiagnosisYear());
+            particularYearText.setText(type1 == 1 ? "" : memberInfo.getConfirmedData());
         }
         // The parsed profile replaces the cached current user before the view is refreshed.
-        getAppContext().setCurrentUser(memberInfo);
+        getAppContext().setUserStore(memberInfo);
         refreshView();
     }
 
@@ -293,26 +294,26 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Holds the current year minus 50.
         minBirthYear = calendar.get(Calendar.YEAR) - 50;
-        userId = getAppContext().getCurrentUser().getId();
+        userId = getAppContext().getUserStore().getId();
         String from = getIntent().getStringExtra("FROM");
         fromRegistration = false;
         if (from != null) {
             // Registration mode is on only when the "FROM" extra equals RegisteredActivity's tag.
-            fromRegistration = from.equals(RegisteredActivity.INSTANCE.getTag());
+            fromRegistration = from.equals(RegisteredActivity.Companion.getTAG());
         }
         // In registration mode no profile is loaded and the form starts from an empty UserProfile.
         if (fromRegistration) {
             memberInfo = new UserProfile();
-            getAppActionBar().a(false);
+            getHeaderActionBar().setDisplayHomeAsUpEnabled(false);
             return;
         }
         // A user id of "0" skips the request and shows the cached current user instead.
         if (!userId.equals("0")) {
             System.out.println("uid = " + userId);
-            ApiRequestFactory.createBaseRequest(getActivity()).setPath("action/json/userdata.jsp")
-                    .addParam("action", "userdata")
-                    .addParam("userid", userId)
-                    .addParam("waibai_id", "0").request(new HttpRequest.HttpCallback() {
+            ApiRequestFactory.createBaseRequest(getActivity()).path("action/json/userdata.jsp")
+                    .param("action", "userdata")
+                    .param("userid", userId)
+                    .param("waibai_id", "0").execute(new HttpRequest.HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest.ApiResult result) {
                     result.handleError();
@@ -325,7 +326,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 }
             });
         } else {
-            memberInfo = getAppContext().getCurrentUser();
+            memberInfo = getAppContext().getUserStore();
             refreshView();
         }
     }
@@ -333,7 +334,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
     private void refreshView() {
         sex = memberInfo.getSex();
         name = memberInfo.getName();
-        birthday = memberInfo.getBirthday();
+        birthday = memberInfo.getBirth();
         height = memberInfo.getHeight();
         weight = memberInfo.getWeight();
         // Only "0" means female; null or any other value selects male, matching the "1"/"0"
@@ -355,9 +356,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
             weightText.setText(weight + "kg");
         }
         // The picture comes from the cached current user, not from memberInfo.
-        e_2.a(getActivity()).a(getAppContext().getCurrentUser().getHeadpic())
-                .b(R.mipmap.ic_touxiang_180x180)
-                .a(new d_2[]{new HttpRequest.CircleTransformation(getActivity())}).a(headpicView);
+        Glide.with(getActivity()).load(getAppContext().getUserStore().getHeadpic())
+                .placeholder(R.mipmap.ic_touxiang_180x180)
+                .transform(new BitmapTransformation[]{new HttpRequest.CircleTransformation(getActivity())}).into(headpicView);
     }
 
     private void showPhotoPicker() {
@@ -376,9 +377,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                     // faceImageFile is what submitInfo uploads; setting it here replaces any file
                     // saved by saveCroppedImage.
                     faceImageFile = new File(pickedImagePath);
-                    e_2.a(getActivity()).a(pickedImagePath)
-                            .b(R.mipmap.ic_touxiang_180x180)
-                            .a(new d_2[]{new HttpRequest.CircleTransformation(getActivity())}).a(headpicView);
+                    Glide.with(getActivity()).load(pickedImagePath)
+                            .placeholder(R.mipmap.ic_touxiang_180x180)
+                            .transform(new BitmapTransformation[]{new HttpRequest.CircleTransformation(getActivity())}).into(headpicView);
                 }
             }
 
@@ -399,7 +400,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
 
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.a(true);
+        ad.setCancelable(true);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -414,38 +415,38 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        ad.setItems(actionNames, onClickListener).c();
+        ad.setItems(actionNames, onClickListener).show();
     }
 
     private void submitInfo() {
         progressDialog = DialogHelper.createProgressDialog(this, getString(R.string.dialog_is_to_save));
         HttpRequest builder = ApiRequestFactory.createBaseRequest(getActivity())
-                .setPath("action/json/login.jsp")
-                .addParam("action", "memberinfoedit")
-                .addParam("userid", userId)
-                .addParam("famid", "0")
-                .addParam("mem_name", memberInfo.getName())
-                .addParam("mem_sex", memberInfo.getSex())
-                .addParam("mem_birth", memberInfo.getBirthday())
-                .addParam("men_tizhong", memberInfo.getWeight())
-                .addParam("men_shengao", memberInfo.getHeight())
-                .addParam("mem_province", "")
-                .addParam("mem_city", "")
-                .addParam("mem_area", "")
-                .addParam("mem_mobile", memberInfo.getMobile())
-                .addParam("tnb_leixing", typeText.getTag() == null ? 0 : typeText.getTag())
-                .addParam("tnb_shijian", particularYearText.getText().toString());
+                .path("action/json/login.jsp")
+                .param("action", "memberinfoedit")
+                .param("userid", userId)
+                .param("famid", "0")
+                .param("mem_name", memberInfo.getName())
+                .param("mem_sex", memberInfo.getSex())
+                .param("mem_birth", memberInfo.getBirth())
+                .param("men_tizhong", memberInfo.getWeight())
+                .param("men_shengao", memberInfo.getHeight())
+                .param("mem_province", "")
+                .param("mem_city", "")
+                .param("mem_area", "")
+                .param("mem_mobile", memberInfo.getPhone())
+                .param("tnb_leixing", typeText.getTag() == null ? 0 : typeText.getTag())
+                .param("tnb_shijian", particularYearText.getText().toString());
         // The file part and the "filenum" count are only added when a picture was picked or
         // cropped.
         if (faceImageFile != null) {
             try {
-                builder.addFile("img0", faceImageFile);
+                builder.param("img0", faceImageFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            builder.addParam("filenum", "1");
+            builder.param("filenum", "1");
         }
-        builder.upload(new HttpRequest.HttpCallback() {
+        builder.post().execute(new HttpRequest.HttpCallback() {
             @Override
             public void onFailure(HttpRequest.ApiResult result) {
                 progressDialog.dismiss();
@@ -469,10 +470,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         editText.setText(nameText.getText());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(true);
-        builder.a(getString(R.string.edit_nickname));
-        builder.b(editText);
-        builder.a(R.string.app_ok, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.edit_nickname));
+        builder.setView(editText);
+        builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = editText.getText().toString().trim();
@@ -483,8 +484,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-        builder.b(R.string.app_cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.create().show();
         handler.postDelayed(showKeyboardTask, 200);
     }
 
@@ -495,7 +496,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(contentView);
+        builder.setView(contentView);
         builder.setItems(typeOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -511,7 +512,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showParticularYearDialog() {
@@ -539,15 +540,15 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         yearPicker.setValue(value);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(contentView);
-        builder.a(R.string.app_ok, new DialogInterface.OnClickListener() {
+        builder.setView(contentView);
+        builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 particularYearText.setText(yearPicker.getValue() + "");
             }
         });
-        builder.b(R.string.app_cancel, null);
-        builder.b().show();
+        builder.setNegativeButton(R.string.app_cancel, null);
+        builder.create().show();
     }
 
     public void cropImage(Uri uri) {
@@ -569,26 +570,26 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         if (jobj != null && jobj.optBoolean("type")) {
             String msg = jobj.optString("msg", getString(R.string.app_unknow));
             ToastUtil.showToast(getActivity(), msg);
-            UserProfile profile = getAppContext().getCurrentUser();
+            UserProfile profile = getAppContext().getUserStore();
             // The cached user's picture path becomes the server's "imgpath", or empty when the
             // response has none.
             profile.setHeadpic(jobj.optString("imgpath", ""));
             profile.setName(nameText.getText().toString());
-            getAppContext().setCurrentUser(profile);
+            getAppContext().setUserStore(profile);
             // The screen is finished before the broadcast and before MainActivity is started for
             // the registration flow.
             this.finish();
             // Receivers registered for the "MainRightPageFragment" action are notified so they can
             // refresh.
             Intent intent = new Intent("MainRightPageFragment");
-            LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
 
             // Coming from registration, the main screen is opened explicitly after this screen
             // closes.
             if (fromRegistration) {
-                MainActivity.start(getActivity());
+                MainActivity.start2(getActivity());
             }
-            LocalBroadcastManager.getInstance(getAppContext()).a(new Intent("MainRightPageFragment"));
+            LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(new Intent("MainRightPageFragment"));
         } else {
             // Both a null response and one whose "type" is false end here with the generic
             // unknown-error message.
@@ -635,7 +636,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DATE, dayOfMonth);
-                ageText.setText(com.d.a.a.a.d_2.a.format(calendar.getTime()));
+                ageText.setText(DateFormats.dayFormat.format(calendar.getTime()));
                 // The text is what initToolbar saves and parses; the tag holds the same day as a
                 // Date.
                 ageText.setTag(calendar.getTime());
@@ -730,7 +731,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                     getString(R.string.personaldataactivity_text01));
             return;
         }
-        memberInfo.setBirthday(ageText.getText().toString().trim());
+        memberInfo.setBirth(ageText.getText().toString().trim());
 
         // Strips the unit suffix added when the value was shown, so "172cm" becomes "172"; an
         // empty field is sent as "0".
@@ -764,7 +765,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         try {
             // Parses with the same formatter that fitStatusBarPlaceholder uses to write ageText,
             // so text typed in another format fails here and aborts the save.
-            date = com.d.a.a.a.d_2.a.parse(ageText.getText().toString().trim());
+            date = DateFormats.dayFormat.parse(ageText.getText().toString().trim());
         } catch (ParseException e) {
             e.printStackTrace();
             ToastUtil.showToast(this, getString(R.string.birthday_setting_error));
@@ -794,7 +795,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
             ToastUtil.showToast(this, getString(R.string.personaldataactivity_text05));
             return;
         }
-        memberInfo.setDiagnosisYear(year);
+        memberInfo.setConfirmedData(year);
         submitInfo();
     }
 }

@@ -135,7 +135,7 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
         val mobile_p = Pattern.compile(mobile_pattern, Pattern.CASE_INSENSITIVE)
         val mobile_m = mobile_p.matcher(mobile)
         val email_pattern =
-            "\\w+((-w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+"
+            "\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+"
         val email_p = Pattern.compile(email_pattern)
         val email_m = email_p.matcher(mobile)
         println("matcher.matches() = " + mobile_m.matches())
@@ -150,13 +150,13 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
         // flight and a second tap cannot send another one.
         startCountdown()
         ApiRequestFactory.createBaseRequest(activity)
-            .url("action/json/login.jsp")
-            .addParam("action", "getverify")
-            .addParam("mobile", mobile)
-            .addParam("opt", "1")
+            .path("action/json/login.jsp")
+            .param("action", "getverify")
+            .param("mobile", mobile)
+            .param("opt", "1")
             .execute(object : HttpRequest.HttpCallback {
-                override fun onSuccess(result: HttpRequest.ApiResult) {
-                    result.dismissLoading()
+                override fun onFailure(result: HttpRequest.ApiResult) {
+                    result.handleError()
                     timer!!.cancel()
                     // The timer stops at once, but the button is enabled again only 1.5 s later,
                     // with countdown reset to 60 for the next request.
@@ -167,10 +167,10 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
                     }, 1500)
                 }
 
-                // A failure whose type is true is treated as a sent code. The tip text depends on
+                // A type of true means the code was sent. The tip text depends on
                 // whether the input matched as a phone number or as an email.
-                override fun onFailure(result: HttpRequest.ApiResult) {
-                    val json: JSONObject? = result.getJsonObject(false)
+                override fun onSuccess(result: HttpRequest.ApiResult) {
+                    val json: JSONObject? = result.getJson(false)
                     if (json != null) {
                         if (json.optBoolean("type")) {
                             tipsLayout!!.visibility = View.VISIBLE
@@ -181,7 +181,7 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
                             }
                         }
                     }
-                    // Runs on every failure but only acts when type is false, so a true type
+                    // Only acts when type is false, so a true type
                     // leaves the countdown running.
                     onSendCodeFailed(json)
                 }
@@ -202,27 +202,27 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
             this, getString(R.string.dialog_registering)
         )
         val task = ApiRequestFactory.createBaseRequest(activity)
-            .url("action/json/login.jsp")
-            .addParam("action", "mobilereg")
-            .addParam("mobile", mobileInput!!.text.toString())
-            .addParam("password", passwordInput!!.text.toString())
-            .addParam("verify", codeInput!!.text.toString())
-            .addParam("umeng_device_token", "")
-            .addParam("mobile_lng", "")
-            .addParam("mobile_lat", "")
-            .addParam("mem_name", "")
-            .addParam("mem_sex", "")
-            .addParam("mem_birth", "")
-            .addParam("men_tizhong", "")
-            .addParam("men_shengao", "")
-            .executeForTask(object : HttpRequest.HttpCallback {
-                override fun onSuccess(result: HttpRequest.ApiResult) {
-                    result.dismissLoading()
+            .path("action/json/login.jsp")
+            .param("action", "mobilereg")
+            .param("mobile", mobileInput!!.text.toString())
+            .param("password", passwordInput!!.text.toString())
+            .param("verify", codeInput!!.text.toString())
+            .param("umeng_device_token", "")
+            .param("mobile_lng", "")
+            .param("mobile_lat", "")
+            .param("mem_name", "")
+            .param("mem_sex", "")
+            .param("mem_birth", "")
+            .param("men_tizhong", "")
+            .param("men_shengao", "")
+            .execute(object : HttpRequest.HttpCallback {
+                override fun onFailure(result: HttpRequest.ApiResult) {
+                    result.handleError()
                     progressDialog!!.dismiss()
                 }
 
-                override fun onFailure(result: HttpRequest.ApiResult) {
-                    val json: JSONObject? = result.getJsonObject(false)
+                override fun onSuccess(result: HttpRequest.ApiResult) {
+                    val json: JSONObject? = result.getJson(false)
                     onRegisterResponse(json)
                 }
             })
@@ -240,8 +240,8 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
             val userInfo = UserProfile()
             userInfo.uid = json.optString("userid")
             userInfo.username = mobileInput!!.text.toString()
-            appContext.saveUserProfile(userInfo)
-            MainActivity.start(activity)
+            appContext.setUserStore(userInfo)
+            MainActivity.start2(activity)
             finish()
         } else {
             // Only this branch closes the dialog here; when type is true the activity finishes
@@ -344,7 +344,7 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
                 val mobile_m = mobile_p.matcher(mobileEmail)
                 println("matcher.matches() = " + mobile_m.matches())
                 val email_pattern =
-                    "\\w+((-w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+"
+                    "\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+"
                 val email_p = Pattern.compile(email_pattern)
                 val email_m = email_p.matcher(mobileEmail)
                 if (!mobile_m.matches() && !email_m.matches()) {

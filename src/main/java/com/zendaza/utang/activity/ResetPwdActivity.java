@@ -59,12 +59,12 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
     okButton.setEnabled(false);
 
     ApiRequestFactory.createBaseRequest(getActivity())
-        .url("action/json/login.jsp")
+        .path("action/json/login.jsp")
         .param("action", "memberSetPwdByVerify")
         .param("userid", userId)
         .param("password", newPwdView.getText().toString().trim())
-        .submit(new HttpRequest.HttpCallback() {
-          @Override public void onError(HttpRequest.ApiResult result) {
+        .execute(new HttpRequest.HttpCallback() {
+          @Override public void onFailure(HttpRequest.ApiResult result) {
             progressDialog.dismiss();
             okButton.setEnabled(true);
             result.handleError();
@@ -72,7 +72,7 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
 
           @Override public void onSuccess(HttpRequest.ApiResult result) {
             progressDialog.dismiss();
-            JSONObject json = result.toJson(false);
+            JSONObject json = result.getJson(false);
             if (json.optBoolean("type", false)) {
               finish();
               return;

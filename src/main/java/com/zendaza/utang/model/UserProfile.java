@@ -48,6 +48,9 @@ public class UserProfile implements Serializable {
     //确诊时间
     private String confirmedData;
 
+    //其他资料（JSON）
+    private String extraJson = "";
+
 
     /**
      * Starts every string at "" and diabetesType at 0, so a fresh profile has no null fields.
@@ -272,6 +275,10 @@ public class UserProfile implements Serializable {
 
     public void setDiabetesType(int diabetesType){
         this.diabetesType = diabetesType;
+    }
+
+    public void setExtraJson(String extraJson) {
+        this.extraJson = extraJson;
     }
 
     public String getConfirmedData() {
