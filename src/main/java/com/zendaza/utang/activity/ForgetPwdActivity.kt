@@ -237,4 +237,9 @@ class ForgetPwdActivity : BaseActivity(), TextWatcher, View.OnClickListener {
         initViews()
         initTimer()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }
