@@ -167,7 +167,7 @@ public class AccountActions {
                         account.put(key, params.get(key));
                     }
                 }
-                byte[] picture = s.files.get().get("img0");
+                byte[] picture = s.file("img0");
                 if (picture != null) {
                     store.avatars.put(account.getString("id"), picture);
                     account.put("mem_headpic", s.getBaseUrl() + "/pictures/" + ApiServer.md5(picture) + ".jpg");
