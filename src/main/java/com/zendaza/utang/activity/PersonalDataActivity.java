@@ -373,7 +373,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 // Each result overwrites the previous one, so with several photos the last one is
                 // shown and later uploaded.
                 for (PhotoInfo photoinfo : resultList) {
-                    pickedImagePath = photoinfo.a();
+                    pickedImagePath = photoinfo.getPhotoPath();
                     // faceImageFile is what submitInfo uploads; setting it here replaces any file
                     // saved by saveCroppedImage.
                     faceImageFile = new File(pickedImagePath);
@@ -390,13 +390,13 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         };
 
         final FunctionConfig mGalleryConfig = new FunctionConfig.Builder()
-                .d(true)
-                .a(true)
-                .b(true)
-                .f(true)
-                .c(true)
-                .e(true)
-                .g(true).build();
+                .setEnableCamera(true)
+                .setEnableEdit(true)
+                .setEnableCrop(true)
+                .setForceCrop(true)
+                .setEnableRotate(true)
+                .setCropSquare(true)
+                .setEnablePreview(true).build();
 
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
@@ -407,10 +407,10 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 // Item order follows actionNames: 0 opens the album, 1 opens the camera.
                 switch (which) {
                     case 0:
-                        GalleryFinal.a(10001, mGalleryConfig, galleryListener);
+                        GalleryFinal.openGallerySingle(10001, mGalleryConfig, galleryListener);
                         break;
                     case 1:
-                        GalleryFinal.b(10002, mGalleryConfig, galleryListener);
+                        GalleryFinal.openCamera(10002, mGalleryConfig, galleryListener);
                         break;
                 }
             }
