@@ -294,7 +294,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Holds the current year minus 50.
         minBirthYear = calendar.get(Calendar.YEAR) - 50;
-        userId = getAppContext().getUserStore().getId();
+        userId = getAppContext().getUserStore().getUid();
         String from = getIntent().getStringExtra("FROM");
         fromRegistration = false;
         if (from != null) {
