@@ -51,6 +51,7 @@ public class ApiServer {
         addSensorActions();
         RecordActions.register(this);
         ChartActions.register(this);
+        AccountActions.register(this);
         server.start();
     }
 
@@ -59,6 +60,7 @@ public class ApiServer {
         ApiServer apiServer = new ApiServer();
         System.setProperty("api.base", apiServer.getBaseUrl());
         System.setProperty("log.server", apiServer.getBaseUrl());
+        System.setProperty("testapi.base", apiServer.getBaseUrl());
         return apiServer;
     }
 
