@@ -81,11 +81,11 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         }
         // At most 16 references are accepted, which matches the limit named in the toast.
         if (records.size < 16) {
-            referenceDialog.show2(object : ReferenceDialog.ReferenceListener {
+            referenceDialog.show(object : ReferenceDialog.ReferenceListener {
                 override fun onSave(date: Date, reference: Double) {
                     val record = BgReference()
                     record.sensorId = sensorInfo.sensorId
-                    record.userId = Integer.parseInt(appContext.user.uid)
+                    record.userId = Integer.parseInt(appContext.userStore.uid)
                     record.isUpdate = 0
                     // References are kept in tenths, and toInt truncates toward zero, so 5.67 is
                     // stored as 56.
@@ -109,7 +109,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 return@Runnable
             }
 
-            if (records.isEmpty()) {
+            if (records.isEmpty() && !appContext.bleManager.isFirmwareSupported) {
                 ToastUtil.showToast(activity, getString(R.string.please_ensure_that_at_least_one_reference_refers_to_blood))
                 return@Runnable
             }
@@ -129,8 +129,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 // The progress listener is registered after the write starts. onProgress then
                 // decides the outcome: 11202 continues into reconnectSensor, and 11204 shows the
                 // failure toast.
-                appContext.bleManager.bleDevice.writeReferences(records)
-                appContext.bleManager.addProgressListener(this)
+                appContext.bleManager.bleDevice.sendRecords(records)
+                appContext.bleManager.addConnectStateListener(this)
             } else {
                 reconnectSensor()
             }
@@ -151,7 +151,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
             var state = appContext.bleManager.connectionState
             // A live connection to this same sensor runs an inspection. In every other case,
             // glucose is recalculated from the latest type-6 log time.
-            if (state.isConnected || state.isPassivelyConnected) {
+            if (state.isConnect || state.isPaired) {
                 if (appContext.bleManager.deviceSerial == sensorInfo.sensorId) {
                     appContext.bleManager.runInspection(false, listener, true)
                     isUpdated = true
@@ -231,7 +231,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         super.onDestroy()
         // The listener is registered in saveRecords, so it is removed here to stop BLE progress
         // from reaching a destroyed activity.
-        appContext.bleManager.removeProgressListener(this)
+        appContext.bleManager.removeConnectStateListener(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -275,7 +275,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
             referenceDialog.showForEdit(object : ReferenceDialog.ReferenceListener {
                 override fun onSave(date: Date?, reference: Double) {
                     bgReference.sensorId = sensorInfo.sensorId
-                    bgReference.userId = Integer.parseInt(appContext.user.uid)
+                    bgReference.userId = Integer.parseInt(appContext.userStore.uid)
                     bgReference.isUpdate = 0
                     // Edits use the same tenths encoding as addRecord and change the list item in
                     // place.
@@ -337,7 +337,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             val reference = getItem(position)
             holder.timeView!!.text = DateFormats.monthDayTimeFormat.format(Date(reference.timestamp))
-            val value = UnitConverter.toUnitDouble(activity, reference.reference)
+            val value = UnitConverter.toUnitInt(activity, reference.reference)
             // The value is shown with one decimal, in the unit chosen through UnitConverter.
             holder.contentView!!.text = getString(R.string.the_reference_refers_to_blood) + ":" + String.format("%1.1f", value) + UnitConverter.getUnitLabel(activity)
             return convertView
@@ -463,7 +463,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
     class SensorCheckCallback(private val dialog: ProgressDialog, private val activity: Activity, private val sensorId: String) : HttpRequest.HttpCallback {
         override fun onSuccess(paramApiResult: HttpRequest.ApiResult) {
-            paramApiResult.getJson()
+            paramApiResult.getJson(false)
             dialog.dismiss()
             // A successful reply always relaunches with -1, so the wearer screen opens.
             ReferenceListActivity.launchSensor(activity, sensorId, -1)

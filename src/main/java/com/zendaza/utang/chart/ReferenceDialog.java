@@ -104,7 +104,7 @@ public class ReferenceDialog implements View.OnClickListener {
      * of resetting it to the window end.
      */
     public void showForEdit(ReferenceListener listener, BgReference bgReference) {
-        referenceInput.setText(String.format("%1.1f", UnitConverter.toUnitDouble(context, bgReference.getReference())));
+        referenceInput.setText(String.format("%1.1f", UnitConverter.toUnitInt(context, bgReference.getReference())));
         calendar.setTimeInMillis(bgReference.getTimestamp());
         show(listener, false);
     }
