@@ -63,7 +63,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         diTangView = findViewById<View>(R.id.tv_ditang) as TextView
         yanZhongDiTangView = findViewById<View>(R.id.tv_yanzhongditang) as TextView
         val unitView = findViewById<View>(R.id.tv_canhou2h_unit) as TextView
-        unitView.text = UnitConverter.getUnitLabel(getActivity())
+        unitView.text = UnitConverter.getUnitLabel(activity)
 
         val toolbar = setupToolbar()
         toolbar?.setTitle(R.string.sugar_control_target_title)
@@ -80,27 +80,27 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         // The same lookup and default fallback are used when editing, so both paths start from the
         // same limits.
         var limits: AppropriateLimits? =
-            SensorRecordHelper.findBySensorId(getAppContext(), sensorInfo!!.sensorId)
+            SensorRecordHelper.findBySensorId(appContext, sensorInfo!!.sensorId)
         if (limits == null) {
             // no stored limits for this sensor, fall back to the defaults
             limits = AppropriateLimits.createDefault()
         }
 
-        val unit = UnitConverter.getUnitLabel(getActivity())
+        val unit = UnitConverter.getUnitLabel(activity)
 
-        val gaotangFloat = UnitConverter.toUnitInt(getActivity(), limits!!.hyperglycemia)
+        val gaotangFloat = UnitConverter.toUnitInt(activity, limits!!.hyperglycemia)
         gaoTangView!!.text = String.format("%1.1f", gaotangFloat) + unit
 
-        val canhou2hFloat =  UnitConverter.toUnitInt(getActivity(), limits!!.getPostprandial2Hour())
+        val canhou2hFloat =  UnitConverter.toUnitInt(activity, limits!!.getPostprandial2Hour())
         // No unit is appended here because it has its own view, and showEditDialog copies this
         // text into the edit field as a number.
         canhou2hView!!.setText("" + String.format("%1.1f", canhou2hFloat))
 
 
-        val dtFloat = UnitConverter.toUnitInt(getActivity(), limits!!.getHypoglycemia())
+        val dtFloat = UnitConverter.toUnitInt(activity, limits!!.getHypoglycemia())
         diTangView!!.text = String.format("%1.1f", dtFloat) + unit
 
-        val dtyzFloat = UnitConverter.toUnitInt(getActivity(),limits!!.getSevereHypoglycemia())
+        val dtyzFloat = UnitConverter.toUnitInt(activity,limits!!.getSevereHypoglycemia())
         yanZhongDiTangView!!.setText(String.format("%1.1f", dtyzFloat) + unit)
     }
 
@@ -110,13 +110,13 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         when (view.id) {
 
             R.id.tv_head_back -> finish()
-            R.id.ll_gaotang -> WarningActivity.start(getActivity(), WarningActivity.HYPERGLYCEMIA_TYPE, sensorInfo!!.sensorId)
+            R.id.ll_gaotang -> WarningActivity.start(activity, WarningActivity.hyperglycemiaType, sensorInfo!!.sensorId)
             // Only the post-meal row is edited inline; the others open WarningActivity for this
             // sensor.
             R.id.ll_canhou2h -> showEditDialog()
 
-            R.id.ll_ditang -> WarningActivity.start(getActivity(), WarningActivity.HYPOGLYCEMIA_TYPE, sensorInfo!!.sensorId)
-            R.id.ll_yanzhongditang -> WarningActivity.start(getActivity(), WarningActivity.SEVERE_HYPOGLYCEMIA_TYPE, sensorInfo!!.sensorId)
+            R.id.ll_ditang -> WarningActivity.start(activity, WarningActivity.hypoglycemiaType, sensorInfo!!.sensorId)
+            R.id.ll_yanzhongditang -> WarningActivity.start(activity, WarningActivity.severeHypoglycemiaType, sensorInfo!!.sensorId)
         }
     }
 
@@ -133,7 +133,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         receiver = RefreshReceiver()
         // The filter action is TAG, and a successful write broadcasts the same action to trigger a
         // refresh.
-        LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver!!, IntentFilter(TAG))
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver!!, IntentFilter(TAG))
         // The cast throws if the extra is missing; launch always supplies it.
         sensorInfo = intent.getSerializableExtra(EXTRA_SENSOR_INFO) as SensorInfo
         initToolbar()
@@ -143,7 +143,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Matches the registration in onCreate; the receiver is always set there.
-        LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(receiver!!)
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver!!)
     }
 
     private fun showEditDialog() {
@@ -172,18 +172,18 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
             val ft = DecimalFormat(".0")
             val fInputStr = ft.format(inputFlt)
             var limits: AppropriateLimits? =
-                SensorRecordHelper.findBySensorId(getAppContext(), sensorInfo!!.sensorId)
+                SensorRecordHelper.findBySensorId(appContext, sensorInfo!!.sensorId)
             if (limits == null) {
                 limits = AppropriateLimits.createDefault()
             }
             // Both bounds are converted into the current display unit so the check compares like
             // with like.
-            if (java.lang.Float.parseFloat(fInputStr) < UnitConverter.toUnitInt(getActivity(), 17)
-                    || java.lang.Float.parseFloat(fInputStr) > UnitConverter.toUnitInt(getActivity(), 250)) {
+            if (java.lang.Float.parseFloat(fInputStr) < UnitConverter.toUnitInt(activity, 17)
+                    || java.lang.Float.parseFloat(fInputStr) > UnitConverter.toUnitInt(activity, 250)) {
                 var min: Double
                 var max: Double
-                min =  UnitConverter.toUnitInt(getActivity(), 17)
-                max = UnitConverter.toUnitInt(getActivity(), 250)
+                min =  UnitConverter.toUnitInt(activity, 17)
+                max = UnitConverter.toUnitInt(activity, 250)
                 Toast.makeText(this, String.format(getString(R.string.warning_warn_txt_6), min, max),
                         Toast.LENGTH_SHORT).show()
                 return@OnClickListener
@@ -191,43 +191,43 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
 
             // Only writes when the link is active and the connected device serial matches this
             // sensor.
-            if (!getAppContext().bleManager.isActive()
-                    || getAppContext().bleManager.deviceSerial != sensorInfo!!.sensorId) {
+            if (!appContext.bleManager.isActive()
+                    || appContext.bleManager.deviceSerial != sensorInfo!!.sensorId) {
                 Toast.makeText(this, R.string.warning_not_device,
                         Toast.LENGTH_SHORT).show()
                 return@OnClickListener
             }
             // The value is scaled by ten and truncated to an int before conversion back, so 7.9 in
             // the display unit is passed as 79.
-            limits!!.setPostprandial2Hour( UnitConverter.fromUnitInt(getAppContext(), (java.lang.Float.parseFloat(fInputStr) * 10).toInt()))
+            limits!!.setPostprandial2Hour( UnitConverter.fromUnitInt(appContext, (java.lang.Float.parseFloat(fInputStr) * 10).toInt()))
 
-            val pd = DialogHelper.createProgressDialog(getActivity(),
+            val pd = DialogHelper.createProgressDialog(activity,
                     getString(R.string.Warning_Activity_tips_2))
-            getAppContext().bleManager.getBleDevice().writeLimits(limits)
-            getAppContext().bleManager.setProgressListener(object : ProgressListener {
+            appContext.bleManager.getBleDevice().sendDeviceStatus(limits)
+            appContext.bleManager.addConnectStateListener(object : ProgressListener {
                 override fun onProgress(status: Int) {
                     if (status == 12202) {
                         // UI work goes through runOnUiThread so it runs on the main thread
                         // whichever thread reports progress.
                         runOnUiThread {
                             pd.dismiss()
-                            val limitFlt =  UnitConverter.toUnitInt(getActivity(),limits!!.getPostprandial2Hour())
+                            val limitFlt =  UnitConverter.toUnitInt(activity,limits!!.getPostprandial2Hour())
                             canhou2hView!!.text = "" + String.format("%1.1f", limitFlt)
 
-                            limits!!.setUpdate(0)
+                            limits!!.setIsUpdate(0)
                             // The local record is saved only after status 12202, so on 12204 the
                             // stored limits stay as they were.
-                            SensorRecordHelper.saveSensorRecord(getActivity(), limits)
+                            SensorRecordHelper.saveSensorRecord(activity, limits)
 
                             // Same action as the receiver filter, so this and any other open
                             // instance redraw from the saved record.
                             val broadcastIntent = Intent(ControlSugarTargetActivity.getActionName())
-                            LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(broadcastIntent)
+                            LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadcastIntent)
                         }
                     } else if (status == 12204) {
                         runOnUiThread {
                             pd.dismiss()
-                            ToastUtil.showToast(getActivity(), getString(R.string.warning_activity_tip_1))
+                            ToastUtil.showToast(activity, getString(R.string.warning_activity_tip_1))
                         }
                     }
                 }

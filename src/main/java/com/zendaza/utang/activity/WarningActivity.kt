@@ -22,7 +22,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.vellanor.ble.sdk.core.entity.AppropriateLimits
-import com.telrezo.sdk.android.core.model.BGWarning
+import com.vellanor.ble.sdk.core.entity.LimitsSettings
 import com.d.a.a.a.sensordb.SensorRecordHelper
 import com.zendaza.utang.util.DialogHelper
 import com.zendaza.utang.util.ToastUtil
@@ -96,7 +96,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 mToolbar?.title = getString(R.string.control_sugar_set_severe_low)
             }
         }
-        (findViewById<View>(R.id.tv_activity_warning) as TextView).text = UnitConverter.getUnitLabel(mActivity)
+        (findViewById<View>(R.id.tv_activity_warning) as TextView).text = UnitConverter.getUnitLabel(activity)
     }
 
     /**
@@ -107,42 +107,42 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         durationPicker!!.displayedValues = durationOptions
         durationPicker!!.minValue = 0
         durationPicker!!.maxValue = durationOptions.size - 1
-        var rcd: AppropriateLimits? = SensorRecordHelper.findBySensorId(mAppContext, sensorId)
+        var rcd: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
         if (rcd == null) {
             rcd = AppropriateLimits.createDefault()
         }
         when (alertType) {
             1 -> {
-                val lineValue = UnitConverter.toUnitDouble(mActivity, rcd!!.hyperglycemia.toDouble())
+                val lineValue = UnitConverter.toUnitInt(activity, rcd!!.hyperglycemia)
                 val line = String.format("%1.1f", lineValue)
                 lineValueView!!.text = line
                 alertDialog!!.setTitle(getString(R.string.gaotang))
-                muteSwitch!!.isChecked = BGWarning.load(mActivity).hyperglycemia.isPermanentlyMuted
-                timeView!!.text = "" + BGWarning.load(mActivity).hyperglycemia.muteRecovery
-                voiceCheckBox!!.isChecked = BGWarning.load(mActivity).hyperglycemia.isWarningOnes
-                dingDongCheckBox!!.isChecked = BGWarning.load(mActivity).hyperglycemia.isWarningTens
-                shockCheckBox!!.isChecked = BGWarning.load(mActivity).hyperglycemia.isWarningHundreds
+                muteSwitch!!.isChecked = LimitsSettings.load(activity).highLimits.isPermanentlyMuted
+                timeView!!.text = "" + LimitsSettings.load(activity).highLimits.muteRecovery
+                voiceCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningOnes
+                dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningTens
+                shockCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningHundreds
             }
             2 -> {
-                val li = UnitConverter.toUnitDouble(mActivity, rcd!!.hypoglycemia.toDouble())
+                val li = UnitConverter.toUnitInt(activity, rcd!!.hypoglycemia)
                 val l = String.format("%1.1f", li)
                 lineValueView!!.text = l
                 alertDialog!!.setTitle(getString(R.string.ditang))
-                muteSwitch!!.isChecked = BGWarning.load(mActivity).hypoglycemia.isPermanentlyMuted
-                timeView!!.text = "" + BGWarning.load(mActivity).hypoglycemia.muteRecovery
-                voiceCheckBox!!.isChecked = BGWarning.load(mActivity).hypoglycemia.isWarningOnes
-                dingDongCheckBox!!.isChecked = BGWarning.load(mActivity).hypoglycemia.isWarningTens
-                shockCheckBox!!.isChecked = BGWarning.load(mActivity).hypoglycemia.isWarningHundreds
+                muteSwitch!!.isChecked = LimitsSettings.load(activity).lowLimits.isPermanentlyMuted
+                timeView!!.text = "" + LimitsSettings.load(activity).lowLimits.muteRecovery
+                voiceCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningOnes
+                dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningTens
+                shockCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningHundreds
             }
             3 -> {
-                val lines = UnitConverter.toUnitDouble(mActivity, rcd!!.severeHypoglycemia.toDouble())
+                val lines = UnitConverter.toUnitInt(activity, rcd!!.severeHypoglycemia)
                 lineValueView!!.text = String.format("%1.1f", lines)
                 alertDialog!!.setTitle(getString(R.string.yanzhongdixutang))
-                muteSwitch!!.isChecked = BGWarning.load(mActivity).severeHypoglycemia.isPermanentlyMuted
-                timeView!!.text = "" + BGWarning.load(mActivity).severeHypoglycemia.muteRecovery
-                voiceCheckBox!!.isChecked = BGWarning.load(mActivity).severeHypoglycemia.isWarningOnes
-                dingDongCheckBox!!.isChecked = BGWarning.load(mActivity).severeHypoglycemia.isWarningTens
-                shockCheckBox!!.isChecked = BGWarning.load(mActivity).severeHypoglycemia.isWarningHundreds
+                muteSwitch!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isPermanentlyMuted
+                timeView!!.text = "" + LimitsSettings.load(activity).severeLowLimits.muteRecovery
+                voiceCheckBox!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isWarningOnes
+                dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isWarningTens
+                shockCheckBox!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isWarningHundreds
             }
         }
         // Recovery time and alarm options are hidden while permanent mute is on.
@@ -189,13 +189,13 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 val df = DecimalFormat(".0")
                 // Rounds to one decimal place before validation, e.g. "7.23" becomes 7.2.
                 val value = df.format(java.lang.Float.valueOf(str)).toFloat()
-                var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(mAppContext, sensorId)
+                var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
                 if (limit == null) {
                     limit = AppropriateLimits.createDefault()
                 }
                 // Scales by 10 before fromUnitDouble, so result is compared on the same scale as
                 // the stored limit fields. For example, 7.2 becomes 72 before conversion.
-                val result = UnitConverter.fromUnitDouble(mActivity, (value * 10).toDouble())
+                val result = UnitConverter.fromUnitDouble(activity, (value * 10).toDouble())
                 when (alertType) {
                     1 -> {//设置高糖值
                         // The severe-low check runs before the low check, so the more specific
@@ -212,7 +212,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                         // 17 and 250, is reused for the severe-low lower bound below.
                         if (result > 250) {
                             val warn = this@WarningActivity.getString(R.string.warning_warn_txt_6)
-                            val text = String.format(warn, UnitConverter.toUnitInt(mActivity, 17), UnitConverter.toUnitInt(mActivity, 250))
+                            val text = String.format(warn, UnitConverter.toUnitInt(activity, 17), UnitConverter.toUnitInt(activity, 250))
                             Toast.makeText(this@WarningActivity, text, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
@@ -233,7 +233,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                         // 17 is the lower bound for the severe-low line.
                         if (result < 17) {
                             val warn = this@WarningActivity.getString(R.string.warning_warn_txt_6)
-                            val text = String.format(warn, UnitConverter.toUnitInt(mActivity, 17), UnitConverter.toUnitInt(mActivity, 250))
+                            val text = String.format(warn, UnitConverter.toUnitInt(activity, 17), UnitConverter.toUnitInt(activity, 250))
                             Toast.makeText(this@WarningActivity, text, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
                         }
@@ -294,11 +294,11 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 var muteRecovery = 0
                 when (alertType) {
                     1 -> //高糖
-                        muteRecovery = BGWarning.load(mActivity).hyperglycemia.muteRecovery
+                        muteRecovery = LimitsSettings.load(activity).highLimits.muteRecovery
                     2 -> //低糖
-                        muteRecovery = BGWarning.load(mActivity).hypoglycemia.muteRecovery
+                        muteRecovery = LimitsSettings.load(activity).lowLimits.muteRecovery
                     3 -> //严重低糖
-                        muteRecovery = BGWarning.load(mActivity).severeHypoglycemia.muteRecovery
+                        muteRecovery = LimitsSettings.load(activity).severeLowLimits.muteRecovery
                 }
                 // picker indices follow durationOptions
                 when (muteRecovery) {
@@ -320,9 +320,9 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
             }
             R.id.tv_save//保存并发送至设备
             -> {
-                val percardDevice = BGWarning.load(mActivity)
+                val percardDevice = LimitsSettings.load(activity)
                 // A default record gets this sensor's id, so it can be saved under it.
-                var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(mAppContext, sensorId)
+                var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
                 if (limit == null) {
                     limit = AppropriateLimits.createDefault()
                     limit!!.sensorId = sensorId
@@ -330,20 +330,20 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // Throws if the text is not a plain decimal number. The line dialog only ever
                 // writes toString() of a Float.
                 val line = lineValueView!!.text.toString().toDouble()
-                val rawLineValue = UnitConverter.fromUnitDouble(mActivity, line)
+                val rawLineValue = UnitConverter.fromUnitDouble(activity, line)
                 when (alertType) {
                     1 -> {
-                        percardDevice.hyperglycemia.isPermanentlyMuted = muteSwitch!!.isChecked
+                        percardDevice.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         // Stored on the tenths scale and truncated by toInt(), e.g. a raw value of
                         // 7.2 is stored as 72.
                         limit.hyperglycemia = (rawLineValue * 10).toInt()
                     }
                     2 -> {
-                        percardDevice.hypoglycemia.isPermanentlyMuted = muteSwitch!!.isChecked
+                        percardDevice.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.hypoglycemia = (rawLineValue * 10).toInt()
                     }
                     3 -> {
-                        percardDevice.severeHypoglycemia.isPermanentlyMuted = muteSwitch!!.isChecked
+                        percardDevice.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.severeHypoglycemia = (rawLineValue * 10).toInt()
                     }
                 }
@@ -352,54 +352,54 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 if (!muteSwitch!!.isChecked) {
                     when (alertType) {
                         1 -> {
-                            percardDevice.hyperglycemia.muteRecovery = timeView!!.text.toString().toInt()
+                            percardDevice.highLimits.muteRecovery = timeView!!.text.toString().toInt()
                             Log.e("cbVoice", "--" + voiceCheckBox!!.isChecked)
-                            percardDevice.hyperglycemia.isWarningOnes = voiceCheckBox!!.isChecked
+                            percardDevice.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
                             Log.e("cbDingDong", "--" + dingDongCheckBox!!.isChecked)
-                            percardDevice.hyperglycemia.isWarningTens = dingDongCheckBox!!.isChecked
+                            percardDevice.highLimits.isWarningTens = dingDongCheckBox!!.isChecked
                             Log.e("cbShock", "--" + shockCheckBox!!.isChecked)
-                            percardDevice.hyperglycemia.isWarningHundreds = shockCheckBox!!.isChecked
+                            percardDevice.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                         2 -> {
-                            percardDevice.hypoglycemia.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.hypoglycemia.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.hypoglycemia.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.hypoglycemia.isWarningHundreds = shockCheckBox!!.isChecked
+                            percardDevice.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            percardDevice.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            percardDevice.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            percardDevice.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                         3 -> {
-                            percardDevice.severeHypoglycemia.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.severeHypoglycemia.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.severeHypoglycemia.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.severeHypoglycemia.isWarningHundreds = shockCheckBox!!.isChecked
+                            percardDevice.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            percardDevice.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            percardDevice.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            percardDevice.severeLowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                     }
                 }
                 // Limits are sent only to the active device whose userId equals this sensor id.
                 // Otherwise nothing is saved and only a toast is shown.
-                if (mAppContext.bleManager.isActive && mAppContext.bleManager.userId == sensorId) {
-                    val dialog = DialogHelper.createProgressDialog(mActivity, getString(R.string.Warning_Activity_tips_2))
-                    mAppContext.bleManager.commander.sendWarningLimits(limit)
+                if (appContext.bleManager.isActive && appContext.bleManager.deviceSerial == sensorId) {
+                    val dialog = DialogHelper.createProgressDialog(activity, getString(R.string.Warning_Activity_tips_2))
+                    appContext.bleManager.bleDevice.sendDeviceStatus(limit)
                     // The callback may arrive off the UI thread, so the UI work is posted with
                     // runOnUiThread. On 12202 the limits and warning settings are saved, listeners
                     // are notified and the screen closes. On 12204 only the progress dialog is
                     // closed and a toast is shown, so nothing is persisted.
-                    mAppContext.bleManager.setTranslucentListener { progress ->
+                    appContext.bleManager.addConnectStateListener { progress ->
                         if (progress == 12202) {
                             this@WarningActivity.runOnUiThread {
                                 dialog.dismiss()
-                                limit!!.id = 0
-                                SensorRecordHelper.saveSensorRecord(mActivity, limit)
+                                limit!!.setId(0)
+                                SensorRecordHelper.saveSensorRecord(activity, limit)
                                 percardDevice.save()
                                 // Other screens refresh from these broadcasts, so they must be
                                 // sent after both saves.
-                                LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(Intent(ControlSugarTargetActivity.BROADCAST_ACTION))
-                                LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(Intent("WarningDialogActivity"))
+                                LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent(ControlSugarTargetActivity.getActionName()))
+                                LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent("WarningDialogActivity"))
                                 finish()
                             }
                         } else if (progress == 12204) {
                             this@WarningActivity.runOnUiThread {
                                 dialog.dismiss()
-                                ToastUtil.showToast(mActivity, this@WarningActivity.getString(R.string.warning_activity_tip_1))
+                                ToastUtil.showToast(activity, this@WarningActivity.getString(R.string.warning_activity_tip_1))
                             }
                         }
                     }
