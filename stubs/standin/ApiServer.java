@@ -49,6 +49,7 @@ public class ApiServer {
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        ReferenceActions.register(this);
         server.start();
     }
 

@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.a.p;
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -16,7 +18,8 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.zendaza.utang.model.UserInfo;
+import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.util.DialogHelper;
 import com.zendaza.utang.view.ObservableScrollView;
 import com.zendaza.utang.view.ScrollViewListener;
 import com.zendaza.xuetang.R;
@@ -127,14 +130,20 @@ public class InputReferenceActivity extends BaseActivity implements
 		}
 	}
 
+	// 显示换算的 mg/dL 值并按范围着色
+	private void showValue() {
+		valueMgText.setText(Math.round(value * 18) + " mg/dL");
+		updateValueColor();
+	}
+
 	private void loadTimeRanges() {
 		// 获取用户的血糖范围设置
-		UserInfo userInfo = appServices.getUserInfo();
+		UserProfile userInfo = getAppContext().getUserStore();
 		JSONObject jsonObj = null;
-		if (userInfo.getGlucoseRange() != null && !userInfo.getGlucoseRange().isEmpty())
+		if (userInfo.getNormalBg() != null && !userInfo.getNormalBg().isEmpty())
 		{
 			try {
-				   jsonObj = new JSONObject(userInfo.getGlucoseRange().toString());// 将获取到的用户血糖信息转换为json对象
+				   jsonObj = new JSONObject(userInfo.getNormalBg().toString());// 将获取到的用户血糖信息转换为json对象
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -208,11 +217,14 @@ public class InputReferenceActivity extends BaseActivity implements
 			hourDlg.show();
 
 			break;
+		case R.id.input_tv_value:
+			DialogHelper.showEditTextDialog(this, valueText, getString(R.string.input_record));
+			break;
 		case R.id.input_ll_lable:
 			
-			p dialog = new p(this);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-			dialog.a(R.string.input_lable_title).a(labels,
+			dialog.setTitle(R.string.input_lable_title).setItems(labels,
 
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -223,8 +235,8 @@ public class InputReferenceActivity extends BaseActivity implements
 						}
 					});
 
-			dialog.b(R.string.app_cancel, null);
-			dialog.b().show();
+			dialog.setNegativeButton(R.string.app_cancel, null);
+			dialog.create().show();
 
 			break;
 		}
@@ -298,6 +310,26 @@ public class InputReferenceActivity extends BaseActivity implements
 
 		// 加载用户的血糖范围
 		loadTimeRanges();
+
+		// 显示血糖值，点击数值可修改
+		valueText.setText(String.format(Locale.getDefault(), "%.1f", value));
+		showValue();
+		valueText.setOnClickListener(this);
+		valueText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				value = Double.parseDouble(s.toString());
+				showValue();
+			}
+		});
 
 	}
 

@@ -99,9 +99,9 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
                 bg.put("timetype2", canHou); // 餐后
                 bg.put("timetype3", diTang); // 低
                 bg.put("timetype4", yanDiTang); // 严重
-                UserProfile userProfile = getAppContext().getUserProfile();
+                UserProfile userProfile = getAppContext().getUserStore();
                 userProfile.setNormalBg(bg.toString());
-                getAppContext().setUserProfile(userProfile);
+                getAppContext().setUserStore(userProfile);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -168,34 +168,34 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
             e.printStackTrace();
         }
         ApiRequestFactory.createBaseRequest(getActivity())
-                .setPath("action/json/bloodglucose.jsp")
-                .addParam("action", "SetBloodglucoseRange")
-                .addParam("userid", getAppContext().getUserProfile().getUserId())
-                .addParam("gaotang", String.valueOf(gaoTang))
-                .addParam("canhou2h", String.valueOf(canHou))
-                .addParam("ditang", String.valueOf(diTang))
-                .addParam("yanzhongditang", String.valueOf(yanDiTang))
-                .post(new HttpRequest.HttpCallback() {
+                .path("action/json/bloodglucose.jsp")
+                .param("action", "SetBloodglucoseRange")
+                .param("userid", getAppContext().getUserStore().getUid())
+                .param("gaotang", String.valueOf(gaoTang))
+                .param("canhou2h", String.valueOf(canHou))
+                .param("ditang", String.valueOf(diTang))
+                .param("yanzhongditang", String.valueOf(yanDiTang))
+                .post().execute(new HttpRequest.HttpCallback() {
 
                     @Override
                     public void onFailure(HttpRequest.ApiResult result) {
                         progressDialog.dismiss();
                         btnSave.setEnabled(true);
-                        result.printError();
+                        result.handleError();
                     }
 
                     @Override
                     public void onSuccess(HttpRequest.ApiResult result) {
                         // The toast below shows both on success and on a rejected save. A null
                         // reply falls back to app_unknow.
-                        JSONObject jsonResult = result.getJsonObject(false);
+                        JSONObject jsonResult = result.getJson(false);
                         progressDialog.dismiss();
                         if (null != jsonResult && jsonResult.optBoolean("type", false)) {
-                            UserProfile userProfile = getAppContext().getUserProfile();
+                            UserProfile userProfile = getAppContext().getUserStore();
                             String sugar = bg.toString();
                             if (sugar != null && sugar.length() > 0) {
                                 userProfile.setNormalBg(sugar);
-                                getAppContext().setUserProfile(userProfile);
+                                getAppContext().setUserStore(userProfile);
                             }
                             finish();
                         } else {
@@ -215,19 +215,19 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
         // This is called from onResume, so returning to this screen reloads the server values and
         // replaces any picks not yet saved.
         ApiRequestFactory.createBaseRequest(getActivity())
-                .setPath("action/json/bloodglucose.jsp")
-                .addParam("action", "GetBloodglucoseExtend")
-                .addParam("userid", getAppContext().getUserProfile().getUserId())
-                .post(new HttpRequest.HttpCallback() {
+                .path("action/json/bloodglucose.jsp")
+                .param("action", "GetBloodglucoseExtend")
+                .param("userid", getAppContext().getUserStore().getUid())
+                .post().execute(new HttpRequest.HttpCallback() {
 
                     @Override
                     public void onFailure(HttpRequest.ApiResult result) {
-                        result.printError();
+                        result.handleError();
                     }
 
                     @Override
                     public void onSuccess(HttpRequest.ApiResult result) {
-                        JSONObject jsonObject = result.getJsonObject(false);
+                        JSONObject jsonObject = result.getJson(false);
                         if (jsonObject != null) {
                             if (jsonObject.optBoolean("type", false)) {
                                 applyStandardValues(jsonObject);
