@@ -52,6 +52,7 @@ public class ApiServer {
         RecordActions.register(this);
         ChartActions.register(this);
         AccountActions.register(this);
+        ReferenceActions.register(this);
         server.start();
     }
 
