@@ -49,6 +49,7 @@ public class ApiServer {
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        WearerActions.register(this);
         server.start();
     }
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.m;
+import com.google.zxing.Result;
 import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.util.ApiRequestFactory;
 import com.zendaza.utang.util.DialogHelper;
@@ -29,8 +29,8 @@ public class SweepActivity extends CaptureActivity {
     public String sensorId = "";
 
     /**
-     * The caller receives the result under request code 42. A successful submit returns result
-     * code 34 with the number in the "RESULT" extra.
+     * The caller receives the result under request code 42. A successful submit returns
+     * RESULT_OK with the number in the "RESULT" extra.
      */
     public static void start(Activity activity, String sensorId) {
         Intent intent = new Intent(activity, SweepActivity.class);
@@ -45,16 +45,16 @@ public class SweepActivity extends CaptureActivity {
         // showAlert is true only for a scanned code. A rejected scanned number pauses scanning for
         // 3 seconds before resuming; a typed number leaves scanning as it is.
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(this, R.string.bgdetails1realfragment_text5);
-        ApiRequestFactory.createBaseRequest(getActivity()).setAction("setSensorSnBySensorId")
-                .addParam("sensor_sn", sn)
-                .addParam("sensorId", sensorId)
-                .setPath("action/jsontwo/patient.jsp")
-                .get(new HttpRequest.HttpCallback() {
+        ApiRequestFactory.createBaseRequest(getActivity()).param("action", "setSensorSnBySensorId")
+                .param("sensor_sn", sn)
+                .param("sensorId", sensorId)
+                .path("action/jsontwo/patient.jsp")
+                .execute(new HttpRequest.HttpCallback() {
 
                     @Override
                     public void onFailure(HttpRequest.ApiResult result) {
                         progressDialog.dismiss();
-                        ToastUtil.showToast(getActivity(), result.getMessage());
+                        result.handleError();
                         // After a failed request, onResume is called again to restart capture.
                         onResume();
                     }
@@ -62,13 +62,13 @@ public class SweepActivity extends CaptureActivity {
                     @Override
                     public void onSuccess(HttpRequest.ApiResult result) {
                         progressDialog.dismiss();
-                        JSONObject json = result.getJsonObject(false);
+                        JSONObject json = result.getJson(false);
                         // Only type=true closes the screen. Anything else shows the server's msg
                         // and keeps the screen open.
                         if (json.optBoolean("type")) {
                             Intent intent = new Intent();
                             intent.putExtra("RESULT", sn);
-                            setResult(34, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         } else {
                             Toast.makeText(getActivity(),
@@ -92,11 +92,11 @@ public class SweepActivity extends CaptureActivity {
     }
 
     @Override
-    public void handleDecode(m rawResult, Bitmap barcode) {
+    public void handleDecode(Result rawResult, Bitmap barcode) {
         // Any decode counts as activity for the inactivity timer, even an empty one.
         inactivityTimer.onActivity();
         playBeepAndVibrate();
-        String resultString = rawResult.a();
+        String resultString = rawResult.getText();
         // An empty decode result shows a failure toast and submits nothing.
         if (resultString.equals("")) {
             ToastUtil.showToastOnUiThread(this, getString(R.string.qrcode_failure));

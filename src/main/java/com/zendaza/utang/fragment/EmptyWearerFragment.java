@@ -56,8 +56,8 @@ public class EmptyWearerFragment extends BaseFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         addEnabled = getArguments().getBoolean(ARG_ADD_BUTTON_ENABLED, false);
         wearerInfo = (SensorInfo) getArguments().getSerializable(DATA);
     }

@@ -27,14 +27,14 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.d.a.a.a.sensordb.LauncherSensorHelper
 import com.d.a.a.a.sensordb.AssistantRecordHelper
-import com.device.sensor.data.local.TimeFormat
-import com.device.sensor.data.local.model.AssistantRecord
+import com.telrezo.ble.data.storage.DateFormats
+import com.vellanor.ble.sdk.core.entity.BgRecord
 import com.vellanor.ble.sdk.core.entity.SensorInfo
 import com.lorrorix.framework.util.HttpRequest
 import com.zendaza.utang.activity.ReferenceListActivity
 import com.zendaza.utang.activity.SweepActivity
-import com.zendaza.utang.activity.WearerActivity.Edit_Type
-import com.zendaza.utang.activity.WearerActivity.From_Type
+import com.zendaza.utang.activity.WearerActivity.EditType as Edit_Type
+import com.zendaza.utang.activity.WearerActivity.FromType as From_Type
 import com.zendaza.utang.activity.WearerEditComplicationActivity
 import com.zendaza.utang.activity.WearerEditHabitActivity
 import com.zendaza.utang.activity.WearerEditLifeActivity
@@ -122,7 +122,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         }
         val data = info.optJSONObject("data")
         if (null == data || data.length() == 0) {
-            typeView.tag = data!!.optInt("diabetesType", 0)
+            typeView.tag = data?.optInt("diabetesType", 0)
             familyView.tag = -1
             lifeView.tag = ""
             habitView.tag = ""
@@ -401,12 +401,12 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         leftPickerView.minValue = 0
         leftPickerView.displayedValues = diabetesHistoryOptions
         var familyTypeInput = familyView.tag as Int
-        // A tag of 0, or one at or beyond the option count, falls back to 1 before the minus-one
-        // shift below.
-        if (familyTypeInput == 0 || familyTypeInput >= diabetesHistoryOptions.size) {
-            familyTypeInput = 1
+        // The tag is the 0-based option index. -1 (nothing chosen), or one at or beyond the option
+        // count, opens on the first option.
+        if (familyTypeInput < 0 || familyTypeInput >= diabetesHistoryOptions.size) {
+            familyTypeInput = 0
         }
-        leftPickerView.value =  familyTypeInput - 1
+        leftPickerView.value =  familyTypeInput
         AlertDialog.Builder(mActivity).setView(view).setPositiveButton(R.string.app_ok) { _, _ ->
             familyView.text = diabetesHistoryOptions[leftPickerView.value]
             familyView.tag = leftPickerView.value
@@ -552,8 +552,8 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
             hba1cLiteral = hba1cDivisor[0]
         }
         ApiRequestFactory.createBaseRequest(mActivity)
-                .url("action/jsontwo/patient.jsp").param("action", "setPatientInfoById")
-                .param("userid",mAppContext.user.uid)
+                .path("action/jsontwo/patient.jsp").param("action", "setPatientInfoById")
+                .param("userid",mAppContext.userStore.uid)
                 .param("patientId",patientId)
                 .param("name", nameView.text.toString().trim())
                 .param("mobile", phoneView.text.toString())
@@ -576,15 +576,15 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 .param("latitude", locationHelper.latitude)
                 .param("complication",complicationView.tag)
                 .param("glycosylatedHemoglobin",hba1cLiteral)
-                .post(object : HttpRequest.HttpCallback() {
+                .post().execute(object : HttpRequest.HttpCallback {
                     override fun onFailure(result: HttpRequest.ApiResult) {
                         progressDialog.dismiss()
                         saveView.isEnabled = true
-                        result.showError()
+                        result.handleError()
                     }
 
                     override fun onSuccess(result: HttpRequest.ApiResult) {
-                        val jsonObject = result.getJsonObject(false)
+                        val jsonObject = result.getJson(false)
 
                         progressDialog.dismiss()
                         if (null != jsonObject) {
@@ -639,10 +639,10 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
             hba1cLiteral = hba1cDivisor[0]
         }
         ApiRequestFactory.createBaseRequest(mActivity)
-                .url("action/jsontwo/patient.jsp")
+                .path("action/jsontwo/patient.jsp")
                 .param("height", heightLiteral)
                 .param("action", "setPatientInfoBySensorId")
-                .param("userid",mAppContext.user.uid)
+                .param("userid",mAppContext.userStore.uid)
                 .param("name", nameView.text.toString())
                 .param("mobile", phoneView.text.toString())
                 .param("birth",birthdayView.tag?.toString() ?: "")
@@ -665,9 +665,9 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 .param("latitude", locationHelper.latitude)
                 .param("sensorId", sensorId)
                 .param("launcherId", launcherId)
-                .post(object : HttpRequest.HttpCallback() {
+                .post().execute(object : HttpRequest.HttpCallback {
                     override fun onFailure(result: HttpRequest.ApiResult) {
-                        result.showError()
+                        result.handleError()
                         if (fromType == From_Type.FROM_REFERENCE) {
                             progressDialog.dismiss()
                             saveView.isEnabled = true
@@ -675,7 +675,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     override fun onSuccess(result: HttpRequest.ApiResult) {
-                        val jsonObject = result.getJsonObject(false)
+                        val jsonObject = result.getJson(false)
 
                         // A false "type" dismisses the spinner and shows the server message, but
                         // the save button is left as it was.
@@ -712,13 +712,13 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
             LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(Intent("WearerActivity"))
         }
         val actionIntent = Intent("BGDetailsActivity")
-        actionIntent.putExtra("LOCAL_BROADCAST_FROM", fragmentTag)
+        actionIntent.putExtra("LOCAL_BROADCAST_FROM", broadcastTag)
         LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(actionIntent)
 
         if (fromType == From_Type.FROM_REFERENCE) {
-            val sensorInfo: SensorInfo? = LauncherSensorHelper.findByUid(mAppContext, sensorId)
+            val sensorInfo: SensorInfo? = LauncherSensorHelper.findBySensorId(mAppContext, sensorId)
             if (null != sensorInfo) {
-                val record: AssistantRecord? = AssistantRecordHelper.findLatestRecord(mActivity.applicationContext, sensorId)
+                val record: BgRecord? = AssistantRecordHelper.findLatestRecord(mActivity.applicationContext, sensorId)
                 // If tryStart succeeds with the latest record for this sensor, the activity
                 // finishes at once. Otherwise the list is opened from the sensor info instead.
                 if (ReferenceListActivity.LAUNCHER.tryStart(mActivity,sensorId!!,record)) {
@@ -769,18 +769,18 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
      */
     private fun loadPatientInfoById() {
         ApiRequestFactory.createBaseRequest(mActivity)
-                .url("action/jsontwo/patient.jsp")
+                .path("action/jsontwo/patient.jsp")
                 .param("action", "getPatientInfoById")
                 .param("patientId",patientId)
-                .param("userid",mAppContext.user.uid)
-                .get(object : HttpRequest.HttpCallback() {
+                .param("userid",mAppContext.userStore.uid)
+                .execute(object : HttpRequest.HttpCallback {
                     override fun onFailure(result: HttpRequest.ApiResult) {
-                        result.showError()
+                        result.handleError()
                         emptyScrollView!!.visibility = View.VISIBLE
                     }
 
                     override fun onSuccess(result: HttpRequest.ApiResult) {
-                        val jsonObject = result.getJsonObject(false)
+                        val jsonObject = result.getJson(false)
                         emptyScrollView!!.visibility = View.GONE
                         applyPatientInfo(jsonObject)
                     }
@@ -792,18 +792,18 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
      */
     private fun loadPatientInfoBySensorId() {
         ApiRequestFactory.createBaseRequest(mActivity)
-                .url("action/jsontwo/patient.jsp")
+                .path("action/jsontwo/patient.jsp")
                 .param("action", "getPatientInfoBySensorId")
                 .param("sensorId",sensorId)
-                .param("userid",mAppContext.user.uid)
-                .get(object : HttpRequest.HttpCallback() {
+                .param("userid",mAppContext.userStore.uid)
+                .execute(object : HttpRequest.HttpCallback {
                     override fun onFailure(result: HttpRequest.ApiResult) {
                         emptyScrollView!!.visibility = View.VISIBLE
-                        result.showError()
+                        result.handleError()
                     }
 
                     override fun onSuccess(result: HttpRequest.ApiResult) {
-                        val jsonObject = result.getJsonObject(false)
+                        val jsonObject = result.getJson(false)
                         emptyScrollView!!.visibility = View.GONE
                         applyPatientInfo(jsonObject)
                     }
@@ -829,7 +829,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 now.set(Calendar.YEAR, max_year)
                 now.set(Calendar.MONTH, max_month)
                 now.set(Calendar.DATE, max_day)
-                birthdayView.setText(TimeFormat.yMd.format(now.time))
+                birthdayView.setText(DateFormats.dayFormat.format(now.time))
                 val format2    = SimpleDateFormat("yyyy-MM-dd")
                 val birthday   = format2.parse(birthdayView.text.toString())
                 val timestamp  = birthday.time
@@ -844,7 +844,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
     /**
      * Clear all cached views
      */
-    override fun clearViewCache() {
+    fun clearViewCache() {
         if (viewCache3 != null) viewCache3!!.clear()
     }
 
@@ -884,7 +884,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_wearer_edit, container, false)
-        setRootView(rootView)
+        mRootView = rootView
         // bindViews must run first: it creates the lateinit views and sets the default family tag
         // of -1. initOptions fills the lists that applyPatientInfo indexes.
         bindViews()
@@ -1119,7 +1119,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 val birthdayLiteral = birthdayView.text.toString().trim()
                 val dateBirthday :Date
                 try {
-                    dateBirthday = TimeFormat.yMd.parse(birthdayLiteral)
+                    dateBirthday = DateFormats.dayFormat.parse(birthdayLiteral)
                 } catch (e: ParseException) {
                     e.printStackTrace()
                     ToastUtil.showToast(mActivity, getString(R.string.birthday_setting_error))
@@ -1168,7 +1168,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         locationHelper.destroyLocation()
     }
 
-    companion object Factory {
+    companion object FACTORY {
         private const val TAG = "WearerEditFragment"
         private const val PATIENT_ID_ARG = "ARG_PATIENT_ID"
         private const val SENSOR_ID_ARG  = "ARG_SENSOR_ID"
@@ -1182,7 +1182,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         private const val REQUEST_PRESSURE   = 0x83
         private const val REQUEST_COMPLICATION   = 0x34a
 
-        val tag: String
+        val broadcastTag: String
             get() = TAG
 
         /**

@@ -104,14 +104,14 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
      * non-null user profile.
      */
     private void loadWearers(final int page) {
-        UserProfile profile = getAppContext().getUserProfile();
+        UserProfile profile = getAppContext().getUserStore();
         requestDone = false;
         ApiRequestFactory.createBaseRequest(getHostActivity())
-                .setPath("action/jsontwo/patient.jsp")
-                .addParam("action", "getPatientList")
-                .addParam("userid", profile.getUid())
+                .path("action/jsontwo/patient.jsp")
+                .param("action", "getPatientList")
+                .param("userid", profile.getUid())
 
-                .send(new HttpRequest.HttpCallback() {
+                .execute(new HttpRequest.HttpCallback() {
                     @Override
                     public void onFailure(HttpRequest.ApiResult result) {
                         // Failure stops the spinner and shows the reload view but keeps any rows
@@ -119,7 +119,7 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
                         requestDone = true;
                         refreshLayout.setRefreshing(false);
                         emptyView.setVisibility(View.VISIBLE);
-                        result.getJson();
+                        result.getJson(true);
                     }
 
                     @Override
@@ -174,8 +174,8 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing ids become "", which onItemClick treats as no sensor.
         sensorId = getArguments().getString(ARG_SENSOR_ID, "");
         launcherId = getArguments().getString(ARG_LAUNCHER_ID, "");
@@ -230,15 +230,15 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Reloads page 1 whenever p() runs, in addition to the first load posted in initViews.
         loadWearers(1);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -289,13 +289,13 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
             holder.nameText.setText(wearer.optString("name", ""));
             holder.phoneText.setText(":" + wearer.optString("mobile", ""));
             holder.ageText.setText(wearer.optString("age", "") + getString(R.string.wearer_edit_age));
-            // A sex of 1, or a missing value, shows ic_nv with the normal background. Any other
-            // value shows ic_nan with the pressed background.
+            // A sex of 1 (male, as the edit form saves it), or a missing value, shows ic_nan with the
+            // normal background. Any other value shows ic_nv with the pressed background.
             if (wearer.optInt("sex", 1) == 1) {
-                holder.sexIcon.setImageResource(R.mipmap.ic_nv);
+                holder.sexIcon.setImageResource(R.mipmap.ic_nan);
                 holder.bgLayout.setBackgroundResource(R.drawable.button_huangse_normal);
             } else {
-                holder.sexIcon.setImageResource(R.mipmap.ic_nan);
+                holder.sexIcon.setImageResource(R.mipmap.ic_nv);
                 holder.bgLayout.setBackgroundResource(R.drawable.button_huangse_pressed);
             }
             // Only isDefault == 1 shows the badge. Both branches set visibility because rows are

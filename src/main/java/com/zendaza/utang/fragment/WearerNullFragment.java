@@ -50,8 +50,8 @@ public class WearerNullFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing ids become "" rather than null, so they are always safe to forward.
         sensorId = getArguments().getString(ARG_SENSOR_ID, "");
         launcherId = getArguments().getString(ARG_LAUNCHER_ID, "");

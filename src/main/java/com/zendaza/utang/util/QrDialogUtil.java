@@ -6,7 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +27,7 @@ public class QrDialogUtil {
     private static int qrHeight = 400;
 
     public static Dialog showSensorQrDialog(final Activity activity, String name, String sensorId) {
-        b_2.a_2 builder = new b_2.a_2(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
         View view = LayoutInflater.from(activity).inflate(R.layout.dlg_sensor_qr, null);
         TextView nameView = (TextView) view.findViewById(R.id.tv_name);
         final TextView sensorIdView = (TextView) view.findViewById(R.id.tv_sensor_id);
@@ -49,9 +49,9 @@ public class QrDialogUtil {
 
         qrView.setImageBitmap(bitmap);
 
-        builder.b(view).a(true);
+        builder.setView(view).setCancelable(true);
 
-        b_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         return dialog;
