@@ -23,8 +23,8 @@ public class AmapLocationHelper implements LocationListener {
 
     private static final String TAG = "AmapLocationHelper";
 
-    private final Context context;
     private final LocationManager locationManager;
+    private final Geocoder geocoder;
 
     private volatile String province = "";
     private volatile String city = "";
@@ -33,8 +33,8 @@ public class AmapLocationHelper implements LocationListener {
     private volatile String latitude = "";
 
     public AmapLocationHelper(Context context) {
-        this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.geocoder = new Geocoder(context, Locale.getDefault());
     }
 
     /**
@@ -70,8 +70,7 @@ public class AmapLocationHelper implements LocationListener {
             @Override
             public void run() {
                 try {
-                    List<Address> addresses = new Geocoder(context, Locale.getDefault())
-                            .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (addresses != null && !addresses.isEmpty()) {
                         Address address = addresses.get(0);
                         province = valueOf(address.getAdminArea());
