@@ -1,7 +1,5 @@
 package com.zendaza.utang.activity;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -11,8 +9,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -34,11 +30,9 @@ import java.util.Map;
 
 /**
  * 二维码扫描基类：相机预览，逐帧交给 zxing 解码，解出后回调 handleDecode。
- * 解出一次后停止解码，直到下一次 onResume 重新开始。
+ * 解出一次后停止解码，直到下一次 onResume 重新开始。相机权限由主界面申请。
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-
-    private static final int REQUEST_CAMERA = 0x31;
 
     protected InactivityTimer inactivityTimer;
 
@@ -89,9 +83,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         super.onResume();
         resumed = true;
         inactivityTimer.onActivity();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
-        } else if (hasSurface) {
+        if (hasSurface) {
             startCapture();
         }
     }
@@ -115,19 +107,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CAMERA && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && resumed && hasSurface) {
-            startCapture();
-        }
-    }
-
-    @Override
     public void surfaceCreated(SurfaceHolder holder) {
         if (!hasSurface) {
             hasSurface = true;
-            if (resumed && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (resumed) {
                 startCapture();
             }
         }

@@ -242,7 +242,6 @@ public class WearerTest {
         click(form.findViewById(R.id.ll_qrc));
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(42, request.requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SweepActivity sweep = Robolectric.buildActivity(SweepActivity.class, request.intent).setup().get();
         android.view.SurfaceView preview = sweep.findViewById(R.id.preview_view);
         for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
