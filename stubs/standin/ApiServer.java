@@ -53,6 +53,7 @@ public class ApiServer {
         ChartActions.register(this);
         AccountActions.register(this);
         ReferenceActions.register(this);
+        WearerActions.register(this);
         server.start();
     }
 
