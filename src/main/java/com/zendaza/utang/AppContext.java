@@ -175,6 +175,14 @@ public class AppContext extends Application {
     }
 
     /**
+     * Clears the stored user, on disk and in memory; the caller then opens the welcome screen.
+     */
+    public void logout(){
+        clearUserData();
+        userStore = null;
+    }
+
+    /**
      * Sends the user to the home screen, then kills the process. All static state, including
      * bleManager and prefs, is rebuilt by the next onCreate.
      */

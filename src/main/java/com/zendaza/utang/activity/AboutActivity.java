@@ -50,9 +50,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         runningTimeView = (TextView) findViewById(R.id.tv_device_running_time);
 
         // These two registrations are undone in onDestroy.
-        this.getAppContext().getDeviceManager().addCountListener((CountListener) this);
-        this.getAppContext().getDeviceManager().addCodeListener((CodeListener) this);
-        this.getAppContext().getDeviceManager().addProgressListener(new ProgressListener() {
+        this.getAppContext().getBleManager().addErrorListener((CountListener) this);
+        this.getAppContext().getBleManager().addReadyListener((CodeListener) this);
+        this.getAppContext().getBleManager().addConnectStateListener(new ProgressListener() {
             @Override public void onProgress(final int cmd) {
                 // Only these two progress codes are acted on; every other value is ignored. The
                 // pending dialog is closed so a failed request does not leave it spinning.
@@ -86,7 +86,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         versionView.setText(app_name + "  " + AppInfoUtil.getVersionName(getAppContext()));
 
         // A null or empty version leaves the layout's default text in place.
-        String device_version = this.getAppContext().getDeviceManager().getDeviceVersion();
+        String device_version = this.getAppContext().getBleManager().getStoredFirmwareVersion();
         if (device_version != null && device_version.length() > 0) {
             deviceVersionView.setText(device_version);
         }
@@ -100,13 +100,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      */
     private void initToolbar() {
          dialog = new AlertDialog.Builder(this).
-                a(true).
-                a(R.string.test_hint_title1).
-                b("").
-                a(R.string.app_ok, new DialogInterface.OnClickListener() {
+                setCancelable(true).
+                setTitle(R.string.test_hint_title1).
+                setMessage("").
+                setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int i) {
                     }
-                }).b();
+                }).create();
         dialog.getWindow().setWindowAnimations(R.style.dialogStyle);
     }
 
@@ -182,25 +182,25 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         case R.id.ll_device_battery_time:
             // Requests are only sent while a device is connected; otherwise only a toast is shown.
-            if (this.getAppContext().getDeviceManager().isConnected()) {
+            if (this.getAppContext().getBleManager().isActive()) {
                 // An earlier dialog is closed before a new one replaces the field. Only one dialog
                 // is tracked, and the time callbacks close the newest.
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getDeviceManager().getCommandSender().requestBatteryTime();
+                this.getAppContext().getBleManager().getBleDevice().requestDeviceRuntime();
             } else{
                 Toast.makeText(getActivity(),R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }
             break;
         case R.id.ll_device_running_time:
-            if (this.getAppContext().getDeviceManager().isConnected()) {
+            if (this.getAppContext().getBleManager().isActive()) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getDeviceManager().getCommandSender().requestRunningTime();
+                this.getAppContext().getBleManager().getBleDevice().requestBattery();
             } else {
                 Toast.makeText(getActivity(), R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }
@@ -219,7 +219,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
             }
             break;
         case R.id.tv_introduce:
-            dialog.a(AppInfoUtil.getIntroduceMessage(getAppContext()));
+            dialog.setMessage(AppInfoUtil.getUpdateInfo(getAppContext()));
             dialog.show();
             break;
         case R.id.tv_share:
@@ -265,7 +265,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
 
-        this.getAppContext().getDeviceManager().removeCodeListener((CodeListener) this);
-        this.getAppContext().getDeviceManager().removeCountListener((CountListener) this);
+        this.getAppContext().getBleManager().removeReadyListener((CodeListener) this);
+        this.getAppContext().getBleManager().removeErrorListener((CountListener) this);
     }
 }

@@ -66,8 +66,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void setTranslucentStatusBar() {
 		setupToolbar().setTitle(R.string.aboutme_feedback);
-		getAppContext().getUserProfile().getUid();
-		userInfo = getAppContext().getUserProfile();
+		getAppContext().getUserStore().getUid();
+		userInfo = getAppContext().getUserStore();
 		contentInput = (EditText) findViewById(R.id.feedback_content);
 
 		publishButton = (Button) findViewById(R.id.feedback_publish);
@@ -106,7 +106,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == 121) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.dismiss();
 					if (request != null) {
 						request.cancel();
@@ -123,9 +123,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		request = ApiRequestFactory.createBaseRequest(getActivity())
 				.path("action/json/sysapp.jsp")
 				.param("action", "commitAppFeedback")
-				.param("userid", getAppContext().getUserProfile().getUid())
+				.param("userid", getAppContext().getUserStore().getUid())
 				.param("content",feedback)
-				.enqueue(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {

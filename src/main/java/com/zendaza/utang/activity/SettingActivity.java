@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * Wires every row to this activity's onClick and fills the unit and cache-size labels. It
      * needs the layout already set, so onCreate calls it after setContentView. Rows with no case
-     * in onClick, such as ll_invite_friends and ll_review, do nothing when tapped.
+     * in onClick, such as ll_invite_friends, do nothing when tapped.
      */
     private void setTranslucentStatusBar() {
 
@@ -76,8 +76,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onClick(DialogInterface dialog, int index) {
-                getAppContext().getSettings().glucoseUnit = index;
-                getAppContext().getSettings().save();
+                getAppContext().getDataStore().glucoseUnits = index;
+                getAppContext().getDataStore().save();
                 // The label is re-read only after the setting is saved, so it shows the unit just
                 // picked.
                 glucoseUnitsView.setText(UnitConverter.getUnitLabel(getActivity()));
@@ -194,7 +194,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.ll_test:
-                // This row has a click listener but no action.
+                startActivity(new Intent(this, TestActivity.class));
+                break;
+            case R.id.ll_review:
+                startActivity(new Intent(this, ReviewActivity.class));
                 break;
         }
     }

@@ -38,7 +38,7 @@ public class SettingMessageActivity extends BaseActivity implements CompoundButt
         notDisturbSwitch.setChecked(preferences.getBoolean("mode_not_disturb", true));
         receiveSwitch.setChecked(preferences.getBoolean("msg_receive_push", true));
         realTimeSwitch.setChecked(preferences.getBoolean("upload_real_time", true));
-        muteSwitch.setChecked(preferences.getBoolean("upload_real_time", false));
+        muteSwitch.setChecked(preferences.getBoolean("mode_mute", false));
     }
 
     private void fitStatusBarPlaceholder() {
@@ -84,7 +84,7 @@ public class SettingMessageActivity extends BaseActivity implements CompoundButt
                 break;
 
             case R.id.sw_mute:
-                editor.putBoolean("upload_real_time", muteSwitch.isChecked()).apply();
+                editor.putBoolean("mode_mute", muteSwitch.isChecked()).apply();
                 break;
 
             default:

@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.aa;
-import c.e;
-import c.f;
-import c.v;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.telvitia.sdk.ble.core.listener.NoOpCallback;
 import com.jalmenex.monitor.app.core.calc.BluetoothClient;
@@ -104,8 +104,8 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         wakeLock.acquire();
         setTranslucentStatusBar();
 
-        getAppContext().getDeviceManager().getClient().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
-        getAppContext().getDeviceManager().getClient().setCallback(callback);
+        getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
+        getAppContext().getBleManager().getBleDevice().setResponder(callback);
 
         connector = new BluetoothScanner(this, this);
     }
@@ -139,17 +139,17 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
 
     private void fitStatusBarPlaceholder() {
         ApiRequestFactory.createBaseRequest(activity2)
-            .setPath("action/json/hardwareVersion.jsp")
-            .enqueue(new HttpCallback() {
+            .path("action/json/hardwareVersion.jsp")
+            .execute(new HttpCallback() {
                 @Override
-                public void onSuccess(ApiResult apiResult) {
-                    apiResult.showMessage();
+                public void onFailure(ApiResult apiResult) {
+                    apiResult.handleError();
                     finish();
                 }
 
                 @Override
-                public void onFailure(ApiResult apiResult) {
-                    JSONObject jsonObject = apiResult.getJsonObject(false);
+                public void onSuccess(ApiResult apiResult) {
+                    JSONObject jsonObject = apiResult.getJson(false);
                     downloadFirmware(jsonObject);
                 }
             });
@@ -172,7 +172,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 Pattern p = Pattern.compile("(.*)CGMS_SRC_V(.*)\\.bin");
                 Matcher matcher = p.matcher(url);
                 if (matcher.find() && matcher.groupCount() > 1) {
-                    String group = matcher.group(1);
+                    String group = matcher.group(2);
                     if (group == null || group.isEmpty()) {
                         group = "";
                     }
@@ -187,23 +187,23 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 FileUtils.deleteFiles(new File[]{file});
             }
             FileUtils.deleteFiles(file);
-            y request = new y.a_2().a(jsonObject.optString("downloadUrl")).a().b();
-            v okHttpClient = new v();
-            okHttpClient.a(request).a(new f() {
+            Request request = new Request.Builder().url(jsonObject.optString("downloadUrl")).get().build();
+            OkHttpClient okHttpClient = new OkHttpClient();
+            okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e e, IOException ioException) {
+                public void onFailure(Call e, IOException ioException) {
                     DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                         @Override
                         public void onPositive(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            getAppContext().getDeviceManager().disconnect();
+                            getAppContext().getBleManager().disconnect();
                             finish();
                         }
 
                         @Override
                         public void onNegative(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            getAppContext().getDeviceManager().disconnect();
+                            getAppContext().getBleManager().disconnect();
                             launch(activity2);
                             finish();
                         }
@@ -211,9 +211,9 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 }
 
                 @Override
-                public void a(e e, aa response) throws IOException {
+                public void onResponse(Call e, Response response) throws IOException {
                     File file = new File(getAppContext().getCacheDir(), "firmware.bin");
-                    byte[] bytes = response.f().c();
+                    byte[] bytes = response.body().bytes();
                     if (file.exists()) {
                         FileUtils.deleteFiles(new File[]{file});
                     }
@@ -222,7 +222,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     setCurrentStep(4);
                     writeFirmware(file);
                     elapsedTime = System.currentTimeMillis();
-                    getAppContext().getDeviceManager().getClient().requestDeviceInfo();
+                    getAppContext().getBleManager().getBleDevice().requestDeviceInfo();
                 }
             });
         }
@@ -235,18 +235,18 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getAppContext().getDeviceManager().disconnect();
+        getAppContext().getBleManager().disconnect();
         wakeLock.release();
-        getAppContext().getDeviceManager().getClient().setWorkMode(BluetoothClient.WorkMode.DATA);
+        getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.DATA);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_review_start:
-                getAppContext().getDeviceManager().disconnect();
-                getAppContext().getDeviceManager().getClient().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
-                getAppContext().getDeviceManager().getClient().setCallback(callback);
+                getAppContext().getBleManager().disconnect();
+                getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
+                getAppContext().getBleManager().getBleDevice().setResponder(callback);
                 connector.startScan();
                 break;
         }
@@ -321,6 +321,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         setCurrentStep(0);
         deviceAddress = device.getAddress();
         startButton.setEnabled(false);
+        getAppContext().getBleManager().connect(deviceAddress);
     }
 
     /**
@@ -340,7 +341,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         } catch (IOException e) {
             e.printStackTrace();
         }
-        getAppContext().getDeviceManager().getClient().setPendingData(data);
+        getAppContext().getBleManager().getBleDevice().setPendingData(data);
     }
 
     private String deviceName = "";
@@ -378,9 +379,9 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                         @Override
                         public void run() {
                             // this firmware version cannot be upgraded
-                            if (getAppContext().getDeviceManager().getClient().getFirmwareVersionCode() == 0x20001) {
+                            if (getAppContext().getBleManager().getBleDevice().getFirmwareVersionCode() == 0x20001) {
                                 setCurrentStep(-1);
-                                getAppContext().getDeviceManager().disconnect();
+                                getAppContext().getBleManager().disconnect();
                                 startButton.setEnabled(true);
                                 Toast.makeText(activity2, R.string.can_not_be_upgraded, Toast.LENGTH_SHORT).show();
                                 return;
@@ -402,7 +403,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                     @Override
                                     public void onPositive(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        getAppContext().getDeviceManager().disconnect();
+                                        getAppContext().getBleManager().disconnect();
                                         finish();
                                     }
 
@@ -426,21 +427,21 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getAppContext().getDeviceManager().disconnect();
+                                    getAppContext().getBleManager().disconnect();
                                 }
                             }, 1000 * 10);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     setCurrentStep(6);
-                                    getAppContext().getDeviceManager().connect(deviceAddress);
+                                    getAppContext().getBleManager().connect(deviceAddress);
                                     resetting = false;
                                 }
                             }, 1000 * 12);
                             elapsedTime = System.currentTimeMillis() - elapsedTime;
                             elapsedTime /= 1000;
                             upgradeFinished = true;
-                            FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getDeviceManager().getDeviceSerial(), "update", "success", (int) elapsedTime, firmwarePrefix);
+                            FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "success", (int) elapsedTime, firmwarePrefix);
                         }
                     });
                     break;
@@ -453,19 +454,19 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 public void run() {
                     elapsedTime = System.currentTimeMillis() - elapsedTime;
                     elapsedTime /= 1000;
-                    FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getDeviceManager().getDeviceSerial(), "update", "success", (int) elapsedTime, firmwarePrefix);
+                    FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "failure", (int) elapsedTime, firmwarePrefix);
                     DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                         @Override
                         public void onPositive(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            getAppContext().getDeviceManager().disconnect();
+                            getAppContext().getBleManager().disconnect();
                             finish();
                         }
 
                         @Override
                         public void onNegative(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            getAppContext().getDeviceManager().disconnect();
+                            getAppContext().getBleManager().disconnect();
                             launch(activity2);
                             finish();
                         }
@@ -481,7 +482,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 activity2.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAppContext().getDeviceManager().disconnect();
+                        getAppContext().getBleManager().disconnect();
                         int h = (int) (elapsedTime / 60 / 60 % 24);
                         int m = (int) (elapsedTime / 60 % 60);
                         int s = (int) (elapsedTime % 60);

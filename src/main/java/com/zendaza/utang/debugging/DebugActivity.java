@@ -37,11 +37,11 @@ public class DebugActivity extends BaseActivity {
 
     /**
      * Fills commandItems with every command. All of them share the client returned once here by
-     * requestStatus(). This must run after fitStatusBarPlaceholder(), because it ends by notifying
+     * getBleDevice(). This must run after fitStatusBarPlaceholder(), because it ends by notifying
      * commandAdapter, which is null until then.
      */
     private void setTranslucentStatusBar() {
-        final BluetoothClient bluetoothClient = getAppContext().getBleManager().requestStatus();
+        final BluetoothClient bluetoothClient = getAppContext().getBleManager().getBleDevice();
         //scan devices
         HashMap<String, Object> _scanningDeviceItem = new HashMap<>();
         // The keys "itle" and "vent" must match the ones GridAdapter.getView reads. With any other
@@ -187,6 +187,11 @@ public class DebugActivity extends BaseActivity {
                                 // that many bytes. For example, the bytes 3, 'e', 'n', 'd' give
                                 // the message "end".
                                 int b = inputStream.read();
+                                // -1: the peer closed the stream
+                                if (b == -1) {
+                                    socket.close();
+                                    break;
+                                }
                                 byte[] bs = new byte[b];
                                 b = inputStream.read(bs, 0, b);
                                 String message = new String(bs);
@@ -267,17 +272,17 @@ public class DebugActivity extends BaseActivity {
         // Views and adapters are created first, then filled with commands.
         fitStatusBarPlaceholder();
         setTranslucentStatusBar();
-        getAppContext().getBleManager().getBluetoothClient();
+        getAppContext().getBleManager().getBleDevice();
         // The BLE manager stays paused while this screen is open. onDestroy un-pauses it, so the
         // two calls must stay paired.
-        getAppContext().getBleManager().setPaused(true);
+        getAppContext().getBleManager().setDeviceEnabled(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getAppContext().getBleManager().getBluetoothClient();
-        getAppContext().getBleManager().setPaused(false);
+        getAppContext().getBleManager().getBleDevice();
+        getAppContext().getBleManager().setDeviceEnabled(false);
     }
 
     static class ViewHolder {

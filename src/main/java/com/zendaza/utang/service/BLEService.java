@@ -66,9 +66,9 @@ public class BLEService extends Service {
             new Thread(){
                 @Override
                 public void run() {
-                    appContext.startBleKernel(handler);
+                    appContext.checkBluetooth(handler);
 
-                    AlertNotifier.start(appContext,handler);
+                    AlertNotifier.startAlerts(appContext,handler);
 
                 }
             }.start();
