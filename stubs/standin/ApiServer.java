@@ -43,12 +43,14 @@ public class ApiServer {
     public final Map<String, JSONObject> bgTargets = new HashMap<>();
     public final Map<String, Map<Integer, JSONObject>> sensorData = new HashMap<>();
     public final Map<String, Map<String, JSONObject>> records = new HashMap<>();
+    public SettingActions settings;
 
     private ApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        settings = SettingActions.register(this);
         server.start();
     }
 
@@ -66,6 +68,20 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Serves fixed bytes at a path, as a file download ("files/x.bin"). */
+    public void serveFile(String path, byte[] data) {
+        try {
+            server.removeContext("/" + path);
+        } catch (IllegalArgumentException ignored) {
+        }
+        server.createContext("/" + path, exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(data);
+            }
+        });
     }
 
     /** Registers an action under a path ("action/json/x.jsp") and an action name ("" for none). */

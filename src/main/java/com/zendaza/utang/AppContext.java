@@ -10,6 +10,8 @@ import android.widget.Toast;
 import com.telvitia.sdk.ble.core.listener.CountListener;
 import com.telvitia.state.LogHelper;
 import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
+import com.loopj.android.http.RequestParams;
+import com.lorrorix.framework.core.HttpHelper;
 import com.lorrorix.framework.util.DebugConfig;
 import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.activity.PromptDialogActivity;
@@ -180,6 +182,15 @@ public class AppContext extends Application {
     public void logout(){
         clearUserData();
         userStore = null;
+    }
+
+    /** Sends RequestParams requests to a full address (older screens). */
+    public HttpHelper getHttpHelper(){
+        return new HttpHelper(this);
+    }
+
+    public RequestParams getRequestParams(){
+        return new RequestParams();
     }
 
     /**

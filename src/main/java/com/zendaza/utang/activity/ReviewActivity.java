@@ -9,13 +9,13 @@ import com.zendaza.utang.fragment.ReviewDetailFragment;
 import com.zendaza.utang.fragment.ReviewHostCallback;
 import com.zendaza.utang.fragment.ReviewListFragment;
 import com.zendaza.utang.fragment.ReviewNavigationCallback;
-import com.zendaza.utang.model.UserInfo;
+import com.zendaza.utang.model.UserProfile;
 import com.zendaza.xuetang.R;
 
 public class ReviewActivity extends BaseActivity implements ReviewHostCallback,
 		ReviewNavigationCallback, OnLoginCallback {
 
-	UserInfo user;
+	UserProfile user;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,10 +30,10 @@ public class ReviewActivity extends BaseActivity implements ReviewHostCallback,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (f().d() < 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
 				finish();
 			} else {
-				f().c();
+				getSupportFragmentManager().popBackStack();
 			}
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -46,21 +46,21 @@ public class ReviewActivity extends BaseActivity implements ReviewHostCallback,
 
 	@Override
 	public void onFragmentInteraction(Uri uri) {
-		f().c();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
-	public void onLogin(UserInfo user) {
+	public void onLogin(UserProfile user) {
 		
 		this.user = user;
-		f().a().a(R.id.ll_review_container, new ReviewListFragment()).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ll_review_container, new ReviewListFragment()).commit();
 		
 	}
 
 	@Override
 	public void showReviewDetail() {
 		
-		f().a().a(R.id.ll_review_container,ReviewDetailFragment.newInstance(user.getUserId(), null)).a("").a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ll_review_container,ReviewDetailFragment.newInstance(user.getUid(), null)).addToBackStack("").commit();
 	}
 
 }

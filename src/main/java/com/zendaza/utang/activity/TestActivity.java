@@ -15,8 +15,9 @@ import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.ble.sdk.core.api.manager.BleManager;
+import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
 import com.lorrorix.framework.core.HttpHelper;
+import com.telvitia.state.BleStateMessages;
 import com.telvitia.state.LogHelper;
 import com.loopj.android.http.RequestParams;
 import com.zendaza.utang.util.ToastUtil;
@@ -37,6 +38,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * Scan length passed to every device.startScan call.
      */
     private final static int SCAN_TIME = 10000;
+    private final static String TAG = "TestActivity";
     /**
      * Number of test rounds in one run; each round has 7 steps, indexed 0 to 6, which sets the
      * inner size of the status arrays.
@@ -47,7 +49,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     TextView timeText;
     Timer timer;
     Handler handler;
-    BleManager device;
+    BloodGlucoseManager device;
     private HttpHelper httpClient;
     ArrayList scanResults;
     ArrayList deviceItems;
@@ -114,7 +116,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     itemLogLayouts[i].setVisibility(View.GONE);
                 }
                 device.disconnect();
-                device.stopScan();
+                device.cancelReconnect();
                 startStopText.setText(R.string.test_start);
                 linkedStatusText.setText(R.string.test_linked_status6);
                 scrollView.smoothScrollTo(0, 0);
@@ -179,11 +181,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         if (currentItem < ITEM_MAX && failedStep != -2) {
             // Recording happens before startNextItem for the same reason as in markStepSuccess: it
             // changes currentItem.
-            LogHelper.info(TAG, "stateCode：" + stateCode + "      错误：" + device.getErrorMessage(stateCode));
+            LogHelper.info(TAG, "stateCode：" + stateCode + "      错误：" + BleStateMessages.describeState(stateCode));
             startNextItem();
         } else if (currentItem == ITEM_MAX) {
             device.disconnect();
-            device.stopScan();
+            device.cancelReconnect();
             startStopText.setText(getString(R.string.test_start));
             scrollView.smoothScrollTo(0, 0);
             LogHelper.info(TAG, "失败 -- loadData" + currentItem);
@@ -278,7 +280,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 }
                 scanProgressBar.setVisibility(View.GONE);
                 timer.cancel();
-                device.stopScan();
+                device.cancelReconnect();
                 startStopText.setText(getString(R.string.test_start));
                 processLayout.removeAllViews();
                 ToastUtil.showToast(this, R.string.test_state_hint1);
@@ -318,14 +320,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     private void initData() {
         handler = new Handler();
-        httpClient = app.getHttpHelper();
+        httpClient = getAppContext().getHttpHelper();
         scanResults = new ArrayList<>();
         deviceItems = new ArrayList<>();
         String[] keys = {"key_name", "key_mac"};
         deviceAdapter = new SimpleAdapter(this, deviceItems, android.R.layout.simple_list_item_2, keys,
                 new int[]{android.R.id.text1, android.R.id.text2});
-        device = app.getBleManager();
-        device.setEnabled(true);
+        device = getAppContext().getBleManager();
+        device.setDeviceEnabled(false);
         device.setScanListener(new ScanResultCallback(this));
     }
 
@@ -384,20 +386,20 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         timer = new Timer();
         timer.scheduleAtFixedRate(new ScanTimerTask(this), 1000L, 1000L);
         // The callback is set before startScan so the first events of the scan reach it.
-        device.setDeviceCallback(new ScanCallback(this));
-        device.startScan(SCAN_TIME);
+        device.addConnectStateListener(new ScanCallback(this));
+        device.startScanWithTimeout(SCAN_TIME);
     }
 
     private void startNextItem() {
         // Stop the previous round's timer and scan before starting the next round's, so two timers
         // never run at once.
         timer.cancel();
-        device.stopScan();
+        device.cancelReconnect();
         addItemView();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TestTimerTask(this), 1000L, 1000L);
-        device.setDeviceCallback(new TestResultCallback(this));
-        device.startScan(SCAN_TIME);
+        device.addConnectStateListener(new TestResultCallback(this));
+        device.startScanWithTimeout(SCAN_TIME);
     }
 
     /**
@@ -466,15 +468,15 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }
         // "phone" is the value of Context.TELEPHONY_SERVICE.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        RequestParams params = app.getRequestParams();
+        RequestParams params = getAppContext().getRequestParams();
         params.put("action", "uploadTestDate");
-        params.put("userid", app.getCurrentUser().getId());
+        params.put("userid", getAppContext().getUserStore().getUid());
         params.put("phone_model", Build.MODEL);
         params.put("phone_imei", telephonyManager.getDeviceId());
         params.put("device_name", deviceName);
         params.put("device_mac", macAddress);
         params.put("testDataArray", array.toString());
-        httpClient.post("http://api.example/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
+        httpClient.post(System.getProperty("api.base", "http://api.example") + "/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
     }
 
     @Override
@@ -515,7 +517,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         // Stop the device from scanning after the screen is gone; nothing here would handle its
         // callbacks anymore.
-        device.setEnabled(false);
-        device.stopScan();
+        device.setDeviceEnabled(false);
+        device.cancelReconnect();
     }
 }

@@ -57,7 +57,7 @@ public class ReviewLoginFragment extends BaseFragment {
 
     final void login(){
         final String LOGIN_VALIDATE_URL = System.getProperty("testapi.service.base", "https://testapi.service.example") + "/action/json/login.jsp";
-        RequestParams params = ApiClientProvider.createParams();
+        RequestParams params = getAppContext().getRequestParams();
         params.put("action", "login");
         // Both credentials are trimmed, so leading or trailing spaces typed by the user never
         // reach the server.
@@ -72,6 +72,6 @@ public class ReviewLoginFragment extends BaseFragment {
         params.put("mem_birth", "");
         params.put("men_tizhong", "");
         params.put("men_shengao", "");
-        ApiClientProvider.getInstance().request(LOGIN_VALIDATE_URL, params, false, true, new LoginResponseHandler(this));
+        getAppContext().getHttpHelper().post(LOGIN_VALIDATE_URL, params, false, true, new LoginResponseHandler(this));
     }
 }
