@@ -211,6 +211,17 @@ public class DeviceToolsTest {
     }
 
     @Test
+    public void logoutClearsTheStoredUser() {
+        com.zendaza.utang.model.UserProfile user = new com.zendaza.utang.model.UserProfile();
+        user.setUid("7");
+        process.app.setUserStore(user);
+        process.app.logout();
+
+        assertEquals("", process.app.getUserStore().getUid());
+        assertEquals("", com.zendaza.utang.model.UserProfile.loadFromPrefs(process.app).getUid());
+    }
+
+    @Test
     public void bleServiceStartsTheKernelInTheForeground() {
         ServiceController<BLEService> ble = Robolectric.buildService(BLEService.class).create().startCommand(0, 1);
         assertEquals(3394, shadowOf(ble.get()).getLastForegroundNotificationId());

@@ -106,6 +106,8 @@ public class TestAndReviewTest {
         sensor.setLauncherId("XTCGM");
         sensor.setDeviceAddress(GlucoseSensor.ADDRESS);
         sensor.setDeviceName(GlucoseSensor.NAME);
+        sensor.setInitTimeStamp(System.currentTimeMillis() / 1000);
+        sensor.setLastTime(System.currentTimeMillis() / 1000);
         LauncherSensorHelper.saveLauncherSensor(process.app, sensor);
         try {
             ReviewActivity review = Robolectric.buildActivity(ReviewActivity.class).setup().get();
