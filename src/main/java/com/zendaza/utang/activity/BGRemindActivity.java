@@ -5,7 +5,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zendaza.utang.adapter.RemindAdapter;
+import com.d.a.a.a.sensordb.RemindDbUtils;
+import com.telvitia.state.BleStateMessages;
+import com.vellanor.ble.sdk.core.entity.Reminder;
+import com.zendaza.utang.adapter.ReminderAdapter;
 import com.zendaza.xuetang.R;
 
 import java.util.ArrayList;
@@ -19,19 +22,30 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
 
     private SwipeRefreshLayout refreshLayout;
     private ListView listView;
-    private RemindAdapter adapter;
+    private ReminderAdapter adapter;
     private List<HashMap<String, String>> records = new ArrayList<HashMap<String, String>>();
     private boolean hasLoaded = false;
 
     /**
-     * Clears the list and shows the empty view. Nothing here refills records, and the empty view
-     * is never hidden again.
+     * Refills the list with the stored reminders of the connected sensor, newest first; the empty
+     * view shows only while there are none.
      */
     private void setTranslucentStatusBar(){
         refreshLayout.setRefreshing(true);
         records.clear();
+        List<Reminder> reminds = RemindDbUtils.getRemindsBySensorId(getAppContext(), getAppContext().getBleManager().getDeviceSerial());
+        if (reminds != null) {
+            for (Reminder remind : reminds) {
+                HashMap<String, String> record = new HashMap<String, String>();
+                record.put("key_time", String.valueOf(remind.getTimeStamp()));
+                record.put("key_content", BleStateMessages.describeState(remind.getType()));
+                records.add(record);
+            }
+        }
         if(records.isEmpty()) {
             findViewById(R.id.rl_empty).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.rl_empty).setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(false);
@@ -53,7 +67,7 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
             }
         });
         listView = (ListView) findViewById(R.id.lv_remind);
-        adapter = new RemindAdapter(this.getAppContext(), records);
+        adapter = new ReminderAdapter(this.getAppContext(), records);
         listView.setAdapter(adapter);
     }
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +29,7 @@ public class LogActivity extends BaseActivity implements ViewPager.OnPageChangeL
 	private Fragment[] fragments = new Fragment[4];
 	private SensorInfo logData;
 	
-	class TabPagerAdapter extends q {
+	class TabPagerAdapter extends FragmentPagerAdapter {
 		
 		/**
 		 * Titles are matched to fragments by index, so this array must keep the same order and
@@ -134,7 +134,7 @@ public class LogActivity extends BaseActivity implements ViewPager.OnPageChangeL
 				
 				@Override
 				public void run() {
-					getAppContext().getDataManager().recalculate(logData.getSensorId(), new PairListener() {
+					getAppContext().getBleManager().recalculateLocalRecords(logData.getSensorId(), new PairListener() {
 						@Override
 						public void onPair(final int status, final int n) {
 							// Dismiss once all data has been processed

@@ -85,7 +85,7 @@ public class RemindActivity extends BaseActivity
           HashMap<String, Object> item = new HashMap<>();
           item.put("Title", BleStateMessages.describeState(remind.getType()));
           item.put("TYPE", remind.getType());
-          item.put("time", DateFormats.MONTH_DAY_TIME.format(new Date(remind.getTimeStamp())));
+          item.put("time", DateFormats.monthDayTimeFormat.format(new Date(remind.getTimeStamp())));
           item.put("Introduction", getString(R.string.click_for_details));
           item.put("IS_DOT", true);
           items.add(item);

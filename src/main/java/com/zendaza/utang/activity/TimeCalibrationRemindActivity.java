@@ -43,13 +43,13 @@ public class TimeCalibrationRemindActivity extends BaseActivity implements View.
             case R.id.btn_dialog_cancel:
                 // Cancel also dismisses the dialog held by ActivityDialogHandler. OK only starts
                 // calibration and closes this screen.
-                getAppContext().getDeviceManager().cancelTimeCalibration();
+                getAppContext().getBleManager().disconnect();
                 ActivityDialogHandler.getInstance(getAppContext()).dismissDialog();
                 finish();
                 break;
 
             case R.id.btn_dialog_ok:
-                getAppContext().getDeviceManager().calibrateTime();
+                getAppContext().getBleManager().refreshBatteryTime();
                 finish();
                 break;
         }

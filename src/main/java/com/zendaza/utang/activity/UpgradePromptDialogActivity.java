@@ -28,7 +28,7 @@ public class UpgradePromptDialogActivity extends BaseActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_dialog_cancel: // 查看升级注意事项
-                if (getAppContext().isChineseLanguage()) {
+                if (getAppContext().isChinese()) {
                     WebpageView.start(getActivity(), "file:///android_asset/upgrade_guide/zh/index.html", getString(R.string.upgrade_guide));
                 } else {
                     WebpageView.start(getActivity(), "file:///android_asset/upgrade_guide/en/index.html", getString(R.string.upgrade_guide));

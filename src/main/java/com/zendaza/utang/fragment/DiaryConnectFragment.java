@@ -36,7 +36,7 @@ public class DiaryConnectFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
         DiaryConnectFragment fragment3 = new DiaryConnectFragment();
-        fragment3.b(bundle);
+        fragment3.setArguments(bundle);
         return fragment3;
     }
 
@@ -51,10 +51,10 @@ public class DiaryConnectFragment extends BaseFragment {
                 int m = i;
                 for (int j = i + 1; j < data.size(); j++) {
                     Date content2 = DateFormats.dateTimeFormat.parse(data.get(j).getTimeString());
-                    // Compares against entry i's time, so m ends as the last later entry whose
-                    // time is after entry i.
+                    // Compares against the newest entry found so far, so m ends at the newest.
                     if (content.getTime() < content2.getTime()) {
                         m = j;
+                        content = content2;
                     }
                 }
                 if (m != i) {
@@ -77,7 +77,7 @@ public class DiaryConnectFragment extends BaseFragment {
 
     private void loadEntries() {
         // The adapter reads entries, so entries must be assigned before the adapter is set.
-        entries = sortByTimeDesc(getAppContext().getConnectionManager().getConnectLogs());
+        entries = sortByTimeDesc(getAppContext().getBleManager().getEvents());
         // With no entries no adapter is set; only the empty icon shows.
         if (entries.size() != 0) {
             ConnectAdapter adapter = new ConnectAdapter();
@@ -92,7 +92,7 @@ public class DiaryConnectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView3 = inflater.inflate(R.layout.fragment_log_connect, null);
-        diaryData = (SensorInfo) c().getSerializable("DATA");
+        diaryData = (SensorInfo) getArguments().getSerializable("DATA");
         initViews();
         loadEntries();
         return rootView3;
@@ -144,18 +144,18 @@ public class DiaryConnectFragment extends BaseFragment {
             // Only position 0 gets the primary colour and blue ball; all other rows use the
             // disabled colour.
             if (position == 0) {
-                holder.dateText.setTextColor(h().getColor(R.color.colorPrimary));
-                holder.contentText.setTextColor(h().getColor(R.color.colorPrimary));
+                holder.dateText.setTextColor(getResources().getColor(R.color.colorPrimary));
+                holder.contentText.setTextColor(getResources().getColor(R.color.colorPrimary));
                 holder.ballIcon.setImageResource(R.mipmap.pic_ball_blue);
                 color = R.color.colorPrimary;
             }
             else {
-                holder.dateText.setTextColor(h().getColor(R.color.colorDisabled));
-                holder.contentText.setTextColor(h().getColor(R.color.colorDisabled));
+                holder.dateText.setTextColor(getResources().getColor(R.color.colorDisabled));
+                holder.contentText.setTextColor(getResources().getColor(R.color.colorDisabled));
                 holder.ballIcon.setImageResource(R.mipmap.pic_ball_gray);
                 color = R.color.colorDisabled;
             }
-            holder.lineView.setBackgroundColor(h().getColor(color));
+            holder.lineView.setBackgroundColor(getResources().getColor(color));
             // Reset to visible on every bind, because a recycled row may have been the last row
             // and had its line hidden.
             holder.lineView.setVisibility(View.VISIBLE);

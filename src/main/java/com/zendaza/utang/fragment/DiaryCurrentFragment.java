@@ -36,7 +36,7 @@ public class DiaryCurrentFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
         DiaryCurrentFragment fragment2 = new DiaryCurrentFragment();
-        fragment2.b(bundle);
+        fragment2.setArguments(bundle);
         return fragment2;
     }
 
@@ -78,7 +78,7 @@ public class DiaryCurrentFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 取得diaryData
-        diaryData = (SensorInfo) c().getSerializable("DATA");
+        diaryData = (SensorInfo) getArguments().getSerializable("DATA");
         rootView2 = inflater.inflate(R.layout.fragment_log_current, container, false);
         initList();
         return rootView2;

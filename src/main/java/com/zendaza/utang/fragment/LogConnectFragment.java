@@ -57,7 +57,7 @@ public class LogConnectFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
         LogConnectFragment fragment = new LogConnectFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class LogConnectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        data = (com.vellanor.ble.sdk.core.entity.SensorInfo) c().getSerializable("DATA");
+        data = (com.vellanor.ble.sdk.core.entity.SensorInfo) getArguments().getSerializable("DATA");
         View v = inflater.inflate(R.layout.fragment_log_connect, null);
         rootView = v;
         initViews();
@@ -121,16 +121,16 @@ public class LogConnectFragment extends BaseFragment {
             // Only the first row is highlighted: primary text and a blue ball. Every other row
             // gets disabled text and a gray ball.
             if (i == 0) {
-                viewHolder.dateView.setTextColor(h().getColor(R.color.colorPrimary));
-                viewHolder.contentView.setTextColor(h().getColor(R.color.colorPrimary));
+                viewHolder.dateView.setTextColor(getResources().getColor(R.color.colorPrimary));
+                viewHolder.contentView.setTextColor(getResources().getColor(R.color.colorPrimary));
                 viewHolder.ballView.setImageResource(R.mipmap.pic_ball_blue);
             } else {
                 color = R.color.colorDisabled;
-                viewHolder.dateView.setTextColor(h().getColor(R.color.colorDisabled));
-                viewHolder.contentView.setTextColor(h().getColor(R.color.colorDisabled));
+                viewHolder.dateView.setTextColor(getResources().getColor(R.color.colorDisabled));
+                viewHolder.contentView.setTextColor(getResources().getColor(R.color.colorDisabled));
                 viewHolder.ballView.setImageResource(R.mipmap.pic_ball_gray);
             }
-            viewHolder.lineView.setBackgroundColor(h().getColor(color));
+            viewHolder.lineView.setBackgroundColor(getResources().getColor(color));
             // Visibility is reset on every bind because a recycled view may have been the last row
             // before. Only the final row hides its connector line.
             viewHolder.lineView.setVisibility(View.VISIBLE);

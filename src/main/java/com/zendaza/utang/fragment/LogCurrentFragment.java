@@ -39,13 +39,13 @@ public class LogCurrentFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
         LogCurrentFragment fragment = new LogCurrentFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        data = (SensorInfo) c().getSerializable("DATA");
+        data = (SensorInfo) getArguments().getSerializable("DATA");
         View v = inflater.inflate(R.layout.fragment_log_current, container, false);
         rootView = v;
         loadData();

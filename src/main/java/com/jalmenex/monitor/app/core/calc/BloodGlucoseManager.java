@@ -1148,9 +1148,9 @@ public final class BloodGlucoseManager {
         SensorInfo oldLauncher = LauncherSensorHelper.findBySensorId(this.context, sensorId);
         if (oldLauncher != null) {
             oldLauncher.setReferenceNumber(validRefCount);
+            LauncherSensorHelper.saveLauncherSensor(this.context, oldLauncher);
         }
         LogHelper.info("BGManager", "算法计算部分结束");
-        LauncherSensorHelper.saveLauncherSensor(this.context, oldLauncher);
         Intent endIntent = new Intent("RealTimeUploadService");
         endIntent.putExtra("witch", 1);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(endIntent);

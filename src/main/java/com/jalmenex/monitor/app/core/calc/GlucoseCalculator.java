@@ -108,9 +108,9 @@ public class GlucoseCalculator {
         SensorInfo findBySensorId2 = LauncherSensorHelper.findBySensorId(context, sensorId);
         if (findBySensorId2 != null) {
             findBySensorId2.setReferenceNumber(i);
+            LauncherSensorHelper.saveLauncherSensor(context, findBySensorId2);
         }
         LogHelper.info("BGAlgorithm", "算法计算部分结束");
-        LauncherSensorHelper.saveLauncherSensor(context, findBySensorId2);
         Intent intent2 = new Intent("RealTimeUploadService");
         intent2.putExtra("witch", 1);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
