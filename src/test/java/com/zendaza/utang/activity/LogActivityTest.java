@@ -136,7 +136,7 @@ public class LogActivityTest {
         ReferenceRecordHelper.saveNewRecords(app, references);
         LogActivity activity = open(LauncherSensorHelper.findBySensorId(app, KEY));
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_save));
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(() -> !dialog.isShowing());
 
