@@ -6,9 +6,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.bluetooth.BluetoothAdapter
 import android.os.Bundle
 import android.os.Handler
-import android.support.v4.a.c_2
+import android.support.v4.content.LocalBroadcastManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,6 @@ import com.d.a.a.a.sensordb.ReferenceRecordHelper
 import com.telvitia.state.BleStateMessages
 import com.github.mikephil.charting.charts.CombinedChart
 import com.telvitia.state.LogHelper
-import com.zendaza.utang.R.ViewIds
 import com.zendaza.utang.activity.LogActivity
 import com.zendaza.utang.activity.ReferenceListActivity
 import com.zendaza.utang.activity.RemindActivity
@@ -70,9 +70,9 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
         }
         fun newInstance(bgSensorInfo: SensorInfo): BgDetailFragment {
             val fragment = BgDetailFragment()
-            // The key "DATA" must match the one read back in a(), where the value is cast to
+            // The key "DATA" must match the one read back in onCreateView(), where the value is cast to
             // SensorInfo.
-            fragment.b(Bundle().apply { putSerializable("DATA", bgSensorInfo) })
+            fragment.arguments = Bundle().apply { putSerializable("DATA", bgSensorInfo) }
             return fragment
         }
     }
@@ -112,7 +112,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
 
         // Live values are shown only while connected or scanning and when this sensor matches the
         // device serial; all other cases load stored records instead.
-        if (mAppContext.bleManager.connectionState.isConnected || mAppContext.bleManager.connectionState.isScanning) {
+        if (mAppContext.bleManager.connectionState.isConnect || mAppContext.bleManager.connectionState.isPaired) {
             //这已经创建成功的传感器ID 和当前设备ID,与扫描出来的不一样为新传感器
 
 
@@ -143,11 +143,11 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
 
                     // The status view is hidden only when the state is 20101 and Bluetooth is off.
                     val isDisconnect =
-                        20101 == mAppContext.bleManager.connectionState.state && !mAppContext.isBleEnabled
-                    val tvStatus: TextView = mRootView.findViewById(ViewIds.tvStatus)
+                        20101 == mAppContext.bleManager.connectionState.deviceWorkingState && !BluetoothAdapter.getDefaultAdapter().isEnabled
+                    val tvStatus: TextView = mRootView.findViewById(R.id.tv_status)
                     tvStatus.visibility = if (isDisconnect) View.GONE else View.VISIBLE
                     tvDeviceName.text =
-                        BleStateMessages.describeState(mAppContext!!.bleManager!!.connectionState!!.state)
+                        BleStateMessages.describeState(mAppContext!!.bleManager!!.connectionState!!.deviceWorkingState)
                 }
                 // Reposts itself every second. The elapsed time is split into hours, minutes and
                 // seconds, e.g. 3,723,000 ms gives "001:02:03". Above 7 days (604,800,000 ms,
@@ -207,14 +207,14 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
         onRecord(null)
     }
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        super.a(inflater, container, savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         mRootView = inflater.inflate(R.layout.fragment_details_1, container, false)
-        sensorInfo = c()!!.getSerializable("DATA") as SensorInfo
+        sensorInfo = arguments!!.getSerializable("DATA") as SensorInfo
 
         initViews()
 
@@ -253,7 +253,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
 
             Thread(Runnable {
                 // 逐条读取今日记录，结果未使用
-                for (i in records!!.indices) {
+                for (i in records.orEmpty().indices) {
                     records[i]
                 }
             }).start()
@@ -302,20 +302,20 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
     override fun onValue(value: Int) {
         mActivity.runOnUiThread {
             tvDeviceName.text =
-                BleStateMessages.describeState(mAppContext.bleManager.connectionState.state)
+                BleStateMessages.describeState(mAppContext.bleManager.connectionState.deviceWorkingState)
         }
 
     }
 
-    override fun h(bundle: Bundle?) {
-        // The receiver and listeners are registered here; t() unregisters the receiver and removes
-        // the listener.
-        super.h(bundle)
+    override fun onActivityCreated(bundle: Bundle?) {
+        // The receiver and listeners are registered here; onDestroy() unregisters the receiver and
+        // removes the listener.
+        super.onActivityCreated(bundle)
 
         refreshReceiver = RefreshReceiver()
-        c_2.a(mAppContext).a(refreshReceiver, IntentFilter(className))
-        mAppContext!!.bleManager.addEvent(this)
-        mAppContext.bleManager!!.sensorStateListener=this
+        LocalBroadcastManager.getInstance(mAppContext).registerReceiver(refreshReceiver, IntentFilter(className))
+        mAppContext!!.bleManager.addGlucoseListener(this)
+        mAppContext.bleManager!!.setSensorStateListener(this)
     }
 
     override fun onClick(v: View) {
@@ -345,9 +345,9 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
     }
 
 
-    override fun t() {
-        super.t()
-        c_2.a(mAppContext).a(refreshReceiver)
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(refreshReceiver)
         mAppContext.bleManager.removeGlucoseListener(this)
 
 

@@ -34,7 +34,7 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
      * Appends three rows in a fixed order, each holding its text under the key "cont".
      */
     private fun buildListItems() {
-        var cont = hostActivity.getString(R.string.bgdetails1initifragment_text_07)
+        var cont = mActivity.getString(R.string.bgdetails1initifragment_text_07)
         if ("_brand_a" == "_brand_b") {
             cont = "Instruction for Calibration:\n" + cont
         }
@@ -45,13 +45,13 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
 
 
         // 2
-        cont = hostActivity.getString(R.string.bgdetails1initifragment_text_08)
+        cont = mActivity.getString(R.string.bgdetails1initifragment_text_08)
         dataMap = hashMapOf<String, Any>(
                 "cont" to cont
         )
         listData.add(dataMap)
 
-        cont = hostActivity.getString(R.string.bgdetails1initifragment_text_09)
+        cont = mActivity.getString(R.string.bgdetails1initifragment_text_09)
         dataMap = hashMapOf<String, Any>(
                 "cont" to cont
         )
@@ -62,13 +62,13 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
      * Initialize controls, at the same time set click listeners
      */
     private fun initViews() {
-        addReferenceButton = rootView.findViewById(R.id.btn_add_reference) as Button
-        val btnLog = rootView.findViewById(R.id.btn_log)
+        addReferenceButton = mRootView.findViewById<View>(R.id.btn_add_reference) as Button
+        val btnLog = mRootView.findViewById<View>(R.id.btn_log)
         btnLog.setOnClickListener(this)
 
         addReferenceButton!!.setOnClickListener(this)
 
-        val listView = rootView.findViewById(R.id.lv_1_init) as ListView
+        val listView = mRootView.findViewById<View>(R.id.lv_1_init) as ListView
         adapter = ListAdapter2()
         listView.setAdapter(adapter)
     }
@@ -83,13 +83,13 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
         // missing "DATA" entry fails the cast.
         sensorInfo = bundle!!.getSerializable("DATA") as SensorInfo
 
-        rootView = inflater.inflate(R.layout.fragment_details_1_init, container, false)
+        mRootView = inflater.inflate(R.layout.fragment_details_1_init, container, false)
 
         // Build views to show
         buildListItems()
         initViews()
 
-        return rootView
+        return mRootView
     }
 
     override fun onClick(v: View) {
@@ -100,21 +100,21 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
                 // mode 0. Any other note chooses mode 1.
                 if (TextUtils.isEmpty(info.note)) {
                     //Add Reference
-                    ReferenceListActivity.LAUNCHER.launch(
-                            hostActivity,
+                    ReferenceListActivity.launchSensor(
+                            mActivity,
                             info.sensorId, 0)
                 } else {
-                    ReferenceListActivity.LAUNCHER.launch(
-                            hostActivity,
+                    ReferenceListActivity.launchSensor(
+                            mActivity,
                             info.sensorId, 1)
                 }
             }
 
             R.id.btn_log -> {
-                val i = Intent(hostActivity, LogActivity::class.java)
+                val i = Intent(mActivity, LogActivity::class.java)
                 // Forwards the same sensor under the "DATA" key that this fragment itself reads.
                 i.putExtra("DATA", sensorInfo)
-                hostActivity.startActivity(i)
+                mActivity.startActivity(i)
             }
         }
     }
@@ -143,11 +143,11 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
             val viewHolder: ViewHolder?
 
             if (convertView == null) {
-                val inflater = hostActivity.layoutInflater
+                val inflater = mActivity.layoutInflater
                 vi = inflater.inflate(R.layout.listitem_details_init, viewGroup, false)
 
                 viewHolder = ViewHolder()
-                viewHolder.textView = vi!!.findViewById(R.id.tv_content) as TextView
+                viewHolder.textView = vi!!.findViewById<View>(R.id.tv_content) as TextView
                 vi.tag = viewHolder
 
             } else viewHolder = vi!!.tag as ViewHolder

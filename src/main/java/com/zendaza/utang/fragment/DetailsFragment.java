@@ -31,12 +31,12 @@ public class DetailsFragment extends BaseFragment {
         args.putSerializable("DATA", data);
 
         DetailsFragment ruler = new DetailsFragment();
-        ruler.b(args);
+        ruler.setArguments(args);
         return ruler;
     }
 
     /**
-     * Runs on view creation, in p() and on each refresh broadcast. Any reference record for the
+     * Runs on view creation, in onResume() and on each refresh broadcast. Any reference record for the
      * sensor id selects BgDetailFragment, none selects BgDetailsFragment. The tag checks make
      * later calls return early once a fragment with that tag is found.
      */
@@ -45,19 +45,19 @@ public class DetailsFragment extends BaseFragment {
 
         //reference 设备
         if (ReferenceRecordHelper.findBySensorIdOrdered(getAppContext(), detailData.getSensorId()).size() > 0) {
-            if (j().a(BgDetailFragment.Companion.getFragmentTag()) != null) {//找到已经存在的fragment
+            if (getChildFragmentManager().findFragmentByTag(BgDetailFragment.Companion.getTag()) != null) {//找到已经存在的fragment
                 return;
             }
-            j().a()
-                    .b(R.id.fl_fragment_details, BgDetailFragment.Companion.newInstance(detailData), BgDetailFragment.Companion.getFragmentTag())
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fl_fragment_details, BgDetailFragment.Companion.newInstance(detailData), BgDetailFragment.Companion.getTag())
+                    .commitAllowingStateLoss();
         } else {
-            if (j().a(BgDetailsFragment.Companion.getFragmentTag()) != null) {//找到已经存在的fragment
+            if (getChildFragmentManager().findFragmentByTag(BgDetailsFragment.Companion.getFragmentTag()) != null) {//找到已经存在的fragment
                 return;
             }
-            j().a()
-                    .b(R.id.fl_fragment_details, BgDetailsFragment.Companion.newInstance(detailData), BgDetailsFragment.Companion.getFragmentTag())
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.fl_fragment_details, BgDetailsFragment.Companion.newInstance(detailData), BgDetailsFragment.Companion.getFragmentTag())
+                    .commitAllowingStateLoss();
         }
 
     }
@@ -66,7 +66,7 @@ public class DetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Must be read before showDetailFragment, which calls getSensorId() on detailData.
-        detailData = (SensorInfo) c().getSerializable("DATA");
+        detailData = (SensorInfo) getArguments().getSerializable("DATA");
         setRootView(inflater.inflate(R.layout.fragment_details_1_main, container, false));
 
         showDetailFragment();
@@ -76,9 +76,9 @@ public class DetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void h(Bundle bundle) {
-        // Each call creates a new receiver, and t() unregisters only the latest one.
-        super.h(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        // Each call creates a new receiver, and onDestroy() unregisters only the latest one.
+        super.onActivityCreated(bundle);
         //注册刷新广播
         refreshReceiver = new RefreshReceiver();
         // Senders must broadcast locally with exactly this action to trigger a refresh.
@@ -87,14 +87,14 @@ public class DetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         showDetailFragment();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         //反注册广播
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
     }
