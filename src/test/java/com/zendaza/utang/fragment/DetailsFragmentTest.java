@@ -17,6 +17,7 @@ import com.d.a.a.a.sensordb.AssistantRecordHelper;
 import com.d.a.a.a.sensordb.ReferenceRecordHelper;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.telvitia.state.BleStateMessages;
 import com.vellanor.ble.sdk.core.entity.BgRecord;
 import com.vellanor.ble.sdk.core.entity.BgReference;
@@ -110,7 +111,7 @@ public class DetailsFragmentTest {
         CombinedChart chart = (CombinedChart) view.findViewById(R.id.lineChartView1);
         List<BgRecord> today = AssistantRecordHelper.findTodayRecords(app, KEY);
         await(() -> chart.getData() != null
-                && chart.getData().getLineData().getDataSets().get(0).getValues().size() == today.size());
+                && ((LineDataSet) chart.getData().getLineData().getDataSets().get(0)).getValues().size() == today.size());
         List<Entry> markers = chart.getData().getScatterData().getDataSets().get(0).getValues();
         assertEquals(1, markers.size());
         assertEquals(6.2f, markers.get(0).getY(), 0.001f);
