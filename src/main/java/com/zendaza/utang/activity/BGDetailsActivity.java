@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -78,7 +78,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void c_(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -97,7 +97,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
         ApiRequestFactory.createBaseRequest(getActivity()).path("action/jsontwo/patient.jsp").
                 param("action","judgePatientInfoExistBySensorId").
                 param("sensorId",sensorData.getSensorId()).
-                get(new HttpRequest.HttpCallback() {
+                execute(new HttpRequest.HttpCallback() {
                     @Override public void onFailure(HttpRequest.ApiResult result) {
                         result.handleError();
                     }
@@ -112,7 +112,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
                         } else {
                             fragments[2] = EmptyWearerFragment.newInstance(true,sensorData);
                         }
-                        pagerAdapter.c();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -124,7 +124,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     public void fitStatusBarPlaceholder() {
 
         fragments[1] = BehaviorDetailsFragment.newInstance(sensorData);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
     }
 
@@ -168,13 +168,13 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     {
         switch (item.getItemId()) {
         case 2:
-            ControlSugarTargetActivity.companion.start(getActivity(), sensorData);
+            ControlSugarTargetActivity.Companion.launch(getActivity(), sensorData);
             break;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    class FragmentsAdapter extends s {
+    class FragmentsAdapter extends FragmentStatePagerAdapter {
 
         final String[] titles = {
                 getString(R.string.app_bloodglucose),
@@ -185,7 +185,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
             super(fm);
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
@@ -199,12 +199,12 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
             return PagerAdapter.POSITION_NONE;
         }
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }
@@ -220,7 +220,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
                 fragments[2] = WearerEditFragment.FACTORY.newInstance("",sensorData.getSensorId(),
                         sensorData.getLauncherId(), WearerActivity.FromType.FROM_EDIT,
                         WearerActivity.EditType.EDIT);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             } else {
                 finish();
             }

@@ -113,9 +113,9 @@ public class ExpandableLogAdapter extends BaseExpandableListAdapter {
             public void onClick(View view) {
                 // Mode 0 is used when the sensor has no note and 1 otherwise.
                 if(TextUtils.isEmpty(sensor.getNote())){
-                    ReferenceListActivity.LAUNCHER.start(activity, sensor.getSensorId(), 0);
+                    ReferenceListActivity.Companion.launchSensor(activity, sensor.getSensorId(), 0);
                 } else {
-                    ReferenceListActivity.LAUNCHER.start(activity, sensor.getSensorId(), 1);
+                    ReferenceListActivity.Companion.launchSensor(activity, sensor.getSensorId(), 1);
                 }
 
             }
@@ -171,13 +171,13 @@ public class ExpandableLogAdapter extends BaseExpandableListAdapter {
         if(TextUtils.isEmpty(sensor.getNote())){
             final ProgressDialog dialog  = DialogHelper.createProgressDialog(activity, activity.getString(R.string.please_wait_while_the));
             ApiRequestFactory.createBaseRequest(activity)
-                    .url("action/jsontwo/patient.jsp")
+                    .path("action/jsontwo/patient.jsp")
                     .param("action", "judgePatientInfoExistBySensorId")
                     .param("sensorId", sensor.getSensorId())
-                    .send(new HttpRequest.HttpCallback() {
+                    .execute(new HttpRequest.HttpCallback() {
                         @Override
                         public void onSuccess(HttpRequest.ApiResult result) {
-                            result.getBody();
+                            result.getContent(false);
                             // The dialog is dismissed before any navigation in both callbacks.
                             dialog.dismiss();
                             if(!fromDetails) {
@@ -192,7 +192,7 @@ public class ExpandableLogAdapter extends BaseExpandableListAdapter {
                             dialog.dismiss();
                             // A failure result still opens details when its JSON has isExist true.
                             // Otherwise WearerActivity opens from the main screen.
-                            if(result.getJsonObject(false).optBoolean("isExist")){
+                            if(result.getJson(false).optBoolean("isExist")){
                                 if(!fromDetails) {
                                     BGDetailsActivity.start(activity, sensor, 2);
                                 } else {

@@ -20,7 +20,7 @@ import com.telvitia.sdk.ble.core.listener.NameTimeListener;
 import com.telvitia.sdk.ble.core.listener.PairListener;
 import com.telvitia.sdk.ble.core.listener.ProgressListener;
 import com.telvitia.sdk.ble.core.listener.StartedListener;
-import com.vellanor.sdk.bluetooth.core.manager.BgManager;
+import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
 import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.zendaza.utang.activity.BGDetailsActivity;
 import com.zendaza.utang.activity.InstructionsActivity;
@@ -64,7 +64,7 @@ public class MainLeftFragment extends BaseFragment
     public static MainLeftFragment newInstance() {
         Bundle bundle = new Bundle();
         MainLeftFragment fragment = new MainLeftFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -87,9 +87,9 @@ public class MainLeftFragment extends BaseFragment
      * views already bound.
      */
     private void registerListeners() {
-        getAppContext().getBgManager().setProgressListener((ProgressListener) this);
-        getAppContext().getBgManager().setStartedListener((StartedListener) this);
-        getAppContext().getBgManager().setNameTimeListener((NameTimeListener) this);
+        getAppContext().getBleManager().addConnectStateListener((ProgressListener) this);
+        getAppContext().getBleManager().addDisconnectListener((StartedListener) this);
+        getAppContext().getBleManager().setFirmwareListener((NameTimeListener) this);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MainLeftFragment extends BaseFragment
     private void refreshList() {
         groupMap.clear();
         groupList.clear();
-        List<SensorInfo> datas = LauncherSensorHelper.findByUid(getAppContext(), getAppContext().getUser().getUid());
+        List<SensorInfo> datas = LauncherSensorHelper.findByUid(getAppContext(), getAppContext().getUserStore().getUid());
         if (datas == null || datas.size() <= 0) {
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
@@ -133,8 +133,8 @@ public class MainLeftFragment extends BaseFragment
                     final int index = i;
                     // DATA holds the whole sensor list, not just this launcher's sensors.
                     groupMap.put("DATA", datas);
-                    boolean isConnect = getAppContext().getBgManager().isActive();
-                    String cs = getAppContext().getBgManager().getConnectionState().deviceAddress;
+                    boolean isConnect = getAppContext().getBleManager().isActive();
+                    String cs = getAppContext().getBleManager().getConnectionState().address;
                     // ISCON is true only while the manager is active and connected to this
                     // sensor's device address.
                     boolean isCurrentDevice = cs.equals(launcherSensor.get(i).getDeviceAddress());
@@ -145,7 +145,7 @@ public class MainLeftFragment extends BaseFragment
                     groupMap.put("OnClickListener", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (getAppContext().getBgManager().isActive()) {
+                            if (getAppContext().getBleManager().isActive()) {
                                 DialogHelper.showConfirmDialog(getHostActivity(), "",
                                         getHostActivity().getString(R.string.disconnect_warning), new DialogHelper.ConfirmDialogListener() {
                                             @Override
@@ -158,15 +158,16 @@ public class MainLeftFragment extends BaseFragment
                                                 // The state is checked again when the button is
                                                 // pressed, because the connection may change while
                                                 // the dialog is open.
-                                                if (getAppContext().getBgManager().isActive()
-                                                        && getAppContext().getBgManager().getConnectionState().deviceAddress.equals(launcherSensor.get(index).getDeviceAddress())) {
-                                                    getAppContext().getBgManager().disconnect();
+                                                if (getAppContext().getBleManager().isActive()
+                                                        && getAppContext().getBleManager().getConnectionState().address.equals(launcherSensor.get(index).getDeviceAddress())) {
+                                                    getAppContext().getBleManager().disconnect();
                                                     refreshList();
                                                 } else {
                                                     BluetoothScanner scanner = 
                                                     		new BluetoothScanner(getHostActivity(), new DeviceFoundListener() {
                                                             @Override
                                                             public void onDeviceFound(BluetoothDevice device, int rssi) {
+                                                                getAppContext().getBleManager().connectDevice(device.getAddress(), Integer.parseInt(getAppContext().getUserStore().getUid()));
                                                                 showMeasurement();
                                                             }
                                                         });
@@ -176,14 +177,15 @@ public class MainLeftFragment extends BaseFragment
                                         });
                                 return;
                             }
-                            if (getAppContext().getBgManager().isActive()
-                                    && getAppContext().getBgManager().getConnectionState().deviceAddress.equals(launcherSensor.get(index).getDeviceAddress())) {
-                                getAppContext().getBgManager().disconnect();
+                            if (getAppContext().getBleManager().isActive()
+                                    && getAppContext().getBleManager().getConnectionState().address.equals(launcherSensor.get(index).getDeviceAddress())) {
+                                getAppContext().getBleManager().disconnect();
                                 refreshList();
                             } else {
                                 BluetoothScanner scanner = new BluetoothScanner(getHostActivity(), new DeviceFoundListener() {
                                     @Override
                                     public void onDeviceFound(BluetoothDevice device, int rssi) {
+                                        getAppContext().getBleManager().connectDevice(device.getAddress(), Integer.parseInt(getAppContext().getUserStore().getUid()));
                                         showMeasurement();
                                     }
                                 });
@@ -213,8 +215,8 @@ public class MainLeftFragment extends BaseFragment
                 // Only the first group is expanded, and only if any group exists.
                 if (adapter.getGroupCount() > 0) expandableList.expandGroup(0);
                 ActivityDialogHandler.getInstance(getAppContext()).dismissDialog();
-                getAppContext().getBgManager().setDoneListener((DoneListener) null);
-                getAppContext().getBgManager().setPairListener((PairListener) null);
+                getAppContext().getBleManager().setCompletionListener((DoneListener) null);
+                getAppContext().getBleManager().setInspectionData((PairListener) null);
             }
         });
     }
@@ -225,7 +227,7 @@ public class MainLeftFragment extends BaseFragment
      */
     private void checkTimeCalibration() {
         if (getAppContext().isTimeCalibrated()) {
-            getAppContext().getBgManager().refreshBatteryTime();
+            getAppContext().getBleManager().refreshBatteryTime();
         } else {
             getHostActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -312,7 +314,7 @@ public class MainLeftFragment extends BaseFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_scan: {
-                if (getAppContext().getBgManager().isActive()) {
+                if (getAppContext().getBleManager().isActive()) {
                     DialogHelper.showConfirmDialog(getHostActivity(), "",
                             getHostActivity().getString(R.string.disconnect_warning), new DialogHelper.ConfirmDialogListener() {
                                 @Override
@@ -339,10 +341,10 @@ public class MainLeftFragment extends BaseFragment
      * Each call refreshes the list and installs a new level listener on the manager.
      */
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         refreshList();
-        getAppContext().getBgManager().setLevelListener(new LevelListener() {
+        getAppContext().getBleManager().setVoltageListener(new LevelListener() {
             @Override
             public void onLevel(final int level) {
                 // The TimerTask is used here only as a Runnable for runOnUiThread.
@@ -364,6 +366,7 @@ public class MainLeftFragment extends BaseFragment
         // Cleared before measuring starts. showMeasurement clears it again, so either entry path
         // leaves it at zero.
         AlertNotifier.lastAlertTime = 0;
+        getAppContext().getBleManager().connectDevice(device.getAddress(), Integer.parseInt(getAppContext().getUserStore().getUid()));
         showMeasurement();
     }
 
@@ -372,7 +375,7 @@ public class MainLeftFragment extends BaseFragment
         // Values below the constant 0x00010304, such as 0x00010303, open the upgrade prompt. Equal
         // or larger values do nothing.
         if (time < 0x00010304) {
-            UpgradePromptDialogActivity.launch(getHostActivity(), a(R.string.your_device_needs_to_be_upgraded));
+            UpgradePromptDialogActivity.launch(getHostActivity(), getString(R.string.your_device_needs_to_be_upgraded));
         }
     }
 
@@ -386,7 +389,7 @@ public class MainLeftFragment extends BaseFragment
         maxProgress = 0;
         maxState = 0;
         final ActivityDialogHandler dialogHandler = ActivityDialogHandler.getInstance(getAppContext());
-        getAppContext().getBgManager().setPairListener(new PairListener() {
+        getAppContext().getBleManager().setInspectionData(new PairListener() {
             @Override
             public void onPair(final int state, final int progress) {
                 getHostActivity().runOnUiThread(new Runnable() {
@@ -405,7 +408,7 @@ public class MainLeftFragment extends BaseFragment
                 });
             }
         });
-        getAppContext().getBgManager().setDoneListener(new DoneListener() {
+        getAppContext().getBleManager().setCompletionListener(new DoneListener() {
             @Override
             public void onDone() {
                 // Incremented on the callback thread and read on the UI thread. After three calls
@@ -426,7 +429,7 @@ public class MainLeftFragment extends BaseFragment
             @Override
             public void onKeyEvent(int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    getAppContext().getBgManager().disconnect();
+                    getAppContext().getBleManager().disconnect();
                     refreshList();
                 }
             }
@@ -438,7 +441,7 @@ public class MainLeftFragment extends BaseFragment
      * back key ends by disconnecting.
      */
     public void showStateWarning() {
-        if (getAppContext().getBgManager().dataState == BgManager.DataState.DATASTATE_NORMAL) {
+        if (getAppContext().getBleManager().dataState == BloodGlucoseManager.DataState.DATASTATE_NORMAL) {
             return;
         }
         final ActivityDialogHandler dialogHandler = ActivityDialogHandler.getInstance(getAppContext());
@@ -447,7 +450,7 @@ public class MainLeftFragment extends BaseFragment
             @Override
             public void onKeyEvent(int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    getAppContext().getBgManager().disconnect();
+                    getAppContext().getBleManager().disconnect();
                     refreshList();
                 }
             }
@@ -469,11 +472,12 @@ public class MainLeftFragment extends BaseFragment
         if (selectedData == null) {
             return;
         } else {
-            if (!selectedData.getSensorId().equals(getAppContext().getBgManager().getDeviceSerial())) {
+            if (!selectedData.getSensorId().equals(getAppContext().getBleManager().getDeviceSerial())) {
                 return;
             }
         }
         Intent intent = new Intent(getHostActivity(), BGDetailsActivity.class);
         intent.putExtra("DATA", selectedData);
+        getHostActivity().startActivity(intent);
     }
 }
