@@ -49,6 +49,7 @@ public class ApiServer {
         server.createContext("/", this::serve);
         addLogServerPaths();
         addSensorActions();
+        CloudActions.register(this);
         server.start();
     }
 
@@ -103,7 +104,7 @@ public class ApiServer {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject record = array.getJSONObject(i);
                 data.put(record.getInt("record_num"), record.put("launcher_id", params.get("launcher_id"))
-                        .put("start_time", Long.parseLong(params.get("start_time"))));
+                        .put("start_time", Long.parseLong(params.get("start_time"))).put("userid", params.get("userid")));
             }
         });
         on("action/jsontwo/glucoseRecord.jsp", "setBloodGlucoseRecordSync", (params, reply) -> {

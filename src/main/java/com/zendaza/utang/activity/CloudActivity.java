@@ -3,7 +3,7 @@ package com.zendaza.utang.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.zendaza.utang.fragment.CloudCareFragment;
@@ -49,7 +49,7 @@ public class CloudActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -59,11 +59,11 @@ public class CloudActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void c_(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    class CloudPagerAdapter extends q {
+    class CloudPagerAdapter extends FragmentPagerAdapter {
 
         final String[] titles = {
                 getString(R.string.cloud_title),
@@ -74,17 +74,17 @@ public class CloudActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

@@ -93,13 +93,13 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 	}
 
 	private void fitStatusBarPlaceholder() {
-		getAppContext().getUserProfile();
+		getAppContext().getUserStore();
 		ApiRequestFactory
 				.createBaseRequest(getActivity())
 				.path("action/json/patientnews.jsp")
 				.param("action", "getSensesNewsDetail")
 				.param("news_id", newsId)
-				.send(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {

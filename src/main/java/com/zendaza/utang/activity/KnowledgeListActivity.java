@@ -147,7 +147,7 @@ public class KnowledgeListActivity extends BaseActivity implements
 	private void loadPage(final int page) {
 		// Cleared until a callback sets it again on failure or success.
 		loaded = false;
-		UserProfile userInfo = getAppContext().getUserProfile();
+		UserProfile userInfo = getAppContext().getUserStore();
 		ApiRequestFactory
 				.createBaseRequest(getActivity())
 				.path("action/json/patientnews.jsp")
@@ -155,7 +155,7 @@ public class KnowledgeListActivity extends BaseActivity implements
 				.param("userid", userInfo.getUid())
 				.param("class_id", categoryId)
 				.param("pages", page + "")
-				.send(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {

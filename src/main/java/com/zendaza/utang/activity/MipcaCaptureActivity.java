@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.c.a.m;
+import com.google.zxing.Result;
 import com.lorrorix.framework.util.HttpRequest;
 import com.telvitia.state.LogHelper;
 import com.zendaza.utang.util.ApiRequestFactory;
@@ -56,14 +56,14 @@ public class MipcaCaptureActivity extends CaptureActivity {
 	 */
 	private void addCarePatient(String id) {
 		ApiRequestFactory.createBaseRequest(getActivity())
-				.url("action/jsontwo/care.jsp")
+				.path("action/jsontwo/care.jsp")
 				.param("action", "addCarePatientBySensorId")
-				.param("userid", getAppContext().getUser().getUid())
+				.param("userid", getAppContext().getUserStore().getUid())
 				.param("sensorId", Algorithm.decrypt(id))
-				.send(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {
-						result.showError();
+						result.handleError();
 						finish();
 					}
 					
@@ -73,7 +73,7 @@ public class MipcaCaptureActivity extends CaptureActivity {
 						// The action string must match what the receiving list registers for, or
 						// no refresh happens.
 						Intent intent = new Intent("CloudCareFragment");
-						android.support.v4.a.c_2.a(getAppContext()).a(intent);
+						android.support.v4.content.LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
 					}
 				});
 	}
@@ -83,15 +83,15 @@ public class MipcaCaptureActivity extends CaptureActivity {
 	 */
 	private void bindQrcode(String id) {
 		ApiRequestFactory.createBaseRequest(getActivity())
-				.url("action/json/bloodglucose.jsp")
+				.path("action/json/bloodglucose.jsp")
 				.param("action", "setQrcodeSensor")
 				.param("qrcode", id)
 				.param("bg_sensor_id", "")
-				.send(new HttpRequest.HttpCallback() {
+				.execute(new HttpRequest.HttpCallback() {
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {
 						finish();
-						result.showError();
+						result.handleError();
 					}
 					
 					@Override
@@ -105,11 +105,11 @@ public class MipcaCaptureActivity extends CaptureActivity {
 	 * 处理扫描结果
 	 */
 	@Override
-	public void handleDecode(final m result, Bitmap barcode) {
+	public void handleDecode(final Result result, Bitmap barcode) {
 		LogHelper.debug("扫描结果：", result.toString());
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
-		String id = result.a();
+		String id = result.getText();
 		// An empty scan only shows a toast and leaves the scanner open.
 		if (id.equals("")) {
 			ToastUtil.showToastOnUiThread(this, getString(R.string.qrcode_failure));

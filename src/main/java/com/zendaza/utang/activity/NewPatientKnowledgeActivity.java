@@ -202,11 +202,11 @@ public class NewPatientKnowledgeActivity extends BaseActivity implements SwipeRe
 
 	private void loadPage(final int page)
 	{
-		final UserProfile userProfile = getAppContext().getUserProfile();
-		ApiRequestFactory.createBaseRequest(getActivity()).setUrl("action/json/patientnews.jsp")
-				.addParam("action", "getSensesClass")
-				.addParam("userid", userProfile.getUserId())
-				.addParam("pages", page + "")
+		final UserProfile userProfile = getAppContext().getUserStore();
+		ApiRequestFactory.createBaseRequest(getActivity()).path("action/json/patientnews.jsp")
+				.param("action", "getSensesClass")
+				.param("userid", userProfile.getUid())
+				.param("pages", page + "")
 				.execute(new HttpRequest.HttpCallback()
 				{
 					@Override
@@ -217,7 +217,7 @@ public class NewPatientKnowledgeActivity extends BaseActivity implements SwipeRe
 						loaded = true;
 						swipeRefreshLayout.setRefreshing(false);
 
-						if (error.getError(true) != null) {
+						if (error.getContent(true) == null) {
 							emptyLayout.setVisibility(View.VISIBLE);
 						}
 					}

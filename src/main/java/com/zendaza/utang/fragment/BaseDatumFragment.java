@@ -123,8 +123,8 @@ public abstract class BaseDatumFragment extends BaseFragment implements SwipeRef
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
         reload();
     }
 

@@ -99,8 +99,8 @@ public class CloudCareFragment extends BaseFragment implements
 
 	// Registers the receiver that reloads the first page.
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		receiver = new CareReceiver();
 		LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(
 				receiver, new IntentFilter("CloudCareFragment"));
@@ -204,10 +204,10 @@ public class CloudCareFragment extends BaseFragment implements
 	private void deleteCare(String careId) {
 		deleteDialog = DialogHelper.createProgressDialog(getHostActivity(),
 				R.string.bgdetails1realfragment_text1);
-		ApiRequestFactory.createBaseRequest(getHostActivity()).setUrl(
+		ApiRequestFactory.createBaseRequest(getHostActivity()).path(
 				"action/jsontwo/care.jsp")
-				.addParam("action", "delCareById")
-				.addParam("id", careId).send(new HttpCallback() {
+				.param("action", "delCareById")
+				.param("id", careId).execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
 						ToastUtil.showToast(getHostActivity(),
@@ -231,18 +231,18 @@ public class CloudCareFragment extends BaseFragment implements
 	}
 
 	private void loadPage(final int page) {
-		UserProfile userProfile = getAppContext().getUserProfile();
+		UserProfile userProfile = getAppContext().getUserStore();
 		// Cleared here and set again in both callbacks, so a failed request still lets scrolling
 		// or refresh retry.
 		loadFinished = false;
-		ApiRequestFactory.createBaseRequest(getHostActivity()).setUrl(
+		ApiRequestFactory.createBaseRequest(getHostActivity()).path(
 				"action/jsontwo/care.jsp")
-				.addParam("action", "getCareSensorIdList")
-				.addParam("userid", userProfile.getUid())
-				.addParam("pages", page).send(new HttpCallback() {
+				.param("action", "getCareSensorIdList")
+				.param("userid", userProfile.getUid())
+				.param("pages", page).execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
-						result.checkResult();
+						result.handleError();
 						swipeRefreshLayout.setRefreshing(false);
 						loadFinished = true;
 					}
@@ -290,17 +290,17 @@ public class CloudCareFragment extends BaseFragment implements
 		// delete dialog is held.
 		deleteDialog = DialogHelper.createProgressDialog(getHostActivity(),
 				R.string.bgdetails1realfragment_text1);
-		UserProfile userProfile = getAppContext().getUserProfile();
-		ApiRequestFactory.createBaseRequest(getHostActivity()).setUrl(
+		UserProfile userProfile = getAppContext().getUserStore();
+		ApiRequestFactory.createBaseRequest(getHostActivity()).path(
 				"action/jsontwo/care.jsp")
-				.addParam("action", "addCarePatientBySensorId")
-				.addParam("userid", userProfile.getUid())
-				.addParam("sensorId", Algorithm.decrypt(sensorId))
-				.send(new HttpCallback() {
+				.param("action", "addCarePatientBySensorId")
+				.param("userid", userProfile.getUid())
+				.param("sensorId", Algorithm.decrypt(sensorId))
+				.execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
 						deleteDialog.dismiss();
-						result.checkResult();
+						result.handleError();
 					}
 
 					@Override
@@ -333,13 +333,13 @@ public class CloudCareFragment extends BaseFragment implements
 		final JSONObject careItem = careList.optJSONObject(position);
 		ApiRequestFactory
 				.createBaseRequest(getHostActivity())
-				.setUrl("action/jsontwo/bloodglucose.jsp")
-				.addParam("action", "getBloodGlucoseDataBySensorId")
-				.addParam("sensor_id", careItem.optString("sensor_id"))
-				.send(new HttpCallback() {
+				.path("action/jsontwo/bloodglucose.jsp")
+				.param("action", "getBloodGlucoseDataBySensorId")
+				.param("sensor_id", careItem.optString("sensor_id"))
+				.execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
-						result.checkResult();
+						result.handleError();
 						loadingDialog.dismiss();
 					}
 
@@ -459,9 +459,11 @@ public class CloudCareFragment extends BaseFragment implements
 			JSONObject item = careList.optJSONObject(position);
 			holder.nameView.setText(item.optString("name", ""));
 
-			// The content text is set only for entries without a sensor_id.
+			// The no-data text shows only for entries without a sensor_id; a recycled row clears it.
 			if (item.optString("sensor_id", "").equals("")) {
 				holder.contentView.setText(R.string.no_data);
+			} else {
+				holder.contentView.setText("");
 			}
 
 			// Seconds are converted to milliseconds, so 1500000000 becomes 1500000000000. A
@@ -483,6 +485,10 @@ public class CloudCareFragment extends BaseFragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
+		// Row 0 is the header, which holds no entry to delete.
+		if (position == 0) {
+			return false;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
 		String[] items = { getHostActivity().getResources().getString(
 				R.string.app_delete) };
@@ -526,8 +532,8 @@ public class CloudCareFragment extends BaseFragment implements
 
 	// Unregisters the reload receiver.
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroyView() {
+		super.onDestroyView();
 		LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(
 				receiver);
 	}

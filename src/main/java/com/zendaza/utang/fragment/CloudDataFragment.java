@@ -94,12 +94,12 @@ public class CloudDataFragment extends BaseDatumFragment implements
 	private void loadPage(final int page) {
 		ApiRequestFactory
 				.createBaseRequest(getHostActivity())
-				.setUrl("action/jsontwo/bloodglucose.jsp")
-				.addParam("action", "getSensorIdList")
-				.addParam("pages", page + "").send(new HttpCallback() {
+				.path("action/jsontwo/bloodglucose.jsp")
+				.param("action", "getSensorIdList")
+				.param("pages", page + "").execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
-						result.checkResult();
+						result.handleError();
 						stopRefreshing();
 						hideLoading();
 						loadFinished = true;
@@ -127,14 +127,14 @@ public class CloudDataFragment extends BaseDatumFragment implements
 		final JSONObject recordItem = dataList.optJSONObject(position);
 		ApiRequestFactory
 				.createBaseRequest(getHostActivity())
-				.setUrl("action/jsontwo/bloodglucose.jsp")
-				.addParam("action", "getBloodGlucoseDataBySensorId")
-				.addParam("sensor_id", recordItem.optString("sensor_id"))
-				.send(new HttpCallback() {
+				.path("action/jsontwo/bloodglucose.jsp")
+				.param("action", "getBloodGlucoseDataBySensorId")
+				.param("sensor_id", recordItem.optString("sensor_id"))
+				.execute(new HttpCallback() {
 					@Override
 					public void onFailure(ApiResult result) {
 						loadingDialog.dismiss();
-						result.checkResult();
+						result.handleError();
 					}
 
 					@Override
@@ -320,8 +320,8 @@ public class CloudDataFragment extends BaseDatumFragment implements
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 }
