@@ -50,6 +50,7 @@ public class ApiServer {
         addLogServerPaths();
         addSensorActions();
         CloudActions.register(this);
+        ChartActions.register(this);
         server.start();
     }
 
