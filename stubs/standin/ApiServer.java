@@ -66,6 +66,9 @@ public class ApiServer {
         System.setProperty("api.base", apiServer.getBaseUrl());
         System.setProperty("log.server", apiServer.getBaseUrl());
         System.setProperty("testapi.base", apiServer.getBaseUrl());
+        System.setProperty("testapi.service.base", apiServer.getBaseUrl());
+        // the clock page: the stand-in answers with its Date header
+        System.setProperty("clock.page", apiServer.getBaseUrl());
         return apiServer;
     }
 

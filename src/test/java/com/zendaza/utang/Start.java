@@ -9,7 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.zendaza.utang.activity.LoginActivity;
+import com.zendaza.xuetang.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +23,14 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import standin.AccountActions;
+
 
 /**
  * The app's start under Robolectric, its host here (see README): the real AppContext from the
  * manifest, the API server and sensor stand-ins, the launcher AppStart or the screen named by
- * -Dscreen (with -Dextras name=value,...), the taps named by -Dtap (view id names, or
+ * -Dscreen (with -Dextras name=value,...), after a sign-in on an earlier start with -Dsignin
+ * (account:password, an account the server holds), the taps named by -Dtap (view id names, or
  * list id:position, in order), then the class of the screen that is showing and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,20 @@ public class Start {
         AppProcess process = new AppProcess(24 * 60 * 60 * 1000L);
         AppContext app = process.app;
         startServices(app);
+
+        String signin = System.getProperty("signin", "");
+        if (!signin.isEmpty()) {
+            String[] account = signin.split(":", 2);
+            AccountActions.of(process.server).addAccount(account[0], account[1]);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.et_index_user)).setText(account[0]);
+            ((EditText) login.findViewById(R.id.et_index_password)).setText(account[1]);
+            login.findViewById(R.id.btn_index_go).performClick();
+            AppProcess.await(login::isFinishing);
+            while (shadowOf(app).getNextStartedActivity() != null) {
+                // that start's screens are gone
+            }
+        }
 
         Intent intent = new Intent(app, Class.forName(System.getProperty("screen", "com.zendaza.utang.activity.AppStart")));
         String extras = System.getProperty("extras", "");

@@ -246,7 +246,7 @@ public class HistoryLineChartActivityTest {
                 marker.getText().toString());
 
         tap(chart, 2, chart.getHeight() / 2f);
-        assertEquals("时间：" + DateFormats.timeFormat.format(new Date(recordTime)) + "\n食物类型:早餐\n摄入量:200g\n备注:米饭\n",
+        assertEquals("时间：" + DateFormats.timeFormat.format(new Date(recordTime)) + "\n饮食类型:主食\n摄入量:200g\n备注:米饭\n",
                 marker.getText().toString());
     }
 

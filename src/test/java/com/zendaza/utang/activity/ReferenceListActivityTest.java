@@ -110,7 +110,7 @@ public class ReferenceListActivityTest {
         ReferenceListActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         enter("9.5");
-        assertEquals("参比血糖:9.5mmol/L", row(activity, 0));
+        assertEquals("参考血糖:9.5mmol/L", row(activity, 0));
         save(activity);
 
         List<BgReference> stored = ReferenceRecordHelper.findBySensorIdOrdered(app, KEY);
@@ -132,13 +132,13 @@ public class ReferenceListActivityTest {
         storeReference(56, time);
         ReferenceListActivity activity = open();
         // stored in tenths: 56 is 5.6 mmol/L, in the list and in the edit dialog
-        assertEquals("参比血糖:5.6mmol/L", row(activity, 0));
+        assertEquals("参考血糖:5.6mmol/L", row(activity, 0));
         ListView list = activity.findViewById(R.id.lv_details_2_behavior);
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("5.6", ((EditText) dialog.findViewById(R.id.tv_reference)).getText().toString());
         enter("7.2");
-        assertEquals("参比血糖:7.2mmol/L", row(activity, 0));
+        assertEquals("参考血糖:7.2mmol/L", row(activity, 0));
         save(activity);
 
         // saveNewRecords runs after the sensor's rows are cleared, so the edit is not lost
