@@ -162,7 +162,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                         + DateFormats.dateTimeFormat.format(new Date(System.currentTimeMillis())) + ".db";
                 // The upload reads ucom.db from the app's private databases folder.
-                File dbFile = new File("/data/data/" + getAppContext().getPackageName() + "/databases/ucom.db");
+                File dbFile = getDatabasePath("ucom.db");
                 final ProgressDialog progressDialog = DialogHelper.createProgressDialog(this,
                         getString(R.string.uploading_database));
                 try {
