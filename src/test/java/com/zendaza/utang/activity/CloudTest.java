@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.AppProcess;
 import com.zendaza.utang.fragment.CloudCareFragment;
 import com.zendaza.utang.fragment.CloudDataFragment;
@@ -130,7 +131,7 @@ public class CloudTest {
 
     /** The data tab lists this user's sensors page by page; a row opens that sensor's chart. */
     @Test
-    public void dataTabListsUploadedSensorsAndOpensChart() {
+    public void dataTabListsUploadedSensorsAndOpensChart() throws Exception {
         ViewPager pager = activity.findViewById(R.id.vp_cloud);
         assertEquals(1, pager.getCurrentItem());
         ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tablayout)).getChildAt(0)).getChildAt(0).performClick();
@@ -138,6 +139,10 @@ public class CloudTest {
 
         final ListView list = list(CloudDataFragment.class);
         AppProcess.await(() -> list.getCount() >= 5);
+        // the screen asks for the first page twice (its start and its refresh): both have answered
+        OkHttpClient client = (OkHttpClient) AppProcess.field(HttpRequest.class, "client").get(null);
+        AppProcess.await(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("XT106", row(list, 0).optString("sensor_id"));
         // scrolled to its end, the list asks for the next page
         list.setSelection(4);
