@@ -81,6 +81,7 @@ public class GlucoseSensor {
     private boolean loader;
     private byte[] image;
     private byte[] firmwareImage;
+    private int[] version = VERSION;
     private Link link;
 
     /**
@@ -136,6 +137,11 @@ public class GlucoseSensor {
 
     public synchronized void setGlucoseLevel(double glucoseLevel) {
         this.glucoseLevel = glucoseLevel;
+    }
+
+    /** An older transmitter: the firmware version it reports (major, minor, micro). */
+    public synchronized void setVersion(int... version) {
+        this.version = version;
     }
 
     /** Number of currents produced so far; the first is 3 minutes after monitoring began. */
@@ -262,7 +268,7 @@ public class GlucoseSensor {
                 reply(0xA9, state(), (uptime() - WARM_UP > LIFE ? 0x10 : 0) | (detached ? 0x02 : 0), references.size(), 0);
                 return;
             case 0xAB:
-                reply(0xAB, VERSION[2], VERSION[1], VERSION[0], 0);
+                reply(0xAB, version[2], version[1], version[0], 0);
                 return;
             case 0xAD:
                 reply(0xAD, limits[0], limits[1], limits[2], limits[3]);
@@ -352,7 +358,7 @@ public class GlucoseSensor {
 
     private byte[] currents(int from, int to, int latest) {
         int n = Math.max(0, to - from + 1);
-        int offset = VERSION[0] * 65536 + VERSION[1] * 256 + VERSION[2] >= 66308 ? 2 : 0;
+        int offset = version[0] * 65536 + version[1] * 256 + version[2] >= 66308 ? 2 : 0;
         byte[] p = new byte[offset + 8 + n * 2];
         p[0] = 0x1F;
         p[1] = (byte) 0xA6;

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
+import com.zendaza.utang.activity.DialogActivity;
+import com.zendaza.utang.chart.ActivityDialogHandler;
 import com.zendaza.utang.util.AlertNotifier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,8 @@ public class AppProcess {
             field(AppContext.class, name).set(null, null);
         }
         field(AlertNotifier.class, "soundPool").set(null, null);
+        field(ActivityDialogHandler.class, "instance").set(null, null);
+        DialogActivity.instance = null;
         AlertNotifier.lastAlertTime = 0;
         field(LogRecordHelper.class, "timestampCacheType6").set(null, null);
         field(LogRecordHelper.class, "timestampCacheType4").set(null, null);

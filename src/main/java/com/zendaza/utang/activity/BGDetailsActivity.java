@@ -163,6 +163,15 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(receiver);
     }
 
+    /**
+     * 佩戴人页扫描传感器编号（SweepActivity 由本页面以请求码 42 启动）的结果转交给该页
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 42) fragments[2].onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {

@@ -24,6 +24,7 @@ import com.vellanor.ble.sdk.core.entity.UserRecord;
 import com.telvitia.sdk.ble.core.listener.PairListener;
 import com.d.a.a.a.sensordb.UserRecordDbUtils;
 import com.lorrorix.framework.util.HttpRequest;
+import com.zendaza.utang.activity.BGDetailsActivity;
 import com.zendaza.utang.activity.RecordBloodpressureActivity;
 import com.zendaza.utang.activity.RecordDiabetesActivity;
 import com.zendaza.utang.activity.RecordDietActivity;
@@ -100,7 +101,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadRecords();
+            ((BGDetailsActivity) getHostActivity()).fitStatusBarPlaceholder();
         }
     }
 
