@@ -30,7 +30,6 @@ import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.vellanor.ble.sdk.core.entity.UserRecord;
 import com.zendaza.utang.AppContext;
 import com.zendaza.utang.AppProcess;
-import com.zendaza.utang.fragment.BehaviorDetailsFragment;
 import com.zendaza.utang.model.UserProfile;
 import com.zendaza.xuetang.R;
 
@@ -93,11 +92,10 @@ public class RecordsTest {
         return openNext(menu);
     }
 
-    /** Hosts the records tab as BGDetailsActivity does: BehaviorDetailsFragment.newInstance(sensor). */
+    /** The records tab in its host, a sensor's details (BGDetailsActivity) opened on that tab. */
     private FragmentActivity recordsTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, BehaviorDetailsFragment.newInstance(sensor)).commitNow();
+        Intent intent = new Intent(app, BGDetailsActivity.class).putExtra("DATA", sensor).putExtra("tabIndex", 1);
+        FragmentActivity host = Robolectric.buildActivity(BGDetailsActivity.class, intent).setup().get();
         idle();
         return host;
     }
