@@ -170,7 +170,9 @@ public class AccountActions {
                 byte[] picture = s.file("img0");
                 if (picture != null) {
                     store.avatars.put(account.getString("id"), picture);
-                    account.put("mem_headpic", s.getBaseUrl() + "/pictures/" + ApiServer.md5(picture) + ".jpg");
+                    String path = "pictures/" + ApiServer.md5(picture) + ".jpg";
+                    s.serveFile(path, picture);
+                    account.put("mem_headpic", s.getBaseUrl() + "/" + path);
                 }
                 reply.put("imgpath", account.optString("mem_headpic")).put("msg", "保存成功");
             }

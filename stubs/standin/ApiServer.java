@@ -105,7 +105,7 @@ public class ApiServer {
             reply.put("is_exist", uploadedFiles.containsKey(hash));
         });
         on("upload_file.php", "", (params, reply) -> {
-            byte[] data = files.get().get("file");
+            byte[] data = file("file");
             if (data == null) {
                 throw new JSONException("no file");
             }

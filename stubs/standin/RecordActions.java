@@ -5,19 +5,14 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Actions of the API server stand-in for the behaviour records: the sport types (glucoseRecord.jsp
  * getSportTypeList) from sport_types.json beside this file, and the diet photo upload (picuppage.jsp
- * uppic), kept by MD5 and answered with its URL in "file_readme_all". The records themselves are
+ * uppic), served by MD5 at the URL it answers in "file_readme_all". The records themselves are
  * synced through setBloodGlucoseRecordSync (ApiServer).
  */
 public class RecordActions {
-
-    /** Photos sent with uppic, by MD5. */
-    public static final Map<String, byte[]> pictures = new LinkedHashMap<>();
 
     static void register(ApiServer s) {
         s.on("action/jsontwo/glucoseRecord.jsp", "getSportTypeList", (params, reply) -> {
@@ -37,9 +32,9 @@ public class RecordActions {
                 if (data == null) {
                     throw new org.json.JSONException("no file img" + i);
                 }
-                String hash = ApiServer.md5(data);
-                pictures.put(hash, data);
-                urls.append(i == 0 ? "" : ",").append(s.getBaseUrl()).append("/pic/").append(hash).append(".jpg");
+                String path = "pic/" + ApiServer.md5(data) + ".jpg";
+                s.serveFile(path, data);
+                urls.append(i == 0 ? "" : ",").append(s.getBaseUrl()).append("/").append(path);
             }
             reply.put("file_readme_all", urls.toString());
         });
