@@ -3,7 +3,8 @@
 // characteristics BluetoothClient looks for, and answers each command packet with the reply packet
 // BluetoothClient's parser reads, sent as notifications on the main looper. Its answers come from
 // its own state: serial and firmware version, a clock, the currents it produces every 3 minutes
-// from the start of monitoring, the references and alarm limits written to it, and its log.
+// from the start of monitoring (each sent by itself while linked), the references and alarm limits
+// written to it, and its log.
 // Its clock runs on Robolectric's SystemClock, so advancing the main looper lets time pass.
 package standin;
 
@@ -199,6 +200,34 @@ public class GlucoseSensor {
             pending.clear();
         }
         handler.post(() -> shadowOf(gatt).notifyConnection(ADDRESS));
+        scheduleCurrent();
+    }
+
+    /** While linked, each new current goes out by itself, as the current packet the app reads. */
+    private final Runnable newCurrent = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (GlucoseSensor.this) {
+                if (link == null || shadowOf(link.gatt).isClosed()) {
+                    return;
+                }
+                int n = count();
+                byte[] p = currents(n, n, n);
+                // after the packets already waiting for their ack
+                if (pending.isEmpty()) {
+                    send(p);
+                } else {
+                    pending.add(p);
+                }
+            }
+            scheduleCurrent();
+        }
+    };
+
+    private void scheduleCurrent() {
+        handler.removeCallbacks(newCurrent);
+        long monitoring = uptime() - WARM_UP;
+        handler.postDelayed(newCurrent, monitoring < 0 ? PERIOD - monitoring : PERIOD - monitoring % PERIOD);
     }
 
     /** Takes the bytes of one write; a whole command with a good checksum is answered. */
@@ -333,6 +362,8 @@ public class GlucoseSensor {
         System.arraycopy(c, 9, image, (index - 1) * FIRMWARE_CHUNK, length);
         reply(0x5E, index, index >> 8, 0, 0);
         if (index == count) {
+            // it runs the new image after its restart: the image's first three bytes are its version
+            version = new int[]{image[0] & 0xff, image[1] & 0xff, image[2] & 0xff};
             firmwareImage = image;
             image = null;
             loader = false;

@@ -44,6 +44,11 @@ public class SettingActions {
         });
         s.on("action/json/hardwareVersion.jsp", "", (params, reply) -> {
             String name = "files/CGMS_SRC_V" + a.firmwareVersion + ".bin";
+            // the image carries its version (major, minor, micro) in its first three bytes
+            String[] version = a.firmwareVersion.split("\\.");
+            for (int i = 0; i < 3; i++) {
+                a.firmwareImage[i] = (byte) Integer.parseInt(version[i]);
+            }
             s.serveFile(name, a.firmwareImage);
             reply.put("downloadUrl", s.getBaseUrl() + "/" + name);
         });

@@ -17,6 +17,7 @@ import com.lorrorix.framework.util.HttpRequest;
 import com.zendaza.utang.activity.PromptDialogActivity;
 import com.zendaza.utang.config.GlucoseSettings;
 import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.service.LogTextService;
 import com.zendaza.utang.service.RealTimeUploadService;
 import com.zendaza.utang.util.AlertNotifier;
 import com.zendaza.utang.util.ApiRequestFactory;
@@ -260,6 +261,7 @@ public class AppContext extends Application {
         AlertNotifier.startAlerts(this, mainHandler);
         // start real time upload service
         startService(new Intent(this, RealTimeUploadService.class));
+        startService(new Intent(this, LogTextService.class));
     }
 
 }

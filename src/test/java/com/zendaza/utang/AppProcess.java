@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
+import com.telvitia.state.LogHelper;
 import com.zendaza.utang.activity.DialogActivity;
 import com.zendaza.utang.chart.ActivityDialogHandler;
 import com.zendaza.utang.util.AlertNotifier;
@@ -79,6 +80,7 @@ public class AppProcess {
         AlertNotifier.lastAlertTime = 0;
         field(LogRecordHelper.class, "timestampCacheType6").set(null, null);
         field(LogRecordHelper.class, "timestampCacheType4").set(null, null);
+        LogHelper.setPrinter(null);
     }
 
     public static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -388,6 +388,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             this@WarningActivity.runOnUiThread {
                                 dialog.dismiss()
                                 limit!!.setId(0)
+                                limit!!.setIsUpdate(0)
                                 SensorRecordHelper.saveSensorRecord(activity, limit)
                                 percardDevice.save()
                                 // Other screens refresh from these broadcasts, so they must be

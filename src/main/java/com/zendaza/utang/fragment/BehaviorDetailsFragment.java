@@ -129,7 +129,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
             public void run() {
                 List<UserRecord> list = UserRecordDbUtils.getUserRecordsBySensorId(getAppContext(), sensorInfo.getSensorId());
 
-                records.clear();
+                final ArrayList<HashMap<String, Object>> loaded = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < list.size(); i++) {
                     UserRecord userRecord = list.get(i);
                     // Type 11 records never appear in this list.
@@ -156,8 +156,8 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                         // type indexes outside imageres.
                         map.put("TYPE", imageres[userRecord.getType() - 11]);
                         map.put("DATA", userRecord);
-                        records.add(map);
-                        Log.d("BGDetails2", "hashMaps:" + records);
+                        loaded.add(map);
+                        Log.d("BGDetails2", "hashMaps:" + loaded);
                     }
                 }
                 // The adapter is created in initViews, so the null check only matters if this runs
@@ -165,6 +165,8 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        records.clear();
+                        records.addAll(loaded);
                         emptyLayout.setVisibility(records.size() == 0 ? View.VISIBLE : View.GONE);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ public class LogUploader {
     public void uploadLogs() {
         progressDialog = DialogHelper.createProgressDialog(activity, "正在上传");
         final String packageName = activity.getApplication().getPackageName();
-        final String logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Log" + File.separator + packageName;
+        final String logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "LogText" + File.separator + packageName;
         new Thread(new Runnable() {
             @Override
             public void run() {

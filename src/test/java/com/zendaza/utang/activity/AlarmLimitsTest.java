@@ -23,6 +23,7 @@ import com.vellanor.ble.sdk.core.entity.AppropriateLimits;
 import com.vellanor.ble.sdk.core.entity.LimitsSettings;
 import com.zendaza.utang.AppContext;
 import com.zendaza.utang.AppProcess;
+import com.zendaza.utang.service.RealTimeUploadService;
 import com.zendaza.xuetang.R;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GlucoseSensor;
@@ -112,9 +114,25 @@ public class AlarmLimitsTest {
         assertEquals("9.2", text(activity, R.id.tv_canhou2h));
     }
 
+    /** Runs the upload service the app starts, until the server holds the sensor's high limit. */
+    private void uploadTargets(int high) {
+        ServiceController<RealTimeUploadService> upload = Robolectric.buildService(RealTimeUploadService.class).create().startCommand(0, 1);
+        await(() -> process.server.bgTargets.containsKey(KEY) && process.server.bgTargets.get(KEY).optInt("high") == high);
+        upload.destroy();
+    }
+
     @Test
-    public void editedAlarmIsSavedOnceTheSensorAcknowledges() {
-        WarningActivity activity = openWarning(WarningActivity.Companion.getHyperglycemiaType());
+    public void editedAlarmIsSavedOnceTheSensorAcknowledgesAndUploaded() {
+        // the limits read from the sensor were uploaded before
+        await(() -> SensorRecordHelper.findBySensorId(app, KEY) != null);
+        uploadTargets(111);
+        Intent intent = new Intent(app, ControlSugarTargetActivity.class)
+                .putExtra("ARG_BG_SENSOR_INFO", LauncherSensorHelper.findBySensorId(app, KEY));
+        ControlSugarTargetActivity targets = Robolectric.buildActivity(ControlSugarTargetActivity.class, intent).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        targets.findViewById(R.id.ll_gaotang).performClick();
+        WarningActivity activity = Robolectric.buildActivity(WarningActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.ll_line).performClick();
         enter("13.5");
         activity.findViewById(R.id.ll_recovery).performClick();
@@ -133,6 +151,7 @@ public class AlarmLimitsTest {
         assertEquals(60, high.getMuteRecovery());
         assertEquals(voice, high.isWarningOnes());
         assertFalse(high.isPermanentlyMuted());
+        uploadTargets(135);
     }
 
     @Test

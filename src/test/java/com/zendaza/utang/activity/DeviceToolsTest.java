@@ -100,17 +100,19 @@ public class DeviceToolsTest {
 
     @Test
     public void firmwareUpgradeWritesTheServedImageAndReports() throws Exception {
+        process.sensor.setVersion(1, 3, 2);
+        process.server.settings.firmwareVersion = "1.5.2";
         UpdateFirmwareActivity upgrade = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
         upgrade.findViewById(R.id.btn_review_start).performClick();
         await(() -> process.sensor.getFirmwareImage() != null);
         assertArrayEquals(process.server.settings.firmwareImage, process.sensor.getFirmwareImage());
 
-        // the sensor restarts, the app reconnects and reads the version
+        // the sensor restarts on the new image, the app reconnects and reads its version
         await(() -> dialogMessage().startsWith(upgrade.getString(R.string.It_has_been_upgraded_to)));
-        assertTrue(dialogMessage().contains("1.3.4"));
+        assertTrue(dialogMessage(), dialogMessage().contains("1.5.2"));
         JSONObject log = process.server.settings.firmwareLogs.get(0);
         assertEquals("success", log.getString("opt_status"));
-        assertEquals("1.4.0", log.getString("to_firmware_version"));
+        assertEquals("1.5.2", log.getString("to_firmware_version"));
         assertFalse(upgrade.findViewById(R.id.iv_review_indicator6).isEnabled());
     }
 
@@ -225,7 +227,8 @@ public class DeviceToolsTest {
     public void bleServiceStartsTheKernelInTheForeground() {
         ServiceController<BLEService> ble = Robolectric.buildService(BLEService.class).create().startCommand(0, 1);
         assertEquals(3394, shadowOf(ble.get()).getLastForegroundNotificationId());
-        shadowOf(process.app).getNextStartedService(); // the app's own upload service
+        shadowOf(process.app).getNextStartedService(); // the app's own upload and log services
+        shadowOf(process.app).getNextStartedService();
         android.content.Intent started = shadowOf(process.app).getNextStartedService();
         assertEquals(BLEService.KernelService.class.getName(), started.getComponent().getClassName());
 
@@ -249,6 +252,5 @@ public class DeviceToolsTest {
             }
         });
         service.destroy();
-        LogHelper.setPrinter(null);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +18,7 @@ import com.d.a.a.a.sensordb.AssistantRecordHelper;
 import com.d.a.a.a.sensordb.LauncherSensorHelper;
 import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.d.a.a.a.sensordb.ReferenceRecordHelper;
+import com.vellanor.ble.sdk.core.entity.BgRecord;
 import com.vellanor.ble.sdk.core.entity.BgReference;
 import com.vellanor.ble.sdk.core.entity.SensorInfo;
 import com.zendaza.utang.AppContext;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +58,7 @@ public class ReferenceListActivityTest {
         process.connect();
         await(() -> app.getBleManager().isActive() && LauncherSensorHelper.findBySensorId(app, KEY) != null
                 && AssistantRecordHelper.findLatestRecord(app, KEY) != null
+                && AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree() > 0
                 && LogRecordHelper.getLatestType6Time(app, KEY) != 0);
     }
 
@@ -70,8 +75,7 @@ public class ReferenceListActivityTest {
     }
 
     /** Types into the reference dialog and presses its add / modify button. */
-    private static void enter(String value) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    private static void enter(AlertDialog dialog, String value) {
         ((EditText) dialog.findViewById(R.id.tv_reference)).setText(value);
         dialog.findViewById(R.id.btn_add).performClick();
     }
@@ -104,12 +108,30 @@ public class ReferenceListActivityTest {
         ReferenceRecordHelper.saveNewRecords(app, new ArrayList<>(Collections.singletonList(r)));
     }
 
+    /** Picks the measure time with the dialog's own date and time pickers, as a user does. */
+    private static void pickTime(AlertDialog dialog, long time) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(time);
+        dialog.findViewById(R.id.tv_measure_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(R.id.tv_measure_time).performClick();
+        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        clock.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void addedReferenceIsWrittenStoredRecomputedAndUploaded() throws Exception {
-        float before = AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree();
+        BgRecord latest = AssistantRecordHelper.findLatestRecord(app, KEY);
+        float before = latest.getReadingThree();
         ReferenceListActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_add);
-        enter("9.5");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // measured in the latest reading's minute: that reading is recomputed from it
+        pickTime(dialog, latest.getTimestamp());
+        enter(dialog, "9.5");
         assertEquals("参考血糖:9.5mmol/L", row(activity, 0));
         save(activity);
 
@@ -137,7 +159,7 @@ public class ReferenceListActivityTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("5.6", ((EditText) dialog.findViewById(R.id.tv_reference)).getText().toString());
-        enter("7.2");
+        enter(dialog, "7.2");
         assertEquals("参考血糖:7.2mmol/L", row(activity, 0));
         save(activity);
 

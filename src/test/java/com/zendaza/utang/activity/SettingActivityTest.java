@@ -21,6 +21,7 @@ import com.d.a.a.a.sensordb.DatabaseHelper;
 import com.lorrorix.framework.util.Md5Helper;
 import com.zendaza.utang.AppProcess;
 import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.service.LogTextService;
 import com.zendaza.xuetang.R;
 
 import org.json.JSONObject;
@@ -30,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import standin.ReferenceActions;
 
@@ -127,13 +130,26 @@ public class SettingActivityTest {
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(Files.readAllBytes(db.toPath()), process.server.uploadedFiles.get(Md5Helper.hashFile(db)));
 
-        File logDir = new File(Environment.getExternalStorageDirectory(), "Log/" + setting.getPackageName());
-        logDir.mkdirs();
-        File log = new File(logDir, "2026_12_15.txt");
-        Files.write(log.toPath(), "connect 10101\n".getBytes("UTF-8"));
+        // the log file of the service the app started, with the sensor connection's lines in it
+        Intent logging;
+        do {
+            logging = shadowOf(process.app).getNextStartedService();
+        } while (!LogTextService.class.getName().equals(logging.getComponent().getClassName()));
+        ServiceController<LogTextService> service = Robolectric.buildService(LogTextService.class, logging).create();
+        process.connect();
+        await(() -> process.app.getBleManager().isActive());
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "LogText/" + setting.getPackageName()).listFiles();
+        assertEquals(1, logs.length);
         setting.findViewById(R.id.ll_up_log).performClick();
         await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(log.getName(), process.server.uploadedNames.get(Md5Helper.hashFile(log)));
+        service.destroy();
+        String md5 = null;
+        for (Map.Entry<String, String> uploaded : process.server.uploadedNames.entrySet()) {
+            if (uploaded.getValue().equals(logs[0].getName())) {
+                md5 = uploaded.getKey();
+            }
+        }
+        assertTrue(new String(process.server.uploadedFiles.get(md5), "UTF-8").contains(">>>>BGManager>>>>"));
     }
 
     @Test

@@ -20,7 +20,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BloodGlucoseChartTest {
 
-    /** Slip: the reference markers were built with x and y swapped and never added to the chart. */
+    /**
+     * Slips: the reference markers were built with x and y swapped and never added to the chart,
+     * and were looked up by the reading's place in today's list, not by its number (the slot the
+     * details key them by): a sensor started days ago showed none.
+     */
     @Test
     public void drawsReferenceMarkersAtTheirRecord() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -30,11 +34,12 @@ public class BloodGlucoseChartTest {
         List<BgRecord> records = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             BgRecord record = new BgRecord();
+            record.setType(960 + i);
             record.setReadingThree(6f + i);
             records.add(record);
         }
         HashMap<Integer, Integer> references = new HashMap<>();
-        references.put(3, 85);
+        references.put(963, 85);
 
         helper.updateData(records, references);
 

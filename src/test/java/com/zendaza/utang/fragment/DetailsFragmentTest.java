@@ -2,6 +2,7 @@ package com.zendaza.utang.fragment;
 
 import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.d.a.a.a.sensordb.AssistantRecordHelper;
+import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.d.a.a.a.sensordb.ReferenceRecordHelper;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.Entry;
@@ -26,6 +28,9 @@ import com.zendaza.utang.AppContext;
 import com.zendaza.utang.AppProcess;
 import com.zendaza.utang.activity.LogActivity;
 import com.zendaza.utang.activity.RemindActivity;
+import com.zendaza.utang.activity.WarningDialogActivity;
+import com.zendaza.utang.model.UserProfile;
+import com.zendaza.utang.service.RealTimeUploadService;
 import com.zendaza.xuetang.R;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,7 +98,8 @@ public class DetailsFragmentTest {
     /** Live readings reach the screen through the glucose listener (it was handed to addEvent). */
     @Test
     public void detailsShowLiveGlucoseStateElapsedTimeAndChart() {
-        addReference(System.currentTimeMillis() - 30 * 60 * 1000L);
+        long reference = System.currentTimeMillis() - 3 * 60 * 1000L;
+        addReference(reference);
         process.connect();
         await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
         Fragment details = open();
@@ -115,6 +122,9 @@ public class DetailsFragmentTest {
         List<Entry> markers = chart.getData().getScatterData().getDataSets().get(0).getValues();
         assertEquals(1, markers.size());
         assertEquals(6.2f, markers.get(0).getY(), 0.001f);
+        // at the reading of the reference's 3-minute slot from the monitoring start
+        int slot = (int) ((reference - LogRecordHelper.getLatestType6Time(app, KEY)) / 180000);
+        assertEquals(slot, today.get((int) markers.get(0).getX()).getType());
 
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the connection opened
@@ -123,6 +133,54 @@ public class DetailsFragmentTest {
         Intent remind = shadowOf(app).getNextStartedActivity();
         assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
         assertEquals(KEY, ((SensorInfo) remind.getSerializableExtra("DATA")).getSensorId());
+    }
+
+    /**
+     * A sensor that stays connected sends each new current itself: the details follow it, a high
+     * one brings up the warning, the snooze picked there holds, and the new readings are uploaded.
+     */
+    @Test
+    public void newReadingsArriveWhileConnected() throws Exception {
+        UserProfile user = new UserProfile();
+        user.setUid("7");
+        app.setUserStore(user);
+        addReference(System.currentTimeMillis() - 3 * 60 * 1000L);
+        process.connect();
+        await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
+        View view = open().getView();
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY) != null
+                && AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 20
+                && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree())
+                .equals(text(view, R.id.tv_bg_variable)));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens the connection opened
+        }
+
+        // the wearer's glucose rises; three minutes on, the sensor sends its next current
+        process.sensor.setGlucoseLevel(2.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 21
+                && shadowOf(app).peekNextStartedActivity() != null);
+        BgRecord high = AssistantRecordHelper.findLatestRecord(app, KEY);
+        assertTrue(high.getReadingThree() > 11.1f);
+        await(() -> String.format("%1.2f", high.getReadingThree()).equals(text(view, R.id.tv_bg_variable)));
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(WarningDialogActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(30501, popup.getIntExtra("ARG_TYPE", 0));
+        // 15 minutes without a reminder
+        Robolectric.buildActivity(WarningDialogActivity.class, popup).setup().get()
+                .findViewById(R.id.tv_mute_2).performClick();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 22);
+        assertTrue(AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree() > 11.1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ServiceController<RealTimeUploadService> upload = Robolectric.buildService(RealTimeUploadService.class).create().startCommand(0, 1);
+        await(() -> process.server.sensorData.containsKey(KEY) && process.server.sensorData.get(KEY).containsKey(22));
+        upload.destroy();
+        assertEquals(high.getReadingThree(), process.server.sensorData.get(KEY).get(21).getDouble("bloodglucose"), 1e-3);
     }
 
     /** No readings today: the details show the stored count and the chart thread does not crash. */

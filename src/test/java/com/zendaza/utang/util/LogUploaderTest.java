@@ -45,7 +45,7 @@ public class LogUploaderTest {
 
     @Test
     public void uploadsLogsAndDatabaseWithTheirMd5() throws Exception {
-        File logDir = new File(Environment.getExternalStorageDirectory(), "Log/" + activity.getPackageName());
+        File logDir = new File(Environment.getExternalStorageDirectory(), "LogText/" + activity.getPackageName());
         logDir.mkdirs();
         File log = new File(logDir, "2026_12_15.txt");
         Files.write(log.toPath(), "connect 10101\n".getBytes("UTF-8"));
