@@ -192,11 +192,11 @@ class RecordDiabetesActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.fl_customize -> {
                 val dialog = DialogHelper.createInputDialog(this, object :DialogHelper.InputDialogListener{
-                    override fun onPositive(dialog: DialogInterface, editText: EditText) {
+                    override fun onNegative(dialog: DialogInterface, editText: EditText) {
 
                     }
 
-                    override fun onNegative(dialog: DialogInterface, editText: EditText) {
+                    override fun onPositive(dialog: DialogInterface, editText: EditText) {
                         val content = editText.text.toString()
                         tvCustomize.text = content
                     }

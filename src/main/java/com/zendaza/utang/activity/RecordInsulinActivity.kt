@@ -265,9 +265,9 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.fl_customize -> {
                 val inputDialog = DialogHelper.createInputDialog(this, object : DialogHelper.InputDialogListener {
-                    override fun onPositive(dialog: DialogInterface, etInput: EditText) {}
+                    override fun onNegative(dialog: DialogInterface, etInput: EditText) {}
 
-                    override fun onNegative(dialog: DialogInterface, etInput: EditText) {
+                    override fun onPositive(dialog: DialogInterface, etInput: EditText) {
                         val input = etInput.text.toString()
                         customizeView.text = input
                     }

@@ -256,11 +256,11 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         listView.adapter = adapter
         listView.setOnItemLongClickListener { parent, view, position, id ->
             DialogHelper.showConfirmDialog(activity, null, activity.getString(R.string.determine_delete), object : DialogHelper.ConfirmDialogListener {
-                override fun onPositive(dialog: DialogInterface?, which: Int) {
+                override fun onNegative(dialog: DialogInterface?, which: Int) {
 
                 }
 
-                override fun onNegative(dialog: DialogInterface?, which: Int) {
+                override fun onPositive(dialog: DialogInterface?, which: Int) {
                     records.removeAt(position)
                     adapter.notifyDataSetChanged()
                 }

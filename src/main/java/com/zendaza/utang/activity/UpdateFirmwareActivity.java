@@ -194,14 +194,14 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 public void onFailure(Call e, IOException ioException) {
                     DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                         @Override
-                        public void onPositive(DialogInterface dialog, int which) {
+                        public void onNegative(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getAppContext().getBleManager().disconnect();
                             finish();
                         }
 
                         @Override
-                        public void onNegative(DialogInterface dialog, int which) {
+                        public void onPositive(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getAppContext().getBleManager().disconnect();
                             launch(activity2);
@@ -401,14 +401,14 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                             public void run() {
                                 DialogHelper.showConfirmDialog(activity2, null, getString(R.string.forced_updated_version), new DialogHelper.ConfirmDialogListener() {
                                     @Override
-                                    public void onPositive(DialogInterface dialog, int which) {
+                                    public void onNegative(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         getAppContext().getBleManager().disconnect();
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative(DialogInterface dialog, int which) {
+                                    public void onPositive(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         fitStatusBarPlaceholder();
                                     }
@@ -457,14 +457,14 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "failure", (int) elapsedTime, firmwarePrefix);
                     DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                         @Override
-                        public void onPositive(DialogInterface dialog, int which) {
+                        public void onNegative(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getAppContext().getBleManager().disconnect();
                             finish();
                         }
 
                         @Override
-                        public void onNegative(DialogInterface dialog, int which) {
+                        public void onPositive(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getAppContext().getBleManager().disconnect();
                             launch(activity2);

@@ -415,14 +415,13 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
         private void confirmDelete(final UserRecord record) {
             DialogHelper.showConfirmDialog(getHostActivity(), null, getHostActivity().getString(R.string.determine_delete), new DialogHelper.ConfirmDialogListener() {
                 @Override
-                public void onPositive(DialogInterface dialog, int whichButton) {
+                public void onNegative(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
 
-                // The negative button is the one that deletes; the positive button only closes the
-                // dialog.
+                // The OK button deletes; Cancel only closes the dialog.
                 @Override
-                public void onNegative(DialogInterface dialog, int whichButton) {
+                public void onPositive(DialogInterface dialog, int whichButton) {
                     if (record.getType() == 11) {
                         deleteRecord(record);
                     } else {

@@ -139,8 +139,8 @@ public class MainLeftFragment extends BaseFragment
                     // sensor's device address.
                     boolean isCurrentDevice = cs.equals(launcherSensor.get(i).getDeviceAddress());
                     groupMap.put("ISCON", isConnect && isCurrentDevice ? true : false);
-                    // When a connection is active, the user confirms first and only the negative
-                    // button acts; the positive button does nothing. Without a connection the same
+                    // When a connection is active, the user confirms first and only the OK
+                    // button acts; Cancel does nothing. Without a connection the same
                     // action runs directly, which always scans for this launcher's address.
                     groupMap.put("OnClickListener", new View.OnClickListener() {
                         @Override
@@ -149,12 +149,12 @@ public class MainLeftFragment extends BaseFragment
                                 DialogHelper.showConfirmDialog(getHostActivity(), "",
                                         getHostActivity().getString(R.string.disconnect_warning), new DialogHelper.ConfirmDialogListener() {
                                             @Override
-                                            public void onPositive(DialogInterface dialog, int which) {
+                                            public void onNegative(DialogInterface dialog, int which) {
 
                                             }
 
                                             @Override
-                                            public void onNegative(DialogInterface dialog, int which) {
+                                            public void onPositive(DialogInterface dialog, int which) {
                                                 // The state is checked again when the button is
                                                 // pressed, because the connection may change while
                                                 // the dialog is open.
@@ -318,12 +318,12 @@ public class MainLeftFragment extends BaseFragment
                     DialogHelper.showConfirmDialog(getHostActivity(), "",
                             getHostActivity().getString(R.string.disconnect_warning), new DialogHelper.ConfirmDialogListener() {
                                 @Override
-                                public void onPositive(DialogInterface dialog, int which) {
+                                public void onNegative(DialogInterface dialog, int which) {
 
                                 }
 
                                 @Override
-                                public void onNegative(DialogInterface dialog, int which) {
+                                public void onPositive(DialogInterface dialog, int which) {
                                     BluetoothScanner scanner = new BluetoothScanner(getHostActivity(), MainLeftFragment.this);
                                     scanner.startScan();
                                     refreshList();

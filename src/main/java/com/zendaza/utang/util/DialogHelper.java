@@ -70,13 +70,13 @@ public class DialogHelper {
         builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onNegative(dialog, input);
+                listener.onPositive(dialog, input);
             }
         });
         builder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                listener.onPositive(dialog, input);
+                listener.onNegative(dialog, input);
             }
         });
 
@@ -132,13 +132,13 @@ public class DialogHelper {
                 .setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onNegative(dialog, id);
+                        listener.onPositive(dialog, id);
                     }
                 })
                 .setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onPositive(dialog, id);
+                        listener.onNegative(dialog, id);
                     }
                 });
         if (title != null && !title.isEmpty()) {
