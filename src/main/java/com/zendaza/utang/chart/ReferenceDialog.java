@@ -100,11 +100,11 @@ public class ReferenceDialog implements View.OnClickListener {
     }
 
     /**
-     * Shows the stored value with one decimal. Passing false to show keeps this timestamp instead
-     * of resetting it to the window end.
+     * Shows the stored value with one decimal and a decimal point, as the save parses it. Passing
+     * false to show keeps this timestamp instead of resetting it to the window end.
      */
     public void showForEdit(ReferenceListener listener, BgReference bgReference) {
-        referenceInput.setText(String.format("%1.1f", UnitConverter.toUnitInt(context, bgReference.getReference())));
+        referenceInput.setText(String.format(Locale.US, "%1.1f", UnitConverter.toUnitInt(context, bgReference.getReference())));
         calendar.setTimeInMillis(bgReference.getTimestamp());
         show(listener, false);
     }

@@ -2,6 +2,7 @@ package com.zendaza.utang.activity;
 
 import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.GlucoseSensor;
@@ -169,6 +171,25 @@ public class ReferenceListActivityTest {
         assertEquals(72, stored.get(0).getReference());
         assertEquals(time, stored.get(0).getTimestamp());
         assertEquals(72, sensorReferences().get(0)[0]);
+    }
+
+    /** Slip: with a decimal comma the edit dialog showed "5,6", which its save could not read. */
+    @Test
+    public void unchangedEditSavesWhereTheLocaleWritesADecimalComma() throws Exception {
+        storeReference(56, AssistantRecordHelper.findLatestRecord(app, KEY).getTimestamp() / 60000 * 60000);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ReferenceListActivity activity = open();
+            ListView list = activity.findViewById(R.id.lv_details_2_behavior);
+            shadowOf(list).populateItems();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.btn_add).performClick();
+            assertFalse(dialog.isShowing());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
