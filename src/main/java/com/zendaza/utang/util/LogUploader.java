@@ -53,7 +53,8 @@ public class LogUploader {
             public void run() {
                 final List<File> list = FileUtils.listFiles(logDir);
 
-                while (!list.isEmpty()) {
+                // A file that fails ends the upload; the user may start it again.
+                while (!list.isEmpty() && !uploadFailed) {
                     try {
                         uploadSucceeded = false;
                         uploadFailed = false;
@@ -83,7 +84,7 @@ public class LogUploader {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, uploadFailed ? "上传失败" : "上传成功", Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }
                 });

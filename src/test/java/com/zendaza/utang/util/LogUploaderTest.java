@@ -3,6 +3,7 @@ package com.zendaza.utang.util;
 import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,5 +72,17 @@ public class LogUploaderTest {
         new LogUploader(activity).uploadFile(log, 1, true, results::add);
         await(() -> !results.isEmpty());
         assertEquals(false, results.get(0));
+    }
+
+    /** Slip: a log the server does not store was sent again and again, under a dialog that stayed. */
+    @Test
+    public void logUploadThatFailsEndsAndSaysSo() throws Exception {
+        process.server.on("upload_file.php", "", (params, reply) -> reply.put("path", ""));
+        File logDir = new File(Environment.getExternalStorageDirectory(), "LogText/" + activity.getPackageName());
+        logDir.mkdirs();
+        Files.write(new File(logDir, "2026_12_15.txt").toPath(), "connect 10101\n".getBytes("UTF-8"));
+        new LogUploader(activity).uploadLogs();
+        await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
