@@ -99,7 +99,7 @@ public class RealTimeUploadService extends Service {
      */
     class ControlReceiver extends BroadcastReceiver{
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public synchronized void onReceive(Context context, Intent intent) {
 
             // Any other value, or a missing extra, is ignored.
             if (intent.getIntExtra("witch",-1) != -1){
@@ -399,52 +399,56 @@ public class RealTimeUploadService extends Service {
 
             // 在这里做上传线程的死循环.循环间隔是1分钟。
             while (true) {
-                // While paused, the executor is shut down and this cycle queues nothing.
-                if (!executor.isShutdown()) {
-                    // 上传记录
-                    executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                uploadRecords();
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                // While paused, the executor is shut down and this cycle queues nothing. The check
+                // and the queuing hold the receiver's lock, so a pause cannot shut the executor down
+                // between them.
+                synchronized (controlReceiver) {
+                    if (!executor.isShutdown()) {
+                        // 上传记录
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    uploadRecords();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        }
-                    });
+                        });
 
-                    executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
 
-                        }
-                    });
-                    // 上传手指血
-                    executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                uploadReadings();
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
+                        });
+                        // 上传手指血
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    uploadReadings();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
 
-                        }
-                    });
-
-
-                    // 上传目标
-                    executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                uploadTargets();
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
-                        }
-                    });
+                        });
 
+
+                        // 上传目标
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    uploadTargets();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+
+                    }
                 }
 
                 // 1分钟 间隔
