@@ -11,6 +11,7 @@ import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
 import com.telvitia.state.LogHelper;
 import com.zendaza.utang.activity.DialogActivity;
 import com.zendaza.utang.chart.ActivityDialogHandler;
+import com.zendaza.utang.service.BLEService;
 import com.zendaza.utang.util.AlertNotifier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,7 @@ public class AppProcess {
         }
         field(AlertNotifier.class, "soundPool").set(null, null);
         field(ActivityDialogHandler.class, "instance").set(null, null);
+        field(BLEService.class, "currentService").set(null, null);
         DialogActivity.instance = null;
         AlertNotifier.lastAlertTime = 0;
         field(LogRecordHelper.class, "timestampCacheType6").set(null, null);

@@ -86,12 +86,13 @@ public class BLEService extends Service {
         public int onStartCommand(Intent intent, int flags, int startId) {
             super.onStartCommand(intent, flags, startId);
 
-            // If BLEService was never created, currentService is null. The exception then also
-            // skips this service's own startForeground, and it is swallowed.
+            // This service goes to the foreground first. If BLEService was never created,
+            // currentService is null and the exception, which then skips only the hand-over, is
+            // swallowed.
+            startForeground(3394,new Notification());
             try {
                 // 在这里主动开启前台通知，停掉蓝牙service。
                 currentService.startForeground(3394,new Notification());
-                startForeground(3394,new Notification());
                 currentService.stopForeground(true);
                 stopService(new Intent(getApplicationContext(), BLEService.class));
             }catch (Exception ignored){}

@@ -237,6 +237,13 @@ public class DeviceToolsTest {
         assertEquals(BLEService.class.getName(), shadowOf(process.app).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** Slip: a kernel service restarted in a process without BLEService stayed in the background. */
+    @Test
+    public void restartedKernelServiceRunsInTheForeground() {
+        ServiceController<BLEService.KernelService> kernel = Robolectric.buildService(BLEService.KernelService.class).create().startCommand(0, 1);
+        assertEquals(3394, shadowOf(kernel.get()).getLastForegroundNotificationId());
+    }
+
     @Test
     public void logTextServiceWritesTheLogToAFile() throws Exception {
         ServiceController<LogTextService> service = Robolectric.buildService(LogTextService.class).create();
