@@ -134,6 +134,10 @@ public class TrendChartHelper {
                 }
             });
         }
+        // toggles of days that an earlier call showed and this one has not are hidden again
+        for (int i = lineData.getDataSetCount(); i < checkBoxes.length; i ++) {
+            checkBoxes[i].setVisibility(View.GONE);
+        }
     }
 
     /**
