@@ -250,7 +250,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Copies every bg_record_assistant row with a positive reference into the reference table.
 	 * Creation errors are swallowed and the copy still runs. A row that repeats a sensor_id and
-	 * timestamp pair makes execSQL throw, and nothing here catches that.
+	 * timestamp pair already copied is skipped.
 	 */
 	public void migrateReferenceTable(SQLiteDatabase db) {
 		try {
@@ -298,7 +298,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				values.put("timestamp", timeStamp);
 				values.put("isupdate", 0);
 				String[] strings = new String[]{userID, sensorID, reference + "", timeStamp + "", 0 + ""};
-				String sqlString = "INSERT INTO \"reference\" (\"userID\", \"sensor_id\", \"reference\", \"timestamp\", \"isupdate\") VALUES (?, ?, ?, ?, ?)";
+				String sqlString = "INSERT OR IGNORE INTO \"reference\" (\"userID\", \"sensor_id\", \"reference\", \"timestamp\", \"isupdate\") VALUES (?, ?, ?, ?, ?)";
 				db.execSQL(sqlString, strings);
 			}
 		}

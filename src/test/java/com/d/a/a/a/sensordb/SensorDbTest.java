@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 
 import com.lorrorix.framework.util.Md5Helper;
@@ -94,6 +95,31 @@ public class SensorDbTest {
         assertEquals(start - 60_000, LogRecordHelper.getLatestType4Time(context, SENSOR));
         assertEquals(start - 60_000, SensorRecords.getFirstRecordTime(context, SENSOR, DEVICE));
         assertEquals(4, LogRecordHelper.findSensorLogs(context, SENSOR).get(0).getType());
+    }
+
+    @Test
+    public void upgradeFromVersion14CopiesAReferenceTwoLaunchersShare() {
+        // ucom.db as version 14 left it: references still in the readings table
+        File file = context.getDatabasePath("ucom.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table bg_record_assistant(_id integer primary key autoincrement,"
+                + "user_id integer not null, serial_num integer not null, eletricity real not null,"
+                + "reference real not null, bloodglucose real not null, sensor_id text not null,"
+                + "launcher_id text not null, reserved text, isupdate integer, time text,"
+                + "timestamp integer not null, unique (serial_num, sensor_id, launcher_id))");
+        for (String launcher : new String[]{DEVICE, "XT-02"}) {
+            old.execSQL("insert into bg_record_assistant (user_id, serial_num, eletricity, reference,"
+                    + " bloodglucose, sensor_id, launcher_id, timestamp) values (7, 3, 12.5, 6.5, 6.4, ?, ?, ?)",
+                    new Object[]{SENSOR, launcher, 1_700_000_000_000L});
+        }
+        old.setVersion(14);
+        old.close();
+
+        List<BgReference> refs = ReferenceRecordHelper.findBySensorIdOrdered(context, SENSOR);
+        assertEquals(1, refs.size());
+        assertEquals(65, refs.get(0).getReference());
+        assertEquals(2, SensorRecords.getSensorRecords(DEVICE, SENSOR, context).size());
     }
 
     @Test
