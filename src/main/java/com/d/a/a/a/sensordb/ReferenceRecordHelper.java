@@ -100,13 +100,16 @@ public class ReferenceRecordHelper {
         List<BgReference> references = dao.queryReferences(where, whereArgs, null, null, null);
 
         if (references != null && !references.isEmpty()) {
-            // Records whose timestamp is already stored are removed from the caller's list in
-            // place; i is stepped back because remove shifts the rest left.
+            // Records whose timestamp is already stored take the stored row's id and place in the
+            // update list, and are removed from the caller's list in place; i is stepped back
+            // because remove shifts the rest left.
             for (int i = 0; i < recordList.size(); i++) {
                 BgReference newRef = recordList.get(i);
                 for (int j = 0; j < references.size(); j++) {
                     BgReference reference = references.get(j);
                     if (newRef.getTimestamp() == reference.getTimestamp()) {
+                        newRef.setId(reference.getId());
+                        references.set(j, newRef);
                         recordList.remove(i);
                         i = i - 1;
                         break;
@@ -114,8 +117,7 @@ public class ReferenceRecordHelper {
                 }
             }
         }
-        // The update receives the rows as read from the table, not the incoming records removed
-        // above.
+        // The update receives the incoming records matched above, under the stored rows' ids.
         List<BgReference> updateReferences = references;
         // With no query result, nothing is updated and every record is inserted.
         if (references == null) {

@@ -90,6 +90,12 @@ public class SensorDbTest {
         List<BgReference> refs = ReferenceRecordHelper.findBySensorIdOrdered(context, SENSOR);
         assertEquals(1, refs.size());
         assertEquals(62, refs.get(0).getReference());
+        // the same time again with a changed value updates the stored reference
+        ref.setReference(70);
+        ReferenceRecordHelper.saveNewRecords(context, new ArrayList<>(Arrays.asList(ref)));
+        refs = ReferenceRecordHelper.findBySensorIdOrdered(context, SENSOR);
+        assertEquals(1, refs.size());
+        assertEquals(70, refs.get(0).getReference());
 
         assertTrue(LogRecordHelper.saveLogRecord(context, log(4, start - 60_000)));
         assertEquals(start - 60_000, LogRecordHelper.getLatestType4Time(context, SENSOR));
