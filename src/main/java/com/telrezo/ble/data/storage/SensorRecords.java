@@ -105,6 +105,8 @@ public class SensorRecords {
         RecordAssistantDao assistantDao = new RecordAssistantDao(appContext);
         // This filters on sensor_id alone, so rows from every launcher_id are returned.
         List<BgRecord> assistantList = assistantDao.queryRecords("sensor_id=?", new String[]{sensorID}, null, "serial_num", null);
+        // A null query result gives an empty list, as the callers read the list without a check.
+        if (assistantList == null) assistantList = new ArrayList<>();
 
         LogHelper.info("BleDBManager", "获取传感器数据:sensorID = " + sensorID + "，数据量：" + assistantList.size());
         return assistantList;
