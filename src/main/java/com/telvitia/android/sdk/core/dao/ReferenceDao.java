@@ -141,9 +141,8 @@ public class ReferenceDao {
             return flag;
         } catch (Exception e) {
             e.printStackTrace();
-            // flag may already be true from earlier rows, even though the rollback stored none of
-            // them.
-            return flag;
+            // The rollback stores none of the rows, whatever flag says for earlier ones.
+            return false;
         } finally {
             if (db != null) {
                 // Ends the transaction, committing or rolling back, before the connection is
@@ -181,7 +180,8 @@ public class ReferenceDao {
             return flag;
         } catch (Exception e) {
             e.printStackTrace();
-            return flag;
+            // the rollback undoes the earlier updates too
+            return false;
         } finally {
             if (db != null) {
                 db.endTransaction();
