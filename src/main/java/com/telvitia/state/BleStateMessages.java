@@ -568,6 +568,10 @@ public class BleStateMessages {
             case 30401:
                 return "sensor is to alert period";
 
+//     提醒进行时间校正
+            case 30801:
+                return "remind the user to calibrate the time";
+
 //     未连接
             case 0:
                 return "not connected";

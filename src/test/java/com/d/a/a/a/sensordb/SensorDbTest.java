@@ -129,6 +129,7 @@ public class SensorDbTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
     public void mendedSlips() throws Exception {
         // an MD5 with a leading zero nibble keeps all 32 hex characters
         File file = folder.newFile("log.txt");
@@ -143,5 +144,7 @@ public class SensorDbTest {
         // a state-code connection event shows its own time
         Date now = new Date(1_700_000_000_000L);
         assertEquals(DateFormats.dateTimeFormat.format(now), new ConnectLog(now, 10101, null).getTimeString());
+        // the time-correction reminder has its English text
+        assertEquals("remind the user to calibrate the time", new ConnectLog(now, 30801, null).getStateString());
     }
 }
