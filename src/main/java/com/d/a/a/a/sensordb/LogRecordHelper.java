@@ -20,7 +20,7 @@ public class LogRecordHelper {
     private static HashMap<String, Long> timestampCacheType4;
 
     /**
-     * Gets the timestamp of the first type-6 log found for a sensor, cached per sensor.
+     * Gets the timestamp of the latest type-6 log of a sensor, cached per sensor.
      *
      * @param context Application context.
      * @param sensorId Sensor ID.
@@ -40,12 +40,11 @@ public class LogRecordHelper {
         List<BgLog> logs = dao.queryLogs(
                 "sensor_id = ? and log_type=?",
                 new String[]{sensorId, "6"},
-                null,
+                "timestamp DESC",
                 null);
         long latest = 0;
         if (logs != null && logs.size() != 0) {
-            // The query asks for no ordering, so this is the first row the DAO returns, not
-            // necessarily the largest timestamp.
+            // Newest first, so this is the largest timestamp.
             latest = logs.get(0).getTimestamp();
         }
         if (latest > 0) {

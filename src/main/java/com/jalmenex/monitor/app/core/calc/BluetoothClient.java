@@ -1434,7 +1434,7 @@ public class BluetoothClient {
 
             @Override
             public int compare(BgReference lhs, BgReference rhs) {
-                return (int) (lhs.getTimestamp() - rhs.getTimestamp());
+                return Long.compare(lhs.getTimestamp(), rhs.getTimestamp());
             }
 
         });

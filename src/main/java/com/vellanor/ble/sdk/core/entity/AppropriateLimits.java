@@ -134,6 +134,12 @@ public class AppropriateLimits implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        // the same four thresholds as equals
+        return java.util.Objects.hash(hyperglycemia, hypoglycemia, severeHypoglycemia, postprandial2Hour);
+    }
+
+    @Override
     public String toString() {
         return "BGAppropriateLimits{" +
                 "id=" + id +
