@@ -102,7 +102,7 @@ public class LogRecordHelper {
     }
 
     /**
-     * Gets the timestamp of the first type-4 log found for a sensor, cached per sensor.
+     * Gets the timestamp of the latest type-4 log of a sensor, cached per sensor.
      *
      * @param context Application context.
      * @param sensorId Sensor ID.
@@ -120,7 +120,7 @@ public class LogRecordHelper {
         List<BgLog> logs = dao.queryLogs(
                 "sensor_id = ? and log_type=?",
                 new String[]{sensorId, "4"},
-                null,
+                "timestamp DESC",
                 null);
         long latest = 0;
         if (logs != null && logs.size() != 0) {
