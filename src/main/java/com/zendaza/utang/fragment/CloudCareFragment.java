@@ -347,7 +347,7 @@ public class CloudCareFragment extends BaseFragment implements
 					public void onSuccess(ApiResult result) {
 						JSONObject json = result.getJson(false);
 						openHistoryChart(json, position,
-								careItem.optString("record_time_tamp"),
+								String.valueOf(careItem.optLong("record_time_tamp")),
 								careItem.optString("sensor_id"), "");
 						loadingDialog.dismiss();
 					}
