@@ -137,9 +137,13 @@ public class RecordChartFragment extends BaseFragment {
     }
 
     /**
-     * Splits values into per-day lists of 3-minute slots: 24 × 60 / 3 = 480 per day.
+     * Splits values into per-day lists of 3-minute slots: 24 × 60 / 3 = 480 per day. With no
+     * values it returns, as initChart does.
      */
     private void groupByDay() {
+        if (values == null) {
+            return;
+        }
         minuteOffset = 0;
         startDate = new Date(initTime);
         // Formatting and re-parsing with dayFormat keeps only the day part, giving the start of
