@@ -668,7 +668,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 .post().execute(object : HttpRequest.HttpCallback {
                     override fun onFailure(result: HttpRequest.ApiResult) {
                         result.handleError()
-                        if (fromType == From_Type.FROM_REFERENCE) {
+                        if (fromType == From_Type.FROM_REFERENCE || fromType == From_Type.FROM_EDIT || fromType == From_Type.FROM_MAIN) {
                             progressDialog.dismiss()
                             saveView.isEnabled = true
                         }

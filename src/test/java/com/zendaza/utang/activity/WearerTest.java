@@ -215,6 +215,20 @@ public class WearerTest {
         assertEquals("", text(add, R.id.tv_name));
     }
 
+    /** A save of a sensor's wearer that the server refuses takes the spinner down and can be retried. */
+    @Test
+    public void refusedSaveFromSensorTabCanBeRetried() throws Exception {
+        serverPost("setPatientInfoBySensorId", "sensorId=" + SENSOR + "&name=a&mobile=1&birth=326044800&height=170&weight=65000&diabetesType=1");
+        process.server.on("action/jsontwo/patient.jsp", "setPatientInfoBySensorId", (params, reply) -> reply.put("type", false).put("msg", "保存失败"));
+        AppCompatActivity tab = tab(WearerEditFragment.FACTORY.newInstance("", SENSOR, "XTCGM",
+                WearerActivity.FromType.FROM_EDIT, WearerActivity.EditType.EDIT));
+        AppProcess.await(() -> text(tab, R.id.tv_name).equals("a"));
+        click(tab.findViewById(R.id.tv_save));
+        AppProcess.await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tab.findViewById(R.id.tv_save).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void sensorQrCodeShowsTheEncodedSensorId() throws Exception {
         serverPost("setPatientInfoBySensorId", "sensorId=" + SENSOR + "&name=" + URLEncoder.encode("赵六", "UTF-8"));
