@@ -927,11 +927,12 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 }
                 val lifeTypeArray: ArrayList<*> = data!!.extras!!.get("ILLNESS_TYPE") as ArrayList<*>
                 val lifeTxtArray: ArrayList<*> = data.extras!!.get("ILLNESS_TXT") as ArrayList<*>
-                // When the picker returns nothing, the text is cleared, but the tag keeps its
-                // previous id list. That old list is what savePatientInfo* sends.
+                // When the picker returns nothing, the text and the id list that savePatientInfo*
+                // sends are cleared.
                 if (lifeTypeArray.size <= 0 || lifeTxtArray.size <= 0) {
                     if (lifeTxtArray.size == 0) {
                         lifeView.text = ""
+                        lifeView.tag = ""
                     }
                     return
                 }
@@ -968,6 +969,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 if (habitTypeArray.size <= 0 || habitTxtArray.size <= 0) {
                     if (habitTxtArray.size == 0) {
                         habitView.text = ""
+                        habitView.tag = ""
                     }
                     return
                 }
@@ -1003,10 +1005,11 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                     pressureView.text = pressureTxt
                     pressureView.tag = pressureType
                 } else {
-                    // A non-positive type clears the text only when the returned label is empty.
-                    // The tag is left unchanged in either case.
+                    // A non-positive type clears the text and the tag only when the returned label
+                    // is empty.
                     if (pressureTxt == "") {
                         pressureView.text = ""
+                        pressureView.tag = ""
                     }
                 }
             }
@@ -1030,6 +1033,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 if (complicationTypeArray.size <= 0 || complicationTxtArray.size <= 0) {
                     if (complicationTxtArray.size == 0) {
                         complicationView.text = ""
+                        complicationView.tag = ""
                     }
                     return
                 }

@@ -158,8 +158,10 @@ public class WearerTest {
 
         click(edit.findViewById(R.id.ll_name));
         typeInDialog("李四");
+        pick(edit, R.id.ll_life); // none ticked: the life pace is cleared
         click(edit.findViewById(R.id.tv_save));
         AppProcess.await(edit::isFinishing);
+        assertEquals("", serverGet("getPatientList").getJSONArray("data").getJSONObject(0).getString("paceOfLife"));
         list.pause().resume();
         AppProcess.await(() -> listView(list.get()).getAdapter().getCount() == 1 && text(
                 listView(list.get()).getAdapter().getView(0, null, listView(list.get())), R.id.tv_name).equals("李四"));
