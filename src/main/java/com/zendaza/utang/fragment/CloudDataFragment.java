@@ -92,6 +92,7 @@ public class CloudDataFragment extends BaseDatumFragment implements
 	 * network error view.
 	 */
 	private void loadPage(final int page) {
+		loadFinished = false;
 		ApiRequestFactory
 				.createBaseRequest(getHostActivity())
 				.path("action/jsontwo/bloodglucose.jsp")

@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,9 +89,13 @@ public class CloudTest {
     }
 
     private <T extends Fragment> ListView list(Class<T> type) {
+        return fragment(type).getView().findViewById(R.id.lv_cloud_data);
+    }
+
+    private <T extends Fragment> Fragment fragment(Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                return fragment.getView().findViewById(R.id.lv_cloud_data);
+                return fragment;
             }
         }
         throw new AssertionError(type.getName());
@@ -144,8 +149,10 @@ public class CloudTest {
         AppProcess.await(() -> client.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("XT106", row(list, 0).optString("sensor_id"));
-        // scrolled to its end, the list asks for the next page
+        // scrolled to its end, the list asks for the next page, once while it scrolls on
         list.setSelection(4);
+        ((AbsListView.OnScrollListener) fragment(CloudDataFragment.class)).onScroll(list, 0, 5, 5);
+        ((AbsListView.OnScrollListener) fragment(CloudDataFragment.class)).onScroll(list, 0, 5, 5);
         AppProcess.await(() -> list.getCount() == 7);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(7, list.getCount());
