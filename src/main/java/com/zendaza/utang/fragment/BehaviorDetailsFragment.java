@@ -407,7 +407,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                     // Vibrates for 100 ms before asking to confirm the delete.
                     VibrateUtil.vibrate2(getHostActivity(), 100L);
                     confirmDelete(record);
-                    return false;
+                    return true;
                 }
             });
         }
