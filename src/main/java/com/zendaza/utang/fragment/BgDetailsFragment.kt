@@ -31,9 +31,10 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
     private var addReferenceButton: Button? = null
 
     /**
-     * Appends three rows in a fixed order, each holding its text under the key "cont".
+     * Fills the list with three rows in a fixed order, each holding its text under the key "cont".
      */
     private fun buildListItems() {
+        listData.clear()
         var cont = mActivity.getString(R.string.bgdetails1initifragment_text_07)
         if ("_brand_a" == "_brand_b") {
             cont = "Instruction for Calibration:\n" + cont

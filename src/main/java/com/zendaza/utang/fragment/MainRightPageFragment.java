@@ -66,10 +66,11 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Appends four rows on every call, so a second call would leave eight rows. It must run after
+     * Fills the list with four rows, also when the view is made again. It must run after
      * initViews, because it writes into headImage, nameText and accountText.
      */
     private void fillMenuData() {
+        menuItems.clear();
         HashMap[] items = new HashMap[4];
         for (int i = 0; i < items.length; i++) {
             items[i] = new HashMap<>();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -133,6 +134,12 @@ public class MainScreenTest {
             opened[row] = nextScreen();
         }
         assertArrayEquals(expected, opened);
+
+        // the menu page's view made again (a pager leaving and coming back to it): still four rows
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_main + ":1");
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(4, ((ListView) main.findViewById(R.id.lv_main_right)).getAdapter().getCount());
     }
 
     @Test

@@ -210,6 +210,11 @@ public class DetailsFragmentTest {
         assertEquals(3, steps.getAdapter().getCount());
         assertEquals(app.getString(R.string.bgdetails1initifragment_text_09),
                 text(steps.getAdapter().getView(2, null, steps), R.id.tv_content));
+        // the view made again (a pager leaving and coming back to the page): still three steps
+        Fragment host = details.getParentFragment();
+        host.getFragmentManager().beginTransaction().detach(host).commitNow();
+        host.getFragmentManager().beginTransaction().attach(host).commitNow();
+        assertEquals(3, ((ListView) details.getView().findViewById(R.id.lv_1_init)).getAdapter().getCount());
 
         details.getView().findViewById(R.id.btn_log).performClick();
         Intent log = shadowOf(app).getNextStartedActivity();
