@@ -171,6 +171,8 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                     }
                     handler.postDelayed(refreshRunnable, 1000)
                 }
+                // one refresh chain: an earlier initViews' chain ends here
+                handler.removeCallbacksAndMessages(null)
                 handler.postDelayed(refreshRunnable, 1000)
 
                 // A null record skips the live-value update and only reloads today's chart data.
@@ -349,6 +351,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
         super.onDestroy()
         LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(refreshReceiver)
         mAppContext.bleManager.removeGlucoseListener(this)
+        handler.removeCallbacksAndMessages(null)
 
 
     }

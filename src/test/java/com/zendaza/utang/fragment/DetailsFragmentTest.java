@@ -97,7 +97,7 @@ public class DetailsFragmentTest {
 
     /** Live readings reach the screen through the glucose listener (it was handed to addEvent). */
     @Test
-    public void detailsShowLiveGlucoseStateElapsedTimeAndChart() {
+    public void detailsShowLiveGlucoseStateElapsedTimeAndChart() throws Exception {
         long reference = System.currentTimeMillis() - 3 * 60 * 1000L;
         addReference(reference);
         process.connect();
@@ -133,6 +133,14 @@ public class DetailsFragmentTest {
         Intent remind = shadowOf(app).getNextStartedActivity();
         assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
         assertEquals(KEY, ((SensorInfo) remind.getSerializableExtra("DATA")).getSensorId());
+
+        // the details close: the elapsed time stops with them
+        Fragment host = details.getParentFragment();
+        host.getFragmentManager().beginTransaction().remove(host).commitNow();
+        String time = text(view, R.id.tv_device_time);
+        Thread.sleep(1100); // the elapsed time is read from the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, text(view, R.id.tv_device_time));
     }
 
     /**
