@@ -56,7 +56,7 @@ public class LogCurrentFragment extends BaseFragment {
 
     /**
      * The database query runs on a worker thread. The dialog and the ListView are only touched
-     * inside runOnUiThread.
+     * inside runOnUiThread, and the dialog is dismissed only while its activity is not destroyed.
      */
     private void loadData() {
         listView = (ListView) rootView.findViewById(R.id.lv_fragment_diary_current);
@@ -76,7 +76,9 @@ public class LogCurrentFragment extends BaseFragment {
                 getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.dismiss();
+                        if (!getHostActivity().isDestroyed()) {
+                            dialog.dismiss();
+                        }
                         listView.setAdapter(adapter);
                     }
                 });
