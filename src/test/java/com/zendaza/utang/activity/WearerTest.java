@@ -158,8 +158,10 @@ public class WearerTest {
 
         click(edit.findViewById(R.id.ll_name));
         typeInDialog("李四");
+        pick(edit, R.id.ll_life); // none ticked: the life pace is cleared
         click(edit.findViewById(R.id.tv_save));
         AppProcess.await(edit::isFinishing);
+        assertEquals("", serverGet("getPatientList").getJSONArray("data").getJSONObject(0).getString("paceOfLife"));
         list.pause().resume();
         AppProcess.await(() -> listView(list.get()).getAdapter().getCount() == 1 && text(
                 listView(list.get()).getAdapter().getView(0, null, listView(list.get())), R.id.tv_name).equals("李四"));
@@ -213,6 +215,20 @@ public class WearerTest {
         AppProcess.await(() -> "".equals(add.findViewById(R.id.tv_life).getTag()));
         assertEquals(-1, add.findViewById(R.id.tv_family).getTag());
         assertEquals("", text(add, R.id.tv_name));
+    }
+
+    /** A save of a sensor's wearer that the server refuses takes the spinner down and can be retried. */
+    @Test
+    public void refusedSaveFromSensorTabCanBeRetried() throws Exception {
+        serverPost("setPatientInfoBySensorId", "sensorId=" + SENSOR + "&name=a&mobile=1&birth=326044800&height=170&weight=65000&diabetesType=1");
+        process.server.on("action/jsontwo/patient.jsp", "setPatientInfoBySensorId", (params, reply) -> reply.put("type", false).put("msg", "保存失败"));
+        AppCompatActivity tab = tab(WearerEditFragment.FACTORY.newInstance("", SENSOR, "XTCGM",
+                WearerActivity.FromType.FROM_EDIT, WearerActivity.EditType.EDIT));
+        AppProcess.await(() -> text(tab, R.id.tv_name).equals("a"));
+        click(tab.findViewById(R.id.tv_save));
+        AppProcess.await(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tab.findViewById(R.id.tv_save).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

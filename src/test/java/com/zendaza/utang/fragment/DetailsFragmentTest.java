@@ -97,7 +97,7 @@ public class DetailsFragmentTest {
 
     /** Live readings reach the screen through the glucose listener (it was handed to addEvent). */
     @Test
-    public void detailsShowLiveGlucoseStateElapsedTimeAndChart() {
+    public void detailsShowLiveGlucoseStateElapsedTimeAndChart() throws Exception {
         long reference = System.currentTimeMillis() - 3 * 60 * 1000L;
         addReference(reference);
         process.connect();
@@ -133,6 +133,14 @@ public class DetailsFragmentTest {
         Intent remind = shadowOf(app).getNextStartedActivity();
         assertEquals(RemindActivity.class.getName(), remind.getComponent().getClassName());
         assertEquals(KEY, ((SensorInfo) remind.getSerializableExtra("DATA")).getSensorId());
+
+        // the details close: the elapsed time stops with them
+        Fragment host = details.getParentFragment();
+        host.getFragmentManager().beginTransaction().remove(host).commitNow();
+        String time = text(view, R.id.tv_device_time);
+        Thread.sleep(1100); // the elapsed time is read from the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, text(view, R.id.tv_device_time));
     }
 
     /**
@@ -210,6 +218,11 @@ public class DetailsFragmentTest {
         assertEquals(3, steps.getAdapter().getCount());
         assertEquals(app.getString(R.string.bgdetails1initifragment_text_09),
                 text(steps.getAdapter().getView(2, null, steps), R.id.tv_content));
+        // the view made again (a pager leaving and coming back to the page): still three steps
+        Fragment host = details.getParentFragment();
+        host.getFragmentManager().beginTransaction().detach(host).commitNow();
+        host.getFragmentManager().beginTransaction().attach(host).commitNow();
+        assertEquals(3, ((ListView) details.getView().findViewById(R.id.lv_1_init)).getAdapter().getCount());
 
         details.getView().findViewById(R.id.btn_log).performClick();
         Intent log = shadowOf(app).getNextStartedActivity();
