@@ -80,16 +80,17 @@ public class ApiServer {
         server.stop(0);
     }
 
-    /** Serves fixed bytes at a path, as a file download ("files/x.bin"). */
+    /** Serves fixed bytes at a path, as a file download ("files/x.bin"); null: 404 Not Found. */
     public void serveFile(String path, byte[] data) {
         try {
             server.removeContext("/" + path);
         } catch (IllegalArgumentException ignored) {
         }
         server.createContext("/" + path, exchange -> {
-            exchange.sendResponseHeaders(200, data.length);
+            byte[] body = data != null ? data : "Not Found".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(data != null ? 200 : 404, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
-                os.write(data);
+                os.write(body);
             }
         });
     }

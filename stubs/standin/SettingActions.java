@@ -19,6 +19,8 @@ public class SettingActions {
     /** The newest firmware version and its image. */
     public String firmwareVersion = "1.4.0";
     public byte[] firmwareImage = new byte[300];
+    /** Set: the image's download answers 404 Not Found. */
+    public boolean firmwareMissing;
     public final List<JSONObject> feedback = new ArrayList<>();
     public final List<JSONObject> firmwareLogs = new ArrayList<>();
     public final List<JSONObject> testUploads = new ArrayList<>();
@@ -49,7 +51,7 @@ public class SettingActions {
             for (int i = 0; i < 3; i++) {
                 a.firmwareImage[i] = (byte) Integer.parseInt(version[i]);
             }
-            s.serveFile(name, a.firmwareImage);
+            s.serveFile(name, a.firmwareMissing ? null : a.firmwareImage);
             reply.put("downloadUrl", s.getBaseUrl() + "/" + name);
         });
         s.on("action/json/sysapp.jsp", "commitAppFeedback", (params, reply) ->

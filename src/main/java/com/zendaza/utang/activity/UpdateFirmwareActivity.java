@@ -192,26 +192,35 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call e, IOException ioException) {
-                    DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
+                    activity2.runOnUiThread(new Runnable() {
                         @Override
-                        public void onNegative(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            getAppContext().getBleManager().disconnect();
-                            finish();
-                        }
+                        public void run() {
+                            DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
+                                @Override
+                                public void onNegative(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    getAppContext().getBleManager().disconnect();
+                                    finish();
+                                }
 
-                        @Override
-                        public void onPositive(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            getAppContext().getBleManager().disconnect();
-                            launch(activity2);
-                            finish();
+                                @Override
+                                public void onPositive(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                    getAppContext().getBleManager().disconnect();
+                                    launch(activity2);
+                                    finish();
+                                }
+                            });
                         }
                     });
                 }
 
                 @Override
                 public void onResponse(Call e, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        onFailure(e, new IOException("HTTP " + response.code()));
+                        return;
+                    }
                     File file = new File(getAppContext().getCacheDir(), "firmware.bin");
                     byte[] bytes = response.body().bytes();
                     if (file.exists()) {

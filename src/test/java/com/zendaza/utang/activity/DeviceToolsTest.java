@@ -4,6 +4,7 @@ import static com.zendaza.utang.AppProcess.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,15 @@ public class DeviceToolsTest {
         await(() -> !process.server.settings.firmwareLogs.isEmpty());
         assertEquals("failure", process.server.settings.firmwareLogs.get(0).getString("opt_status"));
         await(() -> dialogMessage().equals(upgrade.getString(R.string.update_failed)));
+    }
+
+    @Test
+    public void firmwareDownloadNotFoundIsReportedAndNothingIsWritten() throws Exception {
+        process.server.settings.firmwareMissing = true;
+        UpdateFirmwareActivity upgrade = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
+        upgrade.findViewById(R.id.btn_review_start).performClick();
+        await(() -> dialogMessage().equals(upgrade.getString(R.string.update_failed)));
+        assertNull(process.sensor.getFirmwareImage());
     }
 
     private static View command(DebugActivity debug, String title) {
