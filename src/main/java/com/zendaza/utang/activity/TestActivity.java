@@ -519,5 +519,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // callbacks anymore.
         device.setDeviceEnabled(false);
         device.cancelReconnect();
+        // A run still going is stopped as the stop button does, so its timer and rounds end here.
+        if (startStopText.getText().toString().equals(getString(R.string.test_stop))) {
+            timer.cancel();
+            device.disconnect();
+        }
     }
 }

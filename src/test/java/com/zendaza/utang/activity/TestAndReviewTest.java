@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,17 +57,21 @@ public class TestAndReviewTest {
         return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void connectionTestRunsTenRoundsAndUploadsThem() throws Exception {
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+    /** Starts a run and picks the sensor in the device list. */
+    private static TestActivity startRun(ActivityController<TestActivity> screen) {
+        TestActivity test = screen.setup().get();
         test.findViewById(R.id.tv_start_stop).performClick();
         latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        // pick the sensor in the device list
         final ListView devices = (ListView) latestAlert().findViewById(R.id.devicelistView);
         await(() -> devices.getAdapter().getCount() > 0);
         devices.performItemClick(null, 0, 0);
+        return test;
+    }
+
+    @Test
+    public void connectionTestRunsTenRoundsAndUploadsThem() throws Exception {
+        TestActivity test = startRun(Robolectric.buildActivity(TestActivity.class));
         assertEquals(GlucoseSensor.NAME + "  " + GlucoseSensor.ADDRESS,
                 ((TextView) test.findViewById(R.id.tv_name_mac)).getText().toString());
 
@@ -88,6 +93,19 @@ public class TestAndReviewTest {
                 ((TextView) test.findViewById(R.id.tv_linked_status)).getText().toString());
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_num) != null);
         assertEquals("您的排名：1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_num)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheRun() throws Exception {
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class);
+        TestActivity test = startRun(screen);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        int seconds = test.elapsedSeconds;
+        long end = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(seconds, test.elapsedSeconds);
+        assertEquals(1, ((LinearLayout) test.findViewById(R.id.ll_process)).getChildCount());
     }
 
     @Test
