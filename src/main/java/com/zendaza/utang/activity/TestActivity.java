@@ -156,7 +156,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         continue;
                     }
                 } else {
-                    step = -1;
+                    // no step is in progress: none is marked
+                    step = 7;
                 }
                 linkedStatusText.setText(R.string.test_linked_status3);
                 break;
@@ -165,8 +166,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             linkedStatusText.setText(R.string.test_linked_status4);
             step = -1;
         }
-        // When no step was found, or a step number was given directly, start marking from
-        // failedStep.
+        // When a step number was given directly, start marking from failedStep.
         if (step < 0) {
             step = failedStep;
         }
