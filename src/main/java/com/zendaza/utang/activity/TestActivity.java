@@ -476,7 +476,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         params.put("device_name", deviceName);
         params.put("device_mac", macAddress);
         params.put("testDataArray", array.toString());
-        httpClient.post(System.getProperty("api.base", "http://api.example") + "/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
+        httpClient.post(System.getProperty("api.base", "https://api.example") + "/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
     }
 
     @Override
