@@ -129,6 +129,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onFailure(HttpRequest.ApiResult result) {
+						progressDialog.dismiss();
 						result.handleError();
 					}
 

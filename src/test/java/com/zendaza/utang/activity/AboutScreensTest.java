@@ -162,6 +162,17 @@ public class AboutScreensTest {
     }
 
     @Test
+    public void failedFeedbackClosesTheSpinner() {
+        process.server.stop();
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) feedback.findViewById(R.id.feedback_content)).setText("x");
+        feedback.findViewById(R.id.feedback_publish).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        await(() -> !spinner.isShowing());
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
     public void helpPagesFollowTheTabs() throws Exception {
         InstructionsActivity help = Robolectric.buildActivity(InstructionsActivity.class).setup().get();
         WebView web = (WebView) help.findViewById(R.id.wb_instructions);
