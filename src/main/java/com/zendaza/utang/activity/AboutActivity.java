@@ -34,6 +34,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     private TextView batteryTimeView;
     private TextView runningTimeView;
     private TextView clauseView;
+    private ProgressListener progressListener;
 
     /**
      * Binds views and registers listeners. This must run before fitStatusBarPlaceholder, which
@@ -49,10 +50,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         batteryTimeView = (TextView) findViewById(R.id.tv_device_battery_time);
         runningTimeView = (TextView) findViewById(R.id.tv_device_running_time);
 
-        // These two registrations are undone in onDestroy.
+        // These three registrations are undone in onDestroy.
         this.getAppContext().getBleManager().addErrorListener((CountListener) this);
         this.getAppContext().getBleManager().addReadyListener((CodeListener) this);
-        this.getAppContext().getBleManager().addConnectStateListener(new ProgressListener() {
+        this.getAppContext().getBleManager().addConnectStateListener(progressListener = new ProgressListener() {
             @Override public void onProgress(final int cmd) {
                 // Only these two progress codes are acted on; every other value is ignored. The
                 // pending dialog is closed so a failed request does not leave it spinning.
@@ -267,5 +268,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         this.getAppContext().getBleManager().removeReadyListener((CodeListener) this);
         this.getAppContext().getBleManager().removeErrorListener((CountListener) this);
+        this.getAppContext().getBleManager().removeConnectStateListener(progressListener);
     }
 }

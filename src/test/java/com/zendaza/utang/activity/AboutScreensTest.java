@@ -105,6 +105,15 @@ public class AboutScreensTest {
     }
 
     @Test
+    public void closedAboutLeavesNoListenerWithTheSensorManager() throws Exception {
+        java.util.List<?> listeners = (java.util.List<?>) AppProcess.field(
+                com.jalmenex.monitor.app.core.calc.BloodGlucoseManager.class, "connectStateListeners").get(process.app.getBleManager());
+        int before = listeners.size();
+        Robolectric.buildActivity(AboutActivity.class).setup().destroy();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void updateCheckOffersTheNewBuildAndDownloadsIt() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.tv_check_update).performClick();
