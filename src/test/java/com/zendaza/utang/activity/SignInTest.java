@@ -187,6 +187,7 @@ public class SignInTest {
         String code = accounts.codes.get(MOBILE);
         fillIn(register, code.equals("000000") ? "111111" : "000000");
         awaitToast("验证码错误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(register.isFinishing());
         assertNull(shadowOf(process.app).getNextStartedActivity());
         assertTrue(accounts.accounts.isEmpty());
