@@ -88,6 +88,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * Per-round outcome, 0 for success and 1 for failure; it is uploaded as "type".
      */
     private byte[] itemResults = new byte[ITEM_MAX];
+    /**
+     * The current round's connection-state listener; a new round or run replaces it, and leaving
+     * the screen removes it, so no earlier listener takes the codes of the rounds that follow.
+     */
+    ScanCallback stateCallback;
 
     /**
      * Marks one step of the current round as passed. Step 6 is the last step, so passing it
@@ -386,7 +391,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         timer = new Timer();
         timer.scheduleAtFixedRate(new ScanTimerTask(this), 1000L, 1000L);
         // The callback is set before startScan so the first events of the scan reach it.
-        device.addConnectStateListener(new ScanCallback(this));
+        device.removeConnectStateListener(stateCallback);
+        device.addConnectStateListener(stateCallback = new ScanCallback(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -398,7 +404,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         addItemView();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TestTimerTask(this), 1000L, 1000L);
-        device.addConnectStateListener(new TestResultCallback(this));
+        device.removeConnectStateListener(stateCallback);
+        device.addConnectStateListener(stateCallback = new TestResultCallback(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -519,6 +526,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // callbacks anymore.
         device.setDeviceEnabled(false);
         device.cancelReconnect();
+        device.removeConnectStateListener(stateCallback);
         // A run still going is stopped as the stop button does, so its timer and rounds end here.
         if (startStopText.getText().toString().equals(getString(R.string.test_stop))) {
             timer.cancel();

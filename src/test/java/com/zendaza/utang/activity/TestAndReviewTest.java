@@ -58,8 +58,7 @@ public class TestAndReviewTest {
     }
 
     /** Starts a run and picks the sensor in the device list. */
-    private static TestActivity startRun(ActivityController<TestActivity> screen) {
-        TestActivity test = screen.setup().get();
+    private static TestActivity startRun(TestActivity test) {
         test.findViewById(R.id.tv_start_stop).performClick();
         latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +70,7 @@ public class TestAndReviewTest {
 
     @Test
     public void connectionTestRunsTenRoundsAndUploadsThem() throws Exception {
-        TestActivity test = startRun(Robolectric.buildActivity(TestActivity.class));
+        TestActivity test = startRun(Robolectric.buildActivity(TestActivity.class).setup().get());
         assertEquals(GlucoseSensor.NAME + "  " + GlucoseSensor.ADDRESS,
                 ((TextView) test.findViewById(R.id.tv_name_mac)).getText().toString());
 
@@ -96,16 +95,30 @@ public class TestAndReviewTest {
     }
 
     @Test
-    public void leavingTheScreenEndsTheRun() throws Exception {
-        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class);
-        TestActivity test = startRun(screen);
+    public void stoppingOrLeavingEndsTheRun() throws Exception {
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity test = startRun(screen.get());
+        test.findViewById(R.id.tv_start_stop).performClick();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a new run: its first round done counts as one round
+        startRun(test);
+        LinearLayout rounds = (LinearLayout) test.findViewById(R.id.ll_process);
+        await(() -> rounds.getChildCount() > 1);
+        assertEquals(2, rounds.getChildCount());
+
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         int seconds = test.elapsedSeconds;
         long end = System.currentTimeMillis() + 3000;
         await(() -> System.currentTimeMillis() > end);
         assertEquals(seconds, test.elapsedSeconds);
-        assertEquals(1, ((LinearLayout) test.findViewById(R.id.ll_process)).getChildCount());
+        // a later connection of the app's own starts no round
+        process.connect();
+        await(() -> ("0A17-" + GlucoseSensor.SERIAL).equals(process.app.getBleManager().getDeviceSerial()));
+        long later = System.currentTimeMillis() + 5000;
+        await(() -> System.currentTimeMillis() > later);
+        assertEquals(2, rounds.getChildCount());
     }
 
     @Test
