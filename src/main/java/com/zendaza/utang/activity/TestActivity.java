@@ -88,6 +88,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * Per-round outcome, 0 for success and 1 for failure; it is uploaded as "type".
      */
     private byte[] itemResults = new byte[ITEM_MAX];
+    /**
+     * The current round's connection-state listener; a new round or run replaces it, and leaving
+     * the screen removes it, so no earlier listener takes the codes of the rounds that follow.
+     */
+    ScanCallback stateCallback;
 
     /**
      * Marks one step of the current round as passed. Step 6 is the last step, so passing it
@@ -156,7 +161,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                         continue;
                     }
                 } else {
-                    step = -1;
+                    // no step is in progress: none is marked
+                    step = 7;
                 }
                 linkedStatusText.setText(R.string.test_linked_status3);
                 break;
@@ -165,8 +171,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             linkedStatusText.setText(R.string.test_linked_status4);
             step = -1;
         }
-        // When no step was found, or a step number was given directly, start marking from
-        // failedStep.
+        // When a step number was given directly, start marking from failedStep.
         if (step < 0) {
             step = failedStep;
         }
@@ -386,7 +391,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         timer = new Timer();
         timer.scheduleAtFixedRate(new ScanTimerTask(this), 1000L, 1000L);
         // The callback is set before startScan so the first events of the scan reach it.
-        device.addConnectStateListener(new ScanCallback(this));
+        device.removeConnectStateListener(stateCallback);
+        device.addConnectStateListener(stateCallback = new ScanCallback(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -398,7 +404,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         addItemView();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TestTimerTask(this), 1000L, 1000L);
-        device.addConnectStateListener(new TestResultCallback(this));
+        device.removeConnectStateListener(stateCallback);
+        device.addConnectStateListener(stateCallback = new TestResultCallback(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -476,7 +483,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         params.put("device_name", deviceName);
         params.put("device_mac", macAddress);
         params.put("testDataArray", array.toString());
-        httpClient.post(System.getProperty("api.base", "http://api.example") + "/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
+        httpClient.post(System.getProperty("api.base", "https://api.example") + "/action/json/userdata.jsp", params, false, true, new UploadCallback(this));
     }
 
     @Override
@@ -519,5 +526,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // callbacks anymore.
         device.setDeviceEnabled(false);
         device.cancelReconnect();
+        device.removeConnectStateListener(stateCallback);
+        // A run still going is stopped as the stop button does, so its timer and rounds end here.
+        if (startStopText.getText().toString().equals(getString(R.string.test_stop))) {
+            timer.cancel();
+            device.disconnect();
+        }
     }
 }

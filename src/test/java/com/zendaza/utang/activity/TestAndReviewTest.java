@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,17 +57,20 @@ public class TestAndReviewTest {
         return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void connectionTestRunsTenRoundsAndUploadsThem() throws Exception {
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+    /** Starts a run and picks the sensor in the device list. */
+    private static TestActivity startRun(TestActivity test) {
         test.findViewById(R.id.tv_start_stop).performClick();
         latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        // pick the sensor in the device list
         final ListView devices = (ListView) latestAlert().findViewById(R.id.devicelistView);
         await(() -> devices.getAdapter().getCount() > 0);
         devices.performItemClick(null, 0, 0);
+        return test;
+    }
+
+    @Test
+    public void connectionTestRunsTenRoundsAndUploadsThem() throws Exception {
+        TestActivity test = startRun(Robolectric.buildActivity(TestActivity.class).setup().get());
         assertEquals(GlucoseSensor.NAME + "  " + GlucoseSensor.ADDRESS,
                 ((TextView) test.findViewById(R.id.tv_name_mac)).getText().toString());
 
@@ -88,6 +92,33 @@ public class TestAndReviewTest {
                 ((TextView) test.findViewById(R.id.tv_linked_status)).getText().toString());
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_num) != null);
         assertEquals("您的排名：1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_num)).getText().toString());
+    }
+
+    @Test
+    public void stoppingOrLeavingEndsTheRun() throws Exception {
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity test = startRun(screen.get());
+        test.findViewById(R.id.tv_start_stop).performClick();
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a new run: its first round done counts as one round
+        startRun(test);
+        LinearLayout rounds = (LinearLayout) test.findViewById(R.id.ll_process);
+        await(() -> rounds.getChildCount() > 1);
+        assertEquals(2, rounds.getChildCount());
+
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        int seconds = test.elapsedSeconds;
+        long end = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(seconds, test.elapsedSeconds);
+        // a later connection of the app's own starts no round
+        process.connect();
+        await(() -> ("0A17-" + GlucoseSensor.SERIAL).equals(process.app.getBleManager().getDeviceSerial()));
+        long later = System.currentTimeMillis() + 5000;
+        await(() -> System.currentTimeMillis() > later);
+        assertEquals(2, rounds.getChildCount());
     }
 
     @Test
