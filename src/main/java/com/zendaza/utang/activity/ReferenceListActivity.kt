@@ -472,7 +472,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         override fun onFailure(paramApiResult: HttpRequest.ApiResult) {
             dialog.dismiss()
 
-            val json = paramApiResult.getJson(false) ?: throw NullPointerException()
+            // Without a reply (no network) the error is shown and nothing opens.
+            val json = paramApiResult.getJson(true) ?: return
 
             val isExist = json?.optBoolean("isExist")!!
             // isExist true leads to the calibration check (1), and false leads to the wearer

@@ -191,7 +191,9 @@ public class ExpandableLogAdapter extends BaseExpandableListAdapter {
                         public void onFailure(HttpRequest.ApiResult result) {
                             dialog.dismiss();
                             // A failure result still opens details when its JSON has isExist true.
-                            // Otherwise WearerActivity opens from the main screen.
+                            // Otherwise WearerActivity opens from the main screen. Without a reply
+                            // (no network) the error is shown and nothing opens.
+                            if(result.getJson(true) == null) return;
                             if(result.getJson(false).optBoolean("isExist")){
                                 if(!fromDetails) {
                                     BGDetailsActivity.start(activity, sensor, 2);

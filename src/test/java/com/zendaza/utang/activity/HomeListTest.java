@@ -41,9 +41,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -268,6 +270,24 @@ public class HomeListTest {
         Intent records = started(RecordMenuActivity.class);
         assertEquals(KEY, ((SensorInfo) records.getSerializableExtra("bg_Sensor_Info")).getSensorId());
         Robolectric.buildActivity(RecordMenuActivity.class, records).setup();
+    }
+
+    /** Without a network the wearer check gets no reply: its error shows and nothing opens. */
+    @Test
+    public void sensorRowAndReferencesWithoutNetwork() throws Exception {
+        LauncherSensorHelper.saveLauncherSensor(app, stored(KEY, GlucoseSensor.NAME, GlucoseSensor.ADDRESS, "7", System.currentTimeMillis()));
+        View row = list(openMain()).getChildAt(1);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("api.base", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        shadowOf(app).clearNextStartedActivities();
+        int shown = ShadowToast.shownToastCount();
+        row.performClick();
+        row.findViewById(R.id.tv_reference).performClick();
+        await(() -> ShadowToast.shownToastCount() == shown + 2);
+        assertEquals(app.getString(R.string.app_not_network), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
