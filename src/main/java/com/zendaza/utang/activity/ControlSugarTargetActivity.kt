@@ -25,6 +25,8 @@ import com.zendaza.utang.util.ToastUtil
 import com.zendaza.utang.util.UnitConverter
 import com.zendaza.xuetang.R
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Shows the stored glucose limits for one sensor and lets the post-meal 2-hour limit be written to
@@ -164,12 +166,13 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
 
             var inputStr = editText.text.toString()
             inputStr = inputStr.trim()
-            // A blank entry leaves the limits unchanged; the dialog still closes.
+            // A blank or non-numeric entry leaves the limits unchanged; the dialog still closes.
+            // The prefilled value may have the locale's decimal comma.
             if ("" == inputStr) return@OnClickListener
-            val inputFlt = java.lang.Float.parseFloat(inputStr)
+            val inputFlt = inputStr.replace(',', '.').toFloatOrNull() ?: return@OnClickListener
             // Rounds the entry to one decimal, so 7.86 becomes "7.9" and 7 becomes "7.0"; the
             // range check and the stored value both use this rounded string.
-            val ft = DecimalFormat(".0")
+            val ft = DecimalFormat(".0", DecimalFormatSymbols(Locale.US))
             val fInputStr = ft.format(inputFlt)
             var limits: AppropriateLimits? =
                 SensorRecordHelper.findBySensorId(appContext, sensorInfo!!.sensorId)

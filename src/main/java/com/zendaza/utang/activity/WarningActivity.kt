@@ -30,6 +30,8 @@ import com.zendaza.utang.util.UnitConverter
 import com.zendaza.xuetang.R
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Edits one of three alarm kinds chosen by alertType (1, 2 or 3, matching the companion
@@ -159,8 +161,8 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         builder.setCancelable(true)
         builder.setTitle(this@WarningActivity.getString(R.string.warning_line))
         builder.setView(editText)
-        // Closing with empty or whitespace-only text changes nothing. Any rejected value leaves
-        // the shown line unchanged and shows a toast.
+        // Closing with empty, whitespace-only or non-numeric text changes nothing. Any rejected
+        // value leaves the shown line unchanged and shows a toast.
         builder.setPositiveButton(R.string.app_ok) { _, which ->
             val line = editText.text.toString()
             // Strips characters up to and including ' ' from both ends, like String.trim().
@@ -186,9 +188,10 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
             }
             val str = line.subSequence(st, en + 1).toString()
             if ("" != str) {
-                val df = DecimalFormat(".0")
-                // Rounds to one decimal place before validation, e.g. "7.23" becomes 7.2.
-                val value = df.format(java.lang.Float.valueOf(str)).toFloat()
+                val df = DecimalFormat(".0", DecimalFormatSymbols(Locale.US))
+                // Rounds to one decimal place before validation, e.g. "7.23" becomes 7.2. The
+                // shown line may have the locale's decimal comma.
+                val value = df.format(str.replace(',', '.').toFloatOrNull() ?: return@setPositiveButton).toFloat()
                 var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
                 if (limit == null) {
                     limit = AppropriateLimits.createDefault()
@@ -327,9 +330,9 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                     limit = AppropriateLimits.createDefault()
                     limit!!.sensorId = sensorId
                 }
-                // Throws if the text is not a plain decimal number. The line dialog only ever
-                // writes toString() of a Float.
-                val line = lineValueView!!.text.toString().toDouble()
+                // The text is populateSettings' locale format (maybe with a decimal comma) or the
+                // line dialog's toString() of a Float.
+                val line = lineValueView!!.text.toString().replace(',', '.').toDouble()
                 val rawLineValue = UnitConverter.fromUnitDouble(activity, line)
                 when (alertType) {
                     1 -> {

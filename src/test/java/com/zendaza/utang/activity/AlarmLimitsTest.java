@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GlucoseSensor;
@@ -167,5 +170,37 @@ public class AlarmLimitsTest {
         assertEquals(39, SensorRecordHelper.findBySensorId(app, KEY).getHypoglycemia());
         assertEquals(39, process.sensor.getLimits()[1]);
         assertTrue(LimitsSettings.load(app).getLowLimits().isPermanentlyMuted());
+    }
+
+    /** A device whose numbers have a decimal comma shows the limits with it; each dialog and save still reads them. */
+    @Test
+    @Config(qualifiers = "de")
+    public void limitsShownWithADecimalCommaAreReadBack() {
+        WarningActivity low = openWarning(WarningActivity.Companion.getHypoglycemiaType());
+        assertEquals("3,9", text(low, R.id.tv_line_value));
+        low.findViewById(R.id.tv_save).performClick();
+        await(low::isFinishing);
+        assertEquals(39, SensorRecordHelper.findBySensorId(app, KEY).getHypoglycemia());
+
+        WarningActivity high = openWarning(WarningActivity.Companion.getHyperglycemiaType());
+        high.findViewById(R.id.ll_line).performClick();
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals("11.1", text(high, R.id.tv_line_value));
+        // a lone point, which the number keyboard allows, changes nothing
+        high.findViewById(R.id.ll_line).performClick();
+        enter(".");
+        assertEquals("11.1", text(high, R.id.tv_line_value));
+
+        Intent intent = new Intent(app, ControlSugarTargetActivity.class)
+                .putExtra("ARG_BG_SENSOR_INFO", LauncherSensorHelper.findBySensorId(app, KEY));
+        ControlSugarTargetActivity targets = Robolectric.buildActivity(ControlSugarTargetActivity.class, intent).setup().get();
+        targets.findViewById(R.id.ll_canhou2h).performClick();
+        enter(".");
+        targets.findViewById(R.id.ll_canhou2h).performClick();
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        Dialog writing = ShadowDialog.getLatestDialog(); // the write to the sensor
+        assertTrue(writing instanceof ProgressDialog);
+        await(() -> !writing.isShowing());
+        assertEquals("7,8", text(targets, R.id.tv_canhou2h));
     }
 }
