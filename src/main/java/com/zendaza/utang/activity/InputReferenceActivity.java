@@ -166,12 +166,10 @@ public class InputReferenceActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.input_btn_save:
-			if (!fromMainScreen) {
-				intent.putExtra("value", value);
-				intent.putExtra("timestamp", calendar.getTimeInMillis());
-				setResult(RESULT_OK, intent);
-				finish();
-			}
+			intent.putExtra("value", value);
+			intent.putExtra("timestamp", calendar.getTimeInMillis());
+			setResult(RESULT_OK, intent);
+			finish();
 			break;
 		case R.id.input_ll_date:
 			DatePickerDialog dateDlg = new DatePickerDialog(InputReferenceActivity.this, 
@@ -326,7 +324,11 @@ public class InputReferenceActivity extends BaseActivity implements
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				value = Double.parseDouble(s.toString());
+				try {
+					value = Double.parseDouble(s.toString());
+				} catch (NumberFormatException e) {
+					return; // 不是数字（如只有小数点）时数值不变
+				}
 				showValue();
 			}
 		});

@@ -3,6 +3,7 @@ package com.zendaza.utang.activity;
 import static com.zendaza.utang.AppProcess.await;
 import static com.zendaza.utang.activity.AlarmLimitsTest.enter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,12 +83,23 @@ public class OlderReferenceScreensTest {
         activity.findViewById(R.id.input_tv_value).performClick();
         enter("6.3");
         assertEquals("113 mg/dL", text(activity, R.id.input_tv_value_mg));
+        activity.findViewById(R.id.input_tv_value).performClick();
+        enter("."); // a lone point, which the number keyboard allows, keeps the value
         activity.findViewById(R.id.input_btn_save).performClick();
 
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(6.3, result.getDoubleExtra("value", 0), 1e-9);
         assertEquals(1700000000000L, result.getLongExtra("timestamp", 0));
+    }
+
+    @Test
+    public void inputFromTheMainScreenReturnsTheValueToo() {
+        Intent intent = new Intent(app, InputReferenceActivity.class).putExtra("extra_from_main", true);
+        InputReferenceActivity activity = Robolectric.buildActivity(InputReferenceActivity.class, intent).setup().get();
+        activity.findViewById(R.id.input_btn_save).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(7.0, shadowOf(activity).getResultIntent().getDoubleExtra("value", 0), 1e-9);
     }
 
     @Test
