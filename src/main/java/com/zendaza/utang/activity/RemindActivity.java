@@ -96,7 +96,12 @@ public class RemindActivity extends BaseActivity
   }
 
   @Override public void onRefresh() {
-    fitStatusBarPlaceholder();
+    // the database is read off the UI thread, as on the first load
+    new Thread(new Runnable() {
+      @Override public void run() {
+        fitStatusBarPlaceholder();
+      }
+    }).start();
   }
 
   private class RemindAdapter extends BaseAdapter {
