@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -264,6 +265,19 @@ public class RecordsTest {
         save(form);
         assertEquals("甘精胰岛素", onServer(13).getJSONObject("recorddata").getString("name"));
         assertListed(day() + " 07:30|胰岛素：甘精胰岛素\n剂量:12 u");
+    }
+
+    @Test
+    public void failedUploadIsShownAndTheFormStaysOpen() throws Exception {
+        Activity form = fromMenu(R.id.ll_insulin);
+        choose(form, R.id.fl_medicine, 3);
+        enter(form, R.id.fl_medicine_dose, "12");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("api.base", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        form.findViewById(R.id.btn_save).performClick();
+        await(() -> app.getString(R.string.app_not_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
     }
 
     @Test
