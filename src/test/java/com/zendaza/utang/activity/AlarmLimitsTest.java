@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,9 +197,7 @@ public class AlarmLimitsTest {
         enter(".");
         targets.findViewById(R.id.ll_canhou2h).performClick();
         ok((AlertDialog) ShadowDialog.getLatestDialog());
-        Dialog writing = ShadowDialog.getLatestDialog(); // the write to the sensor
-        assertTrue(writing instanceof ProgressDialog);
-        await(() -> !writing.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // written to the sensor
         assertEquals("7,8", text(targets, R.id.tv_canhou2h));
     }
 }

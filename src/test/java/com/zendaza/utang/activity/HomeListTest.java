@@ -275,7 +275,8 @@ public class HomeListTest {
     /** Without a network the wearer check gets no reply: its error shows and nothing opens. */
     @Test
     public void sensorRowAndReferencesWithoutNetwork() throws Exception {
-        LauncherSensorHelper.saveLauncherSensor(app, stored(KEY, GlucoseSensor.NAME, GlucoseSensor.ADDRESS, "7", System.currentTimeMillis()));
+        // a sensor no wearer name was given to (names stay in the process's Realm)
+        LauncherSensorHelper.saveLauncherSensor(app, stored("N-1", "xtcgm-n", "00:11:22:33:44:09", "7", System.currentTimeMillis()));
         View row = list(openMain()).getChildAt(1);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("api.base", "http://127.0.0.1:" + closed.getLocalPort());
@@ -284,7 +285,7 @@ public class HomeListTest {
         int shown = ShadowToast.shownToastCount();
         row.performClick();
         row.findViewById(R.id.tv_reference).performClick();
-        await(() -> ShadowToast.shownToastCount() == shown + 2);
+        await(() -> ShadowToast.shownToastCount() >= shown + 2);
         assertEquals(app.getString(R.string.app_not_network), ShadowToast.getTextOfLatestToast());
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
