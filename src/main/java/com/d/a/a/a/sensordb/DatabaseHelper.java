@@ -25,6 +25,23 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 		this.context = context;
 	}
 
+	/**
+	 * Every DAO opens ucom.db through its own helper. They open it one at a time, so that only the
+	 * first one creates or upgrades it and the others find it at the current version.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DatabaseHelper.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (DatabaseHelper.class) {
+			return super.getReadableDatabase();
+		}
+	}
 
 
 	@Override
