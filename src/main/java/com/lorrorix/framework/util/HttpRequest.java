@@ -31,6 +31,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * 接口请求：基础地址 + 路径 + 参数，异步发送，结果回到主线程。
@@ -142,8 +145,7 @@ public class HttpRequest {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 if (entry.getValue() instanceof File) {
                     File file = (File) entry.getValue();
-                    builder.addFormDataPart(entry.getKey(), file.getName(),
-                            RequestBody.create(MediaType.get("application/octet-stream"), file));
+                    builder.addFormDataPart(entry.getKey(), file.getName(), fileBody(file));
                 } else {
                     builder.addFormDataPart(entry.getKey(), String.valueOf(entry.getValue()));
                 }
@@ -151,6 +153,23 @@ public class HttpRequest {
             body = builder.build();
         }
         return new Request.Builder().url(url).post(body).build();
+    }
+
+    /** 文件在发送时读取、不预报长度：还在写的文件（如当天的日志）发出发送时的全部内容。 */
+    private static RequestBody fileBody(final File file) {
+        return new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.get("application/octet-stream");
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                try (Source source = Okio.source(file)) {
+                    sink.writeAll(source);
+                }
+            }
+        };
     }
 
     private static void deliver(final HttpCallback callback, final ApiResult result) {
