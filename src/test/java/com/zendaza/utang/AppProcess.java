@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.d.a.a.a.sensordb.LogRecordHelper;
 import com.jalmenex.monitor.app.core.calc.BloodGlucoseManager;
@@ -83,6 +84,8 @@ public class AppProcess {
         field(LogRecordHelper.class, "timestampCacheType6").set(null, null);
         field(LogRecordHelper.class, "timestampCacheType4").set(null, null);
         LogHelper.setPrinter(null);
+        // the receivers of this test's screens, which were never destroyed
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     public static Field field(Class<?> type, String name) throws NoSuchFieldException {
