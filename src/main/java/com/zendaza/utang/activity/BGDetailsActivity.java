@@ -51,10 +51,10 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Tab 2 starts as a placeholder until the request in setTranslucentStatusBar answers. This
+     * Tab 2 starts as a placeholder until the request in loadWearerTab answers. This
      * must run before setupViews, which builds the adapter over this array.
      */
-    private void initToolbar() {
+    private void createTabFragments() {
         fragments[0] = DetailsFragment.newInstance(sensorData);
         fragments[1] = BehaviorDetailsFragment.newInstance(sensorData);
         fragments[2] = EmptyWearerFragment.newInstance(false,sensorData);
@@ -74,7 +74,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
         slidingTabLayout.setOnPageChangeListener(this);
         slidingTabLayout.setDistributeEvenly(true);
         slidingTabLayout.setViewPager(viewPager);
-        setTranslucentStatusBar();
+        loadWearerTab();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
      * Asks the server whether wearer info exists for this sensor. If it does, an edit fragment
      * replaces tab 2; otherwise an empty-wearer fragment built with true does.
      */
-    void setTranslucentStatusBar(){
+    void loadWearerTab(){
         ApiRequestFactory.createBaseRequest(getActivity()).path("action/jsontwo/patient.jsp").
                 param("action","judgePatientInfoExistBySensorId").
                 param("sensorId",sensorData.getSensorId()).
@@ -121,7 +121,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
     /**
      * Replaces the records tab with a fresh instance for the same sensor so it reloads.
      */
-    public void fitStatusBarPlaceholder() {
+    public void reloadRecordsTab() {
 
         fragments[1] = BehaviorDetailsFragment.newInstance(sensorData);
         pagerAdapter.notifyDataSetChanged();
@@ -137,7 +137,7 @@ public class BGDetailsActivity extends BaseActivity implements ViewPager.OnPageC
         // Registered before any fragment can broadcast and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver,new IntentFilter("BGDetailsActivity"));
         sensorData = (SensorInfo) getIntent().getSerializableExtra("DATA");
-        initToolbar();
+        createTabFragments();
         setupViews();
         // -1 means no tab was requested, so the first tab stays selected.
         int tabIndex = getIntent().getIntExtra("tabIndex", -1);

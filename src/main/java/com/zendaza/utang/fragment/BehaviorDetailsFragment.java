@@ -101,7 +101,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     class RefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ((BGDetailsActivity) getHostActivity()).fitStatusBarPlaceholder();
+            ((BGDetailsActivity) getHostActivity()).reloadRecordsTab();
         }
     }
 
