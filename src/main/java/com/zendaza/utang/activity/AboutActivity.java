@@ -37,10 +37,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     private ProgressListener progressListener;
 
     /**
-     * Binds views and registers listeners. This must run before fitStatusBarPlaceholder, which
+     * Binds views and registers listeners. This must run before showVersions, which
      * writes into versionView and deviceVersionView.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.about_title);
 
         versionView = (TextView) findViewById(R.id.tv_version);
@@ -51,8 +51,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         runningTimeView = (TextView) findViewById(R.id.tv_device_running_time);
 
         // These three registrations are undone in onDestroy.
-        this.getAppContext().getBleManager().addErrorListener((CountListener) this);
-        this.getAppContext().getBleManager().addReadyListener((CodeListener) this);
+        this.getAppContext().getBleManager().addErrorListener(this);
+        this.getAppContext().getBleManager().addReadyListener(this);
         this.getAppContext().getBleManager().addConnectStateListener(progressListener = new ProgressListener() {
             @Override public void onProgress(final int cmd) {
                 // Only these two progress codes are acted on; every other value is ignored. The
@@ -82,7 +82,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         clauseView.setOnClickListener(this);
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void showVersions() {
         String app_name = getString(R.string.app_name);
         versionView.setText(app_name + "  " + AppInfoUtil.getVersionName(getAppContext()));
 
@@ -99,7 +99,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      * Builds the introduction dialog once with an empty message. Each tap on tv_introduce sets the
      * message before showing it, and the OK button only closes it.
      */
-    private void initToolbar() {
+    private void createIntroduceDialog() {
          dialog = new AlertDialog.Builder(this).
                 setCancelable(true).
                 setTitle(R.string.test_hint_title1).
@@ -244,30 +244,30 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Order matters: the dialog and views must exist before fitStatusBarPlaceholder fills them.
+     * Order matters: the dialog and views must exist before showVersions fills them.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        initToolbar();
-        setTranslucentStatusBar();
-        fitStatusBarPlaceholder();
+        createIntroduceDialog();
+        initViews();
+        showVersions();
         if("_studio".equals("_partner")) {
             clauseView.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Removes the listeners added in setTranslucentStatusBar so the device manager stops calling
+     * Removes the listeners added in initViews so the device manager stops calling
      * into this finished activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        this.getAppContext().getBleManager().removeReadyListener((CodeListener) this);
-        this.getAppContext().getBleManager().removeErrorListener((CountListener) this);
+        this.getAppContext().getBleManager().removeReadyListener(this);
+        this.getAppContext().getBleManager().removeErrorListener(this);
         this.getAppContext().getBleManager().removeConnectStateListener(progressListener);
     }
 }
