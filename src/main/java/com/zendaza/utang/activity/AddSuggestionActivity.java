@@ -27,9 +27,9 @@ public class AddSuggestionActivity extends BaseActivity {
     /**
      * The sensor id travels as the "DATA" string extra and is read back in onCreate.
      */
-    public static void start(Context context,String str) {
+    public static void start(Context context,String sensorId) {
         Intent intent = new Intent(context, AddSuggestionActivity.class);
-        intent.putExtra("DATA",str);
+        intent.putExtra("DATA",sensorId);
         context.startActivity(intent);
     }
 
@@ -37,7 +37,7 @@ public class AddSuggestionActivity extends BaseActivity {
      * Fetches the saved comment and prefills the input. The dialog is dismissed on both outcomes
      * before any toast.
      */
-    private void setTranslucentStatusBar() {
+    private void loadComment() {
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(getActivity(),R.string.please_wait_while_the);
         ApiRequestFactory.createBaseRequest(getActivity()).path("action/jsontwo/patient.jsp").
                 param("action","getSensorCommentBySensorId").
@@ -74,7 +74,7 @@ public class AddSuggestionActivity extends BaseActivity {
      * Posts the trimmed input as the sensor's comment. Blank input is still sent, as an empty
      * string.
      */
-    private void fitStatusBarPlaceholder() {
+    private void saveComment() {
         final ProgressDialog progressDialog = DialogHelper.createProgressDialog(getActivity(),R.string.please_wait_while_the);
         String input = commentInput.getText().toString().trim();
         String userName = this.getAppContext().getUserStore().getUsername();
@@ -108,7 +108,7 @@ public class AddSuggestionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_suggestion);
-        // sensorId must be read before setTranslucentStatusBar, which sends it.
+        // sensorId must be read before loadComment, which sends it.
         sensorId = getIntent().getStringExtra("DATA");
         setupToolbar().setTitle(R.string.comments_or_suggestions);
         commentInput = (EditText) findViewById(R.id.feedback_content);
@@ -116,9 +116,9 @@ public class AddSuggestionActivity extends BaseActivity {
         publishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fitStatusBarPlaceholder();
+                saveComment();
             }
         });
-        setTranslucentStatusBar();
+        loadComment();
     }
 }
