@@ -1,6 +1,5 @@
 package com.zendaza.utang.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.telvitia.state.LogHelper;
-import com.zendaza.utang.AppContext;
 import com.zendaza.utang.util.AppInfoUtil;
 import com.zendaza.utang.util.HeaderBarHelper;
 import com.zendaza.utang.util.UpgradeHelper;
@@ -17,24 +15,22 @@ import com.zendaza.xuetang.R;
 
 public class AppStart extends BaseActivity {
 
-    private AppContext appContext2;
-
     /**
      * Chooses the first screen once the splash fade ends.
      */
-    private void setTranslucentStatusBar(){
-        PackageInfo packageInfo2 = AppInfoUtil.getPackageInfo2(this);
+    private void openFirstScreen(){
+        PackageInfo packageInfo = AppInfoUtil.getPackageInfo2(this);
         // A saved version code that differs from the installed one counts as an upgrade. This
         // branch goes to the welcome screen without saving the code itself.
         if(AppInfoUtil.getSavedVersionCode(this) != null &&
                 !AppInfoUtil.getSavedVersionCode(this).isEmpty() &&
-                !String.valueOf(packageInfo2.versionCode).equals(AppInfoUtil.getSavedVersionCode(this))){
+                !String.valueOf(packageInfo.versionCode).equals(AppInfoUtil.getSavedVersionCode(this))){
             //这里进行版本更新检查
-            int lastVersion = Integer.parseInt(AppInfoUtil.getSavedVersionCode((Context) appContext2));
+            int lastVersion = Integer.parseInt(AppInfoUtil.getSavedVersionCode(getAppContext()));
             // 从2069之前的版本升级时执行
             if(lastVersion < 2069)
-                UpgradeHelper.upgradeFromLegacy(appContext2, new String[0]);
-            Intent intent = new Intent(appContext2, WellcomeViewPagerActivity.class);
+                UpgradeHelper.upgradeFromLegacy(getAppContext(), new String[0]);
+            Intent intent = new Intent(getAppContext(), WellcomeViewPagerActivity.class);
             startActivity(intent);
             finish();
             return;
@@ -43,12 +39,12 @@ public class AppStart extends BaseActivity {
         // A missing or empty user id, or "-1", goes to the welcome screen without saving the
         // version code. "0" saves it and also goes to welcome; any other id saves it and opens the
         // main screen.
-        String currentUser = appContext2.getUserStore().getUid();
-        LogHelper.debug(getClassName(),"mAppContext.getUser() = " +appContext2.getUserStore());
+        String currentUser = getAppContext().getUserStore().getUid();
+        LogHelper.debug(getClassName(),"mAppContext.getUser() = " +getAppContext().getUserStore());
         Intent intent;
         if (currentUser != null && !currentUser.isEmpty()) {
             if(currentUser.equals("-1")){
-                intent = new Intent(appContext2, WellcomeViewPagerActivity.class);
+                intent = new Intent(getAppContext(), WellcomeViewPagerActivity.class);
             }else if(currentUser.equals("0")){
                 AppInfoUtil.saveVersionCode(this);
                 intent = new Intent(this, WellcomeViewPagerActivity.class);
@@ -57,7 +53,7 @@ public class AppStart extends BaseActivity {
                 intent = new Intent(this, MainActivity.class);
             }
         } else {
-            intent = new Intent(appContext2, WellcomeViewPagerActivity.class);
+            intent = new Intent(getAppContext(), WellcomeViewPagerActivity.class);
 
         }
         startActivity(intent);
@@ -67,7 +63,6 @@ public class AppStart extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext2 = (AppContext) getApplicationContext();
         View view = View.inflate(this, R.layout.activity_start, null); // 设置欢迎页面布局文件
         setContentView(view); //进行设置
         // Fades in from 30% to full opacity over one second; routing waits for the end of this
@@ -84,7 +79,7 @@ public class AppStart extends BaseActivity {
             }
 
             public void onAnimationEnd(Animation animation) {
-                setTranslucentStatusBar();
+                openFirstScreen();
             }
         });
         HeaderBarHelper.applyStatusBarPadding(this, null);
