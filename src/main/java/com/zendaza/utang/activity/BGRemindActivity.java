@@ -30,7 +30,7 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
      * Refills the list with the stored reminders of the connected sensor, newest first; the empty
      * view shows only while there are none.
      */
-    private void setTranslucentStatusBar(){
+    private void loadReminders(){
         refreshLayout.setRefreshing(true);
         records.clear();
         List<Reminder> reminds = RemindDbUtils.getRemindsBySensorId(getAppContext(), getAppContext().getBleManager().getDeviceSerial());
@@ -51,7 +51,7 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
         refreshLayout.setRefreshing(false);
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.bg_remind_title);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_remind);
@@ -63,7 +63,7 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
             @Override
             public void run()
             {
-                setTranslucentStatusBar();
+                loadReminders();
             }
         });
         listView = (ListView) findViewById(R.id.lv_remind);
@@ -75,14 +75,14 @@ public class BGRemindActivity extends BaseActivity implements SwipeRefreshLayout
     public void onRefresh()
     {
         System.out.println("BGRemindActivity.onRefresh");
-        setTranslucentStatusBar();
+        loadReminders();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_glu_remind);
-        fitStatusBarPlaceholder();
+        initViews();
     }
 
     @Override
