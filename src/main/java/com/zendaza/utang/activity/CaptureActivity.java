@@ -54,8 +54,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTranslucentStatusBar();
-        fitStatusBarPlaceholder();
+        setLayout();
+        initPreview();
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         reader.setHints(hints);
@@ -65,14 +65,14 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * 设置界面布局
      */
-    protected void setTranslucentStatusBar() {
+    protected void setLayout() {
         setContentView(R.layout.activity_capture);
     }
 
     /**
      * 预览界面初始化
      */
-    protected void fitStatusBarPlaceholder() {
+    protected void initPreview() {
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
