@@ -24,15 +24,15 @@ public class CloudActivity extends BaseActivity implements ViewPager.OnPageChang
     private Fragment[] fragments = new Fragment[2];
 
     /**
-     * This must run before fitStatusBarPlaceholder sets the adapter, which reads this array.
+     * This must run before initViews sets the adapter, which reads this array.
      */
-    private void setTranslucentStatusBar(){
+    private void createFragments(){
         fragments[0] = CloudDataFragment.newInstance();
         fragments[1] = CloudCareFragment.newInstance();
 
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.clound_care);
         viewPager = (ViewPager) findViewById(R.id.vp_cloud);
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tablayout);
@@ -92,7 +92,7 @@ public class CloudActivity extends BaseActivity implements ViewPager.OnPageChang
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud);
-        setTranslucentStatusBar();
-        fitStatusBarPlaceholder();
+        createFragments();
+        initViews();
     }
 }
