@@ -59,7 +59,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun initToolbar() {
+    private fun initViews() {
         gaoTangView = findViewById<View>(R.id.tv_gaotang) as TextView
         canhou2hView = findViewById<View>(R.id.tv_canhou2h) as TextView
         diTangView = findViewById<View>(R.id.tv_ditang) as TextView
@@ -138,7 +138,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
         LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver!!, IntentFilter(TAG))
         // The cast throws if the extra is missing; launch always supplies it.
         sensorInfo = intent.getSerializableExtra(EXTRA_SENSOR_INFO) as SensorInfo
-        initToolbar()
+        initViews()
         showSensorValues()
     }
 
