@@ -49,7 +49,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 		LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(receiver,
 				new IntentFilter("DialogActivity"));
 		intent = getIntent();
-		setTranslucentStatusBar();
+		initViews();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Created once; onResume and onPause acquire and release it, so each acquire is paired
 		// with one release.
@@ -105,7 +105,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 				LogHelper.debug("DialogActivity", "onReceive >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 				// Replaces the stored intent so the rebuild reads the new extras.
 				DialogActivity.this.intent = intent;
-				setTranslucentStatusBar();
+				initViews();
 				break;
 			}
 		}
@@ -115,7 +115,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		this.intent = intent;
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 初始化组件
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		messageView = (TextView) findViewById(R.id.tv_dialog_message);
 		okButton = (Button) findViewById(R.id.btn_dialog_ok);
 		titleView = (TextView) findViewById(R.id.tv_dialog_tilte);
@@ -157,10 +157,10 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 		// type leaves only the message view, still holding its previous text.
 		switch (type) {
 		case 8003:
-			fitStatusBarPlaceholder();
+			showProgress();
 			break;
 		case 8002:
-			initToolbar();
+			showLoading();
 			break;
 		case 8001:
 			showConfirm();
@@ -170,7 +170,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void fitStatusBarPlaceholder() {
+	private void showProgress() {
 		String mesage = intent.getStringExtra("message");
 		messageView.setText(mesage);
 		progressBar.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 		progressText.setText("");
 	}
 
-	private void initToolbar() {
+	private void showLoading() {
 		// 显示加载数据框
 		String mesage = intent.getStringExtra("message");
 		messageView.setText(mesage);
