@@ -51,7 +51,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
 		context = this;
-		setTranslucentStatusBar();
+		initViews();
 		// Runs 200 ms after the layout is set, not directly in onCreate.
 		handler.postDelayed(showKeyboardTask, 200);
 	}
@@ -64,7 +64,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 初始化组件
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		setupToolbar().setTitle(R.string.aboutme_feedback);
 		getAppContext().getUserStore().getUid();
 		userInfo = getAppContext().getUserStore();
@@ -81,7 +81,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			String content = contentInput.getText().toString();
 			// The dialog is shown before the empty check, so empty input shows it and dismisses it
 			// at once.
-			fitStatusBarPlaceholder();
+			showProgressDialog();
 			if (content.length() == 0) {
 				Toast.makeText(this, getString(R.string.aboutme_feend_back_empty),
 						Toast.LENGTH_SHORT).show();
@@ -94,7 +94,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private void fitStatusBarPlaceholder() {
+	private void showProgressDialog() {
 		progressDialog = new ProgressDialog(FeedBackActivity.this);
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(context
@@ -135,9 +135,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 					@Override
 					public void onSuccess(HttpRequest.ApiResult response) throws JSONException {
-						JSONObject mDatePicker = new JSONObject(
+						JSONObject json = new JSONObject(
 								response.getContent(false));
-						handleResponse(mDatePicker);
+						handleResponse(json);
 					}
 				});
 	}
