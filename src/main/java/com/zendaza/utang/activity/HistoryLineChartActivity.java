@@ -23,10 +23,10 @@ public class HistoryLineChartActivity extends BaseActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_history_line_chart);
 		sensorId = getIntent().getStringExtra("sensorID");
-		setTranslucentStatusBar();
+		initViews();
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		ImageView toolbar_back = (ImageView) findViewById(R.id.iv_back);
 		final ImageView iv_chart_help = (ImageView) findViewById(R.id.iv_chart_help);
 		iv_chart_help
