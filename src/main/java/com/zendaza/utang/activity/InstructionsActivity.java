@@ -16,10 +16,10 @@ public class InstructionsActivity extends BaseActivity {
 	protected void onCreate(Bundle saveInstanceState) {
 		super.onCreate(saveInstanceState);
 		setContentView(R.layout.activity_instructions);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		setupToolbar().setTitle("");
 		final RadioButton button = (RadioButton) findViewById(R.id.rb_help_1);
 		final RadioButton appButton = (RadioButton) findViewById(R.id.rb_help_2);
