@@ -26,14 +26,14 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 
 	@Override
 	public void onRefresh() {
-		fitStatusBarPlaceholder();
+		loadContent();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_knowledge);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	private void showContent(JSONObject jsonResult) {
@@ -57,7 +57,7 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 	/**
 	 * 初始化组件
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		// "ID" and "DATA" are set by KnowledgeListActivity. "DATA" is the whole list item as JSON
 		// text.
 		newsId = getIntent().getStringExtra("ID");
@@ -83,7 +83,7 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 			@Override
 			public void run() {
 				refreshLayout.setRefreshing(true);
-				fitStatusBarPlaceholder();
+				loadContent();
 			}
 		});
 
@@ -92,7 +92,7 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 
 	}
 
-	private void fitStatusBarPlaceholder() {
+	private void loadContent() {
 		getAppContext().getUserStore();
 		ApiRequestFactory
 				.createBaseRequest(getActivity())
@@ -110,10 +110,10 @@ public class KnowledgeActivity extends BaseActivity implements SwipeRefreshLayou
 
 					@Override
 					public void onSuccess(HttpRequest.ApiResult response) throws JSONException {
-						JSONObject mDatePicker = new JSONObject(response
+						JSONObject json = new JSONObject(response
 								.getContent(false));
 						refreshLayout.setRefreshing(false);
-						showContent(mDatePicker);
+						showContent(json);
 					}
 				});
 	}
