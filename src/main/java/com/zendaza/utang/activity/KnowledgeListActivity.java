@@ -60,13 +60,13 @@ public class KnowledgeListActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_knowledge_list);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	/**
 	 * 初始化组件
 	 */
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		categoryId = getIntent().getStringExtra("ID");
 		setupToolbar().setTitle(R.string.NewPatientKnowledgeActivity_title);
 
@@ -115,20 +115,20 @@ public class KnowledgeListActivity extends BaseActivity implements
 	 * A null or failed result only shows a toast, so currentPage stays as it was and the same page
 	 * can be requested again.
 	 */
-	private void handleResult(JSONObject array, int page) {
-		if (array == null) {
+	private void handleResult(JSONObject result, int page) {
+		if (result == null) {
 			ToastUtil.showToast(getActivity(), R.string.app_unknow);
 			return;
 		}
-		if (!array.optBoolean("type")) {
+		if (!result.optBoolean("type")) {
 			ToastUtil.showToast(getActivity(),
-					array.optString("msg", getString(R.string.app_unknow)));
+					result.optString("msg", getString(R.string.app_unknow)));
 			return;
 		}
-		this.pageSize = array.optInt("pagesize");
+		this.pageSize = result.optInt("pagesize");
 		// Recorded only after a successful response.
 		this.currentPage = page;
-		JSONArray jsonArray = array.optJSONArray("dataArray");
+		JSONArray jsonArray = result.optJSONArray("dataArray");
 		// Page 1 replaces the list; later pages append to it.
 		if (page == 1) {
 			items.clear();
@@ -168,9 +168,9 @@ public class KnowledgeListActivity extends BaseActivity implements
 					public void onSuccess(HttpRequest.ApiResult response) throws JSONException {
 						loaded = true;
 						refreshLayout.setRefreshing(false);
-						JSONObject mDatePicker = new JSONObject(response
+						JSONObject json = new JSONObject(response
 								.getContent(false));
-						handleResult(mDatePicker, page);
+						handleResult(json, page);
 					}
 				});
 	}
