@@ -58,7 +58,7 @@ public class LogActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		}
 	}
 	
-	private void setTranslucentStatusBar() {
+	private void createFragments() {
 		
 		// All four tabs get the same record. This must run before the adapter is built, because
 		// getItem returns these slots directly and an unfilled slot would be null.
@@ -84,7 +84,7 @@ public class LogActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		
 	}
 	
-	private void fitStatusBarPlaceholder() {
+	private void initViews() {
 		setupToolbar().setTitle(R.string.log_title);
 		
 		viewPager = (ViewPager) findViewById(R.id.vp_cloud);
@@ -108,8 +108,8 @@ public class LogActivity extends BaseActivity implements ViewPager.OnPageChangeL
 		// recalculate menu calls getSensorId() on it.
 		logData = (SensorInfo) getIntent().getSerializableExtra("DATA");
 		
-		setTranslucentStatusBar();
-		fitStatusBarPlaceholder();
+		createFragments();
+		initViews();
 	}
 	
 	@Override
