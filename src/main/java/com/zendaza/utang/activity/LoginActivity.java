@@ -59,13 +59,13 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 		}
 	}
 
-	private void setTranslucentStatusBar() {
+	private void initTitle() {
 		setupToolbar();
 		getSupportActionBar().setTitle(R.string.login);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
-	private void fitStatusBarPlaceholder() {
+	private void initViews() {
 
 		usernameInput = (EditText) findViewById(R.id.et_index_user);
 		// Both fields share this watcher, so a change in either one re-evaluates the button. Until
@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	 * Sends the login request with the typed credentials. The username and password are sent
 	 * untrimmed, and every other profile or location field is sent empty.
 	 */
-	private void initToolbar() {
+	private void submitLogin() {
 		progressDialog = DialogHelper.createProgressDialog(this, getString(R.string.loging));
 		ApiRequestFactory.createBaseRequest(getActivity())
 				.path("action/json/login.jsp")
@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_index_go:
-			initToolbar();
+			submitLogin();
 			break;
 		case R.id.tv_registered:
 			RegisteredActivity.Companion.start(this);
@@ -155,9 +155,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		setTranslucentStatusBar();
+		initTitle();
 
-		fitStatusBarPlaceholder();
+		initViews();
 	}
 
 	@Override
