@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	 * Opens a network connection, so it is only called from the background thread started in
 	 * onCreate.
 	 */
-	private void setTranslucentStatusBar() {
+	private void verifyNetworkTime() {
 		
 		try {
 			URL url = new URL(System.getProperty("clock.page", "https://www.baidu.com"));
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		
 	}
 	
-	private void fitStatusBarPlaceholder() {
+	private void initViews() {
 		HeaderBarHelper.applyStatusBarPadding(this, null);
 		fragments[0] = MainLeftFragment.newInstance();
 		fragments[1] = MainRightPageFragment.newInstance();
@@ -175,11 +175,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setTranslucentStatusBar();
+				verifyNetworkTime();
 			}
 		}).start();
 
-		fitStatusBarPlaceholder();
+		initViews();
 		
 	}
 	
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		// Back is consumed here and shows the exit dialog instead of closing the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			initToolbar();
+			showExitDialog();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 	/**
 	 * Exit dialog with three choices: quit, keep running in the background, or cancel.
 	 */
-	private void initToolbar() {
+	private void showExitDialog() {
 		new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setTitle(R.string.dialog_title_warning).setMessage(R.string.app_dialog_msg_exit)
 				.setNegativeButton(R.string.app_ok, new DialogInterface.OnClickListener() {
 					
