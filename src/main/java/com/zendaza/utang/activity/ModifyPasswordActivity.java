@@ -37,7 +37,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
 	private int userId;
 
-	private void setTranslucentStatusBar() {
+	private void initViews() {
 		setupToolbar().setTitle(getString(R.string.change_password));
 		okButton = (Button) findViewById(R.id.btn_ok);
 		newPasswordInput = (EditText) findViewById(R.id.et_new_password);
@@ -57,7 +57,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 	 * The button stays disabled while the request runs, to block a second submit. It is re-enabled
 	 * on failure or when the server answers "type" false; on success the screen closes.
 	 */
-	private void fitStatusBarPlaceholder() {
+	private void submitPassword() {
 
 		progressDialog = DialogHelper.createProgressDialog(getActivity(), R.string.forget_pwd_dialog_text);
 		okButton.setEnabled(false);
@@ -126,7 +126,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 								.getString(R.string.forget_pwd_not_consistent));
 				break;
 			}
-			fitStatusBarPlaceholder();
+			submitPassword();
 			break;
 		default:
 			break;
@@ -139,7 +139,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_modify_password);
 
-		setTranslucentStatusBar();
+		initViews();
 
 	}
 
