@@ -124,7 +124,7 @@ public class NewPatientKnowledgeActivity extends BaseActivity implements SwipeRe
 	}
 
 
-	private void setTranslucentStatusBar()
+	private void initViews()
 	{
 		setupToolbar().setTitle(R.string.NewPatientKnowledgeActivity_title);
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_knowledge);
@@ -159,7 +159,7 @@ public class NewPatientKnowledgeActivity extends BaseActivity implements SwipeRe
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_patient_knowledge);
-		setTranslucentStatusBar();
+		initViews();
 	}
 
 	@Override
