@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			R.id.iv_tag_1, R.id.iv_tag_2
 	};
 	
-	public static void start2(Context context){
+	public static void start(Context context){
 		context.startActivity(new Intent(context, MainActivity.class));
 	}
 	

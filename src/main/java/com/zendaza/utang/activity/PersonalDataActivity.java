@@ -116,7 +116,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // An empty entry clears the field, which initToolbar later sends as "0".
+                // An empty entry clears the field, which saveProfile later sends as "0".
                 String height = editText.getText().toString().trim();
                 if (TextUtils.isEmpty(height)) {
                     heightText.setText("");
@@ -147,12 +147,12 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         builder.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String height = editText.getText().toString().trim();
-                if (TextUtils.isEmpty(height)) {
+                String weight = editText.getText().toString().trim();
+                if (TextUtils.isEmpty(weight)) {
                     weightText.setText("");
                     return;
                 }
-                weightText.setText(height + "kg");
+                weightText.setText(weight + "kg");
             }
         });
         builder.setNegativeButton(R.string.app_cancel, null);
@@ -338,7 +338,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         height = memberInfo.getHeight();
         weight = memberInfo.getWeight();
         // Only "0" means female; null or any other value selects male, matching the "1"/"0"
-        // written by initToolbar.
+        // written by saveProfile.
         if (sex != null && sex.equals("0")) {
             maleRadio.setChecked(false);
             femaleRadio.setChecked(true);
@@ -587,7 +587,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
             // Coming from registration, the main screen is opened explicitly after this screen
             // closes.
             if (fromRegistration) {
-                MainActivity.start2(getActivity());
+                MainActivity.start(getActivity());
             }
             LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(new Intent("MainRightPageFragment"));
         } else {
@@ -602,7 +602,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
      *
      * @return 状态
      */
-    public boolean setTranslucentStatusBar() {
+    public boolean isExternalStorageMounted() {
         // Returns true only when external storage is in the mounted state.
         boolean mediaMounted = android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED);
@@ -613,7 +613,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void fitStatusBarPlaceholder() {
+    public void showBirthdayDialog() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
         int year = calendar.get(Calendar.YEAR);
@@ -637,7 +637,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 calendar.set(Calendar.MONTH, monthOfYear);
                 calendar.set(Calendar.DATE, dayOfMonth);
                 ageText.setText(DateFormats.dayFormat.format(calendar.getTime()));
-                // The text is what initToolbar saves and parses; the tag holds the same day as a
+                // The text is what saveProfile saves and parses; the tag holds the same day as a
                 // Date.
                 ageText.setTag(calendar.getTime());
             }
@@ -671,7 +671,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 case 1:
                     // The camera image is read from the fixed file on external storage, so it is
                     // only cropped when that storage is mounted.
-                    if (setTranslucentStatusBar()) {
+                    if (isExternalStorageMounted()) {
                         uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + faceImageFileName));
                         cropImage(uri);
                     }
@@ -696,7 +696,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 showPhotoPicker();
                 break;
             case R.id.ll_age:
-                fitStatusBarPlaceholder();
+                showBirthdayDialog();
                 break;
             case R.id.ll_height:
                 showHeightDialog();
@@ -705,8 +705,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 showWeightDialog();
                 break;
             case R.id.btn_save:
-                // The save button validates the form and submits it through initToolbar.
-                initToolbar();
+                // The save button validates the form and submits it through saveProfile.
+                saveProfile();
                 break;
             case R.id.ll_particular_year:
                 showParticularYearDialog();
@@ -718,7 +718,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void initToolbar() {
+    public void saveProfile() {
         if (nameText.getText().toString().trim().isEmpty()) {
             ToastUtil.showToast(PersonalDataActivity.this,
                     getString(R.string.personaldataactivity_text00));
@@ -763,7 +763,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         String year = particularYearText.getText().toString().trim();
         Date date;
         try {
-            // Parses with the same formatter that fitStatusBarPlaceholder uses to write ageText,
+            // Parses with the same formatter that showBirthdayDialog uses to write ageText,
             // so text typed in another format fails here and aborts the save.
             date = DateFormats.dayFormat.parse(ageText.getText().toString().trim());
         } catch (ParseException e) {

@@ -241,7 +241,7 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
             userInfo.uid = json.optString("userid")
             userInfo.username = mobileInput!!.text.toString()
             appContext.setUserStore(userInfo)
-            MainActivity.start2(activity)
+            MainActivity.start(activity)
             finish()
         } else {
             // Only this branch closes the dialog here; when type is true the activity finishes
