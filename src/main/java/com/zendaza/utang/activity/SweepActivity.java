@@ -106,15 +106,15 @@ public class SweepActivity extends CaptureActivity {
     }
 
     @Override
-    protected void setTranslucentStatusBar() {
-        // This layout must contain et_sn and tv_sn_save, which fitStatusBarPlaceholder looks up.
+    protected void setLayout() {
+        // This layout must contain et_sn and tv_sn_save, which initViews looks up.
         setContentView(R.layout.activity_capture2);
     }
 
     @Override
-    protected void fitStatusBarPlaceholder() {
+    protected void initViews() {
         // The base setup runs first; then the number field and save button are looked up.
-        super.fitStatusBarPlaceholder();
+        super.initViews();
         snInput = (EditText) findViewById(R.id.et_sn);
         saveSnButton = (TextView) findViewById(R.id.tv_sn_save);
         saveSnButton.setOnClickListener(new View.OnClickListener() {
