@@ -143,7 +143,7 @@ public class InputReferenceActivity extends BaseActivity implements
 		if (userInfo.getNormalBg() != null && !userInfo.getNormalBg().isEmpty())
 		{
 			try {
-				   jsonObj = new JSONObject(userInfo.getNormalBg().toString());// 将获取到的用户血糖信息转换为json对象
+				   jsonObj = new JSONObject(userInfo.getNormalBg());// 将获取到的用户血糖信息转换为json对象
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -264,7 +264,7 @@ public class InputReferenceActivity extends BaseActivity implements
 			public void onScrollChanged(ObservableScrollView scrollView, int x,
 					int y, int oldx, int oldy) {
 				if (valueText != null) {
-					valueText.setAlpha((float) (1 - (float) (x / 80f)));
+					valueText.setAlpha(1 - x / 80f);
 				}
 			}
 		});
@@ -296,15 +296,15 @@ public class InputReferenceActivity extends BaseActivity implements
 
 		labelText.setText(labels[currentTimeSlot]);
 
-		final Handler mHandler = new Handler();
+		final Handler handler = new Handler();
 
-		Runnable mUpdateTimeTask = new Runnable() {
+		Runnable scrollTask = new Runnable() {
 			public void run() {
 				scrollView.scrollTo(80, 0);
 			}
 		};
 
-		mHandler.postDelayed(mUpdateTimeTask, 500);
+		handler.postDelayed(scrollTask, 500);
 
 		// 加载用户的血糖范围
 		loadTimeRanges();
