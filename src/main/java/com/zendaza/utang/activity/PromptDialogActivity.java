@@ -14,7 +14,7 @@ import com.zendaza.xuetang.R;
  */
 public class PromptDialogActivity extends BaseActivity implements View.OnClickListener {
     private TextView titleView;
-    private TextView timeView;
+    private TextView messageView;
     private Button okButton, cancelButton;
     private String message, tag, title;
 
@@ -35,14 +35,14 @@ public class PromptDialogActivity extends BaseActivity implements View.OnClickLi
         getAppContext().getPromptDialogs().put(tag, this);
 
         titleView = (TextView) findViewById(R.id.tv_dialog_title);
-        timeView = (TextView) findViewById(R.id.tv_calibration_time);
+        messageView = (TextView) findViewById(R.id.tv_calibration_time);
         okButton = (Button) findViewById(R.id.btn_dialog_ok);
         cancelButton = (Button) findViewById(R.id.btn_dialog_cancel);
         if (!title.isEmpty()) {
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
         }
-        timeView.setText(message);
+        messageView.setText(message);
         // The cancel button is labelled and then hidden, so only OK is reachable. Its guide branch
         // in onClick runs only if the button is made visible.
         cancelButton.setText(R.string.upgrade_guide);
