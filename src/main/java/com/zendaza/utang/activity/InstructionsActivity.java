@@ -21,7 +21,7 @@ public class InstructionsActivity extends BaseActivity {
 
 	private void initViews() {
 		setupToolbar().setTitle("");
-		final RadioButton button = (RadioButton) findViewById(R.id.rb_help_1);
+		final RadioButton usageButton = (RadioButton) findViewById(R.id.rb_help_1);
 		final RadioButton appButton = (RadioButton) findViewById(R.id.rb_help_2);
 		webView = (WebView) findViewById(R.id.wb_instructions);
 		// Chooses the Chinese or English help page from the app language.
@@ -36,7 +36,7 @@ public class InstructionsActivity extends BaseActivity {
 				return true;
 			}
 		});
-		button.setOnClickListener(new View.OnClickListener() {
+		usageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Each button clears the other button itself before loading its page.
@@ -47,7 +47,7 @@ public class InstructionsActivity extends BaseActivity {
 		appButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				button.setChecked(false);
+				usageButton.setChecked(false);
 				webView.loadUrl(getAppContext().isChinese()?"file:///android_asset/help/app.html":"file:///android_asset/help/app-en.html");
 			}
 		});
