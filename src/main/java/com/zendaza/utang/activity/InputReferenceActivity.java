@@ -104,24 +104,24 @@ public class InputReferenceActivity extends BaseActivity implements
 
 	// 根据用户血糖范围和当前时段设置数值颜色
 	final void updateValueColor() {
-		double bg1 = 0.0, bg2 = 0.0;
+		double lowBg = 0.0, highBg = 0.0;
 		if (timeRanges == null) {
-			bg1 = 4.5;
-			bg2 = 7.0;
+			lowBg = 4.5;
+			highBg = 7.0;
 		} else if (currentTimeSlot == 0 || currentTimeSlot == 2
 				|| currentTimeSlot == 4) {
-			bg1 = ((Double) timeRanges.get("timetype1")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype2")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype1");
+			highBg = (Double) timeRanges.get("timetype2");
 
 		} else if (currentTimeSlot == 1 || currentTimeSlot == 3
 				|| currentTimeSlot == 5) {
-			bg1 = ((Double) timeRanges.get("timetype3")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype4")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype3");
+			highBg = (Double) timeRanges.get("timetype4");
 		} else if (currentTimeSlot == 6) {
-			bg1 = ((Double) timeRanges.get("timetype5")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype6")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype5");
+			highBg = (Double) timeRanges.get("timetype6");
 		}
-		if (value >= bg1 && value <= bg2) {
+		if (value >= lowBg && value <= highBg) {
 			valueText.setTextColor(getResources().getColor(R.color.main));
 			valueMgText.setTextColor(getResources().getColor(R.color.main));
 		} else {
