@@ -104,24 +104,24 @@ public class InputReferenceActivity extends BaseActivity implements
 
 	// 根据用户血糖范围和当前时段设置数值颜色
 	final void updateValueColor() {
-		double bg1 = 0.0, bg2 = 0.0;
+		double lowBg = 0.0, highBg = 0.0;
 		if (timeRanges == null) {
-			bg1 = 4.5;
-			bg2 = 7.0;
+			lowBg = 4.5;
+			highBg = 7.0;
 		} else if (currentTimeSlot == 0 || currentTimeSlot == 2
 				|| currentTimeSlot == 4) {
-			bg1 = ((Double) timeRanges.get("timetype1")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype2")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype1");
+			highBg = (Double) timeRanges.get("timetype2");
 
 		} else if (currentTimeSlot == 1 || currentTimeSlot == 3
 				|| currentTimeSlot == 5) {
-			bg1 = ((Double) timeRanges.get("timetype3")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype4")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype3");
+			highBg = (Double) timeRanges.get("timetype4");
 		} else if (currentTimeSlot == 6) {
-			bg1 = ((Double) timeRanges.get("timetype5")).doubleValue();
-			bg2 = ((Double) timeRanges.get("timetype6")).doubleValue();
+			lowBg = (Double) timeRanges.get("timetype5");
+			highBg = (Double) timeRanges.get("timetype6");
 		}
-		if (value >= bg1 && value <= bg2) {
+		if (value >= lowBg && value <= highBg) {
 			valueText.setTextColor(getResources().getColor(R.color.main));
 			valueMgText.setTextColor(getResources().getColor(R.color.main));
 		} else {
@@ -143,7 +143,7 @@ public class InputReferenceActivity extends BaseActivity implements
 		if (userInfo.getNormalBg() != null && !userInfo.getNormalBg().isEmpty())
 		{
 			try {
-				   jsonObj = new JSONObject(userInfo.getNormalBg().toString());// 将获取到的用户血糖信息转换为json对象
+				   jsonObj = new JSONObject(userInfo.getNormalBg());// 将获取到的用户血糖信息转换为json对象
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -264,7 +264,7 @@ public class InputReferenceActivity extends BaseActivity implements
 			public void onScrollChanged(ObservableScrollView scrollView, int x,
 					int y, int oldx, int oldy) {
 				if (valueText != null) {
-					valueText.setAlpha((float) (1 - (float) (x / 80f)));
+					valueText.setAlpha(1 - x / 80f);
 				}
 			}
 		});
@@ -296,15 +296,15 @@ public class InputReferenceActivity extends BaseActivity implements
 
 		labelText.setText(labels[currentTimeSlot]);
 
-		final Handler mHandler = new Handler();
+		final Handler handler = new Handler();
 
-		Runnable mUpdateTimeTask = new Runnable() {
+		Runnable scrollTask = new Runnable() {
 			public void run() {
 				scrollView.scrollTo(80, 0);
 			}
 		};
 
-		mHandler.postDelayed(mUpdateTimeTask, 500);
+		handler.postDelayed(scrollTask, 500);
 
 		// 加载用户的血糖范围
 		loadTimeRanges();
