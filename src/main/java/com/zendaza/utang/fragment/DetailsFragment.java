@@ -37,7 +37,7 @@ public class DetailsFragment extends BaseFragment {
 
     /**
      * Runs on view creation, in onResume() and on each refresh broadcast. Any reference record for the
-     * sensor id selects BgDetailFragment, none selects BgDetailsFragment. The tag checks make
+     * sensor id selects BgDetailFragment, none selects BgSetupFragment. The tag checks make
      * later calls return early once a fragment with that tag is found.
      */
     private void showDetailFragment() {
@@ -52,11 +52,11 @@ public class DetailsFragment extends BaseFragment {
                     .replace(R.id.fl_fragment_details, BgDetailFragment.Companion.newInstance(detailData), BgDetailFragment.Companion.getTag())
                     .commitAllowingStateLoss();
         } else {
-            if (getChildFragmentManager().findFragmentByTag(BgDetailsFragment.Companion.getFragmentTag()) != null) {//找到已经存在的fragment
+            if (getChildFragmentManager().findFragmentByTag(BgSetupFragment.Companion.getFragmentTag()) != null) {//找到已经存在的fragment
                 return;
             }
             getChildFragmentManager().beginTransaction()
-                    .replace(R.id.fl_fragment_details, BgDetailsFragment.Companion.newInstance(detailData), BgDetailsFragment.Companion.getFragmentTag())
+                    .replace(R.id.fl_fragment_details, BgSetupFragment.Companion.newInstance(detailData), BgSetupFragment.Companion.getFragmentTag())
                     .commitAllowingStateLoss();
         }
 

@@ -213,7 +213,7 @@ public class DetailsFragmentTest {
     @Test
     public void setupStepsForSensorWithoutReferences() {
         Fragment details = open();
-        assertTrue(details instanceof BgDetailsFragment);
+        assertTrue(details instanceof BgSetupFragment);
         ListView steps = (ListView) details.getView().findViewById(R.id.lv_1_init);
         assertEquals(3, steps.getAdapter().getCount());
         assertEquals(app.getString(R.string.bgdetails1initifragment_text_09),

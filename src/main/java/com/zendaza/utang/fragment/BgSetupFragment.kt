@@ -21,12 +21,12 @@ import java.util.HashMap
  * Shows fixed instruction rows plus reference and log buttons for the SensorInfo passed through
  * newInstance.
  */
-class BgDetailsFragment : BaseFragment(), View.OnClickListener {
+class BgSetupFragment : BaseFragment(), View.OnClickListener {
 
     private var sensorInfo: SensorInfo? = null
 
     private val listData = ArrayList<HashMap<String, Any>>()
-    private var adapter: ListAdapter2? = null
+    private var adapter: StepAdapter? = null
 
     private var addReferenceButton: Button? = null
 
@@ -70,7 +70,7 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
         addReferenceButton!!.setOnClickListener(this)
 
         val listView = mRootView.findViewById<View>(R.id.lv_1_init) as ListView
-        adapter = ListAdapter2()
+        adapter = StepAdapter()
         listView.setAdapter(adapter)
     }
 
@@ -120,7 +120,7 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    internal inner class ListAdapter2 : BaseAdapter() {
+    internal inner class StepAdapter : BaseAdapter() {
 
         override fun getCount(): Int {
             return listData.size
@@ -173,18 +173,18 @@ class BgDetailsFragment : BaseFragment(), View.OnClickListener {
             get() = TAG
 
         /**
-         * Creates a new instance of a [BgDetailsFragment]
+         * Creates a new instance of a [BgSetupFragment]
          * @param sensor device info
          * @return a new instance of the fragment
          */
-        fun newInstance(sensor: SensorInfo): BgDetailsFragment {
+        fun newInstance(sensor: SensorInfo): BgSetupFragment {
             // Store our arguments
             val bundle = Bundle()
             // This key must match the one read back in onCreateView.
             bundle.putSerializable("DATA", sensor)
 
             // Create our fragment
-            val fragment = BgDetailsFragment()
+            val fragment = BgSetupFragment()
             fragment.arguments = bundle
             return fragment
         }
