@@ -89,7 +89,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Listens for "BGDetails2", which deleteRecord sends; the receiver is unregistered in t().
+        // Listens for "BGDetails2", which deleteRecord sends; the receiver is unregistered in onDestroyView.
         refreshReceiver = new RefreshReceiver();
         LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(refreshReceiver, new IntentFilter("BGDetails2"));
     }

@@ -41,7 +41,7 @@ public class EmptyWearerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         setRootView(inflater.inflate(R.layout.fragment_wearer_information_null, container, false));
-        // Depends on f() having read the arguments first. A missing flag defaults to false, which
+        // Depends on onCreate having read the arguments first. A missing flag defaults to false, which
         // disables the button.
         getRootView().findViewById(R.id.btn_add).setEnabled(addEnabled);
         getRootView().findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {

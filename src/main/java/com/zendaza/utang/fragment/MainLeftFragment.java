@@ -44,7 +44,7 @@ import java.util.TimerTask;
 
 /**
  * Main screen listing the user's launchers as groups, with their sensors as children. It also
- * receives progress, start and name/time callbacks from the shared BgManager.
+ * receives progress, start and name/time callbacks from the shared BloodGlucoseManager.
  */
 public class MainLeftFragment extends BaseFragment
         implements View.OnClickListener, StartedListener, ProgressListener, NameTimeListener, DeviceFoundListener {

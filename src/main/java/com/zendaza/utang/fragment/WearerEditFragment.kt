@@ -704,7 +704,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
     /**
      * This always broadcasts "BGDetailsActivity" with this fragment's tag. "WearerActivity" is
      * broadcast for every source except the manage flow. The method returns true only when the
-     * reference list was opened through tryStart; every other path finishes the activity and
+     * check in checkCalibration answered instead of the reference list; every other path finishes the activity and
      * returns false.
      */
     private fun notifyAndFinish(): Boolean {
@@ -719,7 +719,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
             val sensorInfo: SensorInfo? = LauncherSensorHelper.findBySensorId(mAppContext, sensorId)
             if (null != sensorInfo) {
                 val record: BgRecord? = AssistantRecordHelper.findLatestRecord(mActivity.applicationContext, sensorId)
-                // If tryStart succeeds with the latest record for this sensor, the activity
+                // If checkCalibration succeeds with the latest record for this sensor, the activity
                 // finishes at once. Otherwise the list is opened from the sensor info instead.
                 if (ReferenceListActivity.checkCalibration(mActivity,sensorId!!,record)) {
                     mActivity.finish()

@@ -232,7 +232,7 @@ public class WearerListFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads page 1 whenever p() runs, in addition to the first load posted in initViews.
+        // Reloads page 1 whenever onResume runs, in addition to the first load posted in initViews.
         loadWearers(1);
     }
 
