@@ -66,7 +66,7 @@ public class CloudCareFragment extends BaseFragment implements
 	 * Compared against currentPage in onScroll, so more pages are requested only while currentPage
 	 * is below this value.
 	 */
-	private int pageSize;
+	private int pageCount;
 	/**
 	 * False while a page request is in flight, which keeps onScroll from asking for the next page
 	 * again until the current one returns.
@@ -268,7 +268,7 @@ public class CloudCareFragment extends BaseFragment implements
 		}
 		// Paging state changes only on a response whose "type" is true. Rejected or empty
 		// responses leave the current page and size as they were.
-		pageSize = json.optInt("pagesize");
+		pageCount = json.optInt("pagesize");
 		currentPage = page;
 		JSONArray pageList = json.optJSONArray("jsonarray");
 		// Page 1 replaces the list, which keeps a refresh from duplicating entries. Every later
@@ -411,7 +411,7 @@ public class CloudCareFragment extends BaseFragment implements
 			int visibleItemCount, int totalItemCount) {
 		// The next page loads only when the last row is visible, no request is running, and more
 		// pages remain. totalItemCount includes the header row.
-		if (loadFinished && currentPage < pageSize
+		if (loadFinished && currentPage < pageCount
 				&& firstVisibleItem + visibleItemCount == totalItemCount) {
 			loadPage(currentPage + 1);
 		}

@@ -41,7 +41,7 @@ public class CloudDataFragment extends BaseDatumFragment implements
 	private DataAdapter adapter;
 	private JSONArray dataList = new JSONArray();
 	private int currentPage;
-	private int pageSize;
+	private int pageCount;
 	private boolean loadFinished;
 	private ProgressDialog loadingDialog;
 
@@ -169,7 +169,7 @@ public class CloudDataFragment extends BaseDatumFragment implements
 			return;
 		}
 		// Paging state changes only after a response whose "type" is true.
-		pageSize = json.optInt("pagesize");
+		pageCount = json.optInt("pagesize");
 		currentPage = page;
 		JSONArray pageList = json.optJSONArray("jsonarray");
 		if (page == 1) {
@@ -238,8 +238,8 @@ public class CloudDataFragment extends BaseDatumFragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// The next page is requested only when the last row is visible, no load is running, and
-		// currentPage is below pageSize.
-		if (loadFinished && currentPage < pageSize
+		// currentPage is below pageCount.
+		if (loadFinished && currentPage < pageCount
 				&& firstVisibleItem + visibleItemCount == totalItemCount) {
 			loadPage(currentPage + 1);
 		}
