@@ -42,7 +42,7 @@ public class RecordChartFragment extends BaseFragment {
     private JSONArray recordsJson;
     private ArrayList<ArrayList<Float>> dayGroups;
     private Date startDate;
-    private int minuteOffset;
+    private int slotOffset;
 
     /**
      * With no values it returns before creating chartRenderer.
@@ -144,28 +144,28 @@ public class RecordChartFragment extends BaseFragment {
         if (values == null) {
             return;
         }
-        minuteOffset = 0;
+        slotOffset = 0;
         startDate = new Date(initTime);
         // Formatting and re-parsing with dayFormat keeps only the day part, giving the start of
         // initTime's day.
         String normalizedTime = DateFormats.dayFormat.format(startDate);
-        Date timestamp = null;
+        Date dayStart = null;
         try {
-            timestamp = DateFormats.dayFormat.parse(normalizedTime);
+            dayStart = DateFormats.dayFormat.parse(normalizedTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Slots already elapsed that day. For example, initTime at 06:00 gives 360 / 3 = 120, so
         // the first day holds at most 480 − 120 = 360 values.
-        minuteOffset = (int) ((startDate.getTime() - timestamp.getTime()) / 1000 / 60 / 3);
+        slotOffset = (int) ((startDate.getTime() - dayStart.getTime()) / 1000 / 60 / 3);
         dayGroups = new ArrayList<ArrayList<Float>>();
         int j = 0;
-        int daysInHour = 480;
+        int slotsPerDay = 480;
         for (int i = 0; i < values.length; ) {
 
             dayGroups.add(new ArrayList<Float>());
             // Only the first day starts at the offset; later days start at slot 0.
-            for (int m = (i == 0 ? minuteOffset : 0); m < daysInHour; m++) {
+            for (int m = (i == 0 ? slotOffset : 0); m < slotsPerDay; m++) {
                 if (i != values.length) {
                     dayGroups.get(j).add(values[i++]);
 
@@ -181,9 +181,9 @@ public class RecordChartFragment extends BaseFragment {
     }
 
     public static RecordChartFragment newInstance(Bundle args) {
-        RecordChartFragment fragment4 = new RecordChartFragment();
-        fragment4.setArguments(args);
-        return fragment4;
+        RecordChartFragment fragment = new RecordChartFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
