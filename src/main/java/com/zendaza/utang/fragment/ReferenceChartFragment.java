@@ -35,7 +35,7 @@ public class ReferenceChartFragment extends BaseFragment {
     private void parseArguments() {
         String json = getArguments().getString("JsonArray");
         initTime = getArguments().getLong("initTime", 0l);
-        String json2 = getArguments().getString("referencearray");
+        String referenceJson = getArguments().getString("referencearray");
         if (json != null && !json.isEmpty()) {
             try {
                 JSONArray jsonarray = new JSONArray(json);
@@ -50,9 +50,9 @@ public class ReferenceChartFragment extends BaseFragment {
                 e.printStackTrace();
             }
         }
-        if (json2 != null && !json2.isEmpty()) {
+        if (referenceJson != null && !referenceJson.isEmpty()) {
             try {
-                JSONArray jsonarray = new JSONArray(json2);
+                JSONArray jsonarray = new JSONArray(referenceJson);
                 for (int i = 0; i < jsonarray.length(); i++) {
                     // Keyed by bg_record_num. A duplicate number overwrites the earlier reference.
                     referenceValues.put(jsonarray.optJSONObject(i).optInt("bg_record_num"), (float) jsonarray.optJSONObject(i).optDouble("bg_reference"));
