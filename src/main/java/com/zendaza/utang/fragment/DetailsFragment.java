@@ -30,9 +30,9 @@ public class DetailsFragment extends BaseFragment {
         // Stored under "DATA"; onCreateView reads it back with the same key.
         args.putSerializable("DATA", data);
 
-        DetailsFragment ruler = new DetailsFragment();
-        ruler.setArguments(args);
-        return ruler;
+        DetailsFragment fragment = new DetailsFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

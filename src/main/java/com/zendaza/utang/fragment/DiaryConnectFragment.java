@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class DiaryConnectFragment extends BaseFragment {
     private SensorInfo diaryData;
-    View rootView3;
+    View rootView;
     private ListView listView;
     private List<ConnectLog> entries = new ArrayList<ConnectLog>();
     private ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
@@ -35,9 +35,9 @@ public class DiaryConnectFragment extends BaseFragment {
     public static DiaryConnectFragment newInstance(SensorInfo data) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
-        DiaryConnectFragment fragment3 = new DiaryConnectFragment();
-        fragment3.setArguments(bundle);
-        return fragment3;
+        DiaryConnectFragment fragment = new DiaryConnectFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -71,8 +71,8 @@ public class DiaryConnectFragment extends BaseFragment {
     }
 
     private void initViews() {
-        emptyIcon = (ImageView) rootView3.findViewById(R.id.iv_none);
-        listView = (ListView) rootView3.findViewById(R.id.lv_logconnect);
+        emptyIcon = (ImageView) rootView.findViewById(R.id.iv_none);
+        listView = (ListView) rootView.findViewById(R.id.lv_logconnect);
     }
 
     private void loadEntries() {
@@ -91,11 +91,11 @@ public class DiaryConnectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView3 = inflater.inflate(R.layout.fragment_log_connect, null);
+        rootView = inflater.inflate(R.layout.fragment_log_connect, null);
         diaryData = (SensorInfo) getArguments().getSerializable("DATA");
         initViews();
         loadEntries();
-        return rootView3;
+        return rootView;
     }
 
     static class ConnectViewHolder {

@@ -24,7 +24,7 @@ import java.util.List;
  * Lists the stored readings for one sensor, newest first, loaded off the UI thread.
  */
 public class DiaryCurrentFragment extends BaseFragment {
-    View rootView2;
+    View rootView;
     private ListView listView;
     private SensorInfo diaryData;
     private CurrentAdapter adapter;
@@ -35,9 +35,9 @@ public class DiaryCurrentFragment extends BaseFragment {
     public static DiaryCurrentFragment newInstance(SensorInfo data) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("DATA", data);
-        DiaryCurrentFragment fragment2 = new DiaryCurrentFragment();
-        fragment2.setArguments(bundle);
-        return fragment2;
+        DiaryCurrentFragment fragment = new DiaryCurrentFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -45,7 +45,7 @@ public class DiaryCurrentFragment extends BaseFragment {
      * the UI thread once the query returns.
      */
     private void initList() {
-        listView = (ListView) rootView2.findViewById(R.id.lv_fragment_diary_current);
+        listView = (ListView) rootView.findViewById(R.id.lv_fragment_diary_current);
         final ProgressDialog dialog = DialogHelper.createProgressDialog(getHostActivity(),
                 getHostActivity().getResources().getString(R.string.dialog_query_data));
         new Thread(new Runnable() {
@@ -53,14 +53,14 @@ public class DiaryCurrentFragment extends BaseFragment {
             @Override
             public void run() {
                 // Both IDs come from diaryData, so it must be set before initList runs.
-                List<BgRecord> refrences = DbManager.getBgRecordAssistants(getHostActivity(), diaryData.getLauncherId(), diaryData.getSensorId());
-                if (refrences != null) {
+                List<BgRecord> records = DbManager.getBgRecordAssistants(getHostActivity(), diaryData.getLauncherId(), diaryData.getSensorId());
+                if (records != null) {
                     // Reversed in place so the list shows the entries in reverse of the query's
                     // order.
-                    Collections.reverse(refrences);
+                    Collections.reverse(records);
                     // If the query returns null, adapter stays null and the list is left without
                     // an adapter.
-                    adapter = new CurrentAdapter(refrences);
+                    adapter = new CurrentAdapter(records);
                 }
 
                 getHostActivity().runOnUiThread(new Runnable() {
@@ -79,9 +79,9 @@ public class DiaryCurrentFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 取得diaryData
         diaryData = (SensorInfo) getArguments().getSerializable("DATA");
-        rootView2 = inflater.inflate(R.layout.fragment_log_current, container, false);
+        rootView = inflater.inflate(R.layout.fragment_log_current, container, false);
         initList();
-        return rootView2;
+        return rootView;
     }
 
     /**
