@@ -93,7 +93,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
     private var editType : Edit_Type? = null
     private var fromType: From_Type? = null
 
-    private var viewCache3: HashMap<Any?, Any?>? = null
+    private var viewCache: HashMap<Any?, Any?>? = null
     private lateinit var sexGroup: RadioGroup
     private lateinit var progressDialog: ProgressDialog
     private lateinit var locationHelper: AmapLocationHelper
@@ -160,8 +160,8 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         if (!TextUtils.isEmpty(data.optString("weight", "")) && data.optString("weight", "0") != "0") {
             // The server stores weight in thousandths of a kilogram, and integer division drops
             // the remainder. For example, 65500 shows as "65kg".
-            var weightDivisor = (data.optInt("weight", 0) / 1000).toString()
-            weightView.text = weightDivisor + "kg"
+            var weightKg = (data.optInt("weight", 0) / 1000).toString()
+            weightView.text = weightKg + "kg"
         }else{
             weightView.text = ""
         }
@@ -184,12 +184,12 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
 
         // -1 means no family history was chosen. Any other value indexes diabetesHistoryOptions
         // directly (0 or 1).
-        val optInt = data.optInt("diabetesHistory", -1)
-        familyView.tag = optInt
-        if (optInt == -1) {
+        val familyHistory = data.optInt("diabetesHistory", -1)
+        familyView.tag = familyHistory
+        if (familyHistory == -1) {
             familyView.text = ""
         } else {
-            familyView.text = diabetesHistoryOptions[optInt]
+            familyView.text = diabetesHistoryOptions[familyHistory]
         }
 
         lifeView.tag = data.optString("paceOfLife", "")
@@ -542,14 +542,14 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
             // This reverses the display format. "65kg" is split on "kg" to give "65", then
             // multiplied by 1000 and sent as "65000". The weight dialog accepts only digits, so
             // Integer.valueOf gets a whole number.
-            val weightDivisor = weightView.text.toString().trim().split("kg".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val weightValue = Integer.valueOf(weightDivisor[0])
+            val weightParts = weightView.text.toString().trim().split("kg".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val weightValue = Integer.valueOf(weightParts[0])
             weightLiteral = (weightValue * 1000).toString()
         }
         var hba1cLiteral = ""
         if(!TextUtils.isEmpty(hba1cView.text.toString())) {
-            val hba1cDivisor = hba1cView.text.toString().trim().split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            hba1cLiteral = hba1cDivisor[0]
+            val hba1cParts = hba1cView.text.toString().trim().split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            hba1cLiteral = hba1cParts[0]
         }
         ApiRequestFactory.createBaseRequest(mActivity)
                 .path("action/jsontwo/patient.jsp").param("action", "setPatientInfoById")
@@ -629,14 +629,14 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         if(!TextUtils.isEmpty(weightView.text.toString())) {
             // This is the same "kg" strip and ×1000 scaling as in savePatientInfoById. The server
             // expects weight in thousandths of a kilogram, so "65kg" becomes "65000".
-            val weightDivisor = weightView.text.toString().trim().split("kg".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val weightValue = Integer.valueOf(weightDivisor[0])
+            val weightParts = weightView.text.toString().trim().split("kg".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val weightValue = Integer.valueOf(weightParts[0])
             weightLiteral = (weightValue * 1000).toString()
         }
         var hba1cLiteral = ""
         if(!TextUtils.isEmpty(hba1cView.text.toString())) {
-            val hba1cDivisor = hba1cView.text.toString().trim().split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            hba1cLiteral = hba1cDivisor[0]
+            val hba1cParts = hba1cView.text.toString().trim().split("%".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            hba1cLiteral = hba1cParts[0]
         }
         ApiRequestFactory.createBaseRequest(mActivity)
                 .path("action/jsontwo/patient.jsp")
@@ -742,8 +742,8 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
         val height = heightView.text.toString()
         var heightDisplay = ""
         if(!TextUtils.isEmpty(height)) {
-            val heightDivisor = height.trim().split("cm".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            heightDisplay = heightDivisor[0]
+            val heightParts = height.trim().split("cm".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            heightDisplay = heightParts[0]
         }
         editView.setText(heightDisplay)
         editView.inputType = InputType.TYPE_CLASS_NUMBER
@@ -830,8 +830,8 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 now.set(Calendar.MONTH, max_month)
                 now.set(Calendar.DATE, max_day)
                 birthdayView.setText(DateFormats.dayFormat.format(now.time))
-                val format2    = SimpleDateFormat("yyyy-MM-dd")
-                val birthday   = format2.parse(birthdayView.text.toString())
+                val format     = SimpleDateFormat("yyyy-MM-dd")
+                val birthday   = format.parse(birthdayView.text.toString())
                 val timestamp  = birthday.time
                 // The tag is stored in seconds, the unit the server sends in "birth" and receives
                 // on save. The text written just above is parsed back as "yyyy-MM-dd", so the time
@@ -845,7 +845,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
      * Clear all cached views
      */
     fun clearViewCache() {
-        if (viewCache3 != null) viewCache3!!.clear()
+        if (viewCache != null) viewCache!!.clear()
     }
 
 
@@ -1119,7 +1119,7 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                     return
                 }
 
-                //check birthday vs dxruxi
+                //check birthday vs diagnosis year
                 val birthdayLiteral = birthdayView.text.toString().trim()
                 val dateBirthday :Date
                 try {
@@ -1131,10 +1131,10 @@ class WearerEditFragment : BaseFragment(), View.OnClickListener {
                 }
                 val cBirthday = Calendar.getInstance()
                 cBirthday.time = dateBirthday
-                val dxruxiLiteral = diagnoseYearView.text.toString().trim()
+                val diagnoseYearLiteral = diagnoseYearView.text.toString().trim()
                 // The diagnosis year may equal the birth year but not precede it. For example,
                 // birth 1980-05-01 rejects 1979 and accepts 1980.
-                if(!dxruxiLiteral.isEmpty() && Integer.parseInt(dxruxiLiteral) < cBirthday[Calendar.YEAR]) {
+                if(!diagnoseYearLiteral.isEmpty() && Integer.parseInt(diagnoseYearLiteral) < cBirthday[Calendar.YEAR]) {
                     ToastUtil.showToast(mActivity, getString(R.string.year_of_not_less_than_diagnosed_birthday))
                     return
                 }
