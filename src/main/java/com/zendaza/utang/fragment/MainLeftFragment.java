@@ -87,9 +87,9 @@ public class MainLeftFragment extends BaseFragment
      * views already bound.
      */
     private void registerListeners() {
-        getAppContext().getBleManager().addConnectStateListener((ProgressListener) this);
-        getAppContext().getBleManager().addDisconnectListener((StartedListener) this);
-        getAppContext().getBleManager().setFirmwareListener((NameTimeListener) this);
+        getAppContext().getBleManager().addConnectStateListener(this);
+        getAppContext().getBleManager().addDisconnectListener(this);
+        getAppContext().getBleManager().setFirmwareListener(this);
     }
 
     /**
@@ -134,11 +134,11 @@ public class MainLeftFragment extends BaseFragment
                     // DATA holds the whole sensor list, not just this launcher's sensors.
                     groupMap.put("DATA", datas);
                     boolean isConnect = getAppContext().getBleManager().isActive();
-                    String cs = getAppContext().getBleManager().getConnectionState().address;
+                    String connectedAddress = getAppContext().getBleManager().getConnectionState().address;
                     // ISCON is true only while the manager is active and connected to this
                     // sensor's device address.
-                    boolean isCurrentDevice = cs.equals(launcherSensor.get(i).getDeviceAddress());
-                    groupMap.put("ISCON", isConnect && isCurrentDevice ? true : false);
+                    boolean isCurrentDevice = connectedAddress.equals(launcherSensor.get(i).getDeviceAddress());
+                    groupMap.put("ISCON", isConnect && isCurrentDevice);
                     // When a connection is active, the user confirms first and only the OK
                     // button acts; Cancel does nothing. Without a connection the same
                     // action runs directly, which always scans for this launcher's address.
@@ -215,8 +215,8 @@ public class MainLeftFragment extends BaseFragment
                 // Only the first group is expanded, and only if any group exists.
                 if (adapter.getGroupCount() > 0) expandableList.expandGroup(0);
                 ActivityDialogHandler.getInstance(getAppContext()).dismissDialog();
-                getAppContext().getBleManager().setCompletionListener((DoneListener) null);
-                getAppContext().getBleManager().setInspectionData((PairListener) null);
+                getAppContext().getBleManager().setCompletionListener(null);
+                getAppContext().getBleManager().setInspectionData(null);
             }
         });
     }
@@ -371,10 +371,10 @@ public class MainLeftFragment extends BaseFragment
     }
 
     @Override
-    public void onNameTime(String info, long time) {
+    public void onNameTime(String version, long versionCode) {
         // Values below the constant 0x00010304, such as 0x00010303, open the upgrade prompt. Equal
         // or larger values do nothing.
-        if (time < 0x00010304) {
+        if (versionCode < 0x00010304) {
             UpgradePromptDialogActivity.launch(getHostActivity(), getString(R.string.your_device_needs_to_be_upgraded));
         }
     }
