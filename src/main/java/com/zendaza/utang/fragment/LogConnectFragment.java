@@ -34,13 +34,13 @@ public class LogConnectFragment extends BaseFragment {
      * launcher id is treated the same as having no entries.
      */
     private void loadEntries() {
-        String btSerial = data.getSensorId();
-        String pSerial = data.getLauncherId();
-        if (btSerial == null || pSerial == null) {
+        String sensorId = data.getSensorId();
+        String launcherId = data.getLauncherId();
+        if (sensorId == null || launcherId == null) {
             emptyView.setVisibility(View.VISIBLE);
             return;
         }
-        entries = LogRecordHelper.findSensorLogs(getAppContext(), btSerial);
+        entries = LogRecordHelper.findSensorLogs(getAppContext(), sensorId);
         // With no entries no adapter is set, so the list stays empty and only the empty image
         // shows.
         if (entries == null || entries.isEmpty()) {
