@@ -150,7 +150,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                             map.put("TIME", DateFormats.monthDayTimeFormat.format(new Date(userRecord.getTimestamp())) + "~" + DateFormats.monthDayTimeFormat.format(new Date(jsonObject.optLong("end_time") * 1000L)));
                         }
                         map.put("CONTENT", buildContent(userRecord));
-                        map.put("IMAGE", getImage(userRecord));
+                        map.put("IMAGE", getPhotoUrl(userRecord));
                         // Types are expected in 12..18 (11 is skipped above); the icon index is
                         // type - 11, so type 12 maps to slot 1 and type 18 to slot 7. Any other
                         // type indexes outside imageres.
@@ -278,9 +278,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
 
             case 18:
                 // special_event is used as a format string with one %s for the event text.
-                String content = String.format(Locale.getDefault(), getString(R.string.special_event), info.optString("value", ""));
-
-                return content;
+                return String.format(Locale.getDefault(), getString(R.string.special_event), info.optString("value", ""));
 
             default:
                 break;
@@ -292,7 +290,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
      * Only diet records (type 14) carry a picture URL. "" means no picture and hides the photo
      * view.
      */
-    public String getImage(UserRecord record) {
+    public String getPhotoUrl(UserRecord record) {
         JSONObject info;
         try {
             info = new JSONObject(record.getBehavior());
@@ -354,7 +352,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 holder.photoView.setVisibility(View.GONE);
             } else {
                 holder.photoView.setVisibility(View.VISIBLE);
-                HttpRequest.loadImage((String) map.get("IMAGE"), holder.photoView, R.mipmap.default_wifi);
+                HttpRequest.loadImage(url, holder.photoView, R.mipmap.default_wifi);
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
