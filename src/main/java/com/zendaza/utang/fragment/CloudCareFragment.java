@@ -476,8 +476,8 @@ public class CloudCareFragment extends BaseFragment implements
 
 			SimpleDateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-			Date data = new Date(time);
-			holder.timeView.setText(format.format(data));
+			Date date = new Date(time);
+			holder.timeView.setText(format.format(date));
 			return convertView;
 		}
 	}

@@ -47,14 +47,14 @@ public class DiaryConnectFragment extends BaseFragment {
     private List<ConnectLog> sortByTimeDesc(List<ConnectLog> data) {
         try {
             for (int i = 0; i < data.size() - 1; i++) {
-                Date content = DateFormats.dateTimeFormat.parse(data.get(i).getTimeString());
+                Date newest = DateFormats.dateTimeFormat.parse(data.get(i).getTimeString());
                 int m = i;
                 for (int j = i + 1; j < data.size(); j++) {
-                    Date content2 = DateFormats.dateTimeFormat.parse(data.get(j).getTimeString());
+                    Date candidate = DateFormats.dateTimeFormat.parse(data.get(j).getTimeString());
                     // Compares against the newest entry found so far, so m ends at the newest.
-                    if (content.getTime() < content2.getTime()) {
+                    if (newest.getTime() < candidate.getTime()) {
                         m = j;
-                        content = content2;
+                        newest = candidate;
                     }
                 }
                 if (m != i) {
