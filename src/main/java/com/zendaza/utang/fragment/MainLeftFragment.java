@@ -362,7 +362,7 @@ public class MainLeftFragment extends BaseFragment
 
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi) {
-        Log.e(getClassName(), "MainLeftPageFragment.onDeviceFound(device = [" + device + "], rssi = [" + rssi + "])");
+        Log.e(getClassName(), "MainLeftFragment.onDeviceFound(device = [" + device + "], rssi = [" + rssi + "])");
         // Cleared before measuring starts. showMeasurement clears it again, so either entry path
         // leaves it at zero.
         AlertNotifier.lastAlertTime = 0;

@@ -290,7 +290,7 @@ public class MainRightPageFragment extends BaseFragment implements View.OnClickL
     private class UserInfoReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.e("MainRightPageFragment", "LoBroadcastReceiver.onReceive(context = [" + context + "], intent = [" + intent + "])");
+            Log.e("MainRightPageFragment", "UserInfoReceiver.onReceive(context = [" + context + "], intent = [" + intent + "])");
             UserProfile profile = getAppContext().getUserStore();
             if (null != profile) {
                 if (!profile.getHeadpic().equals("")) {
