@@ -37,10 +37,10 @@ public class DebugActivity extends BaseActivity {
 
     /**
      * Fills commandItems with every command. All of them share the client returned once here by
-     * getBleDevice(). This must run after fitStatusBarPlaceholder(), because it ends by notifying
+     * getBleDevice(). This must run after initViews(), because it ends by notifying
      * commandAdapter, which is null until then.
      */
-    private void setTranslucentStatusBar() {
+    private void addCommands() {
         final BluetoothClient bluetoothClient = getAppContext().getBleManager().getBleDevice();
         //scan devices
         HashMap<String, Object> _scanningDeviceItem = new HashMap<>();
@@ -252,11 +252,11 @@ public class DebugActivity extends BaseActivity {
         });
         commandItems.add(_resetUseraction);
 
-        // commandAdapter must already exist here; fitStatusBarPlaceholder() creates it.
+        // commandAdapter must already exist here; initViews() creates it.
         commandAdapter.notifyDataSetChanged();
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         logList = (ListView) findViewById(R.id.lv_log);
         commandGrid = (GridView) findViewById(R.id.gv_command);
         logAdapter = new LogAdapter();
@@ -270,8 +270,8 @@ public class DebugActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
         // Views and adapters are created first, then filled with commands.
-        fitStatusBarPlaceholder();
-        setTranslucentStatusBar();
+        initViews();
+        addCommands();
         getAppContext().getBleManager().getBleDevice();
         // The BLE manager stays paused while this screen is open. onDestroy un-pauses it, so the
         // two calls must stay paired.
