@@ -139,21 +139,21 @@ public class DebugActivity extends BaseActivity {
         commandItems.add(_battery);
 
         //get runtime
-        HashMap<String, Object> _electricity = new HashMap<>();
-        _electricity.put("itle", "获取运行时间");
-        _electricity.put("vent", new View.OnClickListener() {
+        HashMap<String, Object> _runtimeItem = new HashMap<>();
+        _runtimeItem.put("itle", "获取运行时间");
+        _runtimeItem.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestBattery();
             }
         });
-        commandItems.add(_electricity);
+        commandItems.add(_runtimeItem);
 
 
         //send reference
-        HashMap<String, Object> _thinking = new HashMap<>();
-        _thinking.put("itle", "发送参比");
-        _thinking.put("vent", new View.OnClickListener() {
+        HashMap<String, Object> _sendReferenceItem = new HashMap<>();
+        _sendReferenceItem.put("itle", "发送参比");
+        _sendReferenceItem.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends one reference value of 100, stamped with the current wall-clock time in
@@ -166,7 +166,7 @@ public class DebugActivity extends BaseActivity {
                 bluetoothClient.sendRecords(references);
             }
         });
-        commandItems.add(_thinking);
+        commandItems.add(_sendReferenceItem);
 
         //tcp client test
         HashMap<String, Object> _tcpItem = new HashMap<>();
