@@ -11,7 +11,7 @@ import com.zendaza.utang.activity.DialogActivity;
 /**
  * Drives DialogActivity through local broadcasts with the action "DialogActivity". The "Receiver"
  * extra selects the operation: 9001 dismiss, 9002 message, 9003 progress, 9004 show in the running
- * instance. The "type" extra is 8002 for progress and 8003 for alert.
+ * instance. The "type" extra is 8002 for loading and 8003 for a progress bar.
  */
 public class ActivityDialogHandler {
     private static ActivityDialogHandler instance;
@@ -57,8 +57,8 @@ public class ActivityDialogHandler {
         public void onKeyEvent(int keyCode, KeyEvent event);
     }
 
-    public void showProgressDialog(String message){
-        LogHelper.debug("ActivityDialogHandler","ActivityDialogHandler.showProgressDialog(" +
+    public void showLoadingDialog(String message){
+        LogHelper.debug("ActivityDialogHandler","ActivityDialogHandler.showLoadingDialog(" +
                 "message = [" + message + "])");
         Intent intent = new Intent(appContext, DialogActivity.class);
         intent.putExtra("title","");
@@ -66,7 +66,7 @@ public class ActivityDialogHandler {
         intent.putExtra("type",8002);
         // NEW_TASK is required to start an activity from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        LogHelper.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
+        LogHelper.debug("ActivityDialogHandler","showLoadingDialog "+ DialogActivity.instance);
         // A new DialogActivity is started only when none is alive or the current one is finishing.
         // Otherwise the running instance is updated by broadcast, so only one dialog screen
         // exists.
@@ -79,13 +79,13 @@ public class ActivityDialogHandler {
         }
     }
 
-    public void showAlertDialog(String message){
+    public void showProgressBarDialog(String message){
         Intent intent = new Intent(appContext, DialogActivity.class);
         intent.putExtra("title","");
         intent.putExtra("message",message);
         intent.putExtra("type",8003);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        LogHelper.debug("ActivityDialogHandler","showProgressDialog "+ DialogActivity.instance);
+        LogHelper.debug("ActivityDialogHandler","showProgressBarDialog "+ DialogActivity.instance);
         if(DialogActivity.instance == null || DialogActivity.instance.isFinishing()){
             appContext.startActivity(intent);
         }else{

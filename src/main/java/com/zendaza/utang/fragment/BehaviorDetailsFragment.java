@@ -461,7 +461,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 }
             });
             final ActivityDialogHandler dialog = ActivityDialogHandler.getInstance(getAppContext());
-            dialog.showAlertDialog(getString(R.string.recordreferencebloodactivity_text1));
+            dialog.showProgressBarDialog(getString(R.string.recordreferencebloodactivity_text1));
             new Thread(new Runnable() {
                 @Override
                 public void run() {

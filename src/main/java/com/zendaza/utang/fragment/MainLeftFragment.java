@@ -397,7 +397,7 @@ public class MainLeftFragment extends BaseFragment
                     public void run() {
                         // State 1 additionally shows the about_to_finish alert.
                         if (state == 1) {
-                            dialogHandler.showAlertDialog(getHostActivity().getString(R.string.about_to_finish));
+                            dialogHandler.showProgressBarDialog(getHostActivity().getString(R.string.about_to_finish));
                         }
                         // Only the largest progress and state seen are shown, so the dialog never
                         // moves backwards. For example, progress 40 followed by 30 still shows 40.
@@ -422,7 +422,7 @@ public class MainLeftFragment extends BaseFragment
                 });
             }
         });
-        dialogHandler.showProgressDialog(getHostActivity().getString(R.string.mainleftpagefragment_text1));
+        dialogHandler.showLoadingDialog(getHostActivity().getString(R.string.mainleftpagefragment_text1));
         // Back disconnects and refreshes the list. The refresh also dismisses the dialog and
         // clears the pair and done listeners.
         dialogHandler.setKeyListener(new ActivityDialogHandler.KeyEventListener() {
@@ -445,7 +445,7 @@ public class MainLeftFragment extends BaseFragment
             return;
         }
         final ActivityDialogHandler dialogHandler = ActivityDialogHandler.getInstance(getAppContext());
-        dialogHandler.showProgressDialog(getHostActivity().getString(R.string.mainleftpagefragment_text2));
+        dialogHandler.showLoadingDialog(getHostActivity().getString(R.string.mainleftpagefragment_text2));
         dialogHandler.setKeyListener(new ActivityDialogHandler.KeyEventListener() {
             @Override
             public void onKeyEvent(int keyCode, KeyEvent event) {
