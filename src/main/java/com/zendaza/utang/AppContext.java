@@ -138,7 +138,7 @@ public class AppContext extends Application {
      * camera, storage): the app exits as it does from the exit dialog.
      */
     public void onPermissionDenied(){
-        restartApp();
+        exitApp();
     }
 
     public void setReady(boolean ready){
@@ -218,7 +218,7 @@ public class AppContext extends Application {
      * Sends the user to the home screen, then kills the process. All static state, including
      * bleManager and prefs, is rebuilt by the next onCreate.
      */
-    public void restartApp(){
+    public void exitApp(){
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						// The logging service is stopped before the app exits so that it doesn't
 						// keep running.
 						stopService(new Intent(getAppContext(), LogTextService.class));
-						getAppContext().restartApp();
+						getAppContext().exitApp();
 						finish();
 					}
 				}).setNeutralButton(R.string.app_dialog_btn_background, new DialogInterface.OnClickListener() {

@@ -221,7 +221,7 @@ public class UpdateChecker {
                                                     // setCancelable(false) below, back cannot dismiss
                                                     // the dialog either.
                                                     if (forceFlag && (forceVersionCode > versionCode)) {
-                                                        ((AppContext) activity.getApplication()).restartApp();
+                                                        ((AppContext) activity.getApplication()).exitApp();
                                                     }
                                                 }
                                             })
