@@ -345,18 +345,18 @@ public class RealTimeUploadService extends Service {
          * Uploads all references of the first sensor that has unsynced ones, then repeats for the
          * next sensor.
          */
-        private void uploadReadings() throws JSONException {
-            List<BgReference> readings = ReferenceRecordHelper.findNotUpdatedReferences(appContext);
+        private void uploadReferences() throws JSONException {
+            List<BgReference> notUpdatedReferences = ReferenceRecordHelper.findNotUpdatedReferences(appContext);
 
-            if (readings == null) {
+            if (notUpdatedReferences == null) {
                 return;
             }
-            if (readings.isEmpty()) {
+            if (notUpdatedReferences.isEmpty()) {
                 return;
             }
 
             // 扫描到需要上传的记录后,将此传感器的记录全部上传
-            final BgReference first = readings.get(0);
+            final BgReference first = notUpdatedReferences.get(0);
             List<BgReference> records = ReferenceRecordHelper.findBySensorIdOrdered(appContext, first.getSensorId());
             if (records == null) return;
 
@@ -380,7 +380,7 @@ public class RealTimeUploadService extends Service {
                         public void run() {
                             ReferenceRecordHelper.updateIsUpdate(appContext, first.getSensorId(), 1);
                             try {
-                                uploadReadings();
+                                uploadReferences();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -427,7 +427,7 @@ public class RealTimeUploadService extends Service {
                             @Override
                             public void run() {
                                 try {
-                                    uploadReadings();
+                                    uploadReferences();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
