@@ -241,7 +241,7 @@ public class RealTimeUploadService extends Service {
 
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RealTimeUploadService.this);
             String sensorId;
-            String startId;
+            String launcherId;
             long startTimeStamp;
             final List<BgRecord> records;
 
@@ -256,7 +256,7 @@ public class RealTimeUploadService extends Service {
             // Only the sensor of the first unsynced record is handled per call. Its note is sent
             // as launcher_id.
             sensorId = notUpdatedRecords.get(0).getRecordTag();
-            startId = notUpdatedRecords.get(0).getRecordNote();
+            launcherId = notUpdatedRecords.get(0).getRecordNote();
 
             startTimeStamp = LogRecordHelper.getLatestType6Time(appContext, sensorId) / 1000L;
             final long startTime = startTimeStamp;
@@ -303,7 +303,7 @@ public class RealTimeUploadService extends Service {
                     .param("userid", appContext.getUserStore().getUid())
                     .param("sensordata", jsonArray.toString())
                     .param("sensor_id", sensorId)
-                    .param("launcher_id", startId)
+                    .param("launcher_id", launcherId)
                     .param("devid", "0")
                     .param("start_time", startTimeStamp)
                     .execute(new HttpRequest.HttpCallback() {
