@@ -259,7 +259,6 @@ public class RealTimeUploadService extends Service {
             launcherId = notUpdatedRecords.get(0).getRecordNote();
 
             startTimeStamp = LogRecordHelper.getLatestType6Time(appContext, sensorId) / 1000L;
-            final long startTime = startTimeStamp;
 
             // 找到仍未上传的数据
             records = AssistantRecordHelper.findPendingBySensorId(appContext, sensorId);
@@ -274,8 +273,8 @@ public class RealTimeUploadService extends Service {
             Map<Integer, BgReference> map = new HashMap<>();
             for (BgReference ref : references) {
                 // 每次记录间隔取 180秒
-                int type = (int) (((ref.getTimestamp() - startTime * 1000L) / 3L / 60L / 1000L));
-                map.put(type, ref);
+                int recordNum = (int) (((ref.getTimestamp() - startTimeStamp * 1000L) / 3L / 60L / 1000L));
+                map.put(recordNum, ref);
             }
 
             // 发起上传请求
