@@ -97,12 +97,12 @@ public class PermissionHelper {
                 prompt += permissionList + content;
 
                 Spannable spanRichText = new SpannableString(prompt);
-                ForegroundColorSpan spanBlue = new ForegroundColorSpan(Color.RED);
+                ForegroundColorSpan spanRed = new ForegroundColorSpan(Color.RED);
                 // Style 2 is Typeface.ITALIC.
                 StyleSpan italic = new StyleSpan(2);
                 // The span covers exactly the permission list. With a title line of length T plus
                 // two newlines, and a list of length L, it runs from T+2 to T+2+L.
-                spanRichText.setSpan(spanBlue, prompt.length() - content.length() - permissionList.length(), prompt.length() - content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanRichText.setSpan(spanRed, prompt.length() - content.length() - permissionList.length(), prompt.length() - content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanRichText.setSpan(italic, prompt.length() - content.length() - permissionList.length(), prompt.length() - content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
