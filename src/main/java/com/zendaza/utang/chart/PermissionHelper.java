@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -98,8 +99,7 @@ public class PermissionHelper {
 
                 Spannable spanRichText = new SpannableString(prompt);
                 ForegroundColorSpan spanRed = new ForegroundColorSpan(Color.RED);
-                // Style 2 is Typeface.ITALIC.
-                StyleSpan italic = new StyleSpan(2);
+                StyleSpan italic = new StyleSpan(Typeface.ITALIC);
                 // The span covers exactly the permission list. With a title line of length T plus
                 // two newlines, and a list of length L, it runs from T+2 to T+2+L.
                 spanRichText.setSpan(spanRed, prompt.length() - content.length() - permissionList.length(), prompt.length() - content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
