@@ -49,7 +49,7 @@ public class ReferenceDialog implements View.OnClickListener {
 
     private long startMillis;
     private long endMillis;
-    private long measureMillis;
+    private long logTimeMillis;
     private Calendar startCalendar;
     private Calendar endCalendar;
 
@@ -119,8 +119,8 @@ public class ReferenceDialog implements View.OnClickListener {
         this.dialog.show();
 
         BgRecord latestRecord = AssistantRecordHelper.findLatestRecord(this.appContext, this.sensorInfo.getSensorId());
-        measureMillis = LogRecordHelper.getLatestType6Time(appContext, sensorInfo.getSensorId());
-        if (latestRecord != null && measureMillis != 0) {
+        logTimeMillis = LogRecordHelper.getLatestType6Time(appContext, sensorInfo.getSensorId());
+        if (latestRecord != null && logTimeMillis != 0) {
             // allowed window: from 183 minutes after the log time up to 90 seconds after the latest record
             endMillis = latestRecord.getTimestamp() + 90000L;
             endCalendar = Calendar.getInstance();
@@ -133,7 +133,7 @@ public class ReferenceDialog implements View.OnClickListener {
 
             // 10980000 ms is 183 minutes, e.g. a log time of 08:00:30 gives 11:03:30, then
             // 11:03:00.
-            startMillis = measureMillis + 10980000L;
+            startMillis = logTimeMillis + 10980000L;
             startCalendar = Calendar.getInstance();
             startCalendar.setTimeInMillis(startMillis);
             startCalendar.set(Calendar.SECOND, 0);
