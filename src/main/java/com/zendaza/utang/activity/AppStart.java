@@ -23,7 +23,7 @@ public class AppStart extends BaseActivity {
      * Chooses the first screen once the splash fade ends.
      */
     private void setTranslucentStatusBar(){
-        PackageInfo packageInfo2 = AppInfoUtil.getPackageInfo2(this);
+        PackageInfo packageInfo2 = AppInfoUtil.getPackageInfo(this);
         // A saved version code that differs from the installed one counts as an upgrade. This
         // branch goes to the welcome screen without saving the code itself.
         if(AppInfoUtil.getSavedVersionCode(this) != null &&

@@ -15,7 +15,7 @@ import java.io.File;
 public class AppInfoUtil {
 	private static String cachedVersionCode;
 
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		context = context.getApplicationContext();
 
 		PackageInfo info = null;
@@ -82,7 +82,7 @@ public class AppInfoUtil {
 	}
 
 	public static void saveVersionCode(Context context) {
-		PackageInfo info = getPackageInfo2(context.getApplicationContext());
+		PackageInfo info = getPackageInfo(context.getApplicationContext());
 		int version = info.versionCode;
 		cachedVersionCode = "" + version;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
