@@ -42,9 +42,9 @@ public class AppInfoUtil {
 		return appInfo.metaData.getString("updateInfo");
 	}
 
-	public static String getCacheSizeText(Application app2) {
+	public static String getCacheSizeText(Application app) {
 		long total = FileUtils.getTotalSize(
-				app2.getCacheDir(),
+				app.getCacheDir(),
 				new File(AppPaths.cachePath),
 				new File(AppPaths.tempPath),
 				new File(AppPaths.downloadPath),
@@ -72,9 +72,9 @@ public class AppInfoUtil {
 	}
 
 
-	public static void clearCache(Application app2) {
+	public static void clearCache(Application app) {
 		FileUtils.clearFiles(
-				app2.getCacheDir(),
+				app.getCacheDir(),
 				new File(AppPaths.cachePath),
 				new File(AppPaths.tempPath),
 				new File(AppPaths.imageCachePath)
