@@ -405,7 +405,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 public boolean onLongClick(View view) {
 
                     // Vibrates for 100 ms before asking to confirm the delete.
-                    VibrateUtil.vibrate2(getHostActivity(), 100L);
+                    VibrateUtil.vibrate(getHostActivity(), 100L);
                     confirmDelete(record);
                     return true;
                 }

@@ -12,7 +12,7 @@ public class VibrateUtil {
 	* @param milliseconds
 	*            the vibration duration
 	*/
-	public static void vibrate2(Context context, long milliseconds) {
+	public static void vibrate(Context context, long milliseconds) {
 		Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		vib.vibrate(milliseconds);
 	}
