@@ -43,7 +43,7 @@ public class AlertNotifier {
     private static SelectListener alarmListener;
     private static HashMap<Integer, Boolean> handledCodes = new HashMap<>();
     public static long lastAlertTime = 0;
-    private static String lastUserKey = "";
+    private static String lastDeviceSerial = "";
     private static Timer batteryTimer;
 
     public static void startAlerts(final AppContext context, final Handler handler) {
@@ -111,9 +111,9 @@ public class AlertNotifier {
                                 final long interval = idRecord != null ? idRecord.getInterval() : (30 * 60 * 1000);
                                 if (second > 72 * 60 * 1000 && lastAlertTime == 0) {
 
-                                    if (!context.getBleManager().getDeviceSerial().equals(lastUserKey)) {
+                                    if (!context.getBleManager().getDeviceSerial().equals(lastDeviceSerial)) {
                                         lastAlertTime = 0;
-                                        lastUserKey = context.getBleManager().getDeviceSerial();
+                                        lastDeviceSerial = context.getBleManager().getDeviceSerial();
                                     }
 
                                     if (batteryTimer != null) {
@@ -132,9 +132,9 @@ public class AlertNotifier {
                                                     try {
                                                         Log.e("NotificationUtil", "执行timer");
 
-                                                        if (!(context.getBleManager().isActive() && context.getBleManager().getDeviceSerial().equals(lastUserKey))) {
+                                                        if (!(context.getBleManager().isActive() && context.getBleManager().getDeviceSerial().equals(lastDeviceSerial))) {
                                                             System.out.println(context.getBleManager().isActive());
-                                                            System.out.println(context.getBleManager().getDeviceSerial().equals(lastUserKey));
+                                                            System.out.println(context.getBleManager().getDeviceSerial().equals(lastDeviceSerial));
                                                             return;
                                                         }
                                                         long currentTime = System.currentTimeMillis();
