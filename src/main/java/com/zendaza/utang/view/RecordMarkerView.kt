@@ -114,9 +114,9 @@ class RecordMarkerView(private val mContext: Context, layoutResource: Int) : Mar
                                             dataX += resources.getString(R.string.record_sleep_terrible)
                                         }
                                     }
-                                    val begin = resources.getString(R.string.record_sleep_text3)+":"+DateFormats.timeFormat
+                                    val getUpTime = resources.getString(R.string.record_sleep_text3)+":"+DateFormats.timeFormat
                                             .format(Date(objectBehavior.optLong("end_time") * 1000L))
-                                    dataX += "\n$begin"
+                                    dataX += "\n$getUpTime"
                                     dataX += mContext.getString(R.string.up_times1) + objectBehavior.optInt("getup_times") + mContext.getString(R.string.ci)
                                 }
                                 16 -> {
