@@ -67,8 +67,8 @@ public class TrendChartHelper {
      * Keyed by day index, matching the line data set index and the checkbox index. A day with no
      * points has no entry here.
      */
-    private HashMap<Integer, ScatterDataSet> primaryScatterSets = new HashMap<Integer, ScatterDataSet>();
-    private HashMap<Integer, ScatterDataSet> secondaryScatterSets = new HashMap<Integer, ScatterDataSet>();
+    private HashMap<Integer, ScatterDataSet> referenceScatterSets = new HashMap<Integer, ScatterDataSet>();
+    private HashMap<Integer, ScatterDataSet> recordScatterSets = new HashMap<Integer, ScatterDataSet>();
 
     private CheckBox[] checkBoxes;
     private Handler handler = new Handler();
@@ -108,16 +108,16 @@ public class TrendChartHelper {
                     lineData.getDataSets().get(index).setVisible(isChecked);
 
                     //对应的散点图也要隐藏起来
-                    ScatterDataSet scatterSet = primaryScatterSets.get(index);
+                    ScatterDataSet scatterSet = referenceScatterSets.get(index);
                     if (scatterSet != null) {
                         scatterSet.setVisible(isChecked);
                         scatterSet.setHighlightEnabled(isChecked);
                     }
 
-                    ScatterDataSet secondaryScatterSet = secondaryScatterSets.get(index);
-                    if (secondaryScatterSet != null) {
-                        secondaryScatterSet.setVisible(isChecked);
-                        secondaryScatterSet.setHighlightEnabled(isChecked);
+                    ScatterDataSet recordScatterSet = recordScatterSets.get(index);
+                    if (recordScatterSet != null) {
+                        recordScatterSet.setVisible(isChecked);
+                        recordScatterSet.setHighlightEnabled(isChecked);
                     }
 
                     // Marker drawing is switched off for this redraw and switched back on by a
@@ -479,7 +479,7 @@ public class TrendChartHelper {
                 scatterDataSet.setDrawHighlightIndicators(false);
                 scatterDataSet.setDrawVerticalHighlightIndicator(false);
 
-                primaryScatterSets.put(i, scatterDataSet);
+                referenceScatterSets.put(i, scatterDataSet);
                 scatterData.addDataSet(scatterDataSet);
             }
             if (!recordEntries.get(i).isEmpty()) {
@@ -493,7 +493,7 @@ public class TrendChartHelper {
                 secondaryScatterDataSet.setDrawHighlightIndicators(false);
                 secondaryScatterDataSet.setDrawVerticalHighlightIndicator(false);
 
-                secondaryScatterSets.put(i, secondaryScatterDataSet);
+                recordScatterSets.put(i, secondaryScatterDataSet);
                 scatterData.addDataSet(secondaryScatterDataSet);
             }
         }
