@@ -48,9 +48,9 @@ public class DatePickerDialogHandler {
         // The selected date is clamped to the min–max range as a whole date.
         final int date = Math.min(Math.max(year * 10000 + month * 100 + day,
                 minYear * 10000 + minMonth * 100 + minDay), maxYear * 10000 + maxMonth * 100 + maxDay);
-        final int day2 = date % 100;
-        final int month2 = date / 100 % 100;
-        final int year2 = date / 10000;
+        final int clampedDay = date % 100;
+        final int clampedMonth = date / 100 % 100;
+        final int clampedYear = date / 10000;
         dialog = new android.app.DatePickerDialog(
                 activity, R.style.TransparentHoloDialog
                 , new android.app.DatePickerDialog.OnDateSetListener() {
@@ -65,7 +65,7 @@ public class DatePickerDialogHandler {
                     e.printStackTrace();
                 }
             }
-        }, year2, month2, day2);
+        }, clampedYear, clampedMonth, clampedDay);
 
         DatePicker datePicker = dialog.getDatePicker();
 
