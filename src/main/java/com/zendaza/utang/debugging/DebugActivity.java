@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Debug screen with a grid of command buttons and a log list backed by `logs`. Each command is a
- * map with its label under "itle" and its click listener under "vent".
+ * map with its label under "title" and its click listener under "event".
  */
 public class DebugActivity extends BaseActivity {
     private GridView commandGrid;
@@ -44,10 +44,10 @@ public class DebugActivity extends BaseActivity {
         final BluetoothClient bluetoothClient = getAppContext().getBleManager().getBleDevice();
         //scan devices
         HashMap<String, Object> _scanningDeviceItem = new HashMap<>();
-        // The keys "itle" and "vent" must match the ones GridAdapter.getView reads. With any other
+        // The keys "title" and "event" must match the ones GridAdapter.getView reads. With any other
         // key, get returns null for both the label and the listener.
-        _scanningDeviceItem.put("itle", "扫描设备");
-        _scanningDeviceItem.put("vent", new View.OnClickListener() {
+        _scanningDeviceItem.put("title", "扫描设备");
+        _scanningDeviceItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Found devices are ignored by this listener, so the button only starts the scan.
@@ -63,8 +63,8 @@ public class DebugActivity extends BaseActivity {
 
         //binding
         HashMap<String, Object> _bindingItem = new HashMap<>();
-        _bindingItem.put("itle", "绑定设备");
-        _bindingItem.put("vent", new View.OnClickListener() {
+        _bindingItem.put("title", "绑定设备");
+        _bindingItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestBinding();
@@ -74,8 +74,8 @@ public class DebugActivity extends BaseActivity {
 
         //sync time
         HashMap<String, Object> _timeSyncItem = new HashMap<>();
-        _timeSyncItem.put("itle", "同步时间");
-        _timeSyncItem.put("vent", new View.OnClickListener() {
+        _timeSyncItem.put("title", "同步时间");
+        _timeSyncItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.syncTime();
@@ -85,8 +85,8 @@ public class DebugActivity extends BaseActivity {
 
         //get version
         HashMap<String, Object> _VersionleItem = new HashMap<>();
-        _VersionleItem.put("itle", "获取固件版本");
-        _VersionleItem.put("vent", new View.OnClickListener() {
+        _VersionleItem.put("title", "获取固件版本");
+        _VersionleItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestVersion();
@@ -96,8 +96,8 @@ public class DebugActivity extends BaseActivity {
 
         //get work status
         HashMap<String, Object> _offsetItem = new HashMap<>();
-        _offsetItem.put("itle", "获取工作状态");
-        _offsetItem.put("vent", new View.OnClickListener() {
+        _offsetItem.put("title", "获取工作状态");
+        _offsetItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestComplementData();
@@ -107,8 +107,8 @@ public class DebugActivity extends BaseActivity {
 
         //get logs
         HashMap<String, Object> _LogsItem = new HashMap<>();
-        _LogsItem.put("itle", "获取工作日志");
-        _LogsItem.put("vent", new View.OnClickListener() {
+        _LogsItem.put("title", "获取工作日志");
+        _LogsItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestLogs();
@@ -118,8 +118,8 @@ public class DebugActivity extends BaseActivity {
 
         //get reference
         HashMap<String, Object> _referenceItem = new HashMap<>();
-        _referenceItem.put("itle", "获取参比");
-        _referenceItem.put("vent", new View.OnClickListener() {
+        _referenceItem.put("title", "获取参比");
+        _referenceItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestRecords();
@@ -129,8 +129,8 @@ public class DebugActivity extends BaseActivity {
 
         //get battery
         HashMap<String, Object> _battery = new HashMap<>();
-        _battery.put("itle", "获取设备电池电压");
-        _battery.put("vent", new View.OnClickListener() {
+        _battery.put("title", "获取设备电池电压");
+        _battery.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestRuntime();
@@ -140,8 +140,8 @@ public class DebugActivity extends BaseActivity {
 
         //get runtime
         HashMap<String, Object> _runtimeItem = new HashMap<>();
-        _runtimeItem.put("itle", "获取运行时间");
-        _runtimeItem.put("vent", new View.OnClickListener() {
+        _runtimeItem.put("title", "获取运行时间");
+        _runtimeItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 bluetoothClient.requestBattery();
@@ -152,8 +152,8 @@ public class DebugActivity extends BaseActivity {
 
         //send reference
         HashMap<String, Object> _sendReferenceItem = new HashMap<>();
-        _sendReferenceItem.put("itle", "发送参比");
-        _sendReferenceItem.put("vent", new View.OnClickListener() {
+        _sendReferenceItem.put("title", "发送参比");
+        _sendReferenceItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends one reference value of 100, stamped with the current wall-clock time in
@@ -170,8 +170,8 @@ public class DebugActivity extends BaseActivity {
 
         //tcp client test
         HashMap<String, Object> _tcpItem = new HashMap<>();
-        _tcpItem.put("itle", "TCP客户端测试");
-        _tcpItem.put("vent", new View.OnClickListener() {
+        _tcpItem.put("title", "TCP客户端测试");
+        _tcpItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Socket I/O runs on a new thread, because Android rejects network calls on the
@@ -223,8 +223,8 @@ public class DebugActivity extends BaseActivity {
 
         //reset upload
         HashMap<String, Object> _resetUpload = new HashMap<>();
-        _resetUpload.put("itle", "重置上传");
-        _resetUpload.put("vent", new View.OnClickListener() {
+        _resetUpload.put("title", "重置上传");
+        _resetUpload.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DatabaseHelper db = new DatabaseHelper(getAppContext());
@@ -236,8 +236,8 @@ public class DebugActivity extends BaseActivity {
         commandItems.add(_resetUpload);
 
         HashMap<String, Object> _resetUseraction = new HashMap<>();
-        _resetUseraction.put("itle", "删除用户行为记录");
-        _resetUseraction.put("vent", new View.OnClickListener() {
+        _resetUseraction.put("title", "删除用户行为记录");
+        _resetUseraction.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -366,11 +366,11 @@ public class DebugActivity extends BaseActivity {
             }
 
             HashMap<String, Object> item = getCommandItem(position);
-            viewHolder.textView.setText((String) item.get("itle"));
+            viewHolder.textView.setText((String) item.get("title"));
 
             // The listener is set on every bind, because a recycled view may still carry the
             // listener of another command.
-            convertView.setOnClickListener((View.OnClickListener) item.get("vent"));
+            convertView.setOnClickListener((View.OnClickListener) item.get("event"));
 
             return convertView;
         }
