@@ -135,11 +135,9 @@ public class ExpandableLogAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        AppContext appContext = (AppContext) activity.getApplicationContext();
-
         // Highlights the row whose sensor id equals the serial of the active BLE device. Other
         // rows reset the background because views are recycled.
-        if (appContext.getBleManager().isActive() && sensor.getSensorId().equals(appContext.getBleManager().getDeviceSerial())){
+        if (app.getBleManager().isActive() && sensor.getSensorId().equals(app.getBleManager().getDeviceSerial())){
             holder.rootView.setBackgroundColor(Color.parseColor("#def3fc"));
         } else {
             holder.rootView.setBackgroundResource(R.drawable.normal_press_white);
