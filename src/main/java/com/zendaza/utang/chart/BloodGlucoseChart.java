@@ -188,7 +188,7 @@ public class BloodGlucoseChart {
             colors.add(color);
 
             if (markers.get(mRecords.get(i).getType()) != null) {
-                float valScatter = ((float) (markers.get(mRecords.get(i).getType()) / 10f));
+                float valScatter = markers.get(mRecords.get(i).getType()) / 10f;
                 yVals2.add(
                         new Entry(
                                 val,

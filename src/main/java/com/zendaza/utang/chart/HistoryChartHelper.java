@@ -232,7 +232,7 @@ public class HistoryChartHelper {
                         .getColor(R.color.transparent));
             }
 
-            lineEntries.add(new Entry((float)i, config_values[i]));
+            lineEntries.add(new Entry(i, config_values[i]));
 
             //添加BS参考值的的数据
             if (bsReferences.get(i + 1) != null) {

@@ -335,7 +335,7 @@ public class DebugActivity extends BaseActivity {
     class GridAdapter extends BaseAdapter {
 
         public HashMap<String, Object> getCommandItem(int position) {
-            return (HashMap<String, Object>) commandItems.get(position);
+            return commandItems.get(position);
         }
 
         @Override
