@@ -356,12 +356,12 @@ public class RealTimeUploadService extends Service {
 
             // 扫描到需要上传的记录后,将此传感器的记录全部上传
             final BgReference first = notUpdatedReferences.get(0);
-            List<BgReference> records = ReferenceRecordHelper.findBySensorIdOrdered(appContext, first.getSensorId());
-            if (records == null) return;
+            List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(appContext, first.getSensorId());
+            if (references == null) return;
 
 
             // 成功了更改数据库里面的标志位
-            GlucoseRecordSync.uploadSensorRecords(appContext, first.getSensorId(), records, new HttpRequest.HttpCallback() {
+            GlucoseRecordSync.uploadSensorRecords(appContext, first.getSensorId(), references, new HttpRequest.HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest.ApiResult result) {
 
