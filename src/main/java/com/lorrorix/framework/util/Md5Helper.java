@@ -20,9 +20,9 @@ public class Md5Helper {
 	}
 
 	// Middle 16 hex characters of the 32-character MD5 digest.
-	public static String shortHash(String path) {
+	public static String shortHash(String text) {
 		// Relies on the padding to 32 characters: indices 8 to 23 give 16 characters.
-		return digestString(path).toLowerCase().substring(8, 24);
+		return digestString(text).toLowerCase().substring(8, 24);
 	}
 
 	private static String digestFile(File file) {
@@ -49,13 +49,13 @@ public class Md5Helper {
 		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 
-	private static String digestString(String path) {
+	private static String digestString(String text) {
 		String s = null;
 		MessageDigest digest = null;
 
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			digest.update(path.getBytes("utf-8"));
+			digest.update(text.getBytes("utf-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
