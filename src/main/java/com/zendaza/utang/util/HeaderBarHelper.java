@@ -26,15 +26,15 @@ public class HeaderBarHelper {
         Class<?> c;
         Object obj;
         Field field;
-        int x;
+        int resourceId;
         int statusBarHeight = 0;
 
         try {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = activity.getApplicationContext().getResources().getDimensionPixelSize(x);
+            resourceId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = activity.getApplicationContext().getResources().getDimensionPixelSize(resourceId);
 
         } catch (Exception e1) {
             e1.printStackTrace();
