@@ -71,14 +71,14 @@ public class QrDialogUtil {
             Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
             //内容所使用编码
             hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
-            BitMatrix byteMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight, hst);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight, hst);
 
             // 二维矩阵转为一维像素数组
             int pixels[] = new int[qrWidth * qrHeight];
 
             for (int y = 0; y < qrHeight; ++y) {
                 for (int x = 0; x < qrWidth; ++x) {
-                    if (byteMatrix.get(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         pixels[y * qrWidth + x] = 0xff000000;
                     } else {
                         pixels[y * qrWidth + x] = 0xffffffff;
