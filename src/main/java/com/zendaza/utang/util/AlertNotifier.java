@@ -87,13 +87,6 @@ public class AlertNotifier {
                 }
         );
 
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-
-            }
-        };
-
         batteryTimer = new Timer();
 
         // 开启定时提醒
