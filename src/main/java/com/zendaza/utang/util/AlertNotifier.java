@@ -4,13 +4,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -160,9 +158,6 @@ public class AlertNotifier {
                 new SelectListener() {
                     @Override
                     public void onSelected(int code) {
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        // 是否允许上传实时数据
-                        final boolean realTimeSubmitUrl = preferences.getBoolean("upload_real_time", false);
                         if (code == 30102) {
                             code = 30601;
                         } else if (code == 30101) {
