@@ -32,10 +32,10 @@ public class HistoryChartIntentFactory {
         List<UserRecord> userRecordDBList =
                 UserRecordDbUtils.getUserRecordsBySensorId(context, sensorInfo.getSensorId());
         // 找标定目标值
-        List<BgReference> arrayList = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorInfo.getSensorId());
+        List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorInfo.getSensorId());
 
         JSONArray readingArr = new JSONArray();
-        JSONArray referenceablearray = new JSONArray();
+        JSONArray referenceArray = new JSONArray();
         for (int i = 0; i < bgRecords.size(); i++) {
             try {
                 BgRecord record = bgRecords.get(i);
@@ -45,7 +45,7 @@ public class HistoryChartIntentFactory {
                     JSONObject obj = new JSONObject();
                     obj.put("bg_record_num", record.getType());
                     obj.put("bg_reference", reference);
-                    referenceablearray.put(obj);
+                    referenceArray.put(obj);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -70,8 +70,8 @@ public class HistoryChartIntentFactory {
             }
         }
         // 添加标定目标值
-        if (arrayList != null) {
-            for (BgReference bgReference : arrayList) {
+        if (references != null) {
+            for (BgReference bgReference : references) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("record_time", bgReference.getTimestamp() / 1000);
@@ -101,7 +101,7 @@ public class HistoryChartIntentFactory {
         intents.putExtra("initTime", initTime);
 
         intents.putExtra("isCLoudData", false);
-        intents.putExtra("referencearray", referenceablearray.toString());
+        intents.putExtra("referencearray", referenceArray.toString());
         intents.putExtra("ARG_BG_APPROPRIATE_LIMITS", appropriateLimits);
 
         return intents;
