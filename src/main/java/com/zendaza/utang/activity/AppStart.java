@@ -19,7 +19,7 @@ public class AppStart extends BaseActivity {
      * Chooses the first screen once the splash fade ends.
      */
     private void openFirstScreen(){
-        PackageInfo packageInfo = AppInfoUtil.getPackageInfo2(this);
+        PackageInfo packageInfo = AppInfoUtil.getPackageInfo(this);
         // A saved version code that differs from the installed one counts as an upgrade. This
         // branch goes to the welcome screen without saving the code itself.
         if(AppInfoUtil.getSavedVersionCode(this) != null &&

@@ -403,7 +403,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 public boolean onLongClick(View view) {
 
                     // Vibrates for 100 ms before asking to confirm the delete.
-                    VibrateUtil.vibrate2(getHostActivity(), 100L);
+                    VibrateUtil.vibrate(getHostActivity(), 100L);
                     confirmDelete(record);
                     return true;
                 }
@@ -459,7 +459,7 @@ public class BehaviorDetailsFragment extends BaseFragment implements View.OnClic
                 }
             });
             final ActivityDialogHandler dialog = ActivityDialogHandler.getInstance(getAppContext());
-            dialog.showAlertDialog(getString(R.string.recordreferencebloodactivity_text1));
+            dialog.showProgressBarDialog(getString(R.string.recordreferencebloodactivity_text1));
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -241,7 +241,7 @@ public class RealTimeUploadService extends Service {
 
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RealTimeUploadService.this);
             String sensorId;
-            String startId;
+            String launcherId;
             long startTimeStamp;
             final List<BgRecord> records;
 
@@ -256,10 +256,9 @@ public class RealTimeUploadService extends Service {
             // Only the sensor of the first unsynced record is handled per call. Its note is sent
             // as launcher_id.
             sensorId = notUpdatedRecords.get(0).getRecordTag();
-            startId = notUpdatedRecords.get(0).getRecordNote();
+            launcherId = notUpdatedRecords.get(0).getRecordNote();
 
             startTimeStamp = LogRecordHelper.getLatestType6Time(appContext, sensorId) / 1000L;
-            final long startTime = startTimeStamp;
 
             // 找到仍未上传的数据
             records = AssistantRecordHelper.findPendingBySensorId(appContext, sensorId);
@@ -274,8 +273,8 @@ public class RealTimeUploadService extends Service {
             Map<Integer, BgReference> map = new HashMap<>();
             for (BgReference ref : references) {
                 // 每次记录间隔取 180秒
-                int type = (int) (((ref.getTimestamp() - startTime * 1000L) / 3L / 60L / 1000L));
-                map.put(type, ref);
+                int recordNum = (int) (((ref.getTimestamp() - startTimeStamp * 1000L) / 3L / 60L / 1000L));
+                map.put(recordNum, ref);
             }
 
             // 发起上传请求
@@ -303,7 +302,7 @@ public class RealTimeUploadService extends Service {
                     .param("userid", appContext.getUserStore().getUid())
                     .param("sensordata", jsonArray.toString())
                     .param("sensor_id", sensorId)
-                    .param("launcher_id", startId)
+                    .param("launcher_id", launcherId)
                     .param("devid", "0")
                     .param("start_time", startTimeStamp)
                     .execute(new HttpRequest.HttpCallback() {
@@ -345,24 +344,24 @@ public class RealTimeUploadService extends Service {
          * Uploads all references of the first sensor that has unsynced ones, then repeats for the
          * next sensor.
          */
-        private void uploadReadings() throws JSONException {
-            List<BgReference> readings = ReferenceRecordHelper.findNotUpdatedReferences(appContext);
+        private void uploadReferences() throws JSONException {
+            List<BgReference> notUpdatedReferences = ReferenceRecordHelper.findNotUpdatedReferences(appContext);
 
-            if (readings == null) {
+            if (notUpdatedReferences == null) {
                 return;
             }
-            if (readings.isEmpty()) {
+            if (notUpdatedReferences.isEmpty()) {
                 return;
             }
 
             // 扫描到需要上传的记录后,将此传感器的记录全部上传
-            final BgReference first = readings.get(0);
-            List<BgReference> records = ReferenceRecordHelper.findBySensorIdOrdered(appContext, first.getSensorId());
-            if (records == null) return;
+            final BgReference first = notUpdatedReferences.get(0);
+            List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(appContext, first.getSensorId());
+            if (references == null) return;
 
 
             // 成功了更改数据库里面的标志位
-            GlucoseRecordSync.uploadSensorRecords(appContext, first.getSensorId(), records, new HttpRequest.HttpCallback() {
+            GlucoseRecordSync.uploadSensorRecords(appContext, first.getSensorId(), references, new HttpRequest.HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest.ApiResult result) {
 
@@ -380,7 +379,7 @@ public class RealTimeUploadService extends Service {
                         public void run() {
                             ReferenceRecordHelper.updateIsUpdate(appContext, first.getSensorId(), 1);
                             try {
-                                uploadReadings();
+                                uploadReferences();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -427,7 +426,7 @@ public class RealTimeUploadService extends Service {
                             @Override
                             public void run() {
                                 try {
-                                    uploadReadings();
+                                    uploadReferences();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -4,13 +4,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -43,7 +41,7 @@ public class AlertNotifier {
     private static SelectListener alarmListener;
     private static HashMap<Integer, Boolean> handledCodes = new HashMap<>();
     public static long lastAlertTime = 0;
-    private static String lastUserKey = "";
+    private static String lastDeviceSerial = "";
     private static Timer batteryTimer;
 
     public static void startAlerts(final AppContext context, final Handler handler) {
@@ -87,13 +85,6 @@ public class AlertNotifier {
                 }
         );
 
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-
-            }
-        };
-
         batteryTimer = new Timer();
 
         // 开启定时提醒
@@ -111,9 +102,9 @@ public class AlertNotifier {
                                 final long interval = idRecord != null ? idRecord.getInterval() : (30 * 60 * 1000);
                                 if (second > 72 * 60 * 1000 && lastAlertTime == 0) {
 
-                                    if (!context.getBleManager().getDeviceSerial().equals(lastUserKey)) {
+                                    if (!context.getBleManager().getDeviceSerial().equals(lastDeviceSerial)) {
                                         lastAlertTime = 0;
-                                        lastUserKey = context.getBleManager().getDeviceSerial();
+                                        lastDeviceSerial = context.getBleManager().getDeviceSerial();
                                     }
 
                                     if (batteryTimer != null) {
@@ -132,9 +123,9 @@ public class AlertNotifier {
                                                     try {
                                                         Log.e("NotificationUtil", "执行timer");
 
-                                                        if (!(context.getBleManager().isActive() && context.getBleManager().getDeviceSerial().equals(lastUserKey))) {
+                                                        if (!(context.getBleManager().isActive() && context.getBleManager().getDeviceSerial().equals(lastDeviceSerial))) {
                                                             System.out.println(context.getBleManager().isActive());
-                                                            System.out.println(context.getBleManager().getDeviceSerial().equals(lastUserKey));
+                                                            System.out.println(context.getBleManager().getDeviceSerial().equals(lastDeviceSerial));
                                                             return;
                                                         }
                                                         long currentTime = System.currentTimeMillis();
@@ -167,9 +158,6 @@ public class AlertNotifier {
                 new SelectListener() {
                     @Override
                     public void onSelected(int code) {
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        // 是否允许上传实时数据
-                        final boolean realTimeSubmitUrl = preferences.getBoolean("upload_real_time", false);
                         if (code == 30102) {
                             code = 30601;
                         } else if (code == 30101) {

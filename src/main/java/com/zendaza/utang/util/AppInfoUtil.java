@@ -15,7 +15,7 @@ import java.io.File;
 public class AppInfoUtil {
 	private static String cachedVersionCode;
 
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		context = context.getApplicationContext();
 
 		PackageInfo info = null;
@@ -42,9 +42,9 @@ public class AppInfoUtil {
 		return appInfo.metaData.getString("updateInfo");
 	}
 
-	public static String getCacheSizeText(Application app2) {
+	public static String getCacheSizeText(Application app) {
 		long total = FileUtils.getTotalSize(
-				app2.getCacheDir(),
+				app.getCacheDir(),
 				new File(AppPaths.cachePath),
 				new File(AppPaths.tempPath),
 				new File(AppPaths.downloadPath),
@@ -72,9 +72,9 @@ public class AppInfoUtil {
 	}
 
 
-	public static void clearCache(Application app2) {
+	public static void clearCache(Application app) {
 		FileUtils.clearFiles(
-				app2.getCacheDir(),
+				app.getCacheDir(),
 				new File(AppPaths.cachePath),
 				new File(AppPaths.tempPath),
 				new File(AppPaths.imageCachePath)
@@ -82,7 +82,7 @@ public class AppInfoUtil {
 	}
 
 	public static void saveVersionCode(Context context) {
-		PackageInfo info = getPackageInfo2(context.getApplicationContext());
+		PackageInfo info = getPackageInfo(context.getApplicationContext());
 		int version = info.versionCode;
 		cachedVersionCode = "" + version;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
