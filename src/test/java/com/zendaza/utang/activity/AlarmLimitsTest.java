@@ -171,6 +171,16 @@ public class AlarmLimitsTest {
         assertTrue(LimitsSettings.load(app).getLowLimits().isPermanentlyMuted());
     }
 
+    /** The voltage request that the app repeats while linked may go out before a limit's acknowledgement: the save still ends. */
+    @Test
+    public void limitIsSavedWhenAnotherRequestPrecedesItsAcknowledgement() {
+        WarningActivity activity = openWarning(WarningActivity.Companion.getHypoglycemiaType());
+        activity.findViewById(R.id.tv_save).performClick();
+        app.getBleManager().getBleDevice().requestRuntime();
+        await(activity::isFinishing);
+        assertEquals(39, SensorRecordHelper.findBySensorId(app, KEY).getHypoglycemia());
+    }
+
     /** A device whose numbers have a decimal comma shows the limits with it; each dialog and save still reads them. */
     @Test
     @Config(qualifiers = "de")

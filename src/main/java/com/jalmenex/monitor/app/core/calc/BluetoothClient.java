@@ -64,6 +64,8 @@ public class BluetoothClient {
     private GattCallback gattCallback;
     private ArrayList<BgReference> pendingRecords;
     private int workingState;
+    /** The write that an AE acknowledgement answers: 11201 (references) or 12201 (alarm limits); a request sent after it leaves it. */
+    private volatile int pendingWrite;
     private String deviceAddress;
     private BluetoothDevice bluetoothDevice;
     private ProgressListener statusListener;
@@ -238,9 +240,9 @@ public class BluetoothClient {
             }
             if (packet[1] == (byte) 0xae) {
                 int code;
-                if (workingState == 11201) {
+                if (pendingWrite == 11201) {
                     code = 11202;
-                } else if (workingState == 12201) {
+                } else if (pendingWrite == 12201) {
                     code = 12202;
                 } else {
                     LogHelper.error("", "未知的确认信息");
@@ -1312,6 +1314,7 @@ public class BluetoothClient {
         packet[5] = (byte) alarmStatus.getPostprandial2Hour();
         packet[6] = checksum(packet, packet.length - 1);
 
+        pendingWrite = 12201;
         sendBytes(packet);
 
         dispatchState(12201);
@@ -1465,6 +1468,7 @@ public class BluetoothClient {
 
         sendingPacket[sendingPacket.length - 1] = checksum(sendingPacket, sendingPacket.length - 1);
 
+        pendingWrite = 11201;
         sendLongPacket(sendingPacket);
 
         dispatchState(11201);
