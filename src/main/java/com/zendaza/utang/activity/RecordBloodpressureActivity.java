@@ -41,10 +41,10 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 	private UserRecord record;
 
 	/**
-	 * Must run after fitStatusBarPlaceholder, which binds the views written here. Without a "data"
+	 * Must run after initViews, which binds the views written here. Without a "data"
 	 * extra, that method's defaults stay: current date and time, empty values.
 	 */
-	private void setTranslucentStatusBar() throws JSONException
+	private void loadRecord() throws JSONException
 	{
 
 		UserRecord mRecord = (UserRecord) getIntent().getSerializableExtra("data");
@@ -83,7 +83,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 
 	}
 
-	private void fitStatusBarPlaceholder()
+	private void initViews()
 	{
 
 		LinearLayout diastolic_pressure = (LinearLayout) findViewById(R.id.fl_diastolic_pressure);
@@ -118,7 +118,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 	 * Deletes the record being edited, then broadcasts "BGDetails2" and closes. It is reached only
 	 * from tv_head_right. In add mode, record is null here.
 	 */
-	private void initToolbar()
+	private void deleteRecord()
 	{
 		GlucoseRecordSync.deleteRecord(getAppContext(), record, new HttpRequest.HttpCallback()
 		{
@@ -302,7 +302,7 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 				}
 				break;
 			case R.id.tv_head_right:
-				initToolbar();
+				deleteRecord();
 				break;
 		}
 	}
@@ -312,10 +312,10 @@ public class RecordBloodpressureActivity extends BaseActivity implements View.On
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record_bloodpressure);
-		// Views must be bound before setTranslucentStatusBar fills them.
-		fitStatusBarPlaceholder();
+		// Views must be bound before loadRecord fills them.
+		initViews();
 		try {
-			setTranslucentStatusBar();
+			loadRecord();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

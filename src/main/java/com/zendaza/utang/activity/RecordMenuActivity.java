@@ -37,10 +37,10 @@ public class RecordMenuActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_menu);
         sensorInfo = (SensorInfo) getIntent().getSerializableExtra("bg_Sensor_Info");
-        setTranslucentStatusBar();
+        initViews();
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
 
         this.diabetesLayout = (LinearLayout) findViewById(R.id.ll_diabetes);
         this.insulinLayout = (LinearLayout) findViewById(R.id.ll_insulin);

@@ -50,11 +50,11 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
     private RadioGroup qualityGroup;
 
     /**
-     * Must run after fitStatusBarPlaceholder, because it writes into the views found there. With
+     * Must run after initViews, because it writes into the views found there. With
      * no "data" extra it returns early and the current-time defaults stay. Invalid behavior JSON
      * throws after the bed fields are already filled, and onCreate only logs it.
      */
-    private void setTranslucentStatusBar() throws JSONException {
+    private void loadRecord() throws JSONException {
         sensorInfo = (SensorInfo) getIntent().getSerializableExtra("bg_Sensor_Info");
 
         UserRecord record = (UserRecord) getIntent().getSerializableExtra("data");
@@ -107,7 +107,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * Finds the views, defaults all four date and time fields to now (text and tag), and registers
      * the click targets. Every tag must hold a Date before saveRecord casts it.
      */
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.record_sleep_title);
         qualityGroup = (RadioGroup) findViewById(R.id.radioGroup);
 
@@ -143,7 +143,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * decimal flag also allows a decimal point. The current value is prefilled only if it is
      * numeric.
      */
-    private void initToolbar() {
+    private void showGetUpCountDialog() {
         final EditText editText = new EditText(this);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
@@ -408,7 +408,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 pickBedTime();
                 break;
             case R.id.fl_get_up_frequency:
-                initToolbar();
+                showGetUpCountDialog();
                 break;
             case R.id.btn_save:
                 // A JSON failure while saving is only logged; the user sees no message.
@@ -431,10 +431,10 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_record_sleep);
 
         // Views must be found and given default tags before the record is loaded into them.
-        fitStatusBarPlaceholder();
+        initViews();
 
         try {
-            setTranslucentStatusBar();
+            loadRecord();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -49,15 +49,15 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_record_sport);
-    fitStatusBarPlaceholder();
+    initViews();
     try {
-      setTranslucentStatusBar();
+      loadRecord();
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  private void setTranslucentStatusBar() throws JSONException {
+  private void loadRecord() throws JSONException {
     sensorInfo = (SensorInfo) getIntent().getSerializableExtra("bg_Sensor_Info");
     UserRecord record = (UserRecord) getIntent().getSerializableExtra("data");
     if (record == null) {
@@ -82,7 +82,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     sportTypeView.setText(getAppContext().getLanguageIndex() == 0 ? sportName : sportEnglishName);
   }
 
-  private void fitStatusBarPlaceholder() {
+  private void initViews() {
     setupToolbar().setTitle(R.string.record_sport_title);
 
     beginTimeView = (TextView) findViewById(R.id.tv_begin_time);
@@ -104,7 +104,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
     findViewById(R.id.fl_end_time).setOnClickListener(this);
   }
 
-  private void initToolbar() {
+  private void showDurationDialog() {
     final EditText et_dialog_time = new EditText(this);
     et_dialog_time.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8)});
     et_dialog_time.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -175,7 +175,7 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
         }
         break;
       case R.id.fl_end_time:
-        initToolbar();
+        showDurationDialog();
         break;
     }
   }
@@ -185,9 +185,9 @@ public class RecordSportActivity extends BaseActivity implements View.OnClickLis
       sportRecord = new UserRecord();
     }
 
-    Date combiled = DateHelper.copyDatePart((Date) beginDateView.getTag(),
+    Date combined = DateHelper.copyDatePart((Date) beginDateView.getTag(),
         (Date) beginTimeView.getTag());
-    sportRecord.setTimestamp(combiled.getTime());
+    sportRecord.setTimestamp(combined.getTime());
     sportRecord.setUserId(Integer.parseInt(getAppContext().getUserStore().getUid()));
 
     JSONObject behavior = new JSONObject();
