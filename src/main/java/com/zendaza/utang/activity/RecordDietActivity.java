@@ -58,7 +58,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
     private TextView dateView;
     private TextView timeView;
     private TextView intakeView;
-    private TextView medicineView;
+    private TextView foodTypeView;
     private EditText noteEdit;
     private TextView unitView;
     private UserRecord dietRecord;
@@ -72,9 +72,9 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_record_diet);
         // Views must be bound and set to the current time before the next call, which overwrites
         // them with the record passed in, if there is one.
-        fitStatusBarPlaceholder();
+        initViews();
         try {
-            setTranslucentStatusBar();
+            loadRecord();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -85,7 +85,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      * The save then updates that same UserRecord instead of creating a new one. A JSONException
      * from its content reaches onCreate.
      */
-    private void setTranslucentStatusBar() throws JSONException {
+    private void loadRecord() throws JSONException {
         foodTypes = getResources().getStringArray(R.array.food_type);
 
         sensorInfo = (SensorInfo) getIntent().getSerializableExtra("bg_Sensor_Info");
@@ -106,10 +106,10 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         JSONObject object = new JSONObject(data.getBehavior());
 
         String note = object.optString("data_note");
-        int mf = object.optInt("record_data_type");
+        int foodType = object.optInt("record_data_type");
         // Food type 7 is measured in millilitres, all others in grams
         String unit;
-        if (mf == 7) {
+        if (foodType == 7) {
             unit = "mL";
         } else {
             unit = "g";
@@ -119,7 +119,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
 
         // record_data_type is 1-based, so type 7 maps to foodTypes[6], the same position that
         // switches the unit to mL.
-        medicineView.setText(foodTypes[mf - 1]);
+        foodTypeView.setText(foodTypes[foodType - 1]);
 
         intakeView.setText(value);
 
@@ -137,13 +137,13 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      * Binds the form views, sets date and time to now and registers this activity as the click
      * handler.
      */
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.record_diet_title);
 
         timeView = (TextView) findViewById(R.id.tv_diet_time);
         dateView = (TextView) findViewById(R.id.tv_diet_date);
         noteEdit = (EditText) findViewById(R.id.et_record_diet);
-        medicineView = (TextView) findViewById(R.id.tv_medicine);
+        foodTypeView = (TextView) findViewById(R.id.tv_medicine);
         intakeView = (TextView) findViewById(R.id.tv_Intake);
         //默认当前时间
         Date date = new Date(System.currentTimeMillis());
@@ -168,7 +168,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      * Asks for album or camera and puts the chosen photo's local path into photoPath. The photo is
      * only uploaded on save.
      */
-    private void initToolbar() {
+    private void pickPhoto() {
 
         GalleryConfigurator.initGallery(getAppContext());
 
@@ -226,11 +226,10 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      * Every other type uses g.
      */
     private void showFoodTypePicker() {
-        int itemsIndex = Arrays.asList(this.foodTypes).indexOf(medicineView.getText().toString().trim());
         new AlertDialog.Builder(this).setItems(foodTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                medicineView.setText(foodTypes[which]);
+                foodTypeView.setText(foodTypes[which]);
                 String unit;
                 if (which + 1 == 7) {
                     unit = "mL";
@@ -249,15 +248,15 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
      * A food type must be chosen first because the unit in the title depends on it.
      */
     private void showIntakeDialog() {
-        int medicineIndex = Arrays.asList(this.foodTypes).indexOf(medicineView.getText().toString().trim());
+        int foodTypeIndex = Arrays.asList(this.foodTypes).indexOf(foodTypeView.getText().toString().trim());
 
-        if (medicineIndex < 0) {
+        if (foodTypeIndex < 0) {
             ToastUtil.showToastOnUiThread(getActivity(), getString(R.string.please_select_the_type_of_diet));
             return;
         }
 
         String unit;
-        if (medicineIndex + 1 == 7) {
+        if (foodTypeIndex + 1 == 7) {
             unit = "mL";
         } else {
             unit = "g";
@@ -353,9 +352,9 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         object.put("data_note", noteEdit.getText().toString());
         // Any "g" in the intake text is removed before the numeric check.
         String str = intakeView.getText().toString().replace("g", "");
-        int medicineIndex = Arrays.asList(this.foodTypes).indexOf(medicineView.getText().toString().trim());
+        int foodTypeIndex = Arrays.asList(this.foodTypes).indexOf(foodTypeView.getText().toString().trim());
 
-        if (medicineIndex < 0) {
+        if (foodTypeIndex < 0) {
             ToastUtil.showToastOnUiThread(getActivity(), getString(R.string.please_select_the_type_of_diet));
             return null;
         } else if (!NumberValidator.isNumeric(str)) {
@@ -364,7 +363,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
         }
 
         object.put("data_value", str);
-        object.put("record_data_type", medicineIndex + 1);
+        object.put("record_data_type", foodTypeIndex + 1);
 
         // Records in the future are rejected
         if (dietRecord.getTimestamp() > System.currentTimeMillis()) {
@@ -407,7 +406,7 @@ public class RecordDietActivity extends BaseActivity implements View.OnClickList
                 showTimePicker();
                 break;
             case R.id.iv_photograph:
-                initToolbar();
+                pickPhoto();
                 break;
             case R.id.fl_diet_type:
                 showFoodTypePicker();
