@@ -54,16 +54,16 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
         this.setContentView(R.layout.activity_record_insulin)
         // Views and click listeners must be bound here first, because the next call writes into
         // the lateinit views.
-        this.setTranslucentStatusBar()
+        this.initViews()
         try {
-            this.fitStatusBarPlaceholder()
+            this.loadRecord()
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
     }
 
-    private fun setTranslucentStatusBar() {
+    private fun initViews() {
         val toolbar = this.setupToolbar()
         toolbar?.setTitle(R.string.record_insulin_title)
         findViewById<View>(R.id.fl_medicine).setOnClickListener(this)
@@ -84,7 +84,7 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
     }
 
     @Throws(JSONException::class)
-    private fun fitStatusBarPlaceholder() {
+    private fun loadRecord() {
         val now = System.currentTimeMillis()
         val nowDate = Date(now)
         // Both tags default to now, so a new record saves with the current date and time unless a
@@ -117,14 +117,14 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
 
         // The behavior string is read as the same {"name", "value"} object that saveRecord writes.
         val json = JSONObject(behavior)
-        val optString = json.optString("name")
-        val behaviorEntity = json.optString("value")
+        val name = json.optString("name")
+        val dose = json.optString("value")
 
-        medicineView.text = optString
-        doseView.text = behaviorEntity
+        medicineView.text = name
+        doseView.text = dose
     }
 
-    private fun initToolbar() {
+    private fun showDoseDialog() {
 
         val editText = EditText(this)
         // The dose is limited to 8 characters on a decimal number keyboard.
@@ -133,11 +133,11 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
         editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         editText.gravity = Gravity.CENTER
 
-        val dose1 = doseView.text.toString()
+        val dose = doseView.text.toString()
         // A placeholder or other non-numeric text is not copied into the editor, so it opens
         // blank.
-        if (NumberValidator.isNumeric(dose1)) {
-            editText.setText(dose1)
+        if (NumberValidator.isNumeric(dose)) {
+            editText.setText(dose)
         } else {
             editText.setText("")
         }
@@ -229,7 +229,7 @@ class RecordInsulinActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.fl_medicine -> this.showMedicineDialog()
-            R.id.fl_medicine_dose -> this.initToolbar()
+            R.id.fl_medicine_dose -> this.showDoseDialog()
             R.id.tv_time -> this.showTimePicker()
             R.id.tv_measure_date -> this.showDatePicker()
             R.id.btn_save -> {
