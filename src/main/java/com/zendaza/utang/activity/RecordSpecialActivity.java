@@ -37,14 +37,14 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
     private TextView dateView;
     private TextView timeView;
     private TextView labelView;
-    private EditText dietInput;
+    private EditText eventInput;
     private Button saveButton;
 
     private UserRecord userRecord;
     private SensorInfo sensorInfo;
 
     /**
-     * The extra keys must match those read in setTranslucentStatusBar. data may be null to create
+     * The extra keys must match those read in loadRecord. data may be null to create
      * a new record.
      */
     public static void start(Context from, SensorInfo sensorInfo, UserRecord data) {
@@ -57,10 +57,10 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Sets now as the default text and tag before reading extras, so both views hold a Date even
-     * without a record. Must run after fitStatusBarPlaceholder. Invalid behavior JSON throws after
+     * without a record. Must run after initViews. Invalid behavior JSON throws after
      * the time fields are set.
      */
-    private void setTranslucentStatusBar() throws JSONException {
+    private void loadRecord() throws JSONException {
         Date date = new Date(System.currentTimeMillis());
         timeView.setText(DateFormats.timeFormat.format(date));
         timeView.setTag(date);
@@ -84,22 +84,22 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
 
         JSONObject behavior = new JSONObject(userRecord.getBehavior());
         // A missing "value" shows an empty field.
-        String diet = behavior.optString("value", "");
-        dietInput.setText(diet);
+        String eventText = behavior.optString("value", "");
+        eventInput.setText(eventText);
 
     }
 
     /**
      * Finds the views and registers the date, time and save clicks.
      */
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
 
         setupToolbar().setTitle(R.string.special_event2);
 
         dateView = (TextView) findViewById(R.id.tv_special_date);
         timeView = (TextView) findViewById(R.id.tv_special_time);
         labelView = (TextView) findViewById(R.id.textView5);
-        dietInput = (EditText) findViewById(R.id.et_record_diet);
+        eventInput = (EditText) findViewById(R.id.et_record_diet);
         saveButton = (Button) findViewById(R.id.btn_save);
 
         dateView.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
      * Builds the record from the date and time tags and the text, then uploads it, reusing the
      * passed record when editing. A non-numeric user id throws NumberFormatException.
      */
-    private void initToolbar() {
+    private void saveRecord() {
 
         if (userRecord == null)
             userRecord = new UserRecord();
@@ -124,7 +124,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
         JSONObject behavior = new JSONObject();
         try {
             // The text is stored as typed, untrimmed; empty text is allowed.
-            behavior.put("value", dietInput.getText().toString());
+            behavior.put("value", eventInput.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
         // Other view ids are ignored.
         switch (v.getId()) {
             case R.id.btn_save:
-                initToolbar();
+                saveRecord();
                 break;
             case R.id.tv_special_date:
                 pickDate();
@@ -244,10 +244,10 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
 
         setContentView(R.layout.activity_record_special);
 
-        fitStatusBarPlaceholder();
+        initViews();
 
         try {
-            setTranslucentStatusBar();
+            loadRecord();
         } catch (JSONException e) {
             e.printStackTrace();
         }
