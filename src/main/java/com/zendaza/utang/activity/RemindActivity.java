@@ -27,7 +27,7 @@ import java.util.List;
 public class RemindActivity extends BaseActivity
     implements SwipeRefreshLayout.OnRefreshListener {
 
-  private SensorInfo remindData;
+  private SensorInfo sensorInfo;
   private RemindAdapter adapter;
 
   private ListView listView;
@@ -39,10 +39,10 @@ public class RemindActivity extends BaseActivity
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_remind);
-    setTranslucentStatusBar();
+    initViews();
   }
 
-  private void setTranslucentStatusBar() {
+  private void initViews() {
     setupToolbar().setTitle(R.string.bg_remind_title);
     refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_remind);
     emptyView = (RelativeLayout) findViewById(R.id.rl_empty);
@@ -54,7 +54,7 @@ public class RemindActivity extends BaseActivity
         refreshLayout.setRefreshing(true);
         new Thread(new Runnable() {
           @Override public void run() {
-            fitStatusBarPlaceholder();
+            loadReminds();
           }
         }).start();
       }
@@ -64,11 +64,11 @@ public class RemindActivity extends BaseActivity
     adapter = new RemindAdapter();
     listView.setAdapter(adapter);
 
-    remindData = (SensorInfo) getIntent().getSerializableExtra("DATA");
+    sensorInfo = (SensorInfo) getIntent().getSerializableExtra("DATA");
   }
 
-  private void fitStatusBarPlaceholder() {
-    final List<Reminder> reminds = RemindDbUtils.getRemindsBySensorId(getAppContext(), remindData.getSensorId());
+  private void loadReminds() {
+    final List<Reminder> reminds = RemindDbUtils.getRemindsBySensorId(getAppContext(), sensorInfo.getSensorId());
     runOnUiThread(new Runnable() {
       @Override public void run() {
         refreshLayout.setRefreshing(false);
@@ -99,7 +99,7 @@ public class RemindActivity extends BaseActivity
     // the database is read off the UI thread, as on the first load
     new Thread(new Runnable() {
       @Override public void run() {
-        fitStatusBarPlaceholder();
+        loadReminds();
       }
     }).start();
   }

@@ -19,15 +19,15 @@ public class RemindDetailsActivity extends BaseActivity {
     remindType = getIntent().getIntExtra("ARG_TYPE", 0);
     setupToolbar().setTitle(getString(R.string.remind));
 
-    fitStatusBarPlaceholder();
-    setTranslucentStatusBar();
+    initViews();
+    showRemind();
 
     NotificationManager notifyMgr = ((NotificationManager) getAppContext()
         .getSystemService(Context.NOTIFICATION_SERVICE));
     notifyMgr.cancelAll();
   }
 
-  private void setTranslucentStatusBar() {
+  private void showRemind() {
     String title = "";
     String content = "";
     switch (remindType) {
@@ -61,7 +61,7 @@ public class RemindDetailsActivity extends BaseActivity {
     contentView.setText(content);
   }
 
-  private void fitStatusBarPlaceholder() {
+  private void initViews() {
     titleView = (TextView) findViewById(R.id.tv_title);
     contentView = (TextView) findViewById(R.id.tv_content);
   }
