@@ -39,10 +39,10 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reset_pwd);
-    setTranslucentStatusBar();
+    initViews();
   }
 
-  private void setTranslucentStatusBar() {
+  private void initViews() {
     setupToolbar().setTitle(R.string.forget_pwd_hint_new);
     okButton = (Button) findViewById(R.id.btn_ok);
     newPwdView = (EditText) findViewById(R.id.et_new_password);
@@ -54,7 +54,7 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
     handler.postDelayed(hideKeyboardTask, 200);
   }
 
-  private void fitStatusBarPlaceholder() {
+  private void submitNewPassword() {
     progressDialog = DialogHelper.createProgressDialog(getActivity(), R.string.forget_pwd_dialog_text);
     okButton.setEnabled(false);
 
@@ -98,7 +98,7 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
     switch (v.getId()) {
       case R.id.btn_ok:
         if (newPwdView.getText().toString().equals(confirmPwdView.getText().toString())) {
-          fitStatusBarPlaceholder();
+          submitNewPassword();
         } else {
           ToastUtil.showToastOnUiThread(this, getResources().getString(R.string.forget_pwd_not_consistent));
         }

@@ -42,7 +42,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * needs the layout already set, so onCreate calls it after setContentView. Rows with no case
      * in onClick, such as ll_invite_friends, do nothing when tapped.
      */
-    private void setTranslucentStatusBar() {
+    private void initViews() {
 
         setupToolbar().setTitle(R.string.setting_title);
 
@@ -65,7 +65,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 选择血糖单位
      */
-    private void initToolbar() {
+    private void showUnitDialog() {
         // The chosen list position is stored as glucoseUnit as is: position 0 ("mmol/L") saves 0
         // and position 1 ("mg/dL") saves 1. Reordering this array changes what the stored values
         // mean.
@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * 退出登录确认对话框
      */
-    private void fitStatusBarPlaceholder1() {
+    private void showLogoutDialog() {
         // The dialog is kept in logoutDialog so the cancel button can dismiss it.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override
@@ -143,13 +143,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
             case R.id.ll_exit:
-                fitStatusBarPlaceholder1();
+                showLogoutDialog();
 
                 break;
 
             case R.id.ll_glucose_units:
 
-                initToolbar();
+                showUnitDialog();
                 break;
             case R.id.ll_message_setting:
                 intent = new Intent(this, SettingMessageActivity.class);

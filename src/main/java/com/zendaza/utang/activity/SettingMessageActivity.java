@@ -26,11 +26,11 @@ public class SettingMessageActivity extends BaseActivity implements CompoundButt
     private SharedPreferences preferences;
 
     /**
-     * This must run after fitStatusBarPlaceholder, because the switches have to exist. preferences
+     * This must run after initViews, because the switches have to exist. preferences
      * is assigned first because the listeners are already attached: setChecked below fires
      * onCheckedChanged, which writes through it.
      */
-    private void setTranslucentStatusBar() {
+    private void loadSwitchStates() {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing keys default to true for the first three switches and false for mute. A loaded
         // state that differs from the switch's current state fires the listener, which writes it
@@ -41,7 +41,7 @@ public class SettingMessageActivity extends BaseActivity implements CompoundButt
         muteSwitch.setChecked(preferences.getBoolean("mode_mute", false));
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.setting_message);
 
         notDisturbSwitch = (SwitchCompat) findViewById(R.id.sw_not_disturb);
@@ -59,8 +59,8 @@ public class SettingMessageActivity extends BaseActivity implements CompoundButt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_message);
-        fitStatusBarPlaceholder();
-        setTranslucentStatusBar();
+        initViews();
+        loadSwitchStates();
     }
 
     @Override
