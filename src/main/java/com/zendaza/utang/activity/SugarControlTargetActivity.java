@@ -108,7 +108,7 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
         }
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         btnSave = (Button) findViewById(R.id.btn_save);
         tvDiTang = (TextView) findViewById(R.id.tv_ditang);
         tvGaoTang = (TextView) findViewById(R.id.tv_gaotang);
@@ -131,9 +131,9 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * This must run after np is found in setTranslucentStatusBar.
+     * This must run after np is found in initViews.
      */
-    private void fitStatusBarPlaceholder() {
+    private void initPickerValues() {
         // 加载NumberPicker值域
         for (int i = 1; i < 161; i++) {
             // Index i-1 holds i/10 cut to one decimal: index 0 is "0.1", index 110 is "11.1" and
@@ -149,7 +149,7 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
     /**
      * 保存血糖目标值
      */
-    private void initToolbar() {
+    private void saveTargets() {
         // Save stays disabled while the request runs, so it cannot be sent twice. It is re-enabled
         // on failure or when the server does not answer type=true. On success the screen closes.
         if (!progressDialog.isShowing()) {
@@ -248,8 +248,8 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sugar_control_target);
         unit = UnitConverter.getUnitLabel(getActivity());
-        setTranslucentStatusBar();
-        fitStatusBarPlaceholder();
+        initViews();
+        initPickerValues();
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SugarControlTargetActivity extends BaseActivity implements View.OnC
                 diaolog.show();
                 break;
             case R.id.btn_save:
-                initToolbar();
+                saveTargets();
                 break;
             case R.id.tv_head_back:
                 finish();

@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class TimeCalibrationRemindActivity extends BaseActivity implements View.OnClickListener {
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         TextView tvCalibrationTime = (TextView) findViewById(R.id.tv_calibration_time);
         // The time is read once, when the screen is built, and is not refreshed while the screen
         // stays open.
@@ -34,7 +34,7 @@ public class TimeCalibrationRemindActivity extends BaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_calibration_remind);
-        setTranslucentStatusBar();
+        initViews();
     }
 
     @Override
