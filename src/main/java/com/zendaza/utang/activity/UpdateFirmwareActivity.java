@@ -102,7 +102,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, getClassName());
         wakeLock.acquire();
-        setTranslucentStatusBar();
+        initViews();
 
         getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
         getAppContext().getBleManager().getBleDevice().setResponder(callback);
@@ -110,7 +110,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         connector = new BluetoothScanner(this, this);
     }
 
-    private void setTranslucentStatusBar() {
+    private void initViews() {
         activity2 = this;
 
         setupToolbar().setTitle(R.string.update_firmware_title);
@@ -137,7 +137,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void fitStatusBarPlaceholder() {
+    private void requestFirmwareInfo() {
         ApiRequestFactory.createBaseRequest(activity2)
             .path("action/json/hardwareVersion.jsp")
             .execute(new HttpCallback() {
@@ -363,7 +363,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 case 1209:
                 case 10198:
                     if (resetting) return;
-                    initToolbar();
+                    onUpgradeFailed();
                     break;
                 case 10101:
                     if (upgradeFinished) return;
@@ -396,13 +396,13 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                 return;
                             }
                             setCurrentStep(3);
-                            fitStatusBarPlaceholder();
+                            requestFirmwareInfo();
                         }
                     });
                     break;
                 case 10804:
                     if (upgradeFinished) {
-                        initToolbar();
+                        onUpgradeFailed();
                         return;
                     } else {
                         activity2.runOnUiThread(new Runnable() {
@@ -419,7 +419,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                     @Override
                                     public void onPositive(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        fitStatusBarPlaceholder();
+                                        requestFirmwareInfo();
                                     }
                                 });
                             }
@@ -457,7 +457,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
             }
         }
 
-        private void initToolbar() {
+        private void onUpgradeFailed() {
             activity2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
