@@ -46,7 +46,7 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
 
     private int warningType;
 
-    private String recordKey;
+    private String sensorId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +67,9 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
 
         warningType = getIntent().getIntExtra("ARG_TYPE", 0);
         titleView.setText(BleStateMessages.describeState(warningType));
-        recordKey = getAppContext().getBleManager().getDeviceSerial();
+        sensorId = getAppContext().getBleManager().getDeviceSerial();
 
-        setTranslucentStatusBar();
+        showLimits();
     }
 
     @Override
@@ -78,8 +78,8 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
     }
 
-    private void setTranslucentStatusBar() {
-        AppropriateLimits record = SensorRecordHelper.findBySensorId(getAppContext(), recordKey);
+    private void showLimits() {
+        AppropriateLimits record = SensorRecordHelper.findBySensorId(getAppContext(), sensorId);
         if (record == null) {
             record = AppropriateLimits.createDefault();
         }
@@ -162,7 +162,7 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            setTranslucentStatusBar();
+            showLimits();
         }
     }
 }
