@@ -92,7 +92,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * The current round's connection-state listener; a new round or run replaces it, and leaving
      * the screen removes it, so no earlier listener takes the codes of the rounds that follow.
      */
-    ScanCallback stateCallback;
+    RoundStateListener stateCallback;
 
     /**
      * Marks one step of the current round as passed. Step 6 is the last step, so passing it
@@ -367,8 +367,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Opens the device picker and starts round 1. This first round uses ScanCallback and
-     * ScanTimerTask, while later rounds use the test variants set in startNextItem.
+     * Opens the device picker and starts round 1. This first round uses RoundStateListener and
+     * RoundTimerTask, while later rounds use the NextRound variants set in startNextItem.
      */
     final void startScan() {
         resetState();
@@ -389,10 +389,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // A cancelled java.util.Timer cannot be rescheduled, so a new one is created for each
         // round. Ticks come every 1000 ms, starting 1000 ms after scheduling.
         timer = new Timer();
-        timer.scheduleAtFixedRate(new ScanTimerTask(this), 1000L, 1000L);
+        timer.scheduleAtFixedRate(new RoundTimerTask(this), 1000L, 1000L);
         // The callback is set before startScan so the first events of the scan reach it.
         device.removeConnectStateListener(stateCallback);
-        device.addConnectStateListener(stateCallback = new ScanCallback(this));
+        device.addConnectStateListener(stateCallback = new RoundStateListener(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -403,9 +403,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         device.cancelReconnect();
         addItemView();
         timer = new Timer();
-        timer.scheduleAtFixedRate(new TestTimerTask(this), 1000L, 1000L);
+        timer.scheduleAtFixedRate(new NextRoundTimerTask(this), 1000L, 1000L);
         device.removeConnectStateListener(stateCallback);
-        device.addConnectStateListener(stateCallback = new TestResultCallback(this));
+        device.addConnectStateListener(stateCallback = new NextRoundStateListener(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 

@@ -7,12 +7,12 @@ import com.telvitia.sdk.ble.core.listener.ProgressListener;
  * （2/3 连接，6/8 发现服务，10/13 固件版本，28/27 绑定，23/22 读取数据，9999 断开）。
  * 本轮发起连接（10101）之前的状态码不属于本轮，不处理；一轮有了结果后断开设备，不再处理后来的状态码。
  */
-class ScanCallback implements ProgressListener {
+class RoundStateListener implements ProgressListener {
     private final TestActivity activity;
     private boolean started;
     private boolean finished;
 
-    ScanCallback(TestActivity activity) {
+    RoundStateListener(TestActivity activity) {
         this.activity = activity;
     }
 

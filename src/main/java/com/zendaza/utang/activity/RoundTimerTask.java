@@ -7,10 +7,10 @@ import java.util.TimerTask;
 /**
  * 每秒计时一次：本轮用时和总用时。
  */
-class ScanTimerTask extends TimerTask {
+class RoundTimerTask extends TimerTask {
     private final TestActivity activity;
 
-    ScanTimerTask(TestActivity activity) {
+    RoundTimerTask(TestActivity activity) {
         this.activity = activity;
     }
 

@@ -3,8 +3,8 @@ package com.zendaza.utang.activity;
 /**
  * 第二轮起的连接状态监听，与第一轮相同。
  */
-class TestResultCallback extends ScanCallback {
-    TestResultCallback(TestActivity activity) {
+class NextRoundStateListener extends RoundStateListener {
+    NextRoundStateListener(TestActivity activity) {
         super(activity);
     }
 }
