@@ -127,17 +127,17 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                     records.add(record)
                 }
                 // The progress listener is registered after the write starts. onProgress then
-                // decides the outcome: 11202 continues into reconnectSensor, and 11204 shows the
+                // decides the outcome: 11202 continues into storeAndUploadRecords, and 11204 shows the
                 // failure toast.
                 appContext.bleManager.bleDevice.sendRecords(records)
                 appContext.bleManager.addConnectStateListener(this)
             } else {
-                reconnectSensor()
+                storeAndUploadRecords()
             }
         }).start()
     }
 
-    private fun reconnectSensor() {
+    private fun storeAndUploadRecords() {
         Thread {
 
             ReferenceRecordHelper.existsForSensor(appContext, sensorInfo.sensorId)
@@ -191,7 +191,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     override fun onProgress(progress: Int) {
         // 11204 means the references could not be written to the device
         if (progress == 11202) {
-            reconnectSensor()
+            storeAndUploadRecords()
         } else if (progress == 11204) {
             activity.runOnUiThread {
                 progressDialog!!.dismiss()
@@ -268,8 +268,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
             return@setOnItemLongClickListener true
 
         }
-        listView.setOnItemClickListener { parent, view, posiotion, id ->
-            val bgReference = (parent.adapter as ReferenceAdapter).getItem(posiotion)
+        listView.setOnItemClickListener { parent, view, position, id ->
+            val bgReference = (parent.adapter as ReferenceAdapter).getItem(position)
 
 
             referenceDialog.showForEdit(object : ReferenceDialog.ReferenceListener {
@@ -362,10 +362,10 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
         /**
          * The stored references decide the route. If any exist, the list opens at once. If none
-         * exist, showDialog picks the next step: -1 opens WearerActivity, 0 asks the server and
+         * exist, step picks what comes next: -1 opens WearerActivity, 0 asks the server and
          * relaunches with 1 or -1, 1 runs checkCalibration, and any other value does nothing.
          */
-        fun launchSensor(activity: Activity, sensorID: String, showDialog: Int) {
+        fun launchSensor(activity: Activity, sensorID: String, step: Int) {
             val latestRecord = AssistantRecordHelper.findLatestRecord(activity.applicationContext, sensorID)
             val bgSensorInfo = LauncherSensorHelper.findBySensorId(activity.applicationContext, sensorID)
             if (bgSensorInfo == null) {
@@ -379,10 +379,10 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 if (bgSensorInfo.hasInformationWearer == 1) {
                     if (checkCalibration(activity, sensorID, latestRecord)) return
                 } else {
-                    if (showDialog == -1) {
+                    if (step == -1) {
                         WearerActivity.start(activity, bgSensorInfo.sensorId, bgSensorInfo.launcherId, WearerActivity.FromType.FROM_REFERENCE)
                         return
-                    } else if (showDialog == 0) {
+                    } else if (step == 0) {
                         val dialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.please_wait_while_the))
                         ApiRequestFactory.createBaseRequest(activity)
                                 .path("action/jsontwo/patient.jsp")
@@ -391,7 +391,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                                 .execute(SensorCheckCallback(dialog, activity, sensorID))
                         return
                     }
-                    if (showDialog == 1) {
+                    if (step == 1) {
                         if (checkCalibration(activity, sensorID, latestRecord)) return
                     } else {
                         return
