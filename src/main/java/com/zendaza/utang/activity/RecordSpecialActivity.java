@@ -182,15 +182,16 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Months are zero-based in both Calendar and DatePickerDialog. The start arguments come from
-     * the sensor's resolved timestamp, and the end arguments from the date currently shown.
+     * the sensor's resolved timestamp, the end ones from today and the selected ones from the date
+     * currently shown.
      */
     private void pickDate() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
 
-        int selectedYear = calendar.get(Calendar.YEAR);
-        int selectedMonth = calendar.get(Calendar.MONTH);
-        int selectedDate = calendar.get(Calendar.DATE);
+        int endYear = calendar.get(Calendar.YEAR);
+        int endMonth = calendar.get(Calendar.MONTH);
+        int endDate = calendar.get(Calendar.DATE);
 
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(new Date(sensorInfo.resolveTimestamp(getAppContext())));
@@ -198,16 +199,16 @@ public class RecordSpecialActivity extends BaseActivity implements View.OnClickL
         int startMonth = startCalendar.get(Calendar.MONTH);
         int startDate = startCalendar.get(Calendar.DATE);
 
-        Calendar endCalendar = Calendar.getInstance();
-        endCalendar.setTime((Date) dateView.getTag());
-        int endYear = endCalendar.get(Calendar.YEAR);
-        int endMonth = endCalendar.get(Calendar.MONTH);
-        int endDate = endCalendar.get(Calendar.DAY_OF_MONTH);
+        Calendar selectedCalendar = Calendar.getInstance();
+        selectedCalendar.setTime((Date) dateView.getTag());
+        int selectedYear = selectedCalendar.get(Calendar.YEAR);
+        int selectedMonth = selectedCalendar.get(Calendar.MONTH);
+        int selectedDate = selectedCalendar.get(Calendar.DAY_OF_MONTH);
 
         // Each date is passed as day, month, year
         DatePickerDialogHandler dateHandle = new DatePickerDialogHandler(this, startDate, startMonth, startYear,
-                selectedDate, selectedMonth, selectedYear,
-                endDate, endMonth, endYear, new DatePickerDialogHandler.DateSelectListener() {
+                endDate, endMonth, endYear,
+                selectedDate, selectedMonth, selectedYear, new DatePickerDialogHandler.DateSelectListener() {
             @Override
             public void onClick(DatePickerDialog d, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
