@@ -109,13 +109,13 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         durationPicker!!.displayedValues = durationOptions
         durationPicker!!.minValue = 0
         durationPicker!!.maxValue = durationOptions.size - 1
-        var rcd: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
-        if (rcd == null) {
-            rcd = AppropriateLimits.createDefault()
+        var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
+        if (limit == null) {
+            limit = AppropriateLimits.createDefault()
         }
         when (alertType) {
             1 -> {
-                val lineValue = UnitConverter.toUnitInt(activity, rcd!!.hyperglycemia)
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.hyperglycemia)
                 val line = String.format("%1.1f", lineValue)
                 lineValueView!!.text = line
                 alertDialog!!.setTitle(getString(R.string.gaotang))
@@ -126,9 +126,9 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningHundreds
             }
             2 -> {
-                val li = UnitConverter.toUnitInt(activity, rcd!!.hypoglycemia)
-                val l = String.format("%1.1f", li)
-                lineValueView!!.text = l
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.hypoglycemia)
+                val line = String.format("%1.1f", lineValue)
+                lineValueView!!.text = line
                 alertDialog!!.setTitle(getString(R.string.ditang))
                 muteSwitch!!.isChecked = LimitsSettings.load(activity).lowLimits.isPermanentlyMuted
                 timeView!!.text = "" + LimitsSettings.load(activity).lowLimits.muteRecovery
@@ -137,8 +137,8 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningHundreds
             }
             3 -> {
-                val lines = UnitConverter.toUnitInt(activity, rcd!!.severeHypoglycemia)
-                lineValueView!!.text = String.format("%1.1f", lines)
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.severeHypoglycemia)
+                lineValueView!!.text = String.format("%1.1f", lineValue)
                 alertDialog!!.setTitle(getString(R.string.yanzhongdixutang))
                 muteSwitch!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isPermanentlyMuted
                 timeView!!.text = "" + LimitsSettings.load(activity).severeLowLimits.muteRecovery
@@ -323,7 +323,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
             }
             R.id.tv_save//保存并发送至设备
             -> {
-                val percardDevice = LimitsSettings.load(activity)
+                val limitsSettings = LimitsSettings.load(activity)
                 // A default record gets this sensor's id, so it can be saved under it.
                 var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
                 if (limit == null) {
@@ -336,17 +336,17 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 val rawLineValue = UnitConverter.fromUnitDouble(activity, line)
                 when (alertType) {
                     1 -> {
-                        percardDevice.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                        limitsSettings.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         // Stored on the tenths scale and truncated by toInt(), e.g. a raw value of
                         // 7.2 is stored as 72.
                         limit.hyperglycemia = (rawLineValue * 10).toInt()
                     }
                     2 -> {
-                        percardDevice.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                        limitsSettings.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.hypoglycemia = (rawLineValue * 10).toInt()
                     }
                     3 -> {
-                        percardDevice.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                        limitsSettings.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.severeHypoglycemia = (rawLineValue * 10).toInt()
                     }
                 }
@@ -355,25 +355,25 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 if (!muteSwitch!!.isChecked) {
                     when (alertType) {
                         1 -> {
-                            percardDevice.highLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            limitsSettings.highLimits.muteRecovery = timeView!!.text.toString().toInt()
                             Log.e("cbVoice", "--" + voiceCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
                             Log.e("cbDingDong", "--" + dingDongCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningTens = dingDongCheckBox!!.isChecked
                             Log.e("cbShock", "--" + shockCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                         2 -> {
-                            percardDevice.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                            limitsSettings.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            limitsSettings.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                         3 -> {
-                            percardDevice.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.severeLowLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                            limitsSettings.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            limitsSettings.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.severeLowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                     }
                 }
@@ -393,7 +393,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                                 limit!!.setId(0)
                                 limit!!.setIsUpdate(0)
                                 SensorRecordHelper.saveSensorRecord(activity, limit)
-                                percardDevice.save()
+                                limitsSettings.save()
                                 // Other screens refresh from these broadcasts, so they must be
                                 // sent after both saves.
                                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent(ControlSugarTargetActivity.getActionName()))
