@@ -1,6 +1,7 @@
 package com.zendaza.utang.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -427,8 +428,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         itemLogLayouts[currentItem - 1] = (LinearLayout) view.findViewById(R.id.ll_item_log);
         itemTitleLayouts[currentItem - 1] = (LinearLayout) view.findViewById(R.id.ll_item_title);
         itemTitleLayouts[currentItem - 1].setOnClickListener(new ItemTitleClickListener(this));
-        // Shows the round as "(n/10)"; the 10 here is written out and matches ITEM_MAX.
-        itemTimesText.setText("（" + currentItem + "/10）");
+        // Shows the round as "(n/10)", out of ITEM_MAX rounds.
+        itemTimesText.setText("（" + currentItem + "/" + ITEM_MAX + "）");
         statusImages[currentItem - 1][0] = (ImageView) view.findViewById(R.id.iv_item_linked_status1);
         statusImages[currentItem - 1][1] = (ImageView) view.findViewById(R.id.iv_item_linked_status2);
         statusImages[currentItem - 1][2] = (ImageView) view.findViewById(R.id.iv_item_linked_status3);
@@ -473,8 +474,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         RequestParams params = getAppContext().getRequestParams();
         params.put("action", "uploadTestDate");
         params.put("userid", getAppContext().getUserStore().getUid());
