@@ -83,7 +83,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
 
     private RotateAnimation spinAnimation;
 
-    private Activity activity2;
+    private Activity activity;
 
     private UpgradeCallback callback = new UpgradeCallback();
 
@@ -107,11 +107,11 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
         getAppContext().getBleManager().getBleDevice().setResponder(callback);
 
-        connector = new BluetoothScanner(this, this);
+        scanner = new BluetoothScanner(this, this);
     }
 
     private void initViews() {
-        activity2 = this;
+        activity = this;
 
         setupToolbar().setTitle(R.string.update_firmware_title);
 
@@ -138,7 +138,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
     }
 
     private void requestFirmwareInfo() {
-        ApiRequestFactory.createBaseRequest(activity2)
+        ApiRequestFactory.createBaseRequest(activity)
             .path("action/json/hardwareVersion.jsp")
             .execute(new HttpCallback() {
                 @Override
@@ -192,10 +192,10 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call e, IOException ioException) {
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
+                            DialogHelper.showConfirmDialog(activity, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                                 @Override
                                 public void onNegative(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -207,7 +207,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                 public void onPositive(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     getAppContext().getBleManager().disconnect();
-                                    launch(activity2);
+                                    launch(activity);
                                     finish();
                                 }
                             });
@@ -237,7 +237,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private BluetoothScanner connector;
+    private BluetoothScanner scanner;
     private String firmwarePrefix = "";
     private long elapsedTime;
 
@@ -256,7 +256,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                 getAppContext().getBleManager().disconnect();
                 getAppContext().getBleManager().getBleDevice().setWorkMode(BluetoothClient.WorkMode.FIRMWARE_UPGRADE);
                 getAppContext().getBleManager().getBleDevice().setResponder(callback);
-                connector.startScan();
+                scanner.startScan();
                 break;
         }
     }
@@ -371,7 +371,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     break;
                 case 10102:
                     if (upgradeFinished) return;
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setCurrentStep(2);
@@ -384,7 +384,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     break;
                 case 10802:
                     if (upgradeFinished) return;
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // this firmware version cannot be upgraded
@@ -392,7 +392,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                                 setCurrentStep(-1);
                                 getAppContext().getBleManager().disconnect();
                                 startButton.setEnabled(true);
-                                Toast.makeText(activity2, R.string.can_not_be_upgraded, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.can_not_be_upgraded, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             setCurrentStep(3);
@@ -405,10 +405,10 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                         onUpgradeFailed();
                         return;
                     } else {
-                        activity2.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                DialogHelper.showConfirmDialog(activity2, null, getString(R.string.forced_updated_version), new DialogHelper.ConfirmDialogListener() {
+                                DialogHelper.showConfirmDialog(activity, null, getString(R.string.forced_updated_version), new DialogHelper.ConfirmDialogListener() {
                                     @Override
                                     public void onNegative(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -427,7 +427,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     }
                     return;
                 case 11406:
-                    activity2.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setCurrentStep(5);
@@ -450,7 +450,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                             elapsedTime = System.currentTimeMillis() - elapsedTime;
                             elapsedTime /= 1000;
                             upgradeFinished = true;
-                            FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "success", (int) elapsedTime, firmwarePrefix);
+                            FirmwareLogUploader.uploadFirmwareLog(activity, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "success", (int) elapsedTime, firmwarePrefix);
                         }
                     });
                     break;
@@ -458,13 +458,13 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         }
 
         private void onUpgradeFailed() {
-            activity2.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     elapsedTime = System.currentTimeMillis() - elapsedTime;
                     elapsedTime /= 1000;
-                    FirmwareLogUploader.uploadFirmwareLog(activity2, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "failure", (int) elapsedTime, firmwarePrefix);
-                    DialogHelper.showConfirmDialog(activity2, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
+                    FirmwareLogUploader.uploadFirmwareLog(activity, deviceName, getAppContext().getBleManager().getDeviceSerial(), "update", "failure", (int) elapsedTime, firmwarePrefix);
+                    DialogHelper.showConfirmDialog(activity, null, getString(R.string.update_failed), new DialogHelper.ConfirmDialogListener() {
                         @Override
                         public void onNegative(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -476,7 +476,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                         public void onPositive(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             getAppContext().getBleManager().disconnect();
-                            launch(activity2);
+                            launch(activity);
                             finish();
                         }
                     });
@@ -488,7 +488,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         public void onNameTime(final String name, long timestamp) {
             super.onNameTime(name, timestamp);
             if (upgradeFinished) {
-                activity2.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getAppContext().getBleManager().disconnect();
@@ -496,7 +496,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                         int m = (int) (elapsedTime / 60 % 60);
                         int s = (int) (elapsedTime % 60);
                         String message = String.format("\n重发了:%d,用时:%02d:%02d:%02d", resendCount, h, m, s);
-                        DialogHelper.showConfirmDialog(activity2, null, getString(R.string.It_has_been_upgraded_to) + name + message, new DialogHelper.ConfirmDialogListener() {
+                        DialogHelper.showConfirmDialog(activity, null, getString(R.string.It_has_been_upgraded_to) + name + message, new DialogHelper.ConfirmDialogListener() {
                             @Override
                             public void onPositive(DialogInterface dialog, int which) {
                                 finish();
@@ -515,7 +515,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
         @Override
         public void onRangeChanged(final int min, final int max) {
             super.onRangeChanged(min, max);
-            activity2.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     writeProgress.setVisibility(View.VISIBLE);
