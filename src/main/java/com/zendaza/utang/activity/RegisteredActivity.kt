@@ -102,15 +102,15 @@ class RegisteredActivity : BaseActivity(), TextWatcher, View.OnClickListener,
      * 显示 条款 页面
      */
     private fun showClauseDialog() {
-        val wm: WebView
+        val webView: WebView
         // The dialog closes by back key, by an outside touch or by the close icon.
         val dlg = Dialog(this, R.style.TransparentDialog)
         dlg.setCancelable(true)
         dlg.setCanceledOnTouchOutside(true)
         dlg.setContentView(R.layout.dlg_present_tips_detail)
-        wm = dlg.findViewById<View>(R.id.webView_hint) as WebView
+        webView = dlg.findViewById<View>(R.id.webView_hint) as WebView
         // The terms page is read from the bundled assets, so it shows without a network.
-        wm.loadUrl("file:///android_asset/clause.html")
+        webView.loadUrl("file:///android_asset/clause.html")
         dlg.findViewById<View>(R.id.iv_close).setOnClickListener(DismissDialogListener(dlg))
         dlg.show()
     }
