@@ -166,27 +166,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         builder.setPositiveButton(R.string.app_ok) { _, which ->
             val line = editText.text.toString()
             // Strips characters up to and including ' ' from both ends, like String.trim().
-            val len = line.length
-            var st = 0
-            var en = len - 1
-            var ing = false as Boolean
-            while (st <= en) {
-                val index = if (ing) en else st
-                val isSpace = line[index] <= ' '
-                if (!ing) {
-                    if (!isSpace) {
-                        ing = true
-                    } else {
-                        ++st
-                    }
-                } else {
-                    if (!isSpace) {
-                        break
-                    }
-                    --en
-                }
-            }
-            val str = line.subSequence(st, en + 1).toString()
+            val str = line.trim { it <= ' ' }
             if ("" != str) {
                 val df = DecimalFormat(".0", DecimalFormatSymbols(Locale.US))
                 // Rounds to one decimal place before validation, e.g. "7.23" becomes 7.2. The
