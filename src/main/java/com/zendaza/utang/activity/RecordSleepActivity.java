@@ -181,16 +181,6 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         if (userRecord == null)
             userRecord = new UserRecord();
 
-        Calendar sleepTime = Calendar.getInstance();
-        sleepTime.setTime((Date) bedTimeView.getTag());
-
-        Calendar sleepDate = Calendar.getInstance();
-        sleepDate.setTime((Date) bedDateView.getTag());
-
-        sleepTime.set(Calendar.YEAR, sleepDate.get(Calendar.YEAR));
-        sleepTime.set(Calendar.MONTH, sleepDate.get(Calendar.MONTH));
-        sleepTime.set(Calendar.DAY_OF_MONTH, sleepDate.get(Calendar.DAY_OF_MONTH));
-
         // The stored timestamp comes from the bed date tag and the bed time tag via
         // DateHelper.copyDatePart.
         Date bedTime = DateHelper.copyDatePart((Date) bedDateView.getTag(), (Date) bedTimeView.getTag());
@@ -211,16 +201,6 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 behavior.put("value", 2);
                 break;
         }
-
-        Calendar getUpTime = Calendar.getInstance();
-        getUpTime.setTime((Date) bedTimeView.getTag());
-
-        Calendar getupDate = Calendar.getInstance();
-        getupDate.setTime((Date) bedDateView.getTag());
-
-        getUpTime.set(Calendar.YEAR, getupDate.get(Calendar.YEAR));
-        getUpTime.set(Calendar.MONTH, getupDate.get(Calendar.MONTH));
-        getUpTime.set(Calendar.DAY_OF_MONTH, getupDate.get(Calendar.DAY_OF_MONTH));
 
         Date getUpTimestamp = DateHelper.copyDatePart((Date) getUpDateView.getTag(), (Date) getUpTimeView.getTag());
 
