@@ -48,7 +48,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 	ObservableScrollView scrollView;
 	
 	private HashMap timeRanges = null;
-	private float lowRange = 11.1f,highRange=4f;
+	private float highRange = 11.1f,lowRange=4f;
 
 	/**
 	 * 返回true 表示录入的测量时间是合法的 否则返回false
@@ -67,16 +67,16 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 			return false;
 		}
 		
-		long rangMillis = r.getTimestamp();
+		long recordMillis = r.getTimestamp();
 		// 录入时间距传感器开始时间的间隔 以3分钟为单位
-		int rang = (int)((rangMillis - sensorInfo.resolveTimestamp(getAppContext())) / 180000L) - 1;
-		BgRecord revValidDate = records.get(records.size() - 1);
+		int interval = (int)((recordMillis - sensorInfo.resolveTimestamp(getAppContext())) / 180000L) - 1;
+		BgRecord lastRecord = records.get(records.size() - 1);
 		Log.e(getClassName(), "legitimacyVerification: "+DateFormats.dateTimeFormat.format(new Date(sensorInfo.resolveTimestamp(getAppContext()))));
-		if (rang <= 60) {
+		if (interval <= 60) {
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
-		if (rang > revValidDate.getType()) {
+		if (interval > lastRecord.getType()) {
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
@@ -109,8 +109,8 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 		JSONObject jsonObj;
 		try {
 			jsonObj = new JSONObject(userInfo.getNormalBg());
-			lowRange = Float.parseFloat(jsonObj.optString("timetype1",String.valueOf(11.1f)));
-			highRange =Float.parseFloat(jsonObj.optString("timetype3",String.valueOf(11.1f)));
+			highRange = Float.parseFloat(jsonObj.optString("timetype1",String.valueOf(11.1f)));
+			lowRange =Float.parseFloat(jsonObj.optString("timetype3",String.valueOf(11.1f)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
