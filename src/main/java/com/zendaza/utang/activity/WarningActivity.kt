@@ -85,15 +85,15 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         // For an alertType other than 1, 2 or 3, no toolbar is set up.
         val mToolbar: Toolbar?
         when (alertType) {
-            1 -> {
+            hyperglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_high)
             }
-            2 -> {
+            hypoglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_low)
             }
-            3 -> {
+            severeHypoglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_severe_low)
             }
@@ -114,7 +114,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
             limit = AppropriateLimits.createDefault()
         }
         when (alertType) {
-            1 -> {
+            hyperglycemiaType -> {
                 val lineValue = UnitConverter.toUnitInt(activity, limit!!.hyperglycemia)
                 val line = String.format("%1.1f", lineValue)
                 lineValueView!!.text = line
@@ -125,7 +125,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningTens
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningHundreds
             }
-            2 -> {
+            hypoglycemiaType -> {
                 val lineValue = UnitConverter.toUnitInt(activity, limit!!.hypoglycemia)
                 val line = String.format("%1.1f", lineValue)
                 lineValueView!!.text = line
@@ -136,7 +136,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningTens
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningHundreds
             }
-            3 -> {
+            severeHypoglycemiaType -> {
                 val lineValue = UnitConverter.toUnitInt(activity, limit!!.severeHypoglycemia)
                 lineValueView!!.text = String.format("%1.1f", lineValue)
                 alertDialog!!.setTitle(getString(R.string.yanzhongdixutang))
@@ -180,7 +180,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // the stored limit fields. For example, 7.2 becomes 72 before conversion.
                 val result = UnitConverter.fromUnitDouble(activity, (value * 10).toDouble())
                 when (alertType) {
-                    1 -> {//设置高糖值
+                    hyperglycemiaType -> {//设置高糖值
                         // The severe-low check runs before the low check, so the more specific
                         // message wins when both fail.
                         if (result <= limit!!.severeHypoglycemia) {
@@ -200,7 +200,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             return@setPositiveButton
                         }
                     }
-                    2 -> {//设置低糖值
+                    hypoglycemiaType -> {//设置低糖值
                         if (result <= limit!!.severeHypoglycemia) {
                             Toast.makeText(this@WarningActivity, R.string.您设置的低糖告警值不能低于严重低糖告警值, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
@@ -212,7 +212,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             return@setPositiveButton
                         }
                     }
-                    3 -> {//设置严重低糖值
+                    severeHypoglycemiaType -> {//设置严重低糖值
                         // 17 is the lower bound for the severe-low line.
                         if (result < 17) {
                             val warn = this@WarningActivity.getString(R.string.warning_warn_txt_6)
@@ -276,11 +276,11 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 pendingAction = 2
                 var muteRecovery = 0
                 when (alertType) {
-                    1 -> //高糖
+                    hyperglycemiaType -> //高糖
                         muteRecovery = LimitsSettings.load(activity).highLimits.muteRecovery
-                    2 -> //低糖
+                    hypoglycemiaType -> //低糖
                         muteRecovery = LimitsSettings.load(activity).lowLimits.muteRecovery
-                    3 -> //严重低糖
+                    severeHypoglycemiaType -> //严重低糖
                         muteRecovery = LimitsSettings.load(activity).severeLowLimits.muteRecovery
                 }
                 // picker indices follow durationOptions
@@ -315,17 +315,17 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 val line = lineValueView!!.text.toString().replace(',', '.').toDouble()
                 val rawLineValue = UnitConverter.fromUnitDouble(activity, line)
                 when (alertType) {
-                    1 -> {
+                    hyperglycemiaType -> {
                         limitsSettings.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         // Stored on the tenths scale and truncated by toInt(), e.g. a raw value of
                         // 7.2 is stored as 72.
                         limit.hyperglycemia = (rawLineValue * 10).toInt()
                     }
-                    2 -> {
+                    hypoglycemiaType -> {
                         limitsSettings.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.hypoglycemia = (rawLineValue * 10).toInt()
                     }
-                    3 -> {
+                    severeHypoglycemiaType -> {
                         limitsSettings.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.severeHypoglycemia = (rawLineValue * 10).toInt()
                     }
@@ -334,7 +334,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // stored values remain.
                 if (!muteSwitch!!.isChecked) {
                     when (alertType) {
-                        1 -> {
+                        hyperglycemiaType -> {
                             limitsSettings.highLimits.muteRecovery = timeView!!.text.toString().toInt()
                             Log.e("cbVoice", "--" + voiceCheckBox!!.isChecked)
                             limitsSettings.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
@@ -343,13 +343,13 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             Log.e("cbShock", "--" + shockCheckBox!!.isChecked)
                             limitsSettings.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
-                        2 -> {
+                        hypoglycemiaType -> {
                             limitsSettings.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
                             limitsSettings.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
                             limitsSettings.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
                             limitsSettings.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
-                        3 -> {
+                        severeHypoglycemiaType -> {
                             limitsSettings.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
                             limitsSettings.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
                             limitsSettings.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
@@ -398,7 +398,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_warning)
         // Defaults to alarm type 1 when the extra is missing.
-        alertType = this.intent.getIntExtra(EXTRA_TYPE_KEY, 1)
+        alertType = this.intent.getIntExtra(EXTRA_TYPE_KEY, hyperglycemiaType)
         sensorId = intent.getStringExtra(EXTRA_SENSOR_ID_KEY)
         // bindViews must run first, because populateSettings dereferences the views and the dialog
         // it creates.
