@@ -164,7 +164,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             try {
                 GlucoseRecordSync.uploadSensorRecords(appContext, sensorInfo.sensorId, records, object : HttpRequest.HttpCallback {
-                    override fun onSuccess(paramApiResult: HttpRequest.ApiResult) {
+                    override fun onSuccess(result: HttpRequest.ApiResult) {
                         activity.runOnUiThread {
                             progressDialog?.dismiss()
                             // The activity closes 500 ms after the dialog is dismissed, and this
@@ -173,7 +173,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                         }
                     }
 
-                    override fun onFailure(paramApiResult: HttpRequest.ApiResult) {
+                    override fun onFailure(result: HttpRequest.ApiResult) {
                         ReferenceRecordHelper.updateIsUpdate(appContext, sensorInfo.sensorId, 1)
                         activity.runOnUiThread {
                             progressDialog?.dismiss()
@@ -208,8 +208,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         }
     }
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reference_list)
 
         // The extra must be a Serializable SensorInfo under "DATA", as startReferenceList puts it.
@@ -416,7 +416,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             // A latest record whose type is above 60 skips the time checks. The false result lets
             // launchSensor go on to open the list.
-            if (latestRecord != null && latestRecord!!.type > 60) {
+            if (latestRecord != null && latestRecord.type > 60) {
                 return false
             }
 
@@ -462,20 +462,20 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     }
 
     class SensorCheckCallback(private val dialog: ProgressDialog, private val activity: Activity, private val sensorId: String) : HttpRequest.HttpCallback {
-        override fun onSuccess(paramApiResult: HttpRequest.ApiResult) {
-            paramApiResult.getJson(false)
+        override fun onSuccess(result: HttpRequest.ApiResult) {
+            result.getJson(false)
             dialog.dismiss()
             // A successful reply always relaunches with -1, so the wearer screen opens.
             ReferenceListActivity.launchSensor(activity, sensorId, -1)
         }
 
-        override fun onFailure(paramApiResult: HttpRequest.ApiResult) {
+        override fun onFailure(result: HttpRequest.ApiResult) {
             dialog.dismiss()
 
             // Without a reply (no network) the error is shown and nothing opens.
-            val json = paramApiResult.getJson(true) ?: return
+            val json = result.getJson(true) ?: return
 
-            val isExist = json?.optBoolean("isExist")!!
+            val isExist = json.optBoolean("isExist")
             // isExist true leads to the calibration check (1), and false leads to the wearer
             // screen (-1).
             ReferenceListActivity.launchSensor(activity, sensorId, if (isExist) 1 else -1)
