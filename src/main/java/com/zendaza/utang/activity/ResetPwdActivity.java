@@ -86,9 +86,9 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
   }
 
   @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-    int num1 = newPwdView.getText().toString().trim().length();
-    int num2 = confirmPwdView.getText().toString().trim().length();
-    okButton.setEnabled(num1 >= 6 && num2 >= 6);
+    int newLength = newPwdView.getText().toString().trim().length();
+    int confirmLength = confirmPwdView.getText().toString().trim().length();
+    okButton.setEnabled(newLength >= 6 && confirmLength >= 6);
   }
 
   @Override public void afterTextChanged(Editable s) {

@@ -11,7 +11,7 @@ import com.zendaza.xuetang.R;
 
 public class UpgradePromptDialogActivity extends BaseActivity implements View.OnClickListener {
 
-    private TextView calibrationText;
+    private TextView messageText;
     private Button okButton;
     private Button cancelButton;
 
@@ -44,11 +44,11 @@ public class UpgradePromptDialogActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
         message = getIntent().getStringExtra("MSG");
         setContentView(R.layout.activity_time_calibration_remind);
-        calibrationText = (TextView) findViewById(R.id.tv_calibration_time);
+        messageText = (TextView) findViewById(R.id.tv_calibration_time);
         okButton = (Button) findViewById(R.id.btn_dialog_ok);
         cancelButton = (Button) findViewById(R.id.btn_dialog_cancel);
 
-        calibrationText.setText(message);
+        messageText.setText(message);
         cancelButton.setText(R.string.upgrade_guide);
 
         okButton.setOnClickListener(this);
