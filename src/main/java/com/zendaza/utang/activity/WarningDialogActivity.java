@@ -38,11 +38,11 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
 
     private TextView contentView;
 
-    private int muteHours1 = 3;
+    private int muteMinutes1 = 3;
 
-    private int muteHours2 = 3 * 5;
+    private int muteMinutes2 = 3 * 5;
 
-    private int muteHours3 = 3 * 20;
+    private int muteMinutes3 = 3 * 20;
 
     private int warningType;
 
@@ -105,9 +105,9 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
         }
 
         contentView.setText(content);
-        mute1View.setText("" + muteHours1 + getString(R.string.warning_dialog_mute_hou));
-        mute2View.setText("" + muteHours2 + getString(R.string.warning_dialog_mute_hou));
-        mute3View.setText("" + muteHours3 + getString(R.string.warning_dialog_mute_hou));
+        mute1View.setText("" + muteMinutes1 + getString(R.string.warning_dialog_mute_hou));
+        mute2View.setText("" + muteMinutes2 + getString(R.string.warning_dialog_mute_hou));
+        mute3View.setText("" + muteMinutes3 + getString(R.string.warning_dialog_mute_hou));
     }
 
     @Override
@@ -116,13 +116,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_1:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes1);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes1);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes1);
                         break;
                 }
                 finish();
@@ -130,13 +130,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_2:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes2);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes2);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes2);
                         break;
                 }
                 finish();
@@ -144,13 +144,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_3:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes3);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes3);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes3);
                         break;
                 }
                 finish();
