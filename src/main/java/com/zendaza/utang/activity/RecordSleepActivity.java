@@ -50,11 +50,11 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
     private RadioGroup qualityGroup;
 
     /**
-     * Must run after fitStatusBarPlaceholder, because it writes into the views found there. With
+     * Must run after initViews, because it writes into the views found there. With
      * no "data" extra it returns early and the current-time defaults stay. Invalid behavior JSON
      * throws after the bed fields are already filled, and onCreate only logs it.
      */
-    private void setTranslucentStatusBar() throws JSONException {
+    private void loadRecord() throws JSONException {
         sensorInfo = (SensorInfo) getIntent().getSerializableExtra("bg_Sensor_Info");
 
         UserRecord record = (UserRecord) getIntent().getSerializableExtra("data");
@@ -107,7 +107,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * Finds the views, defaults all four date and time fields to now (text and tag), and registers
      * the click targets. Every tag must hold a Date before saveRecord casts it.
      */
-    private void fitStatusBarPlaceholder() {
+    private void initViews() {
         setupToolbar().setTitle(R.string.record_sleep_title);
         qualityGroup = (RadioGroup) findViewById(R.id.radioGroup);
 
@@ -143,7 +143,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
      * decimal flag also allows a decimal point. The current value is prefilled only if it is
      * numeric.
      */
-    private void initToolbar() {
+    private void showGetUpCountDialog() {
         final EditText editText = new EditText(this);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
@@ -181,16 +181,6 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         if (userRecord == null)
             userRecord = new UserRecord();
 
-        Calendar sleepTime = Calendar.getInstance();
-        sleepTime.setTime((Date) bedTimeView.getTag());
-
-        Calendar sleepDate = Calendar.getInstance();
-        sleepDate.setTime((Date) bedDateView.getTag());
-
-        sleepTime.set(Calendar.YEAR, sleepDate.get(Calendar.YEAR));
-        sleepTime.set(Calendar.MONTH, sleepDate.get(Calendar.MONTH));
-        sleepTime.set(Calendar.DAY_OF_MONTH, sleepDate.get(Calendar.DAY_OF_MONTH));
-
         // The stored timestamp comes from the bed date tag and the bed time tag via
         // DateHelper.copyDatePart.
         Date bedTime = DateHelper.copyDatePart((Date) bedDateView.getTag(), (Date) bedTimeView.getTag());
@@ -211,16 +201,6 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 behavior.put("value", 2);
                 break;
         }
-
-        Calendar getUpTime = Calendar.getInstance();
-        getUpTime.setTime((Date) bedTimeView.getTag());
-
-        Calendar getupDate = Calendar.getInstance();
-        getupDate.setTime((Date) bedDateView.getTag());
-
-        getUpTime.set(Calendar.YEAR, getupDate.get(Calendar.YEAR));
-        getUpTime.set(Calendar.MONTH, getupDate.get(Calendar.MONTH));
-        getUpTime.set(Calendar.DAY_OF_MONTH, getupDate.get(Calendar.DAY_OF_MONTH));
 
         Date getUpTimestamp = DateHelper.copyDatePart((Date) getUpDateView.getTag(), (Date) getUpTimeView.getTag());
 
@@ -310,16 +290,16 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Calendar.MONTH is zero-based, like DatePickerDialog's monthOfYear, so months pass through
-     * unconverted. The start arguments come from the sensor's resolved timestamp, and the end
-     * arguments from the date currently shown.
+     * unconverted. The start arguments come from the sensor's resolved timestamp, the end ones from
+     * today, and the selected ones from the date currently shown.
      */
     private void pickGetUpDate() {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
 
-        int selectedYear = calendar.get(Calendar.YEAR);
-        int selectedMonth = calendar.get(Calendar.MONTH);
-        int selectedDate = calendar.get(Calendar.DATE);
+        int endYear = calendar.get(Calendar.YEAR);
+        int endMonth = calendar.get(Calendar.MONTH);
+        int endDate = calendar.get(Calendar.DATE);
 
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(new Date(sensorInfo.resolveTimestamp(getAppContext())));
@@ -327,16 +307,16 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         int startMonth = startCalendar.get(Calendar.MONTH);
         int startDate = startCalendar.get(Calendar.DATE);
 
-        Calendar endCalendar = Calendar.getInstance();
-        endCalendar.setTime((Date) getUpDateView.getTag());
-        int endYear = endCalendar.get(Calendar.YEAR);
-        int endMonth = endCalendar.get(Calendar.MONTH);
-        int endDate = endCalendar.get(Calendar.DAY_OF_MONTH);
+        Calendar selectedCalendar = Calendar.getInstance();
+        selectedCalendar.setTime((Date) getUpDateView.getTag());
+        int selectedYear = selectedCalendar.get(Calendar.YEAR);
+        int selectedMonth = selectedCalendar.get(Calendar.MONTH);
+        int selectedDate = selectedCalendar.get(Calendar.DAY_OF_MONTH);
 
         // Each date is passed as day, month, year
         DatePickerDialogHandler dateHandle = new DatePickerDialogHandler(this, startDate, startMonth, startYear,
-                selectedDate, selectedMonth, selectedYear,
-                endDate, endMonth, endYear, new DatePickerDialogHandler.DateSelectListener() {
+                endDate, endMonth, endYear,
+                selectedDate, selectedMonth, selectedYear, new DatePickerDialogHandler.DateSelectListener() {
             @Override
             public void onClick(DatePickerDialog d, int year, int monthOfYear, int dayOfMonth) {
                 // The picked date keeps the current time of day in the tag; the time used at save
@@ -359,9 +339,9 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(System.currentTimeMillis()));
 
-        int selectedYear = calendar.get(Calendar.YEAR);
-        int selectedMonth = calendar.get(Calendar.MONTH);
-        int selectedDate = calendar.get(Calendar.DATE);
+        int endYear = calendar.get(Calendar.YEAR);
+        int endMonth = calendar.get(Calendar.MONTH);
+        int endDate = calendar.get(Calendar.DATE);
 
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(new Date(sensorInfo.resolveTimestamp(getAppContext())));
@@ -369,16 +349,16 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         int startMonth = startCalendar.get(Calendar.MONTH);
         int startDate = startCalendar.get(Calendar.DATE);
 
-        Calendar endCalendar = Calendar.getInstance();
-        endCalendar.setTime((Date) bedDateView.getTag());
-        int endYear = endCalendar.get(Calendar.YEAR);
-        int endMonth = endCalendar.get(Calendar.MONTH);
-        int endDate = endCalendar.get(Calendar.DAY_OF_MONTH);
+        Calendar selectedCalendar = Calendar.getInstance();
+        selectedCalendar.setTime((Date) bedDateView.getTag());
+        int selectedYear = selectedCalendar.get(Calendar.YEAR);
+        int selectedMonth = selectedCalendar.get(Calendar.MONTH);
+        int selectedDate = selectedCalendar.get(Calendar.DAY_OF_MONTH);
 
         // Each date is passed as day, month, year
         DatePickerDialogHandler dateHandle = new DatePickerDialogHandler(this, startDate, startMonth, startYear,
-                selectedDate, selectedMonth, selectedYear,
-                endDate, endMonth, endYear, new DatePickerDialogHandler.DateSelectListener() {
+                endDate, endMonth, endYear,
+                selectedDate, selectedMonth, selectedYear, new DatePickerDialogHandler.DateSelectListener() {
             @Override
             public void onClick(DatePickerDialog d, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
@@ -408,7 +388,7 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
                 pickBedTime();
                 break;
             case R.id.fl_get_up_frequency:
-                initToolbar();
+                showGetUpCountDialog();
                 break;
             case R.id.btn_save:
                 // A JSON failure while saving is only logged; the user sees no message.
@@ -431,10 +411,10 @@ public class RecordSleepActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_record_sleep);
 
         // Views must be found and given default tags before the record is loaded into them.
-        fitStatusBarPlaceholder();
+        initViews();
 
         try {
-            setTranslucentStatusBar();
+            loadRecord();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -127,17 +127,17 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                     records.add(record)
                 }
                 // The progress listener is registered after the write starts. onProgress then
-                // decides the outcome: 11202 continues into reconnectSensor, and 11204 shows the
+                // decides the outcome: 11202 continues into storeAndUploadRecords, and 11204 shows the
                 // failure toast.
                 appContext.bleManager.bleDevice.sendRecords(records)
                 appContext.bleManager.addConnectStateListener(this)
             } else {
-                reconnectSensor()
+                storeAndUploadRecords()
             }
         }).start()
     }
 
-    private fun reconnectSensor() {
+    private fun storeAndUploadRecords() {
         Thread {
 
             ReferenceRecordHelper.existsForSensor(appContext, sensorInfo.sensorId)
@@ -164,7 +164,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             try {
                 GlucoseRecordSync.uploadSensorRecords(appContext, sensorInfo.sensorId, records, object : HttpRequest.HttpCallback {
-                    override fun onSuccess(paramApiResult: HttpRequest.ApiResult) {
+                    override fun onSuccess(result: HttpRequest.ApiResult) {
                         activity.runOnUiThread {
                             progressDialog?.dismiss()
                             // The activity closes 500 ms after the dialog is dismissed, and this
@@ -173,7 +173,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                         }
                     }
 
-                    override fun onFailure(paramApiResult: HttpRequest.ApiResult) {
+                    override fun onFailure(result: HttpRequest.ApiResult) {
                         ReferenceRecordHelper.updateIsUpdate(appContext, sensorInfo.sensorId, 1)
                         activity.runOnUiThread {
                             progressDialog?.dismiss()
@@ -191,7 +191,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     override fun onProgress(progress: Int) {
         // 11204 means the references could not be written to the device
         if (progress == 11202) {
-            reconnectSensor()
+            storeAndUploadRecords()
         } else if (progress == 11204) {
             activity.runOnUiThread {
                 progressDialog!!.dismiss()
@@ -208,8 +208,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
         }
     }
 
-    override fun onCreate(paramBundle: Bundle?) {
-        super.onCreate(paramBundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reference_list)
 
         // The extra must be a Serializable SensorInfo under "DATA", as startReferenceList puts it.
@@ -268,8 +268,8 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
             return@setOnItemLongClickListener true
 
         }
-        listView.setOnItemClickListener { parent, view, posiotion, id ->
-            val bgReference = (parent.adapter as ReferenceAdapter).getItem(posiotion)
+        listView.setOnItemClickListener { parent, view, position, id ->
+            val bgReference = (parent.adapter as ReferenceAdapter).getItem(position)
 
 
             referenceDialog.showForEdit(object : ReferenceDialog.ReferenceListener {
@@ -362,10 +362,10 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
         /**
          * The stored references decide the route. If any exist, the list opens at once. If none
-         * exist, showDialog picks the next step: -1 opens WearerActivity, 0 asks the server and
+         * exist, step picks what comes next: -1 opens WearerActivity, 0 asks the server and
          * relaunches with 1 or -1, 1 runs checkCalibration, and any other value does nothing.
          */
-        fun launchSensor(activity: Activity, sensorID: String, showDialog: Int) {
+        fun launchSensor(activity: Activity, sensorID: String, step: Int) {
             val latestRecord = AssistantRecordHelper.findLatestRecord(activity.applicationContext, sensorID)
             val bgSensorInfo = LauncherSensorHelper.findBySensorId(activity.applicationContext, sensorID)
             if (bgSensorInfo == null) {
@@ -379,10 +379,10 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 if (bgSensorInfo.hasInformationWearer == 1) {
                     if (checkCalibration(activity, sensorID, latestRecord)) return
                 } else {
-                    if (showDialog == -1) {
+                    if (step == -1) {
                         WearerActivity.start(activity, bgSensorInfo.sensorId, bgSensorInfo.launcherId, WearerActivity.FromType.FROM_REFERENCE)
                         return
-                    } else if (showDialog == 0) {
+                    } else if (step == 0) {
                         val dialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.please_wait_while_the))
                         ApiRequestFactory.createBaseRequest(activity)
                                 .path("action/jsontwo/patient.jsp")
@@ -391,7 +391,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                                 .execute(SensorCheckCallback(dialog, activity, sensorID))
                         return
                     }
-                    if (showDialog == 1) {
+                    if (step == 1) {
                         if (checkCalibration(activity, sensorID, latestRecord)) return
                     } else {
                         return
@@ -416,7 +416,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             // A latest record whose type is above 60 skips the time checks. The false result lets
             // launchSensor go on to open the list.
-            if (latestRecord != null && latestRecord!!.type > 60) {
+            if (latestRecord != null && latestRecord.type > 60) {
                 return false
             }
 
@@ -462,20 +462,20 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     }
 
     class SensorCheckCallback(private val dialog: ProgressDialog, private val activity: Activity, private val sensorId: String) : HttpRequest.HttpCallback {
-        override fun onSuccess(paramApiResult: HttpRequest.ApiResult) {
-            paramApiResult.getJson(false)
+        override fun onSuccess(result: HttpRequest.ApiResult) {
+            result.getJson(false)
             dialog.dismiss()
             // A successful reply always relaunches with -1, so the wearer screen opens.
             ReferenceListActivity.launchSensor(activity, sensorId, -1)
         }
 
-        override fun onFailure(paramApiResult: HttpRequest.ApiResult) {
+        override fun onFailure(result: HttpRequest.ApiResult) {
             dialog.dismiss()
 
             // Without a reply (no network) the error is shown and nothing opens.
-            val json = paramApiResult.getJson(true) ?: return
+            val json = result.getJson(true) ?: return
 
-            val isExist = json?.optBoolean("isExist")!!
+            val isExist = json.optBoolean("isExist")
             // isExist true leads to the calibration check (1), and false leads to the wearer
             // screen (-1).
             ReferenceListActivity.launchSensor(activity, sensorId, if (isExist) 1 else -1)

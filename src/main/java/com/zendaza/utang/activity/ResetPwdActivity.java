@@ -39,10 +39,10 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reset_pwd);
-    setTranslucentStatusBar();
+    initViews();
   }
 
-  private void setTranslucentStatusBar() {
+  private void initViews() {
     setupToolbar().setTitle(R.string.forget_pwd_hint_new);
     okButton = (Button) findViewById(R.id.btn_ok);
     newPwdView = (EditText) findViewById(R.id.et_new_password);
@@ -54,7 +54,7 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
     handler.postDelayed(hideKeyboardTask, 200);
   }
 
-  private void fitStatusBarPlaceholder() {
+  private void submitNewPassword() {
     progressDialog = DialogHelper.createProgressDialog(getActivity(), R.string.forget_pwd_dialog_text);
     okButton.setEnabled(false);
 
@@ -86,9 +86,9 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
   }
 
   @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-    int num1 = newPwdView.getText().toString().trim().length();
-    int num2 = confirmPwdView.getText().toString().trim().length();
-    okButton.setEnabled(num1 >= 6 && num2 >= 6);
+    int newLength = newPwdView.getText().toString().trim().length();
+    int confirmLength = confirmPwdView.getText().toString().trim().length();
+    okButton.setEnabled(newLength >= 6 && confirmLength >= 6);
   }
 
   @Override public void afterTextChanged(Editable s) {
@@ -98,7 +98,7 @@ public class ResetPwdActivity extends BaseActivity implements TextWatcher, View.
     switch (v.getId()) {
       case R.id.btn_ok:
         if (newPwdView.getText().toString().equals(confirmPwdView.getText().toString())) {
-          fitStatusBarPlaceholder();
+          submitNewPassword();
         } else {
           ToastUtil.showToastOnUiThread(this, getResources().getString(R.string.forget_pwd_not_consistent));
         }

@@ -1,6 +1,7 @@
 package com.zendaza.utang.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      * The current round's connection-state listener; a new round or run replaces it, and leaving
      * the screen removes it, so no earlier listener takes the codes of the rounds that follow.
      */
-    ScanCallback stateCallback;
+    RoundStateListener stateCallback;
 
     /**
      * Marks one step of the current round as passed. Step 6 is the last step, so passing it
@@ -367,8 +368,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Opens the device picker and starts round 1. This first round uses ScanCallback and
-     * ScanTimerTask, while later rounds use the test variants set in startNextItem.
+     * Opens the device picker and starts round 1. This first round uses RoundStateListener and
+     * RoundTimerTask, while later rounds use the NextRound variants set in startNextItem.
      */
     final void startScan() {
         resetState();
@@ -389,10 +390,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // A cancelled java.util.Timer cannot be rescheduled, so a new one is created for each
         // round. Ticks come every 1000 ms, starting 1000 ms after scheduling.
         timer = new Timer();
-        timer.scheduleAtFixedRate(new ScanTimerTask(this), 1000L, 1000L);
+        timer.scheduleAtFixedRate(new RoundTimerTask(this), 1000L, 1000L);
         // The callback is set before startScan so the first events of the scan reach it.
         device.removeConnectStateListener(stateCallback);
-        device.addConnectStateListener(stateCallback = new ScanCallback(this));
+        device.addConnectStateListener(stateCallback = new RoundStateListener(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -403,9 +404,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         device.cancelReconnect();
         addItemView();
         timer = new Timer();
-        timer.scheduleAtFixedRate(new TestTimerTask(this), 1000L, 1000L);
+        timer.scheduleAtFixedRate(new NextRoundTimerTask(this), 1000L, 1000L);
         device.removeConnectStateListener(stateCallback);
-        device.addConnectStateListener(stateCallback = new TestResultCallback(this));
+        device.addConnectStateListener(stateCallback = new NextRoundStateListener(this));
         device.startScanWithTimeout(SCAN_TIME);
     }
 
@@ -427,8 +428,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         itemLogLayouts[currentItem - 1] = (LinearLayout) view.findViewById(R.id.ll_item_log);
         itemTitleLayouts[currentItem - 1] = (LinearLayout) view.findViewById(R.id.ll_item_title);
         itemTitleLayouts[currentItem - 1].setOnClickListener(new ItemTitleClickListener(this));
-        // Shows the round as "(n/10)"; the 10 here is written out and matches ITEM_MAX.
-        itemTimesText.setText("（" + currentItem + "/10）");
+        // Shows the round as "(n/10)", out of ITEM_MAX rounds.
+        itemTimesText.setText("（" + currentItem + "/" + ITEM_MAX + "）");
         statusImages[currentItem - 1][0] = (ImageView) view.findViewById(R.id.iv_item_linked_status1);
         statusImages[currentItem - 1][1] = (ImageView) view.findViewById(R.id.iv_item_linked_status2);
         statusImages[currentItem - 1][2] = (ImageView) view.findViewById(R.id.iv_item_linked_status3);
@@ -473,8 +474,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        // "phone" is the value of Context.TELEPHONY_SERVICE.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         RequestParams params = getAppContext().getRequestParams();
         params.put("action", "uploadTestDate");
         params.put("userid", getAppContext().getUserStore().getUid());

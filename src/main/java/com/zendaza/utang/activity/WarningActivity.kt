@@ -85,15 +85,15 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         // For an alertType other than 1, 2 or 3, no toolbar is set up.
         val mToolbar: Toolbar?
         when (alertType) {
-            1 -> {
+            hyperglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_high)
             }
-            2 -> {
+            hypoglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_low)
             }
-            3 -> {
+            severeHypoglycemiaType -> {
                 mToolbar = setupToolbar()
                 mToolbar?.title = getString(R.string.control_sugar_set_severe_low)
             }
@@ -109,13 +109,13 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         durationPicker!!.displayedValues = durationOptions
         durationPicker!!.minValue = 0
         durationPicker!!.maxValue = durationOptions.size - 1
-        var rcd: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
-        if (rcd == null) {
-            rcd = AppropriateLimits.createDefault()
+        var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
+        if (limit == null) {
+            limit = AppropriateLimits.createDefault()
         }
         when (alertType) {
-            1 -> {
-                val lineValue = UnitConverter.toUnitInt(activity, rcd!!.hyperglycemia)
+            hyperglycemiaType -> {
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.hyperglycemia)
                 val line = String.format("%1.1f", lineValue)
                 lineValueView!!.text = line
                 alertDialog!!.setTitle(getString(R.string.gaotang))
@@ -125,10 +125,10 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningTens
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).highLimits.isWarningHundreds
             }
-            2 -> {
-                val li = UnitConverter.toUnitInt(activity, rcd!!.hypoglycemia)
-                val l = String.format("%1.1f", li)
-                lineValueView!!.text = l
+            hypoglycemiaType -> {
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.hypoglycemia)
+                val line = String.format("%1.1f", lineValue)
+                lineValueView!!.text = line
                 alertDialog!!.setTitle(getString(R.string.ditang))
                 muteSwitch!!.isChecked = LimitsSettings.load(activity).lowLimits.isPermanentlyMuted
                 timeView!!.text = "" + LimitsSettings.load(activity).lowLimits.muteRecovery
@@ -136,9 +136,9 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 dingDongCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningTens
                 shockCheckBox!!.isChecked = LimitsSettings.load(activity).lowLimits.isWarningHundreds
             }
-            3 -> {
-                val lines = UnitConverter.toUnitInt(activity, rcd!!.severeHypoglycemia)
-                lineValueView!!.text = String.format("%1.1f", lines)
+            severeHypoglycemiaType -> {
+                val lineValue = UnitConverter.toUnitInt(activity, limit!!.severeHypoglycemia)
+                lineValueView!!.text = String.format("%1.1f", lineValue)
                 alertDialog!!.setTitle(getString(R.string.yanzhongdixutang))
                 muteSwitch!!.isChecked = LimitsSettings.load(activity).severeLowLimits.isPermanentlyMuted
                 timeView!!.text = "" + LimitsSettings.load(activity).severeLowLimits.muteRecovery
@@ -166,27 +166,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         builder.setPositiveButton(R.string.app_ok) { _, which ->
             val line = editText.text.toString()
             // Strips characters up to and including ' ' from both ends, like String.trim().
-            val len = line.length
-            var st = 0
-            var en = len - 1
-            var ing = false as Boolean
-            while (st <= en) {
-                val index = if (ing) en else st
-                val isSpace = line[index] <= ' '
-                if (!ing) {
-                    if (!isSpace) {
-                        ing = true
-                    } else {
-                        ++st
-                    }
-                } else {
-                    if (!isSpace) {
-                        break
-                    }
-                    --en
-                }
-            }
-            val str = line.subSequence(st, en + 1).toString()
+            val str = line.trim { it <= ' ' }
             if ("" != str) {
                 val df = DecimalFormat(".0", DecimalFormatSymbols(Locale.US))
                 // Rounds to one decimal place before validation, e.g. "7.23" becomes 7.2. The
@@ -200,7 +180,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // the stored limit fields. For example, 7.2 becomes 72 before conversion.
                 val result = UnitConverter.fromUnitDouble(activity, (value * 10).toDouble())
                 when (alertType) {
-                    1 -> {//设置高糖值
+                    hyperglycemiaType -> {//设置高糖值
                         // The severe-low check runs before the low check, so the more specific
                         // message wins when both fail.
                         if (result <= limit!!.severeHypoglycemia) {
@@ -220,7 +200,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             return@setPositiveButton
                         }
                     }
-                    2 -> {//设置低糖值
+                    hypoglycemiaType -> {//设置低糖值
                         if (result <= limit!!.severeHypoglycemia) {
                             Toast.makeText(this@WarningActivity, R.string.您设置的低糖告警值不能低于严重低糖告警值, Toast.LENGTH_SHORT).show()
                             return@setPositiveButton
@@ -232,7 +212,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                             return@setPositiveButton
                         }
                     }
-                    3 -> {//设置严重低糖值
+                    severeHypoglycemiaType -> {//设置严重低糖值
                         // 17 is the lower bound for the severe-low line.
                         if (result < 17) {
                             val warn = this@WarningActivity.getString(R.string.warning_warn_txt_6)
@@ -296,11 +276,11 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 pendingAction = 2
                 var muteRecovery = 0
                 when (alertType) {
-                    1 -> //高糖
+                    hyperglycemiaType -> //高糖
                         muteRecovery = LimitsSettings.load(activity).highLimits.muteRecovery
-                    2 -> //低糖
+                    hypoglycemiaType -> //低糖
                         muteRecovery = LimitsSettings.load(activity).lowLimits.muteRecovery
-                    3 -> //严重低糖
+                    severeHypoglycemiaType -> //严重低糖
                         muteRecovery = LimitsSettings.load(activity).severeLowLimits.muteRecovery
                 }
                 // picker indices follow durationOptions
@@ -323,7 +303,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
             }
             R.id.tv_save//保存并发送至设备
             -> {
-                val percardDevice = LimitsSettings.load(activity)
+                val limitsSettings = LimitsSettings.load(activity)
                 // A default record gets this sensor's id, so it can be saved under it.
                 var limit: AppropriateLimits? = SensorRecordHelper.findBySensorId(appContext, sensorId)
                 if (limit == null) {
@@ -335,18 +315,18 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 val line = lineValueView!!.text.toString().replace(',', '.').toDouble()
                 val rawLineValue = UnitConverter.fromUnitDouble(activity, line)
                 when (alertType) {
-                    1 -> {
-                        percardDevice.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                    hyperglycemiaType -> {
+                        limitsSettings.highLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         // Stored on the tenths scale and truncated by toInt(), e.g. a raw value of
                         // 7.2 is stored as 72.
                         limit.hyperglycemia = (rawLineValue * 10).toInt()
                     }
-                    2 -> {
-                        percardDevice.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                    hypoglycemiaType -> {
+                        limitsSettings.lowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.hypoglycemia = (rawLineValue * 10).toInt()
                     }
-                    3 -> {
-                        percardDevice.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
+                    severeHypoglycemiaType -> {
+                        limitsSettings.severeLowLimits.isPermanentlyMuted = muteSwitch!!.isChecked
                         limit.severeHypoglycemia = (rawLineValue * 10).toInt()
                     }
                 }
@@ -354,26 +334,26 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // stored values remain.
                 if (!muteSwitch!!.isChecked) {
                     when (alertType) {
-                        1 -> {
-                            percardDevice.highLimits.muteRecovery = timeView!!.text.toString().toInt()
+                        hyperglycemiaType -> {
+                            limitsSettings.highLimits.muteRecovery = timeView!!.text.toString().toInt()
                             Log.e("cbVoice", "--" + voiceCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningOnes = voiceCheckBox!!.isChecked
                             Log.e("cbDingDong", "--" + dingDongCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningTens = dingDongCheckBox!!.isChecked
                             Log.e("cbShock", "--" + shockCheckBox!!.isChecked)
-                            percardDevice.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                            limitsSettings.highLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
-                        2 -> {
-                            percardDevice.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                        hypoglycemiaType -> {
+                            limitsSettings.lowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            limitsSettings.lowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.lowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.lowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
-                        3 -> {
-                            percardDevice.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
-                            percardDevice.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
-                            percardDevice.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
-                            percardDevice.severeLowLimits.isWarningHundreds = shockCheckBox!!.isChecked
+                        severeHypoglycemiaType -> {
+                            limitsSettings.severeLowLimits.muteRecovery = timeView!!.text.toString().toInt()
+                            limitsSettings.severeLowLimits.isWarningOnes = voiceCheckBox!!.isChecked
+                            limitsSettings.severeLowLimits.isWarningTens = dingDongCheckBox!!.isChecked
+                            limitsSettings.severeLowLimits.isWarningHundreds = shockCheckBox!!.isChecked
                         }
                     }
                 }
@@ -393,7 +373,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                                 limit!!.setId(0)
                                 limit!!.setIsUpdate(0)
                                 SensorRecordHelper.saveSensorRecord(activity, limit)
-                                percardDevice.save()
+                                limitsSettings.save()
                                 // Other screens refresh from these broadcasts, so they must be
                                 // sent after both saves.
                                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(Intent(ControlSugarTargetActivity.getActionName()))
@@ -418,7 +398,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_warning)
         // Defaults to alarm type 1 when the extra is missing.
-        alertType = this.intent.getIntExtra(EXTRA_TYPE_KEY, 1)
+        alertType = this.intent.getIntExtra(EXTRA_TYPE_KEY, hyperglycemiaType)
         sensorId = intent.getStringExtra(EXTRA_SENSOR_ID_KEY)
         // bindViews must run first, because populateSettings dereferences the views and the dialog
         // it creates.
