@@ -140,7 +140,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     private fun reconnectSensor() {
         Thread {
 
-            ReferenceRecordHelper.existsForSensor(appContext, sensorInfo.sensorId)
+            ReferenceRecordHelper.deleteBySensorId(appContext, sensorInfo.sensorId)
             // The records are written to the database before the upload. If the upload fails, they
             // are still stored, and onFailure then sets isUpdate to 1 for every record of this
             // sensor.

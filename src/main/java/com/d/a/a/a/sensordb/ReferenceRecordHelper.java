@@ -134,9 +134,8 @@ public class ReferenceRecordHelper {
      * @param sensorId Sensor ID.
      * @return The DAO's result.
      */
-    public static boolean existsForSensor(Context context, String sensorId) {
+    public static boolean deleteBySensorId(Context context, String sensorId) {
         ReferenceDao dao = new ReferenceDao(context);
-        // This deletes every reference for the sensor, so it cannot be used as a read-only check.
         return dao.deleteReferences("sensor_id = ?", new String[]{sensorId});
     }
 }

@@ -231,7 +231,7 @@ public final class BloodGlucoseManager {
             refAssistants.get(i).setSensorId(getDeviceSerial());
             refAssistants.get(i).setIsUpdate(0);
         }
-        ReferenceRecordHelper.existsForSensor(this.context, getDeviceSerial());
+        ReferenceRecordHelper.deleteBySensorId(this.context, getDeviceSerial());
         ReferenceRecordHelper.saveNewRecords(this.context, refAssistants);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor editor = prefs.edit();
