@@ -177,7 +177,7 @@ public class AppContextTest {
     public void sensorRunningTimeIsReported() throws Exception {
         process.connect();
         await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
-        app.getBleManager().getBleDevice().requestDeviceRuntime();
+        app.getBleManager().getBleDevice().requestBatteryTime();
         await(() -> process.server.sensorLife.containsKey(KEY));
 
         assertEquals(61 * 60, process.server.sensorLife.get(KEY).getLong("life"), 60);

@@ -190,7 +190,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getBleManager().getBleDevice().requestDeviceRuntime();
+                this.getAppContext().getBleManager().getBleDevice().requestBatteryTime();
             } else{
                 Toast.makeText(getActivity(),R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }
@@ -201,7 +201,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getBleManager().getBleDevice().requestBattery();
+                this.getAppContext().getBleManager().getBleDevice().requestRunningTime();
             } else {
                 Toast.makeText(getActivity(), R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }

@@ -133,7 +133,7 @@ public class DebugActivity extends BaseActivity {
         _battery.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestRuntime();
+                bluetoothClient.requestVoltage();
             }
         });
         commandItems.add(_battery);
@@ -144,7 +144,7 @@ public class DebugActivity extends BaseActivity {
         _electricity.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestBattery();
+                bluetoothClient.requestRunningTime();
             }
         });
         commandItems.add(_electricity);

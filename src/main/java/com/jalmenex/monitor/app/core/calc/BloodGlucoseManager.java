@@ -386,7 +386,7 @@ public final class BloodGlucoseManager {
             @Override
             public void run() {
                 if (BloodGlucoseManager.this.bleDevice != null) {
-                    BloodGlucoseManager.this.bleDevice.requestRuntime();
+                    BloodGlucoseManager.this.bleDevice.requestVoltage();
                 }
             }
         }, 0, 10000);
@@ -885,12 +885,12 @@ public final class BloodGlucoseManager {
                 for (CodeListener listener : BloodGlucoseManager.this.readyListeners) {
                     listener.onCode(level);
                 }
-                // The battery request goes out 3000 ms after listeners are told.
+                // The running-time request goes out 3000 ms after listeners are told.
                 BloodGlucoseManager.this.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (BloodGlucoseManager.this.bleDevice != null) {
-                            BloodGlucoseManager.this.bleDevice.requestBattery();
+                            BloodGlucoseManager.this.bleDevice.requestRunningTime();
                         }
                     }
                 }, 3000);
@@ -936,7 +936,7 @@ public final class BloodGlucoseManager {
     private void requestBatteryTime() {
         LogHelper.debug("电池时间", "开始获取电池时间");
         if (bleDevice != null) {
-            this.bleDevice.requestDeviceRuntime();
+            this.bleDevice.requestBatteryTime();
         }
     }
 

@@ -96,9 +96,9 @@ public class BluetoothClient {
     private TimeoutCounter retryTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter discoverTimer = new TimeoutCounter(5000L, 3);
     private TimeoutCounter recordTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter runtimeTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter batteryTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter deviceRuntimeTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter voltageTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter runningTimeTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter batteryTimeTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter historyTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter statusTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter infoTimer = new TimeoutCounter(3000L, 10);
@@ -110,8 +110,8 @@ public class BluetoothClient {
     private int packetSeq = 1;
     private TimeoutCounter[] allTimers = {mConnectTimer, bindTimer,
             pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
-            monitorTimer, dataSetTimer, discoverTimer, deviceRuntimeTimer,
-            recordTimer, runtimeTimer, batteryTimer, historyTimer,
+            monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
+            recordTimer, voltageTimer, runningTimeTimer, historyTimer,
             statusTimer, infoTimer, retryTimer, firmwareTimer, syncTimer,
             packetTimer};
     private ConnectStage connectStage = ConnectStage.BINDING;
@@ -930,14 +930,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 11002:
-                        runtimeTimer.reset();
+                        voltageTimer.reset();
                         return;
                     case 11003:
-                        if (runtimeTimer.countTimeout()) {
+                        if (voltageTimer.countTimeout()) {
                             dispatchState(11004);
                             return;
                         }
-                        requestRuntime();
+                        requestVoltage();
                         return;
                     case 11004:
                         return;
@@ -947,14 +947,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 11102:
-                        batteryTimer.reset();
+                        runningTimeTimer.reset();
                         return;
                     case 11103:
-                        if (batteryTimer.countTimeout()) {
+                        if (runningTimeTimer.countTimeout()) {
                             dispatchState(11104);
                             return;
                         }
-                        requestBattery();
+                        requestRunningTime();
                         return;
                     case 11104:
                         return;
@@ -1053,14 +1053,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 14102:
-                        deviceRuntimeTimer.reset();
+                        batteryTimeTimer.reset();
                         return;
                     case 14103:
-                        if (deviceRuntimeTimer.countTimeout()) {
+                        if (batteryTimeTimer.countTimeout()) {
                             dispatchState(14104);
                             return;
                         }
-                        requestDeviceRuntime();
+                        requestBatteryTime();
                         return;
                     case 14104:
                         return;
@@ -1709,11 +1709,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestRuntime() {
+    public void requestVoltage() {
         byte[] packet = {0x0F, (byte) 0xA5, 0x00, 0x00, 0x00, 0x00, (byte) 0xAA};
         sendBytes(packet);
         dispatchState(11001);
-        runtimeTimer.startTimer(new TimerTask() {
+        voltageTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1723,11 +1723,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestBattery() {
+    public void requestRunningTime() {
         byte[] packet = {0x0F, (byte) 0xB1, 0x00, 0x00, 0x00, 0x00, (byte) 0xBE};
         sendBytes(packet);
         dispatchState(11101);
-        batteryTimer.startTimer(new TimerTask() {
+        runningTimeTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1737,11 +1737,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestDeviceRuntime() {
+    public void requestBatteryTime() {
         byte[] packet = {0x0F, (byte) 0xB2, 0x00, 0x00, 0x00, 0x00, (byte) 0xBD};
         sendBytes(packet);
         dispatchState(14101);
-        deviceRuntimeTimer.startTimer(new TimerTask() {
+        batteryTimeTimer.startTimer(new TimerTask() {
 
 
             @Override

@@ -114,7 +114,7 @@ public class BloodGlucoseManagerTest {
         manager.addReadyListener(battery::add);
         manager.addErrorListener(running::add);
         connect();
-        manager.getBleDevice().requestDeviceRuntime();
+        manager.getBleDevice().requestBatteryTime();
         // the battery time is followed by a request for the running time
         await(() -> !running.isEmpty());
 
