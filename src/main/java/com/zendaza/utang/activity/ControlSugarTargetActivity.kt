@@ -206,7 +206,7 @@ class ControlSugarTargetActivity : BaseActivity(), View.OnClickListener {
 
             val pd = DialogHelper.createProgressDialog(activity,
                     getString(R.string.Warning_Activity_tips_2))
-            appContext.bleManager.getBleDevice().sendDeviceStatus(limits)
+            appContext.bleManager.getBleDevice().sendLimits(limits)
             appContext.bleManager.addConnectStateListener(object : ProgressListener {
                 override fun onProgress(status: Int) {
                     if (status == 12202) {

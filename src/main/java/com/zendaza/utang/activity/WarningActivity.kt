@@ -381,7 +381,7 @@ class WarningActivity : BaseActivity(), DialogInterface.OnClickListener, View.On
                 // Otherwise nothing is saved and only a toast is shown.
                 if (appContext.bleManager.isActive && appContext.bleManager.deviceSerial == sensorId) {
                     val dialog = DialogHelper.createProgressDialog(activity, getString(R.string.Warning_Activity_tips_2))
-                    appContext.bleManager.bleDevice.sendDeviceStatus(limit)
+                    appContext.bleManager.bleDevice.sendLimits(limit)
                     // The callback may arrive off the UI thread, so the UI work is posted with
                     // runOnUiThread. On 12202 the limits and warning settings are saved, listeners
                     // are notified and the screen closes. On 12204 only the progress dialog is

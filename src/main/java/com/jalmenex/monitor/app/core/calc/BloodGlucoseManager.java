@@ -108,7 +108,7 @@ public final class BloodGlucoseManager {
     private StartedListener disconnectListener;
     private boolean autoReconnect = true;
     private BluetoothLeScanner leScanner;
-    private ResultListener referenceListener;
+    private ResultListener limitsListener;
     private NameTimeListener firmwareCallback;       // 固件版本回调
     private LevelListener voltageListener;
     private ListListener recordsListener;
@@ -240,10 +240,10 @@ public final class BloodGlucoseManager {
         editor.putInt("Reference_Record_Number", getBleDevice().getLastAck());
         editor.apply();
         getConnectionState().isSyncing = true;
-        // Firmware at or above 66306 asks the device for status; older firmware saves device info
+        // Firmware at or above 66306 asks the device for limits; older firmware saves device info
         // directly. scheduleRecovery makes the same split.
         if (this.bleDevice.getFirmwareVersionCode() >= 66306L) {
-            this.bleDevice.requestStatus();
+            this.bleDevice.requestLimits();
         } else {
             this.saveDeviceInfo();
         }
@@ -466,8 +466,8 @@ public final class BloodGlucoseManager {
                 }
 
                 Log.d("BGManager", "initData:>>>>> 3");
-                // Reference records are pulled before status when the device's count differs from
-                // the stored one. Otherwise newer firmware asks for status and older firmware
+                // Reference records are pulled before limits when the device's count differs from
+                // the stored one. Otherwise newer firmware asks for the limits and older firmware
                 // saves device info directly.
                 if (BloodGlucoseManager.this.needsReferenceSync()) {
                     Log.d("BGManager", "initData:>>>>> 4");
@@ -477,7 +477,7 @@ public final class BloodGlucoseManager {
                     Log.d("BGManager", "initData:>>>>> 5");
                     if (version >= 66306L) {
                         Log.d("BGManager", "initData:>>>>> 6");
-                        BloodGlucoseManager.this.bleDevice.requestStatus();
+                        BloodGlucoseManager.this.bleDevice.requestLimits();
                     } else {
                         Log.d("BGManager", "initData:>>>>> 7");
                         BloodGlucoseManager.this.saveDeviceInfo();
@@ -911,7 +911,7 @@ public final class BloodGlucoseManager {
                 }
             }
         };
-        this.referenceListener = new ResultListener() {
+        this.limitsListener = new ResultListener() {
             @Override
             public void onResult(AppropriateLimits result) {
                 BloodGlucoseManager.this.saveDeviceSettings(result);
@@ -925,7 +925,7 @@ public final class BloodGlucoseManager {
         this.bleDevice.setAlarmListener(this.alarmListener);
         this.bleDevice.setDataListener(this.recordsListener);
         this.bleDevice.setSensorListener(this.voltageListener);
-        this.bleDevice.setRecordListener(this.referenceListener);
+        this.bleDevice.setLimitsListener(this.limitsListener);
         this.bleDevice.setBatteryListener(this.readyListener);
         this.bleDevice.setRuntimeListener(this.errorListener);
     }
@@ -1199,7 +1199,7 @@ public final class BloodGlucoseManager {
     }
 
     /**
-     * This threshold, 66053, is separate from the 66306 split used for status requests.
+     * This threshold, 66053, is separate from the 66306 split used for limits requests.
      */
     public boolean isFirmwareSupported() {
         long version = this.bleDevice.getFirmwareVersionCode();

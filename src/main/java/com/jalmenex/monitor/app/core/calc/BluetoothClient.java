@@ -74,7 +74,7 @@ public class BluetoothClient {
     private NameTimeListener deviceInfoListener;
     private ListListener dataListener;
     private LevelListener sensorListener;
-    private ResultListener recordListener;
+    private ResultListener limitsListener;
     private CodeListener batteryListener;
     private CountListener runtimeListener;
     private NoOpCallback responder;
@@ -100,8 +100,8 @@ public class BluetoothClient {
     private TimeoutCounter runningTimeTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter batteryTimeTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter historyTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter statusTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter infoTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter readLimitsTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter sendLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter firmwareTimer = new TimeoutCounter(2000L, 10);
     private TimeoutCounter syncTimer = new TimeoutCounter(5000L, 10);
     private TimeoutCounter packetTimer = new TimeoutCounter(2000L, 10);
@@ -112,7 +112,7 @@ public class BluetoothClient {
             pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
             monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
             recordTimer, voltageTimer, runningTimeTimer, historyTimer,
-            statusTimer, infoTimer, retryTimer, firmwareTimer, syncTimer,
+            readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, syncTimer,
             packetTimer};
     private ConnectStage connectStage = ConnectStage.BINDING;
     private WorkMode workMode = WorkMode.DATA;
@@ -379,7 +379,7 @@ public class BluetoothClient {
 
                     @Override
                     public void run() {
-                        recordListener.onResult(status);
+                        limitsListener.onResult(status);
                     }
                 });
                 return length;
@@ -1024,7 +1024,7 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 12202:
-                        infoTimer.reset();
+                        sendLimitsTimer.reset();
                         return;
                     case 12203:
                     case 12204:
@@ -1035,14 +1035,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 13202:
-                        statusTimer.reset();
+                        readLimitsTimer.reset();
                         return;
                     case 13203:
-                        if (statusTimer.countTimeout()) {
+                        if (readLimitsTimer.countTimeout()) {
                             dispatchState(13204);
                             return;
                         }
-                        requestStatus();
+                        requestLimits();
                         return;
                     case 13204:
                         dispatchState(10198);
@@ -1304,7 +1304,7 @@ public class BluetoothClient {
         this.workMode = mode;
     }
 
-    public void sendDeviceStatus(AppropriateLimits alarmStatus) {
+    public void sendLimits(AppropriateLimits alarmStatus) {
         byte[] packet = {0x0F, (byte) 0xAE, 0x00, 0x00, 0x00, 0x00, 0x00};
         packet[2] = (byte) alarmStatus.getSevereHypoglycemia();
         packet[3] = (byte) alarmStatus.getHypoglycemia();
@@ -1316,7 +1316,7 @@ public class BluetoothClient {
 
         dispatchState(12201);
 
-        infoTimer.startTimer(new TimerTask() {
+        sendLimitsTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1370,8 +1370,8 @@ public class BluetoothClient {
         this.runtimeListener = runtimeListener;
     }
 
-    public void setRecordListener(ResultListener recordListener) {
-        this.recordListener = recordListener;
+    public void setLimitsListener(ResultListener limitsListener) {
+        this.limitsListener = limitsListener;
     }
 
     protected void connect(String address) {
@@ -1751,11 +1751,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestStatus() {
+    public void requestLimits() {
         byte[] packet = {0x0F, (byte) 0xAD, 0x00, 0x00, 0x00, 0x00, (byte) 0xA2};
         sendBytes(packet);
         dispatchState(13201);
-        statusTimer.startTimer(new TimerTask() {
+        readLimitsTimer.startTimer(new TimerTask() {
 
 
             @Override

@@ -174,7 +174,7 @@ public class BloodGlucoseManagerTest {
         limits.setHypoglycemia(42);
         limits.setHyperglycemia(130);
         limits.setPostprandial2Hour(90);
-        manager.getBleDevice().sendDeviceStatus(limits);
+        manager.getBleDevice().sendLimits(limits);
         await(() -> codes.contains(12202));
 
         assertArrayEquals(new byte[]{30, 42, (byte) 130, 90}, sensor.getLimits());
