@@ -129,7 +129,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 // The progress listener is registered after the write starts. onProgress then
                 // decides the outcome: 11202 continues into reconnectSensor, and 11204 shows the
                 // failure toast.
-                appContext.bleManager.bleDevice.sendRecords(records)
+                appContext.bleManager.bleDevice.sendReferences(records)
                 appContext.bleManager.addConnectStateListener(this)
             } else {
                 reconnectSensor()

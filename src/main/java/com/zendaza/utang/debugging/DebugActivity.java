@@ -122,7 +122,7 @@ public class DebugActivity extends BaseActivity {
         _referenceItem.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestRecords();
+                bluetoothClient.requestReferences();
             }
         });
         commandItems.add(_referenceItem);
@@ -163,7 +163,7 @@ public class DebugActivity extends BaseActivity {
                 reference.setTimestamp(System.currentTimeMillis());
                 ArrayList<BgReference> references = new ArrayList<>();
                 references.add(reference);
-                bluetoothClient.sendRecords(references);
+                bluetoothClient.sendReferences(references);
             }
         });
         commandItems.add(_thinking);

@@ -111,7 +111,7 @@ public final class BloodGlucoseManager {
     private ResultListener limitsListener;
     private NameTimeListener firmwareCallback;       // 固件版本回调
     private LevelListener voltageListener;
-    private ListListener recordsListener;
+    private ListListener referencesListener;
     private NameTimeListener firmwareListener;
     private RecordsListener batchListener;
     private ItemListener glucoseLogListener;         // 血糖日志变化回调
@@ -471,7 +471,7 @@ public final class BloodGlucoseManager {
                 // saves device info directly.
                 if (BloodGlucoseManager.this.needsReferenceSync()) {
                     Log.d("BGManager", "initData:>>>>> 4");
-                    BloodGlucoseManager.this.bleDevice.requestRecords();
+                    BloodGlucoseManager.this.bleDevice.requestReferences();
                 }
                 else {
                     Log.d("BGManager", "initData:>>>>> 5");
@@ -896,7 +896,7 @@ public final class BloodGlucoseManager {
                 }, 3000);
             }
         };
-        this.recordsListener = new ListListener() {
+        this.referencesListener = new ListListener() {
             @Override
             public void onList(ArrayList<BgReference> list) {
                 BloodGlucoseManager.this.saveReferenceRecords(list);
@@ -923,7 +923,7 @@ public final class BloodGlucoseManager {
         this.bleDevice.setLogListener(this.glucoseLogListener);
         this.bleDevice.setDeviceInfoListener(this.firmwareListener);
         this.bleDevice.setAlarmListener(this.alarmListener);
-        this.bleDevice.setDataListener(this.recordsListener);
+        this.bleDevice.setReferencesListener(this.referencesListener);
         this.bleDevice.setSensorListener(this.voltageListener);
         this.bleDevice.setLimitsListener(this.limitsListener);
         this.bleDevice.setBatteryListener(this.readyListener);

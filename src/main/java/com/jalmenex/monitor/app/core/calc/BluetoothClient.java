@@ -72,7 +72,7 @@ public class BluetoothClient {
     private RecordsListener monitorListener;
     private ItemListener logListener;
     private NameTimeListener deviceInfoListener;
-    private ListListener dataListener;
+    private ListListener referencesListener;
     private LevelListener sensorListener;
     private ResultListener limitsListener;
     private CodeListener batteryListener;
@@ -95,11 +95,11 @@ public class BluetoothClient {
     private TimeoutCounter dataSetTimer = new TimeoutCounter(5000L, 10);
     private TimeoutCounter retryTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter discoverTimer = new TimeoutCounter(5000L, 3);
-    private TimeoutCounter recordTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter referenceTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter voltageTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter runningTimeTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter batteryTimeTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter historyTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter sendReferencesTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter readLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter sendLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter firmwareTimer = new TimeoutCounter(2000L, 10);
@@ -111,7 +111,7 @@ public class BluetoothClient {
     private TimeoutCounter[] allTimers = {mConnectTimer, bindTimer,
             pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
             monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
-            recordTimer, voltageTimer, runningTimeTimer, historyTimer,
+            referenceTimer, voltageTimer, runningTimeTimer, sendReferencesTimer,
             readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, syncTimer,
             packetTimer};
     private ConnectStage connectStage = ConnectStage.BINDING;
@@ -503,7 +503,7 @@ public class BluetoothClient {
 
                 @Override
                 public void run() {
-                    dataListener.onList(bleReferences);
+                    referencesListener.onList(bleReferences);
                 }
             });
 
@@ -913,14 +913,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10902:
-                        recordTimer.reset();
+                        referenceTimer.reset();
                         return;
                     case 10903:
-                        if (recordTimer.countTimeout()) {
+                        if (referenceTimer.countTimeout()) {
                             dispatchState(10904);
                             return;
                         }
-                        requestRecords();
+                        requestReferences();
                         return;
                     case 10904:
                         dispatchState(10198);
@@ -965,14 +965,14 @@ public class BluetoothClient {
                         return;
                     case 11202:
                     case 11204:
-                        historyTimer.reset();
+                        sendReferencesTimer.reset();
                         return;
                     case 11203:
-                        if (historyTimer.countTimeout()) {
+                        if (sendReferencesTimer.countTimeout()) {
                             dispatchState(11204);
                             return;
                         }
-                        sendRecords(pendingRecords);
+                        sendReferences(pendingRecords);
                         return;
 
                     case 11301:
@@ -1362,8 +1362,8 @@ public class BluetoothClient {
         this.deviceInfoListener = deviceInfoListener;
     }
 
-    public void setDataListener(ListListener dataListener) {
-        this.dataListener = dataListener;
+    public void setReferencesListener(ListListener referencesListener) {
+        this.referencesListener = referencesListener;
     }
 
     public void setRuntimeListener(CountListener runtimeListener) {
@@ -1425,7 +1425,7 @@ public class BluetoothClient {
         bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
 
-    public void sendRecords(List<BgReference> bleRecords) {
+    public void sendReferences(List<BgReference> bleRecords) {
         LogHelper.info(LOG_TAG, "");
         pendingRecords = new ArrayList<BgReference>(bleRecords);
         // 按时间戳升序发送参比
@@ -1470,7 +1470,7 @@ public class BluetoothClient {
         dispatchState(11201);
 
 
-        historyTimer.startTimer(new TimerTask() {
+        sendReferencesTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1695,11 +1695,11 @@ public class BluetoothClient {
         return connectStage;
     }
 
-    public void requestRecords() {
+    public void requestReferences() {
         byte[] packet = {0x0F, (byte) 0xC2, 0x00, 0x00, 0x00, 0x00, (byte) 0xCD};
         sendBytes(packet);
         dispatchState(10901);
-        recordTimer.startTimer(new TimerTask() {
+        referenceTimer.startTimer(new TimerTask() {
 
 
             @Override

@@ -155,11 +155,11 @@ public class BloodGlucoseManagerTest {
         List<BgReference> refs = new ArrayList<>();
         refs.add(reference(56, now - 20 * 60 * 1000));
         refs.add(reference(81, now - 5 * 60 * 1000));
-        manager.getBleDevice().sendRecords(refs);
+        manager.getBleDevice().sendReferences(refs);
         await(() -> codes.contains(11202));
 
         // read back from the sensor into the app's store
-        manager.getBleDevice().requestRecords();
+        manager.getBleDevice().requestReferences();
         await(() -> ReferenceRecordHelper.findBySensorIdOrdered(app, manager.getDeviceSerial()).size() == 2);
         List<BgReference> stored = ReferenceRecordHelper.findBySensorIdOrdered(app, manager.getDeviceSerial());
         assertEquals(81, stored.get(0).getReference());
