@@ -921,10 +921,10 @@ public final class BloodGlucoseManager {
         this.bleDevice.setStateListener(this.sensorStateListener);
         this.bleDevice.setMonitorListener(this.batchListener);
         this.bleDevice.setLogListener(this.glucoseLogListener);
-        this.bleDevice.setDeviceInfoListener(this.firmwareListener);
+        this.bleDevice.setFirmwareVersionListener(this.firmwareListener);
         this.bleDevice.setAlarmListener(this.alarmListener);
         this.bleDevice.setReferencesListener(this.referencesListener);
-        this.bleDevice.setSensorListener(this.voltageListener);
+        this.bleDevice.setVoltageListener(this.voltageListener);
         this.bleDevice.setLimitsListener(this.limitsListener);
         this.bleDevice.setBatteryListener(this.readyListener);
         this.bleDevice.setRuntimeListener(this.errorListener);

@@ -71,9 +71,9 @@ public class BluetoothClient {
     private SelectListener alarmListener;
     private RecordsListener monitorListener;
     private ItemListener logListener;
-    private NameTimeListener deviceInfoListener;
+    private NameTimeListener firmwareVersionListener;
     private ListListener referencesListener;
-    private LevelListener sensorListener;
+    private LevelListener voltageListener;
     private ResultListener limitsListener;
     private CodeListener batteryListener;
     private CountListener runtimeListener;
@@ -286,7 +286,7 @@ public class BluetoothClient {
                     @Override
                     public void run() {
                         if (workMode == WorkMode.DATA) {
-                            deviceInfoListener.onNameTime(firmwareVersion, firmwareVersionCode);
+                            firmwareVersionListener.onNameTime(firmwareVersion, firmwareVersionCode);
                         } else if (workMode == WorkMode.FIRMWARE_UPGRADE) {
                             getResponder().onNameTime(firmwareVersion, firmwareVersionCode);
                         }
@@ -324,7 +324,7 @@ public class BluetoothClient {
 
                     @Override
                     public void run() {
-                        sensorListener.onLevel(value);
+                        voltageListener.onLevel(value);
                     }
                 });
             }
@@ -1350,16 +1350,16 @@ public class BluetoothClient {
         this.batteryListener = batteryListener;
     }
 
-    public void setSensorListener(LevelListener sensorListener) {
-        this.sensorListener = sensorListener;
+    public void setVoltageListener(LevelListener voltageListener) {
+        this.voltageListener = voltageListener;
     }
 
     public void setLogListener(ItemListener logListener) {
         this.logListener = logListener;
     }
 
-    public void setDeviceInfoListener(NameTimeListener deviceInfoListener) {
-        this.deviceInfoListener = deviceInfoListener;
+    public void setFirmwareVersionListener(NameTimeListener firmwareVersionListener) {
+        this.firmwareVersionListener = firmwareVersionListener;
     }
 
     public void setReferencesListener(ListListener referencesListener) {
