@@ -231,7 +231,7 @@ public class UpdateFirmwareActivity extends BaseActivity implements View.OnClick
                     setCurrentStep(4);
                     writeFirmware(file);
                     elapsedTime = System.currentTimeMillis();
-                    getAppContext().getBleManager().getBleDevice().requestDeviceInfo();
+                    getAppContext().getBleManager().getBleDevice().requestUpgrade();
                 }
             });
         }

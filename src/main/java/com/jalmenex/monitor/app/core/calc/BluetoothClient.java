@@ -103,7 +103,7 @@ public class BluetoothClient {
     private TimeoutCounter readLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter sendLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter firmwareTimer = new TimeoutCounter(2000L, 10);
-    private TimeoutCounter syncTimer = new TimeoutCounter(5000L, 10);
+    private TimeoutCounter upgradeStartTimer = new TimeoutCounter(5000L, 10);
     private TimeoutCounter packetTimer = new TimeoutCounter(2000L, 10);
     private int packetIndex = 1;
     private int packetCount = 1;
@@ -112,7 +112,7 @@ public class BluetoothClient {
             pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
             monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
             referenceTimer, voltageTimer, runningTimeTimer, sendReferencesTimer,
-            readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, syncTimer,
+            readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, upgradeStartTimer,
             packetTimer};
     private ConnectStage connectStage = ConnectStage.BINDING;
     private WorkMode workMode = WorkMode.DATA;
@@ -646,7 +646,7 @@ public class BluetoothClient {
                     case 1204:
                         return;
                     case 1202: {
-                        syncTimer.reset();
+                        upgradeStartTimer.reset();
                         firmwareTimer.reset();
                         if (firmwareStep == 0) {
                             Timer startTimer = new Timer();
@@ -670,11 +670,11 @@ public class BluetoothClient {
                     }
                     return;
                     case 1203:
-                        if (syncTimer.countTimeout()) {
+                        if (upgradeStartTimer.countTimeout()) {
                             dispatchState(1205);
                             return;
                         }
-                        requestDeviceInfo();
+                        requestUpgrade();
                         return;
                     case 1205:
                         dispatchState(1209);
@@ -739,7 +739,7 @@ public class BluetoothClient {
                             e.printStackTrace();
                         }
                         if (workMode == WorkMode.FIRMWARE_UPGRADE && firmwareStep == 1) {
-                            requestSync();
+                            requestUpgradeStart();
                             return;
                         }
                         requestVersion();
@@ -979,14 +979,14 @@ public class BluetoothClient {
                         return;
                     case 11302:
                         firmwareTimer.reset();
-                        requestSync();
+                        requestUpgradeStart();
                         return;
                     case 11303:
                         if (firmwareTimer.countTimeout()) {
                             dispatchState(11304);
                             return;
                         }
-                        requestSync();
+                        requestUpgradeStart();
                         return;
                     case 11304:
                         dispatchState(1209);
@@ -1765,7 +1765,7 @@ public class BluetoothClient {
         });
     }
 
-    public void requestDeviceInfo() {
+    public void requestUpgrade() {
         byte[] packet = {0x0F, 0x5A, 0x00, 0x00, 0x00, 0x00, 0x55};
         sendBytes(packet);
         dispatchState(11301);
@@ -1779,12 +1779,12 @@ public class BluetoothClient {
         });
     }
 
-    protected void requestSync() {
+    protected void requestUpgradeStart() {
         byte[] packet = {0x0F, 0x55, 0x00, 0x00, 0x00, 0x00, 0x5A};
 
         sendBytes(packet);
         dispatchState(1201);
-        syncTimer.startTimer(new TimerTask() {
+        upgradeStartTimer.startTimer(new TimerTask() {
 
             @Override
             public void run() {

@@ -66,7 +66,7 @@ public class BluetoothClientTest {
         client.setPendingData(image);
         manager.connect(GlucoseSensor.ADDRESS);
         await(() -> codes.contains(10802));
-        client.requestDeviceInfo();
+        client.requestUpgrade();
         await(() -> !done.isEmpty());
 
         assertArrayEquals(image, sensor.getFirmwareImage());
