@@ -100,7 +100,7 @@ public class DebugActivity extends BaseActivity {
         _offsetItem.put("vent", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestComplementData();
+                bluetoothClient.requestWorkingState();
             }
         });
         commandItems.add(_offsetItem);

@@ -85,8 +85,8 @@ public class BluetoothClient {
     private BluetoothGattCharacteristic readCharacteristic = null;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private TimeoutCounter mConnectTimer = new TimeoutCounter(10000L, 4);
+    private TimeoutCounter timeSyncTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter bindTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter pairTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter sensorTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter versionTimer = new TimeoutCounter(3000L, 4);
     private TimeoutCounter dataTimer = new TimeoutCounter(3000L, 10);
@@ -108,8 +108,8 @@ public class BluetoothClient {
     private int packetIndex = 1;
     private int packetCount = 1;
     private int packetSeq = 1;
-    private TimeoutCounter[] allTimers = {mConnectTimer, bindTimer,
-            pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
+    private TimeoutCounter[] allTimers = {mConnectTimer, timeSyncTimer,
+            bindTimer, sensorTimer, versionTimer, dataTimer, logTimer,
             monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
             referenceTimer, voltageTimer, runningTimeTimer, sendReferencesTimer,
             readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, upgradeStartTimer,
@@ -764,11 +764,11 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10302:
-                        bindTimer.reset();
+                        timeSyncTimer.reset();
                         requestLogs();
                         return;
                     case 10303:
-                        if (bindTimer.countTimeout()) {
+                        if (timeSyncTimer.countTimeout()) {
                             dispatchState(10304);
                             return;
                         }
@@ -784,7 +784,7 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10402:
-                        pairTimer.reset();
+                        bindTimer.reset();
                         retryTimer.startTimer(new TimerTask() {
 
                             @Override
@@ -794,7 +794,7 @@ public class BluetoothClient {
                         });
                         return;
                     case 10403:
-                        if (pairTimer.countTimeout()) {
+                        if (bindTimer.countTimeout()) {
                             dispatchState(10404);
                             return;
                         }
@@ -818,7 +818,7 @@ public class BluetoothClient {
                             dispatchState(10504);
                             return;
                         }
-                        requestComplementData();
+                        requestWorkingState();
                         return;
                     case 10504:
                         dispatchState(10198);
@@ -850,7 +850,7 @@ public class BluetoothClient {
                         return;
                     case 10605:
                         monitorTimer.reset();
-                        requestComplementData();
+                        requestWorkingState();
                         return;
 
                     /* 电流数据 */
@@ -875,7 +875,7 @@ public class BluetoothClient {
                             List<BgLog> byLogType = LogRecordHelper.findByLogType(context, getDeviceKey(), 2);
                             if (byLogType != null && !byLogType.isEmpty()) {
                                 if (initSyncTime() && !skipSync) {
-                                    requestComplementData();
+                                    requestWorkingState();
                                     return;
                                 }
                                 requestLogs();
@@ -1515,7 +1515,7 @@ public class BluetoothClient {
 
     public void syncTime() {
         dispatchState(10301);
-        bindTimer.startTimer(new TimerTask() {
+        timeSyncTimer.startTimer(new TimerTask() {
             @Override
             public void run() {
                 dispatchState(10303);
@@ -1622,7 +1622,7 @@ public class BluetoothClient {
         packet[6] = checksum(packet, packet.length - 1);
         sendBytes(packet);
         dispatchState(10401);
-        pairTimer.startTimer(new TimerTask() {
+        bindTimer.startTimer(new TimerTask() {
 
             @Override
             public void run() {
@@ -1658,7 +1658,7 @@ public class BluetoothClient {
         });
     }
 
-    public void requestComplementData() {
+    public void requestWorkingState() {
         byte[] packet = {0x0F, (byte) 0xA9, 0x00, 0x00, 0x00, 0x00, (byte) 0xA6};
         sendBytes(packet);
         dispatchState(10501);
