@@ -58,7 +58,7 @@ public class AppContext extends Application {
      * ms is sent as 5. Both callbacks ignore the result, so a failed report is not retried here.
      */
     private void uploadLifeTime() {
-        getBleManager().addErrorListener(new CountListener() {
+        getBleManager().addRunningTimeListener(new CountListener() {
             @Override
             public void onCount(int i) {
                 ApiRequestFactory.createBaseRequest(AppContext.this)

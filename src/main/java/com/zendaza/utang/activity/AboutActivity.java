@@ -51,8 +51,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         runningTimeView = (TextView) findViewById(R.id.tv_device_running_time);
 
         // These three registrations are undone in onDestroy.
-        this.getAppContext().getBleManager().addErrorListener((CountListener) this);
-        this.getAppContext().getBleManager().addReadyListener((CodeListener) this);
+        this.getAppContext().getBleManager().addRunningTimeListener((CountListener) this);
+        this.getAppContext().getBleManager().addBatteryTimeListener((CodeListener) this);
         this.getAppContext().getBleManager().addConnectStateListener(progressListener = new ProgressListener() {
             @Override public void onProgress(final int cmd) {
                 // Only these two progress codes are acted on; every other value is ignored. The
@@ -266,8 +266,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
 
-        this.getAppContext().getBleManager().removeReadyListener((CodeListener) this);
-        this.getAppContext().getBleManager().removeErrorListener((CountListener) this);
+        this.getAppContext().getBleManager().removeBatteryTimeListener((CodeListener) this);
+        this.getAppContext().getBleManager().removeRunningTimeListener((CountListener) this);
         this.getAppContext().getBleManager().removeConnectStateListener(progressListener);
     }
 }

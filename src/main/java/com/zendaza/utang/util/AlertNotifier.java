@@ -97,7 +97,7 @@ public class AlertNotifier {
         batteryTimer = new Timer();
 
         // 开启定时提醒
-        manager.addReadyListener(
+        manager.addBatteryTimeListener(
                 new CodeListener() {
                     @Override
                     public void onCode(final int second) {

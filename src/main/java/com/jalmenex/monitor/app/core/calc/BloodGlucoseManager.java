@@ -102,8 +102,8 @@ public final class BloodGlucoseManager {
     private ProgressListener connectStateListener;
     private ValueListener sensorStateListener;
     private RecordListener glucoseListener;
-    private CodeListener readyListener;
-    private CountListener errorListener;
+    private CodeListener batteryTimeListener;
+    private CountListener runningTimeListener;
     private BluetoothClient bleDevice = null;
     private StartedListener disconnectListener;
     private boolean autoReconnect = true;
@@ -126,8 +126,8 @@ public final class BloodGlucoseManager {
     private ArrayList<SelectListener> alarmListeners = new ArrayList<SelectListener>();
     private ArrayList<RecordListener> glucoseListeners = new ArrayList<RecordListener>();
     private ArrayList<StartedListener> disconnectListeners = new ArrayList<StartedListener>();
-    private ArrayList<CodeListener> readyListeners = new ArrayList<CodeListener>();
-    private ArrayList<CountListener> errorListeners = new ArrayList<CountListener>();
+    private ArrayList<CodeListener> batteryTimeListeners = new ArrayList<CodeListener>();
+    private ArrayList<CountListener> runningTimeListeners = new ArrayList<CountListener>();
     private Timer reconnectionTimer;
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private ScanCallback scanCallback;
@@ -865,10 +865,10 @@ public final class BloodGlucoseManager {
         };
         // One listener's exception is printed and the others still run; null entries are skipped,
         // not removed.
-        this.errorListener = new CountListener() {
+        this.runningTimeListener = new CountListener() {
             @Override
             public void onCount(int code) {
-                for (CountListener listener : BloodGlucoseManager.this.errorListeners) {
+                for (CountListener listener : BloodGlucoseManager.this.runningTimeListeners) {
                     if (listener != null) {
                         try {
                             listener.onCount(code);
@@ -879,10 +879,10 @@ public final class BloodGlucoseManager {
                 }
             }
         };
-        this.readyListener = new CodeListener() {
+        this.batteryTimeListener = new CodeListener() {
             @Override
             public void onCode(int level) {
-                for (CodeListener listener : BloodGlucoseManager.this.readyListeners) {
+                for (CodeListener listener : BloodGlucoseManager.this.batteryTimeListeners) {
                     listener.onCode(level);
                 }
                 // The running-time request goes out 3000 ms after listeners are told.
@@ -926,8 +926,8 @@ public final class BloodGlucoseManager {
         this.bleDevice.setReferencesListener(this.referencesListener);
         this.bleDevice.setVoltageListener(this.voltageListener);
         this.bleDevice.setLimitsListener(this.limitsListener);
-        this.bleDevice.setBatteryListener(this.readyListener);
-        this.bleDevice.setRuntimeListener(this.errorListener);
+        this.bleDevice.setBatteryListener(this.batteryTimeListener);
+        this.bleDevice.setRuntimeListener(this.runningTimeListener);
     }
 
     /**
@@ -1014,8 +1014,8 @@ public final class BloodGlucoseManager {
      * Unlike the other add methods there is no duplicate check, so adding a listener twice calls
      * it twice.
      */
-    public void addReadyListener(CodeListener listener) {
-        this.readyListeners.add(listener);
+    public void addBatteryTimeListener(CodeListener listener) {
+        this.batteryTimeListeners.add(listener);
     }
 
     public void setVoltageListener(LevelListener listener) {
@@ -1026,8 +1026,8 @@ public final class BloodGlucoseManager {
         this.firmwareCallback = listener;
     }
 
-    public void addErrorListener(CountListener listener) {
-        this.errorListeners.add(listener);
+    public void addRunningTimeListener(CountListener listener) {
+        this.runningTimeListeners.add(listener);
     }
 
     public void setInspectionData(PairListener listener) {
@@ -1215,12 +1215,12 @@ public final class BloodGlucoseManager {
         this.glucoseListeners.remove(listener);
     }
 
-    public void removeReadyListener(CodeListener listener) {
-        this.readyListeners.remove(listener);
+    public void removeBatteryTimeListener(CodeListener listener) {
+        this.batteryTimeListeners.remove(listener);
     }
 
-    public void removeErrorListener(CountListener listener) {
-        this.errorListeners.remove(listener);
+    public void removeRunningTimeListener(CountListener listener) {
+        this.runningTimeListeners.remove(listener);
     }
 
     /**

@@ -111,8 +111,8 @@ public class BloodGlucoseManagerTest {
     public void readsBatteryAndRunningTime() {
         final List<Integer> battery = new CopyOnWriteArrayList<>();
         final List<Integer> running = new CopyOnWriteArrayList<>();
-        manager.addReadyListener(battery::add);
-        manager.addErrorListener(running::add);
+        manager.addBatteryTimeListener(battery::add);
+        manager.addRunningTimeListener(running::add);
         connect();
         manager.getBleDevice().requestBatteryTime();
         // the battery time is followed by a request for the running time
