@@ -46,7 +46,7 @@ public class AppProcess {
         final BloodGlucoseManager manager = app.getBleManager();
         manager.addConnectStateListener(code -> {
             if (code == 30801) {
-                manager.refreshBatteryTime();
+                manager.syncDeviceTime();
             }
         });
         manager.connectDevice(GlucoseSensor.ADDRESS, 7);

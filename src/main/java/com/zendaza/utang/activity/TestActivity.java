@@ -332,7 +332,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         deviceAdapter = new SimpleAdapter(this, deviceItems, android.R.layout.simple_list_item_2, keys,
                 new int[]{android.R.id.text1, android.R.id.text2});
         device = getAppContext().getBleManager();
-        device.setDeviceEnabled(false);
+        device.setDevicePaused(false);
         device.setScanListener(new ScanResultCallback(this));
     }
 
@@ -524,7 +524,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         // Stop the device from scanning after the screen is gone; nothing here would handle its
         // callbacks anymore.
-        device.setDeviceEnabled(false);
+        device.setDevicePaused(false);
         device.cancelReconnect();
         device.removeConnectStateListener(stateCallback);
         // A run still going is stopped as the stop button does, so its timer and rounds end here.

@@ -49,7 +49,7 @@ public class TimeCalibrationRemindActivity extends BaseActivity implements View.
                 break;
 
             case R.id.btn_dialog_ok:
-                getAppContext().getBleManager().refreshBatteryTime();
+                getAppContext().getBleManager().syncDeviceTime();
                 finish();
                 break;
         }

@@ -275,14 +275,14 @@ public class DebugActivity extends BaseActivity {
         getAppContext().getBleManager().getBleDevice();
         // The BLE manager stays paused while this screen is open. onDestroy un-pauses it, so the
         // two calls must stay paired.
-        getAppContext().getBleManager().setDeviceEnabled(true);
+        getAppContext().getBleManager().setDevicePaused(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         getAppContext().getBleManager().getBleDevice();
-        getAppContext().getBleManager().setDeviceEnabled(false);
+        getAppContext().getBleManager().setDevicePaused(false);
     }
 
     static class ViewHolder {

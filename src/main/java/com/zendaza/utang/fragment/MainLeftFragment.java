@@ -227,7 +227,7 @@ public class MainLeftFragment extends BaseFragment
      */
     private void checkTimeCalibration() {
         if (getAppContext().isTimeCalibrated()) {
-            getAppContext().getBleManager().refreshBatteryTime();
+            getAppContext().getBleManager().syncDeviceTime();
         } else {
             getHostActivity().runOnUiThread(new Runnable() {
                 @Override

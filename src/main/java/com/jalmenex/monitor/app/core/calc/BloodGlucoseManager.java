@@ -150,7 +150,7 @@ public final class BloodGlucoseManager {
      */
     private int availability = 1;
     private int scanPhase = 0;
-    private long lastScanTime = 0;
+    private long lastVoltageCheckTime = 0;
     private boolean firstVoltageCheck = false;
     private GlobalState connectionState;
 
@@ -345,9 +345,9 @@ public final class BloodGlucoseManager {
         // samples at or below 2935 raise alarm 30701. Example: 7 of 9 readings at 2900 alarm; 6 do
         // not. The counters are then reset and checking stops until connectDevice or reconnect
         // sets the flag again.
-        long intervalMs = System.currentTimeMillis() - this.lastScanTime;
+        long intervalMs = System.currentTimeMillis() - this.lastVoltageCheckTime;
         if (this.firstVoltageCheck && intervalMs >= 10000) {
-            this.lastScanTime = System.currentTimeMillis();
+            this.lastVoltageCheckTime = System.currentTimeMillis();
             if (this.voltageCheckCount != 9 || this.voltageTimer == null) {
                 this.voltageCheckCount++;
                 LogHelper.info("监测电压", "测量次数：" + this.voltageCheckCount);
@@ -627,7 +627,7 @@ public final class BloodGlucoseManager {
         sensorInfo.setDeviceAddress(bleDevice.getDeviceAddress());
         sensorInfo.setDeviceName(bleDevice.getRawDeviceName());
         sensorInfo.setUid(String.valueOf(this.userId));
-        sensorInfo.setInitTimeStamp(getFirmwareVersionCode());
+        sensorInfo.setInitTimeStamp(getSyncTime());
         sensorInfo.setLastTime(System.currentTimeMillis());
         int state = getBleDevice().getRecordIndex();
         // A record index of 0 or less leaves the stored state untouched.
@@ -1167,7 +1167,7 @@ public final class BloodGlucoseManager {
         }
     }
 
-    public void setDeviceEnabled(boolean enabled) {
+    public void setDevicePaused(boolean enabled) {
         this.bleDevice.setPaused(enabled);
     }
 
@@ -1435,7 +1435,7 @@ public final class BloodGlucoseManager {
         return "";
     }
 
-    public long getFirmwareVersionCode() {
+    public long getSyncTime() {
         if (this.availability == -1) {
             return -1L;
         }
@@ -1499,7 +1499,7 @@ public final class BloodGlucoseManager {
         }, 0, 1000);
     }
 
-    public void refreshBatteryTime() {
+    public void syncDeviceTime() {
         if (this.bleDevice != null && this.bleDevice.isConnected()) {
             this.bleDevice.syncTime();
         }

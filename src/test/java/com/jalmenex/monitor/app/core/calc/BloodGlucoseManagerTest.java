@@ -91,7 +91,7 @@ public class BloodGlucoseManagerTest {
         // the first connection asks for the time to be calibrated, as MainLeftFragment does
         manager.addConnectStateListener(code -> {
             if (code == 30801) {
-                manager.refreshBatteryTime();
+                manager.syncDeviceTime();
             }
         });
         manager.connectDevice(GlucoseSensor.ADDRESS, 7);
@@ -138,7 +138,7 @@ public class BloodGlucoseManagerTest {
     @Test
     public void syncsDeviceTime() {
         connect();
-        manager.refreshBatteryTime();
+        manager.syncDeviceTime();
         String key = manager.getDeviceSerial();
         // the sensor logs the time it was set to; the app reads the logs once the time is set
         await(() -> LogRecordHelper.findByLogType(app, key, 2).size() == 1);
