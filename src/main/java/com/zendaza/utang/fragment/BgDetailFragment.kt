@@ -153,7 +153,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                 // seconds, e.g. 3,723,000 ms gives "001:02:03". Above 7 days (604,800,000 ms,
                 // which still fits in an Int) it shows the placeholder.
                 refreshRunnable = Runnable {
-                    val time = mAppContext.bleManager.firmwareVersionCode
+                    val time = mAppContext.bleManager.syncTime
                     val elapsed = System.currentTimeMillis() - time
                     if (elapsed > 7 * 24 * 3600 * 1000) {
                         tvDeviceTime.text = "---:--:--"
