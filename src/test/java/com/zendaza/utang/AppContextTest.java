@@ -144,10 +144,10 @@ public class AppContextTest {
         for (int serial = 1; serial <= 3; serial++) {
             BgRecord r = new BgRecord();
             r.setType(serial);
-            r.setRecordTag(KEY);
-            r.setRecordNote("XTCGM");
-            r.setReadingOne(10f);
-            r.setReadingThree(5f + serial);
+            r.setSensorId(KEY);
+            r.setLauncherId("XTCGM");
+            r.setCurrent(10f);
+            r.setGlucose(5f + serial);
             r.setTimestamp(start + serial * 180000L);
             readings.add(r);
         }

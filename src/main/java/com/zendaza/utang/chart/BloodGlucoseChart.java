@@ -150,7 +150,7 @@ public class BloodGlucoseChart {
      */
     public void updateData(List<BgRecord> bgRecords, HashMap<Integer, Integer> markers) {
         for (int i = 0; i < bgRecords.size(); i++) {
-            bgRecords.get(i).setReadingThree(UnitConverter.toUnitFloat(appContext, bgRecords.get(i).getReadingThree()));
+            bgRecords.get(i).setGlucose(UnitConverter.toUnitFloat(appContext, bgRecords.get(i).getGlucose()));
         }
 
         // A put on an existing key is not a structural change, so the iteration stays valid.
@@ -170,16 +170,16 @@ public class BloodGlucoseChart {
             yVals1.add(
                     new Entry(
                             val,
-                            mRecords.get(i).getReadingThree()
+                            mRecords.get(i).getGlucose()
                     )
             );
             int color;
             // Readings at or below zero are drawn transparent.
-            if (mRecords.get(i).getReadingThree() <= 0) {
+            if (mRecords.get(i).getGlucose() <= 0) {
                 color = this.activity.getResources().getColor(R.color.transparent);
             } else {
                 // the segment leading into a zero reading is hidden
-                if (mRecords.size() != (i + 1) && mRecords.get(i + 1) != null && mRecords.get(i + 1).getReadingThree() == 0) {
+                if (mRecords.size() != (i + 1) && mRecords.get(i + 1) != null && mRecords.get(i + 1).getGlucose() == 0) {
                     color = this.activity.getResources().getColor(R.color.transparent);
                 } else {
                     color = ColorTemplate.getHoloBlue();

@@ -129,15 +129,15 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                     }
                     // A reading of 0 or less shows "---", above 25 shows out_of_range, otherwise
                     // two decimals after unit conversion, e.g. 5.5 gives "5.50" before conversion.
-                    if (null == record || record.readingThree <= 0) {
+                    if (null == record || record.glucose <= 0) {
                         tvBgVariable.text = "---"
                     } else {
-                        if (record.readingThree > 25) {
+                        if (record.glucose > 25) {
 
                             tvBgVariable.setText(R.string.out_of_range)
                         } else {
                             tvBgVariable.text =
-                                String.format("%1.2f", UnitConverter.toUnitFloat(mActivity, record.readingThree))
+                                String.format("%1.2f", UnitConverter.toUnitFloat(mActivity, record.glucose))
                         }
                     }
 
@@ -244,7 +244,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                 if (serial == sensorInfo.sensorId) {
                     tvBgVariable.text = String.format(
                         "%1.2f",
-                        UnitConverter.toUnitFloat(mActivity, record.readingThree)
+                        UnitConverter.toUnitFloat(mActivity, record.glucose)
                     )
                 }
             }

@@ -148,8 +148,8 @@ public class DiaryCurrentFragment extends BaseFragment {
             viewHolder.columns[0].setText(DateFormats.dateTimeFormat.format(entry.getTimestamp()));
             viewHolder.columns[1].setText(entry.getType() + "");
             // Converted to the user's display unit before formatting.
-            double value3 = UnitConverter.toUnitFloat(getHostActivity(), entry.getReadingThree());
-            double value4 = UnitConverter.toUnitFloat(getHostActivity(), entry.getReadingFour());
+            double value3 = UnitConverter.toUnitFloat(getHostActivity(), entry.getGlucose());
+            double value4 = UnitConverter.toUnitFloat(getHostActivity(), entry.getRawGlucose());
             // Negative values show as 0. "%1.2f" always prints two decimals.
             viewHolder.columns[2].setText(
                     String.format("%1.2f", value3 < 0 ? 0 : value3) + UnitConverter.getUnitLabel(getHostActivity()));

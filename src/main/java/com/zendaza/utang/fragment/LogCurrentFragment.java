@@ -136,7 +136,7 @@ public class LogCurrentFragment extends BaseFragment {
             viewHolder.textViews[1].setText(wellnessRecord.getType() + "");
             // The raw reading is divided by 100 and shown with two decimals, e.g. 1234 becomes
             // "12.34nA". The decimal separator follows the default locale.
-            viewHolder.textViews[2].setText(String.format(Locale.getDefault(), "%1.2fnA", ((float) wellnessRecord.getReadingOne() / 100)));
+            viewHolder.textViews[2].setText(String.format(Locale.getDefault(), "%1.2fnA", ((float) wellnessRecord.getCurrent() / 100)));
             return view;
         }
     }

@@ -255,8 +255,8 @@ public class RealTimeUploadService extends Service {
             }
             // Only the sensor of the first unsynced record is handled per call. Its note is sent
             // as launcher_id.
-            sensorId = notUpdatedRecords.get(0).getRecordTag();
-            startId = notUpdatedRecords.get(0).getRecordNote();
+            sensorId = notUpdatedRecords.get(0).getSensorId();
+            startId = notUpdatedRecords.get(0).getLauncherId();
 
             startTimeStamp = LogRecordHelper.getLatestType6Time(appContext, sensorId) / 1000L;
             final long startTime = startTimeStamp;
@@ -284,14 +284,14 @@ public class RealTimeUploadService extends Service {
                 JSONObject obj = new JSONObject();
                 BgRecord record = records.get(i);
                 obj.put("record_num", record.getType());
-                obj.put("eletricity", record.getReadingOne());
+                obj.put("eletricity", record.getCurrent());
                 if (map.get(record.getType()) != null) {
                     // 手指血的结果是int类型,保留一位小数
                     obj.put("reference", map.get(record.getType()).getReference() / 10d);
                 }
 
-                obj.put("bloodglucose", record.getReadingThree());
-                obj.put("bg_original", record.getReadingFour());
+                obj.put("bloodglucose", record.getGlucose());
+                obj.put("bg_original", record.getRawGlucose());
                 obj.put("update", true);
                 jsonArray.put(obj);
             }

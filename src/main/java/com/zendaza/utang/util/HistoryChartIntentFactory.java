@@ -39,8 +39,8 @@ public class HistoryChartIntentFactory {
         for (int i = 0; i < bgRecords.size(); i++) {
             try {
                 BgRecord record = bgRecords.get(i);
-                readingArr.put(record.getReadingThree());
-                float reference = record.getReadingTwo();
+                readingArr.put(record.getGlucose());
+                float reference = record.getReference();
                 if (reference > 0) {
                     JSONObject obj = new JSONObject();
                     obj.put("bg_record_num", record.getType());

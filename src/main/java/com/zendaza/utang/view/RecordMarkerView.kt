@@ -44,7 +44,7 @@ class RecordMarkerView(private val mContext: Context, layoutResource: Int) : Mar
             if (msg != null) {
                 if (msg.what == 2) {
                     val record = msg.obj as BgRecord
-                    contentText.text = resources.getString(R.string.the_reference_refers_to_blood) + ":" + record.readingTwo
+                    contentText.text = resources.getString(R.string.the_reference_refers_to_blood) + ":" + record.reference
                     contentText.visibility = View.VISIBLE
                 } else if (msg.what == 1) {
                     contentText.text = ""

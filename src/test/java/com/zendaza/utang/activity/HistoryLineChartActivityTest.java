@@ -102,10 +102,10 @@ public class HistoryLineChartActivityTest {
         for (int serial = 1; serial <= 60; serial++) {
             BgRecord r = new BgRecord();
             r.setType(serial);
-            r.setRecordTag(KEY);
-            r.setRecordNote("XTCGM");
-            r.setReadingOne(10f);
-            r.setReadingThree(5f + (serial % 10) * 0.3f);
+            r.setSensorId(KEY);
+            r.setLauncherId("XTCGM");
+            r.setCurrent(10f);
+            r.setGlucose(5f + (serial % 10) * 0.3f);
             r.setTimestamp(start + serial * 180000L);
             readings.add(r);
         }

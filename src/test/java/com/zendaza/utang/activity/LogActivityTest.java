@@ -115,7 +115,7 @@ public class LogActivityTest {
         assertTrue(logTexts.toString(), logTexts.contains(app.getString(R.string.log_text_07))); // monitoring started
 
         ListAdapter currents = tab(activity, 2, LogCurrentFragment.class, R.id.lv_fragment_diary_current);
-        assertEquals(String.format("%1.2fnA", stored.get(stored.size() - 1).getReadingOne() / 100),
+        assertEquals(String.format("%1.2fnA", stored.get(stored.size() - 1).getCurrent() / 100),
                 text(currents.getView(0, null, null), R.id.tv_listitem_diary_current_3));
 
         ListAdapter connections = tab(activity, 3, DiaryConnectFragment.class, R.id.lv_logconnect);
@@ -142,8 +142,8 @@ public class LogActivityTest {
 
         BgRecord after = AssistantRecordHelper.findSensorRecords(app, KEY).get(10);
         assertEquals(before.getType(), after.getType());
-        assertNotEquals(before.getReadingThree(), after.getReadingThree(), 0.01);
-        assertEquals(12.0, after.getReadingThree(), 0.5);
+        assertNotEquals(before.getGlucose(), after.getGlucose(), 0.01);
+        assertEquals(12.0, after.getGlucose(), 0.5);
     }
 
     /** A sensor without stored sensor info (nothing saved by a connection) is recalculated too. */
@@ -153,9 +153,9 @@ public class LogActivityTest {
         for (int serial = 1; serial <= 3; serial++) {
             BgRecord r = new BgRecord();
             r.setType(serial);
-            r.setRecordTag("OTHER-1");
-            r.setRecordNote("XTCGM");
-            r.setReadingOne(1000f);
+            r.setSensorId("OTHER-1");
+            r.setLauncherId("XTCGM");
+            r.setCurrent(1000f);
             r.setTimestamp(System.currentTimeMillis() - (4 - serial) * 180000L);
             readings.add(r);
         }
@@ -168,7 +168,7 @@ public class LogActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(() -> !dialog.isShowing());
-        assertTrue(AssistantRecordHelper.findSensorRecords(app, "OTHER-1").get(0).getReadingThree() > 0);
+        assertTrue(AssistantRecordHelper.findSensorRecords(app, "OTHER-1").get(0).getGlucose() > 0);
         assertFalse(activity.isFinishing());
     }
 

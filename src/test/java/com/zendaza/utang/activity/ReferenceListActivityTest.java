@@ -60,7 +60,7 @@ public class ReferenceListActivityTest {
         process.connect();
         await(() -> app.getBleManager().isActive() && LauncherSensorHelper.findBySensorId(app, KEY) != null
                 && AssistantRecordHelper.findLatestRecord(app, KEY) != null
-                && AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree() > 0
+                && AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose() > 0
                 && LogRecordHelper.getLatestType6Time(app, KEY) != 0);
     }
 
@@ -127,7 +127,7 @@ public class ReferenceListActivityTest {
     @Test
     public void addedReferenceIsWrittenStoredRecomputedAndUploaded() throws Exception {
         BgRecord latest = AssistantRecordHelper.findLatestRecord(app, KEY);
-        float before = latest.getReadingThree();
+        float before = latest.getGlucose();
         ReferenceListActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -143,7 +143,7 @@ public class ReferenceListActivityTest {
         assertEquals(95, sensorReferences().get(0)[0]);
         assertEquals(stored.get(0).getTimestamp() / 1000, sensorReferences().get(0)[1]);
         // glucose is recomputed from the reference: the reading at its time now shows about 9.5
-        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree() != before);
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose() != before);
         Map<String, JSONObject> uploaded = process.server.records.get(KEY);
         JSONObject sent = uploaded.values().iterator().next();
         assertEquals(11, sent.getInt("record_type"));

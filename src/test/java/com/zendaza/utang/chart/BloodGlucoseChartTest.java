@@ -35,7 +35,7 @@ public class BloodGlucoseChartTest {
         for (int i = 0; i < 5; i++) {
             BgRecord record = new BgRecord();
             record.setType(960 + i);
-            record.setReadingThree(6f + i);
+            record.setGlucose(6f + i);
             records.add(record);
         }
         HashMap<Integer, Integer> references = new HashMap<>();

@@ -69,7 +69,7 @@ public class AssistantRecordHelper {
         if (recordList != null && recordList.size() > 0) {
             // The double is narrowed to float before storing, so digits beyond float precision are
             // dropped.
-            recordList.get(0).setReadingTwo((float) value);
+            recordList.get(0).setReference((float) value);
             recordList.get(0).setStatus(0);
             // The write uses the same serial and sensor condition as the lookup and runs only when
             // at least one row matched; with none, false is returned.
@@ -97,14 +97,14 @@ public class AssistantRecordHelper {
                 ContentValues values = new ContentValues();
                 values.put("user_id", record.getUserId());
                 values.put("serial_num", record.getType());
-                values.put("eletricity", record.getReadingOne());
-                values.put("reference", record.getReadingTwo());
-                values.put("bloodglucose", record.getReadingThree());
-                values.put("bloodglucose_original", record.getReadingFour());
-                values.put("sensor_id", record.getRecordTag());
-                values.put("launcher_id", record.getRecordNote());
-                values.put("time", record.getRecordSource());
-                values.put("reserved", record.getRecordExtra());
+                values.put("eletricity", record.getCurrent());
+                values.put("reference", record.getReference());
+                values.put("bloodglucose", record.getGlucose());
+                values.put("bloodglucose_original", record.getRawGlucose());
+                values.put("sensor_id", record.getSensorId());
+                values.put("launcher_id", record.getLauncherId());
+                values.put("time", record.getTime());
+                values.put("reserved", record.getReserved());
                 values.put("isupdate", record.getStatus());
                 values.put("timestamp", record.getTimestamp());
                 // replace() removes any row clashing on a unique key and inserts the new one,
@@ -154,7 +154,7 @@ public class AssistantRecordHelper {
                 cv.put("isupdate", updateState);
                 // The isupdate = 0 condition skips rows already marked, which then count 0;
                 // marking the same list twice makes the second call return false.
-                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ? and isupdate = 0", new String[]{record.getRecordTag(), record.getType() + ""});
+                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ? and isupdate = 0", new String[]{record.getSensorId(), record.getType() + ""});
                 if (count > 0) {
                     ret = true;
                 }
@@ -214,20 +214,20 @@ public class AssistantRecordHelper {
                 ContentValues cv = new ContentValues();
                 cv.put("user_id", record.getUserId());
                 cv.put("serial_num", record.getType());
-                cv.put("eletricity", record.getReadingOne());
-                cv.put("reference", record.getReadingTwo());
-                cv.put("bloodglucose", record.getReadingThree());
-                cv.put("bloodglucose_original", record.getReadingFour());
-                cv.put("sensor_id", record.getRecordTag());
-                cv.put("launcher_id", record.getRecordNote());
-                cv.put("time", record.getRecordSource());
-                cv.put("reserved", record.getRecordExtra());
+                cv.put("eletricity", record.getCurrent());
+                cv.put("reference", record.getReference());
+                cv.put("bloodglucose", record.getGlucose());
+                cv.put("bloodglucose_original", record.getRawGlucose());
+                cv.put("sensor_id", record.getSensorId());
+                cv.put("launcher_id", record.getLauncherId());
+                cv.put("time", record.getTime());
+                cv.put("reserved", record.getReserved());
                 cv.put("isupdate", record.getStatus());
                 cv.put("timestamp", record.getTimestamp());
 
                 // Rows are only updated: a record with no stored row for its sensor and serial is
                 // not added.
-                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ?", new String[]{record.getRecordTag(), record.getType() + ""});
+                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ?", new String[]{record.getSensorId(), record.getType() + ""});
                 if (count > 0) {
                     ret = true;
                 }

@@ -28,22 +28,22 @@ public class AlarmEvaluator {
     // 评估是否报警，返回值-1表示不报警，返回值非-1表示报警类型
     public int evaluateAlarm(BgRecord record) {
         // 脏数据
-        if (record.getReadingThree() <= 0.0) {
+        if (record.getGlucose() <= 0.0) {
             return -1;
         }
 
         // 读取报警设置
         LimitsSettings limitSettings = LimitsSettings.load(context);
         // 从报警阈值表中取出传感器所对应的报警阈值
-        AppropriateLimits appropriateLimits = SensorRecordHelper.findBySensorId(context, record.getRecordTag());
+        AppropriateLimits appropriateLimits = SensorRecordHelper.findBySensorId(context, record.getSensorId());
         if (appropriateLimits == null) {
             appropriateLimits = AppropriateLimits.createDefault();
         }
 
         // 如果数值比耐受高还高
-        if (record.getReadingThree()*10.0 >= appropriateLimits.getHyperglycemia()) {
+        if (record.getGlucose()*10.0 >= appropriateLimits.getHyperglycemia()) {
             LimitsSettings.WarningLimits limitSetting = limitSettings.getHighLimits();
-            LogHelper.info("报警","达到高血糖血糖报警阈值>>>"+record.getReadingThree()*10.0+"阈值>>>>"+appropriateLimits.getHyperglycemia());
+            LogHelper.info("报警","达到高血糖血糖报警阈值>>>"+record.getGlucose()*10.0+"阈值>>>>"+appropriateLimits.getHyperglycemia());
             // 如果被设置为永久静音
             if (limitSetting.isPermanentlyMuted()) {
                 LogHelper.info("报警","高血糖报警>>>永久静音");
@@ -60,9 +60,9 @@ public class AlarmEvaluator {
             }
         }
         // 如果数值比耐受还低
-        else if (record.getReadingThree()*10.0 <= appropriateLimits.getSevereHypoglycemia()) {
+        else if (record.getGlucose()*10.0 <= appropriateLimits.getSevereHypoglycemia()) {
             LimitsSettings.WarningLimits limitSetting = limitSettings.getSevereLowLimits();
-            LogHelper.info("报警","达到严重低血糖报警阈值>>>"+(record.getReadingThree()*10.0)+"阈值>>>>"+appropriateLimits.getSevereHypoglycemia());
+            LogHelper.info("报警","达到严重低血糖报警阈值>>>"+(record.getGlucose()*10.0)+"阈值>>>>"+appropriateLimits.getSevereHypoglycemia());
             if (limitSetting.isPermanentlyMuted()) {
                 LogHelper.info("报警","严重低血糖>>>永久静音");
                 return -1;
@@ -76,8 +76,8 @@ public class AlarmEvaluator {
             return 30503;
         }
         // 如果数值比耐受还低
-        if (record.getReadingThree()*10.0 <= appropriateLimits.getHypoglycemia()) {
-            LogHelper.info("报警","达到低血糖报警阈值>>>"+(record.getReadingThree()*10.0)+"阈值>>>>"+appropriateLimits.getHypoglycemia());
+        if (record.getGlucose()*10.0 <= appropriateLimits.getHypoglycemia()) {
+            LogHelper.info("报警","达到低血糖报警阈值>>>"+(record.getGlucose()*10.0)+"阈值>>>>"+appropriateLimits.getHypoglycemia());
             LimitsSettings.WarningLimits limitSetting = limitSettings.getLowLimits();
             // 如果被设置为永久静音
             if (limitSetting.isPermanentlyMuted()) {

@@ -265,17 +265,16 @@ public final class BloodGlucoseManager {
                 for (BgRecord record : bgRecords) {
                     String dateStr = DateFormats.dateTimeFormat.format(new Date(record.getTimestamp()));
                     record.setUserId(BloodGlucoseManager.this.getUserId());
-                    float readingOne = record.getReadingOne();
-                    record.setReadingOne(readingOne);
+                    float current = record.getCurrent();
                     float bgValue = 0.0f;
                     float bgoValue = 0.0f;
                     float matched2 = 0.0f;
                     // Glucose is computed only in NORMAL. In INIT the records are stored with 0 in
-                    // readingThree and readingFour. The raw reading is divided by 100 first, e.g.
+                    // glucose and rawGlucose. The raw reading is divided by 100 first, e.g.
                     // 1234 becomes 12.34.
                     if (BloodGlucoseManager.this.dataState == DataState.DATASTATE_NORMAL) {
                         BloodGlucose bgResult = BloodGlucoseManager.this.algorithm.calcBloodGlucose(
-                                readingOne / 100.0f, record.getTimestamp());
+                                current / 100.0f, record.getTimestamp());
                         bgValue = (float) bgResult.getBG();
                         bgoValue = (float) bgResult.getBGO();
                         // Only the BG value is clamped at 0. BGO is stored as returned.
@@ -283,11 +282,11 @@ public final class BloodGlucoseManager {
                         LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getType() + ">>>"
                                 + matched2);
                     }
-                    record.setReadingThree((float) matched2);
-                    record.setReadingFour((float) bgoValue);
-                    record.setRecordTag("" + deviceSerial);
-                    record.setRecordNote("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
-                    record.setRecordSource("" + dateStr);
+                    record.setGlucose((float) matched2);
+                    record.setRawGlucose((float) bgoValue);
+                    record.setSensorId("" + deviceSerial);
+                    record.setLauncherId("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
+                    record.setTime("" + dateStr);
                     // This runs for every record, so the last record of the batch ends up in the
                     // connection state. completionListener fires once per record, not once per
                     // batch.
@@ -319,7 +318,7 @@ public final class BloodGlucoseManager {
                     BloodGlucoseManager.this.startElapsedTimer();
                 }
                 if (BloodGlucoseManager.this.dataState == DataState.DATASTATE_NORMAL) {
-                    // If a stored readingFour series has a positive value followed by a
+                    // If a stored rawGlucose series has a positive value followed by a
                     // non-positive one, the whole sensor is recalculated. The latest stored record
                     // is then reported instead of this batch's last record.
                     if (BloodGlucoseManager.this.recalculateIfAbnormal(deviceSerial)) {
@@ -1124,15 +1123,15 @@ public final class BloodGlucoseManager {
                 LogHelper.info("BGManager", "时间不科学，重新校准时间");
                 glu.setTimestamp(now + ((long) glu.getType() * 3 * 60 * 1000));
                 p6.setTime(glu.getTimestamp());
-                glu.setRecordSource(DateFormats.dateTimeFormat.format(p6));
+                glu.setTime(DateFormats.dateTimeFormat.format(p6));
             }
-            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getReadingOne() + "，时间戳：" + p6.getTime());
-            BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getReadingOne() / 100.0f, p6.getTime());
-            if (glu.getReadingThree() != obj.getBG() ||
-                    glu.getReadingFour() != obj.getBGO()) {
+            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getCurrent() + "，时间戳：" + p6.getTime());
+            BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getCurrent() / 100.0f, p6.getTime());
+            if (glu.getGlucose() != obj.getBG() ||
+                    glu.getRawGlucose() != obj.getBGO()) {
                 LogHelper.info("BGManager", "数据更新");
-                glu.setReadingThree((float) obj.getBG());
-                glu.setReadingFour((float) obj.getBGO());
+                glu.setGlucose((float) obj.getBG());
+                glu.setRawGlucose((float) obj.getBGO());
                 glu.setStatus(0);
             }
             if (inspectional != null) {
@@ -1267,7 +1266,7 @@ public final class BloodGlucoseManager {
     }
 
     /**
-     * Returns false when the sensor has no references. Leading non-positive readingFour values are
+     * Returns false when the sensor has no references. Leading non-positive rawGlucose values are
      * not an error; only a non-positive value after a positive one is. Example: [0, 0, 4.1, 5.0,
      * 0] triggers a recalculation, but [0, 0, 4.1, 5.0] does not.
      */
@@ -1279,10 +1278,10 @@ public final class BloodGlucoseManager {
         }
         boolean q0Error = true;
         for (int i = 0; i < qarlist.size(); i++) {
-            if (qarlist.get(i).getReadingFour() > 0.0f) {
+            if (qarlist.get(i).getRawGlucose() > 0.0f) {
                 q0Error = false;
             }
-            if (!q0Error && qarlist.get(i).getReadingFour() <= 0.0f) {
+            if (!q0Error && qarlist.get(i).getRawGlucose() <= 0.0f) {
                 LogHelper.error("BGManager", "数据异常，进行重算");
                 recalculateLocalRecords(sensorId, this.inspectionData, false);
                 return true;

@@ -437,10 +437,10 @@ public class BluetoothClient {
                 final int data = toUnsigned(packet[offset + 8 + dataOffset]) * 256 + toUnsigned(packet[offset + 7 + dataOffset]);
                 bleRecord = new BgRecord();
                 bleRecord.setType(i);
-                bleRecord.setRecordSource("" + recordTime);
+                bleRecord.setTime("" + recordTime);
                 bleRecord.setTimestamp(recordTime);
-                bleRecord.setReadingOne((float) data);
-                bleRecord.setRecordTag(getDeviceKey());
+                bleRecord.setCurrent((float) data);
+                bleRecord.setSensorId(getDeviceKey());
                 records.add(bleRecord);
                 if (receivedIndexes.get(i) == null) {
                     receivedIndexes.put(i, true);

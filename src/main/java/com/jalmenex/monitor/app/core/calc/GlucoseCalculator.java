@@ -74,19 +74,19 @@ public class GlucoseCalculator {
                 LogHelper.info("BGAlgorithm", "时间不科学，重新校准时间");
                 record.setTimestamp(timestamp + record.getType() * 180000L);
                 sensorTime.setTime(record.getTimestamp());
-                record.setRecordSource(DateFormats.dateTimeFormat.format(sensorTime));
+                record.setTime(DateFormats.dateTimeFormat.format(sensorTime));
             }
-            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getType() + "，电流值：" + record.getReadingOne() + "，时间戳：" + sensorTime.getTime());
+            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getType() + "，电流值：" + record.getCurrent() + "，时间戳：" + sensorTime.getTime());
             // Current is stored at 100 times the calculator's unit, e.g. 1234 is passed as 12.34.
-            BloodGlucose calcBloodGlucose = calculator.calcBloodGlucose(record.getReadingOne() / 100.0f, sensorTime.getTime());
+            BloodGlucose calcBloodGlucose = calculator.calcBloodGlucose(record.getCurrent() / 100.0f, sensorTime.getTime());
             LogHelper.info("BGAlgorithm", "计算得出原始血糖值 " + calcBloodGlucose.getBGO());
             LogHelper.info("BGAlgorithm", "计算得出血糖值 " + calcBloodGlucose.getBG());
             // Status is reset to 0 only when a computed value changed. When fromHistoryIntent is
             // set, every record gets 0 regardless.
-            if (record.getReadingThree() != calcBloodGlucose.getBG() || record.getReadingFour() != calcBloodGlucose.getBGO()) {
+            if (record.getGlucose() != calcBloodGlucose.getBG() || record.getRawGlucose() != calcBloodGlucose.getBGO()) {
                 LogHelper.info("BGAlgorithm", "数据更新");
-                record.setReadingThree((float) calcBloodGlucose.getBG());
-                record.setReadingFour((float) calcBloodGlucose.getBGO());
+                record.setGlucose((float) calcBloodGlucose.getBG());
+                record.setRawGlucose((float) calcBloodGlucose.getBGO());
                 record.setStatus(0);
             }
             calcResult.lastReading = record;

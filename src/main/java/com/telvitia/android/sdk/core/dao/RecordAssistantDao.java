@@ -45,20 +45,19 @@ public class RecordAssistantDao {
                     BgRecord record = new BgRecord();
                     record.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     record.setUserId(cursor.getInt(cursor.getColumnIndex("user_id")));
-                    // Column names differ from entity names here: serial_num feeds type, sensor_id
-                    // the tag, launcher_id the note, time the source and reserved the extra.
-                    // updateRecord writes them back to the same columns.
+                    // Column names differ from entity names here: serial_num feeds type and
+                    // isupdate the status. updateRecord writes them back to the same columns.
                     record.setType(cursor.getInt(cursor.getColumnIndex("serial_num")));
-                    record.setReadingOne(cursor.getFloat(cursor.getColumnIndex("eletricity")));
-                    record.setReadingTwo(cursor.getFloat(cursor.getColumnIndex("reference")));
-                    record.setReadingThree(cursor.getFloat(cursor.getColumnIndex("bloodglucose")));
-                    record.setRecordTag(cursor.getString(cursor.getColumnIndex("sensor_id")));
-                    record.setRecordNote(cursor.getString(cursor.getColumnIndex("launcher_id")));
-                    record.setRecordSource(cursor.getString(cursor.getColumnIndex("time")));
-                    record.setRecordExtra(cursor.getString(cursor.getColumnIndex("reserved")));
+                    record.setCurrent(cursor.getFloat(cursor.getColumnIndex("eletricity")));
+                    record.setReference(cursor.getFloat(cursor.getColumnIndex("reference")));
+                    record.setGlucose(cursor.getFloat(cursor.getColumnIndex("bloodglucose")));
+                    record.setSensorId(cursor.getString(cursor.getColumnIndex("sensor_id")));
+                    record.setLauncherId(cursor.getString(cursor.getColumnIndex("launcher_id")));
+                    record.setTime(cursor.getString(cursor.getColumnIndex("time")));
+                    record.setReserved(cursor.getString(cursor.getColumnIndex("reserved")));
                     record.setStatus(cursor.getInt(cursor.getColumnIndex("isupdate")));
                     record.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-                    record.setReadingFour(cursor.getFloat(cursor.getColumnIndex("bloodglucose_original")));
+                    record.setRawGlucose(cursor.getFloat(cursor.getColumnIndex("bloodglucose_original")));
                     list.add(record);
                 }
             }
@@ -90,16 +89,16 @@ public class RecordAssistantDao {
             ContentValues values = new ContentValues();
             values.put("user_id", entry.getUserId());
             values.put("serial_num", entry.getType());
-            values.put("eletricity", entry.getReadingOne());
-            values.put("reference", entry.getReadingTwo());
-            values.put("bloodglucose", entry.getReadingThree());
-            values.put("sensor_id", entry.getRecordTag());
-            values.put("launcher_id", entry.getRecordNote());
-            values.put("time", entry.getRecordSource());
-            values.put("reserved", entry.getRecordExtra());
+            values.put("eletricity", entry.getCurrent());
+            values.put("reference", entry.getReference());
+            values.put("bloodglucose", entry.getGlucose());
+            values.put("sensor_id", entry.getSensorId());
+            values.put("launcher_id", entry.getLauncherId());
+            values.put("time", entry.getTime());
+            values.put("reserved", entry.getReserved());
             values.put("isupdate", entry.getStatus());
             values.put("timestamp", entry.getTimestamp());
-            values.put("bloodglucose_original", entry.getReadingFour());
+            values.put("bloodglucose_original", entry.getRawGlucose());
             // A null whereClause updates every row in the table.
             int updateNum = db.update("bg_record_assistant", values, whereClause, whereArgs);
             // The result is true only when at least one row matched. Zero matches and exceptions

@@ -20,38 +20,38 @@ public final class BgRecord implements Serializable {
 	private long timestamp;
 
 	/**
-	 * 血糖值
+	 * 电流值
 	 */
-	private float readingOne;
+	private float current;
 
 	/**
-	 * readingTwo to readingFour are stored as given, like readingOne. None of the four readings is
+	 * reference to rawGlucose are stored as given, like current. None of the four readings is
 	 * checked or derived from another here.
 	 */
-	private float readingTwo;
+	private float reference;
 
-	private float readingThree;
+	private float glucose;
 
-	private float readingFour;
+	private float rawGlucose;
 	/**
-	 * 标签
+	 * 传感器ID
 	 */
-	private String recordTag;
-
-	/**
-	 * 备注
-	 */
-	private String recordNote;
+	private String sensorId;
 
 	/**
-	 * 来源
+	 * 设备名（launcher_id）
 	 */
-	private String recordSource;
+	private String launcherId;
 
 	/**
-	 * 更多
+	 * 时间（文本）
 	 */
-	private String recordExtra;
+	private String time;
+
+	/**
+	 * 保留字段
+	 */
+	private String reserved;
 	/**
 	 * 上传至服务器的状态
 	 */
@@ -65,8 +65,8 @@ public final class BgRecord implements Serializable {
 		return userId;
 	}
 
-	public void setReadingOne(float readingOne) {
-		this.readingOne = readingOne;
+	public void setCurrent(float current) {
+		this.current = current;
 	}
 
 	/**
@@ -80,32 +80,32 @@ public final class BgRecord implements Serializable {
 		this.timestamp = timestamp;
 	}
 
-	public void setRecordTag(String recordTag) {
-		this.recordTag = recordTag;
+	public void setSensorId(String sensorId) {
+		this.sensorId = sensorId;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public void setReadingTwo(float readingTwo) {
-		this.readingTwo = readingTwo;
+	public void setReference(float reference) {
+		this.reference = reference;
 	}
 
 	public void setUserId(int userId) {
 		this.userId = userId;
 	}
 
-	public void setRecordNote(String recordNote) {
-		this.recordNote = recordNote;
+	public void setLauncherId(String launcherId) {
+		this.launcherId = launcherId;
 	}
 
-	public float getReadingOne() {
-		return readingOne;
+	public float getCurrent() {
+		return current;
 	}
 
-	public void setReadingThree(float readingThree) {
-		this.readingThree = readingThree;
+	public void setGlucose(float glucose) {
+		this.glucose = glucose;
 	}
 
 	/**
@@ -116,16 +116,16 @@ public final class BgRecord implements Serializable {
 		this.type = type;
 	}
 
-	public void setRecordSource(String recordSource) {
-		this.recordSource = recordSource;
+	public void setTime(String time) {
+		this.time = time;
 	}
 
-	public float getReadingTwo() {
-		return readingTwo;
+	public float getReference() {
+		return reference;
 	}
 
-	public void setReadingFour(float readingFour) {
-		this.readingFour = readingFour;
+	public void setRawGlucose(float rawGlucose) {
+		this.rawGlucose = rawGlucose;
 	}
 
 	/**
@@ -135,32 +135,32 @@ public final class BgRecord implements Serializable {
 		this.status = status;
 	}
 
-	public void setRecordExtra(String recordExtra) {
-		this.recordExtra = recordExtra;
+	public void setReserved(String reserved) {
+		this.reserved = reserved;
 	}
 
-	public float getReadingThree() {
-		return readingThree;
+	public float getGlucose() {
+		return glucose;
 	}
 
-	public float getReadingFour() {
-		return readingFour;
+	public float getRawGlucose() {
+		return rawGlucose;
 	}
 
-	public String getRecordTag() {
-		return recordTag;
+	public String getSensorId() {
+		return sensorId;
 	}
 
-	public String getRecordNote() {
-		return recordNote;
+	public String getLauncherId() {
+		return launcherId;
 	}
 
-	public String getRecordSource() {
-		return recordSource;
+	public String getTime() {
+		return time;
 	}
 
-	public String getRecordExtra() {
-		return recordExtra;
+	public String getReserved() {
+		return reserved;
 	}
 
 	public int getStatus() {

@@ -47,10 +47,10 @@ public class SensorDbTest {
     private static BgRecord reading(int serial, float current, float glucose, long time) {
         BgRecord record = new BgRecord();
         record.setType(serial);
-        record.setReadingOne(current);
-        record.setReadingThree(glucose);
-        record.setRecordTag(SENSOR);
-        record.setRecordNote(DEVICE);
+        record.setCurrent(current);
+        record.setGlucose(glucose);
+        record.setSensorId(SENSOR);
+        record.setLauncherId(DEVICE);
         record.setTimestamp(time);
         return record;
     }
@@ -75,8 +75,8 @@ public class SensorDbTest {
 
         List<BgRecord> stored = SensorRecords.getSensorRecords(DEVICE, SENSOR, context);
         assertEquals(3, stored.size());
-        assertEquals(5.9f, stored.get(1).getReadingThree(), 0.001f);
-        assertEquals(DEVICE, stored.get(1).getRecordNote());
+        assertEquals(5.9f, stored.get(1).getGlucose(), 0.001f);
+        assertEquals(DEVICE, stored.get(1).getLauncherId());
         assertEquals(3, SensorRecords.countRecords(DEVICE, SENSOR, context));
         assertEquals(5, AssistantRecordHelper.findLatestRecord(context, SENSOR).getType());
         // serials 3 and 4 are missing and are asked of the sensor again

@@ -24,8 +24,8 @@ public class AlarmEvaluatorTest {
     private static BgRecord reading(int serial, float glucose) {
         BgRecord r = new BgRecord();
         r.setType(serial);
-        r.setReadingThree(glucose);
-        r.setRecordTag("0A17-1");
+        r.setGlucose(glucose);
+        r.setSensorId("0A17-1");
         return r;
     }
 

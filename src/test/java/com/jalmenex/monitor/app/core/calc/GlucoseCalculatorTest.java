@@ -35,9 +35,9 @@ public class GlucoseCalculatorTest {
         for (int i = 1; i <= 10; i++) {
             BgRecord r = new BgRecord();
             r.setType(i);
-            r.setReadingOne(1000);
-            r.setRecordTag(SENSOR);
-            r.setRecordNote(DEVICE);
+            r.setCurrent(1000);
+            r.setSensorId(SENSOR);
+            r.setLauncherId(DEVICE);
             r.setTimestamp(start + i * 180000L);
             readings.add(r);
         }
@@ -50,7 +50,7 @@ public class GlucoseCalculatorTest {
         sensor.setUid("7");
         LauncherSensorHelper.saveLauncherSensor(app, sensor);
         GlucoseCalculator.calculateBloodGlucose(app, DEVICE, SENSOR, start, null, false);
-        assertEquals(5.0f, AssistantRecordHelper.findLatestRecord(app, SENSOR).getReadingThree(), 1e-4);
+        assertEquals(5.0f, AssistantRecordHelper.findLatestRecord(app, SENSOR).getGlucose(), 1e-4);
 
         BgReference ref = new BgReference();
         ref.setSensorId(SENSOR);
@@ -62,8 +62,8 @@ public class GlucoseCalculatorTest {
         assertEquals(1, result.referenceCount);
         assertEquals(1, LauncherSensorHelper.findBySensorId(app, SENSOR).getReferenceNumber());
         for (BgRecord r : AssistantRecordHelper.findSensorRecords(app, SENSOR)) {
-            assertEquals(r.getType() < 5 ? 5.0f : 8.0f, r.getReadingThree(), 1e-4);
-            assertEquals(5.0f, r.getReadingFour(), 1e-4);
+            assertEquals(r.getType() < 5 ? 5.0f : 8.0f, r.getGlucose(), 1e-4);
+            assertEquals(5.0f, r.getRawGlucose(), 1e-4);
         }
     }
 }
