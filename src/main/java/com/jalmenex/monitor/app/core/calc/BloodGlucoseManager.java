@@ -1474,24 +1474,24 @@ public final class BloodGlucoseManager {
             long firstMs = SensorRecords.getFirstRecordTime(this.context,
                     "" + getDeviceSerial(), getDeviceId());
             long nowMs = System.currentTimeMillis();
-            this.connectionState.lastSyncTime = nowMs - firstMs;
+            this.connectionState.elapsedTime = nowMs - firstMs;
         }
         this.elapsedTimer = new Timer();
         this.elapsedTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // -1 cancels the timer, but the current tick still runs to its end.
-                if (BloodGlucoseManager.this.connectionState.lastSyncTime == -1) {
+                if (BloodGlucoseManager.this.connectionState.elapsedTime == -1) {
                     BloodGlucoseManager.this.elapsedTimer.cancel();
                 }
-                BloodGlucoseManager.this.connectionState.lastSyncTime += 1000;
-                long second = ((BloodGlucoseManager.this.connectionState.lastSyncTime / 1000) % 60);
-                long minute = ((BloodGlucoseManager.this.connectionState.lastSyncTime / 60000) % 60);
-                long hour = (BloodGlucoseManager.this.connectionState.lastSyncTime / 3600000);
+                BloodGlucoseManager.this.connectionState.elapsedTime += 1000;
+                long second = ((BloodGlucoseManager.this.connectionState.elapsedTime / 1000) % 60);
+                long minute = ((BloodGlucoseManager.this.connectionState.elapsedTime / 60000) % 60);
+                long hour = (BloodGlucoseManager.this.connectionState.elapsedTime / 3600000);
                 if (BloodGlucoseManager.this.elapsedTimeListener != null &&
                         BloodGlucoseManager.this.connectionState.deviceWorkingState != 20101) {
                     BloodGlucoseManager.this.elapsedTimeListener.onTimeRange(
-                            BloodGlucoseManager.this.connectionState.lastSyncTime,
+                            BloodGlucoseManager.this.connectionState.elapsedTime,
                             second, minute, hour);
                 }
             }

@@ -59,9 +59,9 @@ public final class GlobalState implements Serializable {
      */
     public int checkIntegrityCount = 0;
     /**
-     * 上次完成同步的时间
+     * 已监测的时长（毫秒）
      */
-    public long lastSyncTime = 0;
+    public long elapsedTime = 0;
     /**
      * 上次进行完整性校验的时间
      */
