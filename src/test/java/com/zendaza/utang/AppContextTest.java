@@ -89,7 +89,7 @@ public class AppContextTest {
         WarningDialogActivity warning = Robolectric.buildActivity(WarningDialogActivity.class, popup).setup().get();
         assertEquals(">11.1mmol/L", ((TextView) warning.findViewById(R.id.tv_value)).getText().toString());
         warning.findViewById(R.id.tv_mute_2).performClick();
-        AlarmEvaluator evaluator = app.getBleManager().getConnectionState().getBgRecordAssistant();
+        AlarmEvaluator evaluator = app.getBleManager().getConnectionState().getAlarmEvaluator();
         assertEquals(5, evaluator.highAlarmInterval); // 15 minutes of readings
         assertTrue(warning.isFinishing());
     }

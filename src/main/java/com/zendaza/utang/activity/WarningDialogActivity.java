@@ -116,13 +116,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_1:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteHours1);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteHours1);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteHours1);
                         break;
                 }
                 finish();
@@ -130,13 +130,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_2:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteHours2);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteHours2);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteHours2);
                         break;
                 }
                 finish();
@@ -144,13 +144,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_3:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteHours3);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteHours3);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteHours3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteHours3);
                         break;
                 }
                 finish();

@@ -666,7 +666,7 @@ public final class BloodGlucoseManager {
                 }
                 // The alarm evaluator's result is used as both the alarm code and the reminder
                 // type; -1 means no alarm.
-                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getBgRecordAssistant().evaluateAlarm(asst);
+                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getAlarmEvaluator().evaluateAlarm(asst);
                 if (bloodGlucoseState != -1) {
                     BloodGlucoseManager.this.alarmListener.onSelected(bloodGlucoseState);
                     Reminder blueRemain = new Reminder();

@@ -18,7 +18,7 @@ public final class GlobalState implements Serializable {
     /**
      * 血糖参数分析助手
      */
-    public AlarmEvaluator bgRecordAssistant;
+    public AlarmEvaluator alarmEvaluator;
 
     /**
      * 参比值
@@ -83,11 +83,11 @@ public final class GlobalState implements Serializable {
      * Built on the first call and reused after that. Reading the public field directly can still
      * give null before this has been called.
      */
-    public AlarmEvaluator getBgRecordAssistant() {
-        if (bgRecordAssistant == null) {
-            bgRecordAssistant = new AlarmEvaluator(context);
+    public AlarmEvaluator getAlarmEvaluator() {
+        if (alarmEvaluator == null) {
+            alarmEvaluator = new AlarmEvaluator(context);
         }
-        return bgRecordAssistant;
+        return alarmEvaluator;
     }
 
     public void setBgRecord(BgRecord v) {
