@@ -143,7 +143,7 @@ public class AppContextTest {
         ArrayList<BgRecord> readings = new ArrayList<>();
         for (int serial = 1; serial <= 3; serial++) {
             BgRecord r = new BgRecord();
-            r.setType(serial);
+            r.setSerialNum(serial);
             r.setSensorId(KEY);
             r.setLauncherId("XTCGM");
             r.setCurrent(10f);

@@ -76,7 +76,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
-		if (rang > revValidDate.getType()) {
+		if (rang > revValidDate.getSerialNum()) {
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}

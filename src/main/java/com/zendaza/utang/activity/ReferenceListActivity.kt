@@ -416,7 +416,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             // A latest record whose type is above 60 skips the time checks. The false result lets
             // launchSensor go on to open the list.
-            if (latestRecord != null && latestRecord!!.type > 60) {
+            if (latestRecord != null && latestRecord!!.serialNum > 60) {
                 return false
             }
 

@@ -187,8 +187,8 @@ public class BloodGlucoseChart {
             }
             colors.add(color);
 
-            if (markers.get(mRecords.get(i).getType()) != null) {
-                float valScatter = ((float) (markers.get(mRecords.get(i).getType()) / 10f));
+            if (markers.get(mRecords.get(i).getSerialNum()) != null) {
+                float valScatter = ((float) (markers.get(mRecords.get(i).getSerialNum()) / 10f));
                 yVals2.add(
                         new Entry(
                                 val,

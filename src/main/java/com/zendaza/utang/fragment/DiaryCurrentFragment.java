@@ -146,7 +146,7 @@ public class DiaryCurrentFragment extends BaseFragment {
 
             BgRecord entry = entries.get(position);
             viewHolder.columns[0].setText(DateFormats.dateTimeFormat.format(entry.getTimestamp()));
-            viewHolder.columns[1].setText(entry.getType() + "");
+            viewHolder.columns[1].setText(entry.getSerialNum() + "");
             // Converted to the user's display unit before formatting.
             double value3 = UnitConverter.toUnitFloat(getHostActivity(), entry.getGlucose());
             double value4 = UnitConverter.toUnitFloat(getHostActivity(), entry.getRawGlucose());

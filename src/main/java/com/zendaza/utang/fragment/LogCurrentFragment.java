@@ -133,7 +133,7 @@ public class LogCurrentFragment extends BaseFragment {
             BgRecord wellnessRecord = items.get(i);
             final SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat;
             viewHolder.textViews[0].setText(dateTimeFormat.format(new Date(wellnessRecord.getTimestamp())));
-            viewHolder.textViews[1].setText(wellnessRecord.getType() + "");
+            viewHolder.textViews[1].setText(wellnessRecord.getSerialNum() + "");
             // The raw reading is divided by 100 and shown with two decimals, e.g. 1234 becomes
             // "12.34nA". The decimal separator follows the default locale.
             viewHolder.textViews[2].setText(String.format(Locale.getDefault(), "%1.2fnA", ((float) wellnessRecord.getCurrent() / 100)));

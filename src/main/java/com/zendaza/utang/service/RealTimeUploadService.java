@@ -283,11 +283,11 @@ public class RealTimeUploadService extends Service {
             for (int i = 0; i < records.size(); i++) {
                 JSONObject obj = new JSONObject();
                 BgRecord record = records.get(i);
-                obj.put("record_num", record.getType());
+                obj.put("record_num", record.getSerialNum());
                 obj.put("eletricity", record.getCurrent());
-                if (map.get(record.getType()) != null) {
+                if (map.get(record.getSerialNum()) != null) {
                     // 手指血的结果是int类型,保留一位小数
-                    obj.put("reference", map.get(record.getType()).getReference() / 10d);
+                    obj.put("reference", map.get(record.getSerialNum()).getReference() / 10d);
                 }
 
                 obj.put("bloodglucose", record.getGlucose());

@@ -43,7 +43,7 @@ public class HistoryChartIntentFactory {
                 float reference = record.getReference();
                 if (reference > 0) {
                     JSONObject obj = new JSONObject();
-                    obj.put("bg_record_num", record.getType());
+                    obj.put("bg_record_num", record.getSerialNum());
                     obj.put("bg_reference", reference);
                     referenceablearray.put(obj);
                 }

@@ -101,7 +101,7 @@ public class HistoryLineChartActivityTest {
         ArrayList<BgRecord> readings = new ArrayList<>();
         for (int serial = 1; serial <= 60; serial++) {
             BgRecord r = new BgRecord();
-            r.setType(serial);
+            r.setSerialNum(serial);
             r.setSensorId(KEY);
             r.setLauncherId("XTCGM");
             r.setCurrent(10f);

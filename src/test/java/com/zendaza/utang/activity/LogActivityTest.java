@@ -104,7 +104,7 @@ public class LogActivityTest {
         ListAdapter readings = tab(activity, 0, DiaryCurrentFragment.class, R.id.lv_fragment_diary_current);
         assertEquals(stored.size(), readings.getCount());
         View newest = readings.getView(0, null, null);
-        assertEquals(String.valueOf(stored.get(stored.size() - 1).getType()), text(newest, R.id.tv_listitem_diary_current_2));
+        assertEquals(String.valueOf(stored.get(stored.size() - 1).getSerialNum()), text(newest, R.id.tv_listitem_diary_current_2));
         assertTrue(text(newest, R.id.tv_listitem_diary_current_3).endsWith("mmol/L"));
 
         ListAdapter deviceLog = tab(activity, 1, LogConnectFragment.class, R.id.lv_logconnect);
@@ -141,7 +141,7 @@ public class LogActivityTest {
         await(() -> !dialog.isShowing());
 
         BgRecord after = AssistantRecordHelper.findSensorRecords(app, KEY).get(10);
-        assertEquals(before.getType(), after.getType());
+        assertEquals(before.getSerialNum(), after.getSerialNum());
         assertNotEquals(before.getGlucose(), after.getGlucose(), 0.01);
         assertEquals(12.0, after.getGlucose(), 0.5);
     }
@@ -152,7 +152,7 @@ public class LogActivityTest {
         List<BgRecord> readings = new ArrayList<>();
         for (int serial = 1; serial <= 3; serial++) {
             BgRecord r = new BgRecord();
-            r.setType(serial);
+            r.setSerialNum(serial);
             r.setSensorId("OTHER-1");
             r.setLauncherId("XTCGM");
             r.setCurrent(1000f);

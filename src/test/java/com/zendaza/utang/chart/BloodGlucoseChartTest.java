@@ -34,7 +34,7 @@ public class BloodGlucoseChartTest {
         List<BgRecord> records = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             BgRecord record = new BgRecord();
-            record.setType(960 + i);
+            record.setSerialNum(960 + i);
             record.setGlucose(6f + i);
             records.add(record);
         }

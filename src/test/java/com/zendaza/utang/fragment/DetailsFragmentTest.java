@@ -124,7 +124,7 @@ public class DetailsFragmentTest {
         assertEquals(6.2f, markers.get(0).getY(), 0.001f);
         // at the reading of the reference's 3-minute slot from the monitoring start
         int slot = (int) ((reference - LogRecordHelper.getLatestType6Time(app, KEY)) / 180000);
-        assertEquals(slot, today.get((int) markers.get(0).getX()).getType());
+        assertEquals(slot, today.get((int) markers.get(0).getX()).getSerialNum());
 
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the connection opened
@@ -157,7 +157,7 @@ public class DetailsFragmentTest {
         await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
         View view = open().getView();
         await(() -> AssistantRecordHelper.findLatestRecord(app, KEY) != null
-                && AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 20
+                && AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 20
                 && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose())
                 .equals(text(view, R.id.tv_bg_variable)));
         while (shadowOf(app).getNextStartedActivity() != null) {
@@ -167,7 +167,7 @@ public class DetailsFragmentTest {
         // the wearer's glucose rises; three minutes on, the sensor sends its next current
         process.sensor.setGlucoseLevel(2.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 21
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 21
                 && shadowOf(app).peekNextStartedActivity() != null);
         BgRecord high = AssistantRecordHelper.findLatestRecord(app, KEY);
         assertTrue(high.getGlucose() > 11.1f);
@@ -180,7 +180,7 @@ public class DetailsFragmentTest {
                 .findViewById(R.id.tv_mute_2).performClick();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 22);
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 22);
         assertTrue(AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose() > 11.1f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -74,7 +74,7 @@ public class SensorRecords {
             // A ref of 0 marks the first row, since ref takes the serial of the previous row after
             // each pass.
             if (ref == 0) {
-                nowNum = assistant.getType();
+                nowNum = assistant.getSerialNum();
                 if (nowNum != 1) {
                     ArrayList<Integer> pair = new ArrayList<Integer>();
                     if (nowNum == 2)
@@ -86,7 +86,7 @@ public class SensorRecords {
                     groups.add(pair);
                 }
             } else {
-                nowNum = assistant.getType();
+                nowNum = assistant.getSerialNum();
                 if (nowNum != ref + 1) {
                     ArrayList<Integer> pair = new ArrayList<Integer>();
                     if (nowNum - ref != 2)

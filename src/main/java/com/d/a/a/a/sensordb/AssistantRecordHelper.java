@@ -96,7 +96,7 @@ public class AssistantRecordHelper {
                 BgRecord record = recordList.get(i);
                 ContentValues values = new ContentValues();
                 values.put("user_id", record.getUserId());
-                values.put("serial_num", record.getType());
+                values.put("serial_num", record.getSerialNum());
                 values.put("eletricity", record.getCurrent());
                 values.put("reference", record.getReference());
                 values.put("bloodglucose", record.getGlucose());
@@ -154,7 +154,7 @@ public class AssistantRecordHelper {
                 cv.put("isupdate", updateState);
                 // The isupdate = 0 condition skips rows already marked, which then count 0;
                 // marking the same list twice makes the second call return false.
-                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ? and isupdate = 0", new String[]{record.getSensorId(), record.getType() + ""});
+                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ? and isupdate = 0", new String[]{record.getSensorId(), record.getSerialNum() + ""});
                 if (count > 0) {
                     ret = true;
                 }
@@ -213,7 +213,7 @@ public class AssistantRecordHelper {
                 ret = false;
                 ContentValues cv = new ContentValues();
                 cv.put("user_id", record.getUserId());
-                cv.put("serial_num", record.getType());
+                cv.put("serial_num", record.getSerialNum());
                 cv.put("eletricity", record.getCurrent());
                 cv.put("reference", record.getReference());
                 cv.put("bloodglucose", record.getGlucose());
@@ -227,7 +227,7 @@ public class AssistantRecordHelper {
 
                 // Rows are only updated: a record with no stored row for its sensor and serial is
                 // not added.
-                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ?", new String[]{record.getSensorId(), record.getType() + ""});
+                int count = db.update("bg_record_assistant", cv, "sensor_id = ? and serial_num = ?", new String[]{record.getSensorId(), record.getSerialNum() + ""});
                 if (count > 0) {
                     ret = true;
                 }

@@ -49,7 +49,7 @@ public class AlarmEvaluator {
                 LogHelper.info("报警","高血糖报警>>>永久静音");
             } else {
                 // 如果没有报过警，或者连续N次，则报警
-                if (lastHighAlarm == null || record.getType() - lastHighAlarm.getType() >= highAlarmInterval) {
+                if (lastHighAlarm == null || record.getSerialNum() - lastHighAlarm.getSerialNum() >= highAlarmInterval) {
                     LogHelper.info("报警", "高血糖>>>报警>>>"+highAlarmInterval);
                     lastHighAlarm = record;
                     // After an alarm fires, the interval drops back to 1, so a custom interval
@@ -67,7 +67,7 @@ public class AlarmEvaluator {
                 LogHelper.info("报警","严重低血糖>>>永久静音");
                 return -1;
             }
-            if (lastSevereLowAlarm != null && record.getType() - lastSevereLowAlarm.getType() < severeLowAlarmInterval) {
+            if (lastSevereLowAlarm != null && record.getSerialNum() - lastSevereLowAlarm.getSerialNum() < severeLowAlarmInterval) {
                 return -1;
             }
             LogHelper.info("报警", "严重低血糖>>>报警>>>" + severeLowAlarmInterval);
@@ -84,7 +84,7 @@ public class AlarmEvaluator {
                 LogHelper.info("报警","低血糖>>>永久静音");
             } else {
                 // 如果没有报过警，或者连续N次，则报警
-                if (lastLowAlarm == null || record.getType() - lastLowAlarm.getType() >= lowAlarmInterval) {
+                if (lastLowAlarm == null || record.getSerialNum() - lastLowAlarm.getSerialNum() >= lowAlarmInterval) {
                     LogHelper.info("报警","低血糖>>>报警>>>" +lowAlarmInterval);
                     lastLowAlarm = record;
                     lowAlarmInterval = 1;

@@ -279,7 +279,7 @@ public final class BloodGlucoseManager {
                         bgoValue = (float) bgResult.getBGO();
                         // Only the BG value is clamped at 0. BGO is stored as returned.
                         matched2 = bgValue < 0.0f ? 0.0f : bgValue;
-                        LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getType() + ">>>"
+                        LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getSerialNum() + ">>>"
                                 + matched2);
                     }
                     record.setGlucose((float) matched2);
@@ -300,7 +300,7 @@ public final class BloodGlucoseManager {
                         bgRecords)) {
                     String typesDesc = "[";
                     for (BgRecord r : bgRecords) {
-                        typesDesc = typesDesc + r.getType() + " ";
+                        typesDesc = typesDesc + r.getSerialNum() + " ";
                     }
                     typesDesc = typesDesc + "]";
                     LogHelper.info("BGManager", "保存血糖数据数据成功!"
@@ -1115,17 +1115,17 @@ public final class BloodGlucoseManager {
 
         long now = LogRecordHelper.getLatestType6Time(this.context, sensorId);
         for (BgRecord glu : glucoseRecords) {
-            LogHelper.info("遍历", "" + glu.getType());
+            LogHelper.info("遍历", "" + glu.getSerialNum());
             java.util.Date p6 = new java.util.Date(glu.getTimestamp());
             // A timestamp outside this range is rebuilt from the latest type-6 log time plus 3
-            // minutes per type. Example: type 20 adds 3,600,000 ms.
+            // minutes per serial number. Example: serial 20 adds 3,600,000 ms.
             if (p6.getTime() < 1325350861000L || p6.getTime() > 4102419661000L) {
                 LogHelper.info("BGManager", "时间不科学，重新校准时间");
-                glu.setTimestamp(now + ((long) glu.getType() * 3 * 60 * 1000));
+                glu.setTimestamp(now + ((long) glu.getSerialNum() * 3 * 60 * 1000));
                 p6.setTime(glu.getTimestamp());
                 glu.setTime(DateFormats.dateTimeFormat.format(p6));
             }
-            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getCurrent() + "，时间戳：" + p6.getTime());
+            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getSerialNum() + "，电流值：" + glu.getCurrent() + "，时间戳：" + p6.getTime());
             BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getCurrent() / 100.0f, p6.getTime());
             if (glu.getGlucose() != obj.getBG() ||
                     glu.getRawGlucose() != obj.getBGO()) {
@@ -1380,8 +1380,8 @@ public final class BloodGlucoseManager {
                 SensorInfo oldLauncher = LauncherSensorHelper.findBySensorId(this.context, getDeviceSerial());
                 // With no gaps, the highest known index is the device's record index or the stored
                 // launcher state, whichever is larger. If it is ahead of the stored count,
-                // fetching resumes after the latest record only when that record's type equals the
-                // count; otherwise it starts again from 1. Example: count 50, latest type 50,
+                // fetching resumes after the latest record only when its serial equals the
+                // count; otherwise it starts again from 1. Example: count 50, latest serial 50,
                 // index 60 gives a request starting at 51.
                 int sn = getBleDevice().getRecordIndex();
                 if (oldLauncher != null && sn < oldLauncher.getState()) {
@@ -1390,11 +1390,11 @@ public final class BloodGlucoseManager {
                 if (sn > glucoseRecords.size()) {
                     BgRecord lastAsset = AssistantRecordHelper.findLatestRecord(
                             this.context, getDeviceSerial());
-                    if (lastAsset == null || lastAsset.getType() != glucoseRecords.size()) {
+                    if (lastAsset == null || lastAsset.getSerialNum() != glucoseRecords.size()) {
                         this.bleDevice.requestCurrentData(1, -1);
                         logMsg = "getBGHistoryData: >>>>>>>4";
                     } else {
-                        this.bleDevice.requestCurrentData(lastAsset.getType() + 1, -1);
+                        this.bleDevice.requestCurrentData(lastAsset.getSerialNum() + 1, -1);
                         scheduleRecovery("补全2");
                         logMsg = "getBGHistoryData: >>>>>>>3";
                     }

@@ -436,7 +436,7 @@ public class BluetoothClient {
                 int dataOffset = (i - currentNumberStart) * 2;
                 final int data = toUnsigned(packet[offset + 8 + dataOffset]) * 256 + toUnsigned(packet[offset + 7 + dataOffset]);
                 bleRecord = new BgRecord();
-                bleRecord.setType(i);
+                bleRecord.setSerialNum(i);
                 bleRecord.setTime("" + recordTime);
                 bleRecord.setTimestamp(recordTime);
                 bleRecord.setCurrent((float) data);

@@ -64,19 +64,19 @@ public class GlucoseCalculator {
         intent.putExtra("witch", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         for (BgRecord record : sensorRecords) {
-            LogHelper.info("遍历", record.getType()+"");
+            LogHelper.info("遍历", record.getSerialNum()+"");
             //修正时间
             Date sensorTime = new Date(record.getTimestamp());
             // A reading outside this range gets a new time: the start time plus its sequence
-            // number times 3 minutes. For example, type 5 gives timestamp + 900000 ms (15
+            // number times 3 minutes. For example, serial 5 gives timestamp + 900000 ms (15
             // minutes).
             if (sensorTime.getTime() < 1325350861000L || sensorTime.getTime() > 4102419661000L) {
                 LogHelper.info("BGAlgorithm", "时间不科学，重新校准时间");
-                record.setTimestamp(timestamp + record.getType() * 180000L);
+                record.setTimestamp(timestamp + record.getSerialNum() * 180000L);
                 sensorTime.setTime(record.getTimestamp());
                 record.setTime(DateFormats.dateTimeFormat.format(sensorTime));
             }
-            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getType() + "，电流值：" + record.getCurrent() + "，时间戳：" + sensorTime.getTime());
+            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getSerialNum() + "，电流值：" + record.getCurrent() + "，时间戳：" + sensorTime.getTime());
             // Current is stored at 100 times the calculator's unit, e.g. 1234 is passed as 12.34.
             BloodGlucose calcBloodGlucose = calculator.calcBloodGlucose(record.getCurrent() / 100.0f, sensorTime.getTime());
             LogHelper.info("BGAlgorithm", "计算得出原始血糖值 " + calcBloodGlucose.getBGO());

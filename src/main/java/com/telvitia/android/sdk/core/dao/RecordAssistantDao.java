@@ -45,9 +45,9 @@ public class RecordAssistantDao {
                     BgRecord record = new BgRecord();
                     record.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     record.setUserId(cursor.getInt(cursor.getColumnIndex("user_id")));
-                    // Column names differ from entity names here: serial_num feeds type and
-                    // isupdate the status. updateRecord writes them back to the same columns.
-                    record.setType(cursor.getInt(cursor.getColumnIndex("serial_num")));
+                    // Column names differ from entity names here: isupdate feeds the status.
+                    // updateRecord writes it back to the same column.
+                    record.setSerialNum(cursor.getInt(cursor.getColumnIndex("serial_num")));
                     record.setCurrent(cursor.getFloat(cursor.getColumnIndex("eletricity")));
                     record.setReference(cursor.getFloat(cursor.getColumnIndex("reference")));
                     record.setGlucose(cursor.getFloat(cursor.getColumnIndex("bloodglucose")));
@@ -88,7 +88,7 @@ public class RecordAssistantDao {
             // is never put, so it stays unchanged.
             ContentValues values = new ContentValues();
             values.put("user_id", entry.getUserId());
-            values.put("serial_num", entry.getType());
+            values.put("serial_num", entry.getSerialNum());
             values.put("eletricity", entry.getCurrent());
             values.put("reference", entry.getReference());
             values.put("bloodglucose", entry.getGlucose());

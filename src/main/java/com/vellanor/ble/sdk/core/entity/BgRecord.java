@@ -57,9 +57,9 @@ public final class BgRecord implements Serializable {
 	 */
 	private int status;
 	/**
-	 * 记录的类型
+	 * 数据的序列号
 	 */
-	private int type;
+	private int serialNum;
 
 	public int getUserId() {
 		return userId;
@@ -84,8 +84,8 @@ public final class BgRecord implements Serializable {
 		this.sensorId = sensorId;
 	}
 
-	public int getType() {
-		return type;
+	public int getSerialNum() {
+		return serialNum;
 	}
 
 	public void setReference(float reference) {
@@ -110,10 +110,10 @@ public final class BgRecord implements Serializable {
 
 	/**
 	 * GlobalState.setBgRecord compares this value: a new record replaces the held one only when
-	 * its type is equal or higher.
+	 * its serial number is equal or higher.
 	 */
-	public void setType(int type) {
-		this.type = type;
+	public void setSerialNum(int serialNum) {
+		this.serialNum = serialNum;
 	}
 
 	public void setTime(String time) {

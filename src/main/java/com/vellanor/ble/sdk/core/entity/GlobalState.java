@@ -91,9 +91,9 @@ public final class GlobalState implements Serializable {
     }
 
     public void setBgRecord(BgRecord v) {
-        // Keeps the held record unless the new one has a lower type, and an equal type replaces
-        // it. Once a record is held, v must be non-null, because its type is read.
-        if (bgRecord == null || bgRecord.getType()<= v.getType()){
+        // Keeps the held record unless the new one has a lower serial number, and an equal one
+        // replaces it. Once a record is held, v must be non-null, because its number is read.
+        if (bgRecord == null || bgRecord.getSerialNum()<= v.getSerialNum()){
             this.bgRecord = v;
         }
     }

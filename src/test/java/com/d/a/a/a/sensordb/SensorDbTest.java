@@ -46,7 +46,7 @@ public class SensorDbTest {
 
     private static BgRecord reading(int serial, float current, float glucose, long time) {
         BgRecord record = new BgRecord();
-        record.setType(serial);
+        record.setSerialNum(serial);
         record.setCurrent(current);
         record.setGlucose(glucose);
         record.setSensorId(SENSOR);
@@ -78,7 +78,7 @@ public class SensorDbTest {
         assertEquals(5.9f, stored.get(1).getGlucose(), 0.001f);
         assertEquals(DEVICE, stored.get(1).getLauncherId());
         assertEquals(3, SensorRecords.countRecords(DEVICE, SENSOR, context));
-        assertEquals(5, AssistantRecordHelper.findLatestRecord(context, SENSOR).getType());
+        assertEquals(5, AssistantRecordHelper.findLatestRecord(context, SENSOR).getSerialNum());
         // serials 3 and 4 are missing and are asked of the sensor again
         assertEquals(Arrays.asList(3, 4), SensorRecords.getSerialGroups(DEVICE, SENSOR, context).get(0));
 

@@ -23,7 +23,7 @@ public class AlarmEvaluatorTest {
 
     private static BgRecord reading(int serial, float glucose) {
         BgRecord r = new BgRecord();
-        r.setType(serial);
+        r.setSerialNum(serial);
         r.setGlucose(glucose);
         r.setSensorId("0A17-1");
         return r;

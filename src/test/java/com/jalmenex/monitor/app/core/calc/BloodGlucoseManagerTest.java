@@ -100,11 +100,11 @@ public class BloodGlucoseManagerTest {
         List<BgRecord> stored = AssistantRecordHelper.findSensorRecords(app, manager.getDeviceSerial());
         assertEquals(20, stored.size());
         for (BgRecord r : stored) {
-            assertEquals(GlucoseSensor.current(r.getType()), r.getCurrent(), 0);
+            assertEquals(GlucoseSensor.current(r.getSerialNum()), r.getCurrent(), 0);
             double bg = GlucoseCalculator.createCalculator().calcBloodGlucose(r.getCurrent() / 100f, r.getTimestamp()).getBG();
             assertEquals(bg, r.getGlucose(), 1e-4);
         }
-        assertEquals(20, shown.get(shown.size() - 1).getType());
+        assertEquals(20, shown.get(shown.size() - 1).getSerialNum());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class GlucoseCalculatorTest {
         List<BgRecord> readings = new ArrayList<>();
         for (int i = 1; i <= 10; i++) {
             BgRecord r = new BgRecord();
-            r.setType(i);
+            r.setSerialNum(i);
             r.setCurrent(1000);
             r.setSensorId(SENSOR);
             r.setLauncherId(DEVICE);
@@ -62,7 +62,7 @@ public class GlucoseCalculatorTest {
         assertEquals(1, result.referenceCount);
         assertEquals(1, LauncherSensorHelper.findBySensorId(app, SENSOR).getReferenceNumber());
         for (BgRecord r : AssistantRecordHelper.findSensorRecords(app, SENSOR)) {
-            assertEquals(r.getType() < 5 ? 5.0f : 8.0f, r.getGlucose(), 1e-4);
+            assertEquals(r.getSerialNum() < 5 ? 5.0f : 8.0f, r.getGlucose(), 1e-4);
             assertEquals(5.0f, r.getRawGlucose(), 1e-4);
         }
     }
