@@ -282,8 +282,8 @@ public final class BloodGlucoseManager {
                         LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getSerialNum() + ">>>"
                                 + matched2);
                     }
-                    record.setGlucose((float) matched2);
-                    record.setRawGlucose((float) bgoValue);
+                    record.setGlucose(matched2);
+                    record.setRawGlucose(bgoValue);
                     record.setSensorId("" + deviceSerial);
                     record.setLauncherId("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
                     record.setTime("" + dateStr);
@@ -1103,7 +1103,7 @@ public final class BloodGlucoseManager {
         if (validRefAssistants != null) {
             for (BgReference e : validRefAssistants) {
                 // The reference is divided by 10 before use, e.g. 55 becomes 5.5.
-                newAlgorithm.addRef((double) (e.getReference() / 10.0), e.getTimestamp());
+                newAlgorithm.addRef(e.getReference() / 10.0, e.getTimestamp());
                 Log.e("BGManager", e.toString());
                 validRefCount++;
             }

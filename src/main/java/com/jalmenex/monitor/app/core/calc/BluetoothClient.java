@@ -439,7 +439,7 @@ public class BluetoothClient {
                 bleRecord.setSerialNum(i);
                 bleRecord.setTime("" + recordTime);
                 bleRecord.setTimestamp(recordTime);
-                bleRecord.setCurrent((float) data);
+                bleRecord.setCurrent(data);
                 bleRecord.setSensorId(getDeviceKey());
                 records.add(bleRecord);
                 if (receivedIndexes.get(i) == null) {

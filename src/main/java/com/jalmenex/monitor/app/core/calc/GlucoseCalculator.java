@@ -53,7 +53,7 @@ public class GlucoseCalculator {
                 BgReference next = it.next();
                 // References are stored at ten times the value the calculator takes, e.g. 56 is
                 // passed as 5.6.
-                calculator.addRef(((double) next.getReference()) / 10.0d, next.getTimestamp() );
+                calculator.addRef(next.getReference() / 10.0d, next.getTimestamp() );
                 Log.e("BGAlgorithm", next.toString());
                 i++;
             }
