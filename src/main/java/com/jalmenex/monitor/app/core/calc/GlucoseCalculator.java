@@ -39,7 +39,7 @@ public class GlucoseCalculator {
      * any reading is computed, so each reading goes through a calculator that already holds the
      * full reference list. With no records, lastReading stays null.
      */
-    public static CalcResult calculateBloodGlucose(Context context, String userId, String sensorId, long timestamp, PairListener pairListener, boolean fromHistoryIntent) {
+    public static CalcResult calculateBloodGlucose(Context context, String deviceId, String sensorId, long timestamp, PairListener pairListener, boolean fromHistoryIntent) {
         LogHelper.info("BGAlgorithm", "开始初始化所有数据(sensorID = [" + sensorId + "], initTimeLog = [" + timestamp + ")");
         CalcResult calcResult = new CalcResult();
         CGMalgorithm calculator = createCalculator();
@@ -58,7 +58,7 @@ public class GlucoseCalculator {
                 i++;
             }
         }
-        List<BgRecord> sensorRecords = SensorRecords.getSensorRecords(userId, sensorId, context);
+        List<BgRecord> sensorRecords = SensorRecords.getSensorRecords(deviceId, sensorId, context);
         // Extra "witch" is 0 before the recalculation and 1 after it.
         Intent intent = new Intent("RealTimeUploadService");
         intent.putExtra("witch", 0);
