@@ -28,7 +28,6 @@ public class RemindDbUtils {
 			values.put("content", remind.getContent());
 			values.put("is_update",remind.isUpdate()?1:0 );
 			values.put("title", remind.getTitle());
-			values.put("content", remind.getContent());
 			result= (db.insert("remind", null, values) > 0);
 
 		} catch (Exception e) {
