@@ -268,7 +268,7 @@ public final class BloodGlucoseManager {
                     float current = record.getCurrent();
                     float bgValue = 0.0f;
                     float bgoValue = 0.0f;
-                    float matched2 = 0.0f;
+                    float glucose = 0.0f;
                     // Glucose is computed only in NORMAL. In INIT the records are stored with 0 in
                     // glucose and rawGlucose. The raw reading is divided by 100 first, e.g.
                     // 1234 becomes 12.34.
@@ -278,11 +278,11 @@ public final class BloodGlucoseManager {
                         bgValue = (float) bgResult.getBG();
                         bgoValue = (float) bgResult.getBGO();
                         // Only the BG value is clamped at 0. BGO is stored as returned.
-                        matched2 = bgValue < 0.0f ? 0.0f : bgValue;
+                        glucose = bgValue < 0.0f ? 0.0f : bgValue;
                         LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getSerialNum() + ">>>"
-                                + matched2);
+                                + glucose);
                     }
-                    record.setGlucose(matched2);
+                    record.setGlucose(glucose);
                     record.setRawGlucose(bgoValue);
                     record.setSensorId("" + deviceSerial);
                     record.setLauncherId("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
