@@ -1,6 +1,5 @@
 package com.d.a.a.a.sensordb;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -305,15 +304,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				long timeStamp = cursor.getLong(cursor
 						.getColumnIndex("timestamp"));
 
-				ContentValues values = new ContentValues();
-				values.put("userID", userID);
-				values.put("sensor_id", sensorID);
 				// the reference value is stored as an integer in tenths
 				int reference = (int) (referenceForDouble * 10);
 				// The cast truncates: a reference of 5.67 is stored as 56.
-				values.put("reference", reference);
-				values.put("timestamp", timeStamp);
-				values.put("isupdate", 0);
 				String[] strings = new String[]{userID, sensorID, reference + "", timeStamp + "", 0 + ""};
 				String sqlString = "INSERT OR IGNORE INTO \"reference\" (\"userID\", \"sensor_id\", \"reference\", \"timestamp\", \"isupdate\") VALUES (?, ?, ?, ?, ?)";
 				db.execSQL(sqlString, strings);
