@@ -43,19 +43,19 @@ public class GlucoseCalculator {
         LogHelper.info("BGAlgorithm", "开始初始化所有数据(sensorID = [" + sensorId + "], initTimeLog = [" + timestamp + ")");
         CalcResult calcResult = new CalcResult();
         CGMalgorithm calculator = createCalculator();
-        int i = 0;
+        int referenceCount = 0;
         // A null result adds no references and leaves referenceCount at 0.
-        List<BgReference> findBySensorId = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorId);
+        List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorId);
         LogHelper.info("BGAlgorithm", "开始加入参比");
-        if (findBySensorId != null) {
-            Iterator<BgReference> it = findBySensorId.iterator();
+        if (references != null) {
+            Iterator<BgReference> it = references.iterator();
             while (it.hasNext()) {
                 BgReference next = it.next();
                 // References are stored at ten times the value the calculator takes, e.g. 56 is
                 // passed as 5.6.
                 calculator.addRef(next.getReference() / 10.0d, next.getTimestamp() );
                 Log.e("BGAlgorithm", next.toString());
-                i++;
+                referenceCount++;
             }
         }
         List<BgRecord> sensorRecords = SensorRecords.getSensorRecords(deviceId, sensorId, context);
@@ -103,12 +103,12 @@ public class GlucoseCalculator {
             pairListener.onPair(sensorRecords.size(), sensorRecords.size());
         }
         calcResult.readings = sensorRecords;
-        calcResult.referenceCount = i;
+        calcResult.referenceCount = referenceCount;
         calcResult.calculator = calculator;
-        SensorInfo findBySensorId2 = LauncherSensorHelper.findBySensorId(context, sensorId);
-        if (findBySensorId2 != null) {
-            findBySensorId2.setReferenceNumber(i);
-            LauncherSensorHelper.saveLauncherSensor(context, findBySensorId2);
+        SensorInfo sensorInfo = LauncherSensorHelper.findBySensorId(context, sensorId);
+        if (sensorInfo != null) {
+            sensorInfo.setReferenceNumber(referenceCount);
+            LauncherSensorHelper.saveLauncherSensor(context, sensorInfo);
         }
         LogHelper.info("BGAlgorithm", "算法计算部分结束");
         Intent intent2 = new Intent("RealTimeUploadService");
