@@ -98,7 +98,7 @@ public final class BloodGlucoseManager {
     private DoneListener completionListener;
     private ValueListener externalSensorStateListener;
     private LevelListener externalVoltageListener;
-    private PairListener inspectionData;
+    private PairListener inspectionListener;
     private ProgressListener connectStateListener;
     private ValueListener sensorStateListener;
     private RecordListener glucoseListener;
@@ -195,11 +195,11 @@ public final class BloodGlucoseManager {
     private void saveBgLog(BgLog record) {
         // The milliseconds are cut to seconds because fmtDate multiplies by 1000 again; the
         // sub-second part is lost.
-        String time2 = fmtDate(record.getTimestamp() / 1000);
+        String time = fmtDate(record.getTimestamp() / 1000);
         record.setLauncherId(getDeviceId());
         record.setUserId(getUserId());
         record.setSensorId(getDeviceSerial());
-        record.setTime(time2);
+        record.setTime(time);
         record.setContent(BluetoothClient.getLogTypeName(record.getType()));
         // The log listener is told only when the save succeeded.
         if (LogRecordHelper.saveLogRecord(this.context, record) && this.timedRecordListener != null) {
@@ -645,7 +645,7 @@ public final class BloodGlucoseManager {
             startElapsedTimer();
             return;
         }
-        runInspection(true, this.inspectionData, getConnectionState().isSyncing);
+        runInspection(true, this.inspectionListener, getConnectionState().isSyncing);
     }
 
     /**
@@ -1031,7 +1031,7 @@ public final class BloodGlucoseManager {
 
     public void setInspectionData(PairListener listener) {
         LogHelper.error("BGManager", "BleManager.setiInspectionData(iInspectionData = [" + listener + "])");
-        this.inspectionData = listener;
+        this.inspectionListener = listener;
     }
 
     public void setCompletionListener(DoneListener listener) {
@@ -1271,19 +1271,19 @@ public final class BloodGlucoseManager {
      * 0] triggers a recalculation, but [0, 0, 4.1, 5.0] does not.
      */
     public boolean recalculateIfAbnormal(String sensorId) {
-        List<BgReference> arlist = ReferenceRecordHelper.findBySensorIdOrdered(this.context, sensorId);
-        List<BgRecord> qarlist = AssistantRecordHelper.findSensorRecords(this.context, sensorId);
-        if (arlist == null || arlist.isEmpty()) {
+        List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(this.context, sensorId);
+        List<BgRecord> records = AssistantRecordHelper.findSensorRecords(this.context, sensorId);
+        if (references == null || references.isEmpty()) {
             return false;
         }
-        boolean q0Error = true;
-        for (int i = 0; i < qarlist.size(); i++) {
-            if (qarlist.get(i).getRawGlucose() > 0.0f) {
-                q0Error = false;
+        boolean beforeFirstPositive = true;
+        for (int i = 0; i < records.size(); i++) {
+            if (records.get(i).getRawGlucose() > 0.0f) {
+                beforeFirstPositive = false;
             }
-            if (!q0Error && qarlist.get(i).getRawGlucose() <= 0.0f) {
+            if (!beforeFirstPositive && records.get(i).getRawGlucose() <= 0.0f) {
                 LogHelper.error("BGManager", "数据异常，进行重算");
-                recalculateLocalRecords(sensorId, this.inspectionData, false);
+                recalculateLocalRecords(sensorId, this.inspectionListener, false);
                 return true;
             }
         }
