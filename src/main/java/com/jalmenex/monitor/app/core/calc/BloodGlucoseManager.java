@@ -660,13 +660,13 @@ public final class BloodGlucoseManager {
         };
         this.glucoseListener = new RecordListener() {
             @Override
-            public void onRecord(BgRecord asst) {
-                if (asst == null) {
+            public void onRecord(BgRecord record) {
+                if (record == null) {
                     return;
                 }
                 // The alarm evaluator's result is used as both the alarm code and the reminder
                 // type; -1 means no alarm.
-                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getAlarmEvaluator().evaluateAlarm(asst);
+                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getAlarmEvaluator().evaluateAlarm(record);
                 if (bloodGlucoseState != -1) {
                     BloodGlucoseManager.this.alarmListener.onSelected(bloodGlucoseState);
                     Reminder blueRemain = new Reminder();
@@ -685,7 +685,7 @@ public final class BloodGlucoseManager {
                     int i2 = i;
                     if (i2 < BloodGlucoseManager.this.glucoseListeners.size()) {
                         if (BloodGlucoseManager.this.glucoseListeners.get(i2) != null) {
-                            BloodGlucoseManager.this.glucoseListeners.get(i2).onRecord(asst);
+                            BloodGlucoseManager.this.glucoseListeners.get(i2).onRecord(record);
                         } else {
                             BloodGlucoseManager.this.glucoseListeners.remove(i2);
                             i2--;
@@ -1388,13 +1388,13 @@ public final class BloodGlucoseManager {
                     sn = oldLauncher.getState();
                 }
                 if (sn > glucoseRecords.size()) {
-                    BgRecord lastAsset = AssistantRecordHelper.findLatestRecord(
+                    BgRecord latestRecord = AssistantRecordHelper.findLatestRecord(
                             this.context, getDeviceSerial());
-                    if (lastAsset == null || lastAsset.getSerialNum() != glucoseRecords.size()) {
+                    if (latestRecord == null || latestRecord.getSerialNum() != glucoseRecords.size()) {
                         this.bleDevice.requestCurrentData(1, -1);
                         logMsg = "getBGHistoryData: >>>>>>>4";
                     } else {
-                        this.bleDevice.requestCurrentData(lastAsset.getSerialNum() + 1, -1);
+                        this.bleDevice.requestCurrentData(latestRecord.getSerialNum() + 1, -1);
                         scheduleRecovery("补全2");
                         logMsg = "getBGHistoryData: >>>>>>>3";
                     }
