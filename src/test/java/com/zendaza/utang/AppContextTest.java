@@ -89,7 +89,7 @@ public class AppContextTest {
         WarningDialogActivity warning = Robolectric.buildActivity(WarningDialogActivity.class, popup).setup().get();
         assertEquals(">11.1mmol/L", ((TextView) warning.findViewById(R.id.tv_value)).getText().toString());
         warning.findViewById(R.id.tv_mute_2).performClick();
-        AlarmEvaluator evaluator = app.getBleManager().getConnectionState().getBgRecordAssistant();
+        AlarmEvaluator evaluator = app.getBleManager().getConnectionState().getAlarmEvaluator();
         assertEquals(5, evaluator.highAlarmInterval); // 15 minutes of readings
         assertTrue(warning.isFinishing());
     }
@@ -143,11 +143,11 @@ public class AppContextTest {
         ArrayList<BgRecord> readings = new ArrayList<>();
         for (int serial = 1; serial <= 3; serial++) {
             BgRecord r = new BgRecord();
-            r.setType(serial);
-            r.setRecordTag(KEY);
-            r.setRecordNote("XTCGM");
-            r.setReadingOne(10f);
-            r.setReadingThree(5f + serial);
+            r.setSerialNum(serial);
+            r.setSensorId(KEY);
+            r.setLauncherId("XTCGM");
+            r.setCurrent(10f);
+            r.setGlucose(5f + serial);
             r.setTimestamp(start + serial * 180000L);
             readings.add(r);
         }
@@ -177,7 +177,7 @@ public class AppContextTest {
     public void sensorRunningTimeIsReported() throws Exception {
         process.connect();
         await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
-        app.getBleManager().getBleDevice().requestDeviceRuntime();
+        app.getBleManager().getBleDevice().requestBatteryTime();
         await(() -> process.server.sensorLife.containsKey(KEY));
 
         assertEquals(61 * 60, process.server.sensorLife.get(KEY).getLong("life"), 60);

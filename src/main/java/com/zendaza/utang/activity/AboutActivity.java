@@ -51,8 +51,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         runningTimeView = (TextView) findViewById(R.id.tv_device_running_time);
 
         // These three registrations are undone in onDestroy.
-        this.getAppContext().getBleManager().addErrorListener(this);
-        this.getAppContext().getBleManager().addReadyListener(this);
+        this.getAppContext().getBleManager().addRunningTimeListener(this);
+        this.getAppContext().getBleManager().addBatteryTimeListener(this);
         this.getAppContext().getBleManager().addConnectStateListener(progressListener = new ProgressListener() {
             @Override public void onProgress(final int cmd) {
                 // Only these two progress codes are acted on; every other value is ignored. The
@@ -190,7 +190,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getBleManager().getBleDevice().requestDeviceRuntime();
+                this.getAppContext().getBleManager().getBleDevice().requestBatteryTime();
             } else{
                 Toast.makeText(getActivity(),R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }
@@ -201,7 +201,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 progressDialog = DialogHelper.createProgressDialog(getActivity(), getString(R.string.retrieving));
-                this.getAppContext().getBleManager().getBleDevice().requestBattery();
+                this.getAppContext().getBleManager().getBleDevice().requestRunningTime();
             } else {
                 Toast.makeText(getActivity(), R.string.device_is_not_connected_please_try_again, Toast.LENGTH_SHORT).show();
             }
@@ -266,8 +266,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
 
-        this.getAppContext().getBleManager().removeReadyListener(this);
-        this.getAppContext().getBleManager().removeErrorListener(this);
+        this.getAppContext().getBleManager().removeBatteryTimeListener(this);
+        this.getAppContext().getBleManager().removeRunningTimeListener(this);
         this.getAppContext().getBleManager().removeConnectStateListener(progressListener);
     }
 }

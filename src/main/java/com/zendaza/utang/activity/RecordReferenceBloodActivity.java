@@ -76,7 +76,7 @@ public class RecordReferenceBloodActivity extends BaseActivity implements
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}
-		if (interval > lastRecord.getType()) {
+		if (interval > lastRecord.getSerialNum()) {
 			ToastUtil.showToast(getActivity(), getString(R.string.recordbloodpressureactivity_text_03));
 			return false;
 		}

@@ -129,7 +129,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
                 // The progress listener is registered after the write starts. onProgress then
                 // decides the outcome: 11202 continues into storeAndUploadRecords, and 11204 shows the
                 // failure toast.
-                appContext.bleManager.bleDevice.sendRecords(records)
+                appContext.bleManager.bleDevice.sendReferences(records)
                 appContext.bleManager.addConnectStateListener(this)
             } else {
                 storeAndUploadRecords()
@@ -140,7 +140,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
     private fun storeAndUploadRecords() {
         Thread {
 
-            ReferenceRecordHelper.existsForSensor(appContext, sensorInfo.sensorId)
+            ReferenceRecordHelper.deleteBySensorId(appContext, sensorInfo.sensorId)
             // The records are written to the database before the upload. If the upload fails, they
             // are still stored, and onFailure then sets isUpdate to 1 for every record of this
             // sensor.
@@ -416,7 +416,7 @@ class ReferenceListActivity : BaseActivity(), View.OnClickListener, ProgressList
 
             // A latest record whose type is above 60 skips the time checks. The false result lets
             // launchSensor go on to open the list.
-            if (latestRecord != null && latestRecord.type > 60) {
+            if (latestRecord != null && latestRecord.serialNum > 60) {
                 return false
             }
 

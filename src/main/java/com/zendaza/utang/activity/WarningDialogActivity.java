@@ -116,13 +116,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_1:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteMinutes1);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteMinutes1);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes1);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteMinutes1);
                         break;
                 }
                 finish();
@@ -130,13 +130,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_2:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteMinutes2);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteMinutes2);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes2);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteMinutes2);
                         break;
                 }
                 finish();
@@ -144,13 +144,13 @@ public class WarningDialogActivity extends BaseActivity implements View.OnClickL
             case R.id.tv_mute_3:
                 switch (warningType) {
                     case 30503:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setSevereLowAlarmInterval(muteMinutes3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setSevereLowAlarmInterval(muteMinutes3);
                         break;
                     case 30502:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setLowAlarmInterval(muteMinutes3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setLowAlarmInterval(muteMinutes3);
                         break;
                     case 30501:
-                        getAppContext().getBleManager().getConnectionState().getBgRecordAssistant().setHighAlarmInterval(muteMinutes3);
+                        getAppContext().getBleManager().getConnectionState().getAlarmEvaluator().setHighAlarmInterval(muteMinutes3);
                         break;
                 }
                 finish();

@@ -100,7 +100,7 @@ public class DebugActivity extends BaseActivity {
         _offsetItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestComplementData();
+                bluetoothClient.requestWorkingState();
             }
         });
         commandItems.add(_offsetItem);
@@ -122,7 +122,7 @@ public class DebugActivity extends BaseActivity {
         _referenceItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestRecords();
+                bluetoothClient.requestReferences();
             }
         });
         commandItems.add(_referenceItem);
@@ -133,7 +133,7 @@ public class DebugActivity extends BaseActivity {
         _battery.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestRuntime();
+                bluetoothClient.requestVoltage();
             }
         });
         commandItems.add(_battery);
@@ -144,7 +144,7 @@ public class DebugActivity extends BaseActivity {
         _runtimeItem.put("event", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bluetoothClient.requestBattery();
+                bluetoothClient.requestRunningTime();
             }
         });
         commandItems.add(_runtimeItem);
@@ -163,7 +163,7 @@ public class DebugActivity extends BaseActivity {
                 reference.setTimestamp(System.currentTimeMillis());
                 ArrayList<BgReference> references = new ArrayList<>();
                 references.add(reference);
-                bluetoothClient.sendRecords(references);
+                bluetoothClient.sendReferences(references);
             }
         });
         commandItems.add(_sendReferenceItem);
@@ -275,14 +275,14 @@ public class DebugActivity extends BaseActivity {
         getAppContext().getBleManager().getBleDevice();
         // The BLE manager stays paused while this screen is open. onDestroy un-pauses it, so the
         // two calls must stay paired.
-        getAppContext().getBleManager().setDeviceEnabled(true);
+        getAppContext().getBleManager().setDevicePaused(true);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         getAppContext().getBleManager().getBleDevice();
-        getAppContext().getBleManager().setDeviceEnabled(false);
+        getAppContext().getBleManager().setDevicePaused(false);
     }
 
     static class ViewHolder {

@@ -129,15 +129,15 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                     }
                     // A reading of 0 or less shows "---", above 25 shows out_of_range, otherwise
                     // two decimals after unit conversion, e.g. 5.5 gives "5.50" before conversion.
-                    if (null == record || record.readingThree <= 0) {
+                    if (null == record || record.glucose <= 0) {
                         tvBgVariable.text = "---"
                     } else {
-                        if (record.readingThree > 25) {
+                        if (record.glucose > 25) {
 
                             tvBgVariable.setText(R.string.out_of_range)
                         } else {
                             tvBgVariable.text =
-                                String.format("%1.2f", UnitConverter.toUnitFloat(mActivity, record.readingThree))
+                                String.format("%1.2f", UnitConverter.toUnitFloat(mActivity, record.glucose))
                         }
                     }
 
@@ -153,7 +153,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                 // seconds, e.g. 3,723,000 ms gives "001:02:03". Above 7 days (604,800,000 ms,
                 // which still fits in an Int) it shows the placeholder.
                 refreshRunnable = Runnable {
-                    val time = mAppContext.bleManager.firmwareVersionCode
+                    val time = mAppContext.bleManager.syncTime
                     val elapsed = System.currentTimeMillis() - time
                     if (elapsed > 7 * 24 * 3600 * 1000) {
                         tvDeviceTime.text = "---:--:--"
@@ -244,7 +244,7 @@ class BgDetailFragment : BaseFragment(), View.OnClickListener,ValueListener, Rec
                 if (serial == sensorInfo.sensorId) {
                     tvBgVariable.text = String.format(
                         "%1.2f",
-                        UnitConverter.toUnitFloat(mActivity, record.readingThree)
+                        UnitConverter.toUnitFloat(mActivity, record.glucose)
                     )
                 }
             }

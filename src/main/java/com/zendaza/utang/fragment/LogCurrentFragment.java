@@ -133,10 +133,10 @@ public class LogCurrentFragment extends BaseFragment {
             BgRecord record = items.get(i);
             final SimpleDateFormat dateTimeFormat = DateFormats.dateTimeFormat;
             viewHolder.textViews[0].setText(dateTimeFormat.format(new Date(record.getTimestamp())));
-            viewHolder.textViews[1].setText(record.getType() + "");
+            viewHolder.textViews[1].setText(record.getSerialNum() + "");
             // The raw reading is divided by 100 and shown with two decimals, e.g. 1234 becomes
             // "12.34nA". The decimal separator follows the default locale.
-            viewHolder.textViews[2].setText(String.format(Locale.getDefault(), "%1.2fnA", ((float) record.getReadingOne() / 100)));
+            viewHolder.textViews[2].setText(String.format(Locale.getDefault(), "%1.2fnA", ((float) record.getCurrent() / 100)));
             return view;
         }
     }

@@ -176,7 +176,7 @@ public class AlarmLimitsTest {
     public void limitIsSavedWhenAnotherRequestPrecedesItsAcknowledgement() {
         WarningActivity activity = openWarning(WarningActivity.Companion.getHypoglycemiaType());
         activity.findViewById(R.id.tv_save).performClick();
-        app.getBleManager().getBleDevice().requestRuntime();
+        app.getBleManager().getBleDevice().requestVoltage();
         await(activity::isFinishing);
         assertEquals(39, SensorRecordHelper.findBySensorId(app, KEY).getHypoglycemia());
     }

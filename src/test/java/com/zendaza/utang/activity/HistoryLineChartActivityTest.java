@@ -101,11 +101,11 @@ public class HistoryLineChartActivityTest {
         ArrayList<BgRecord> readings = new ArrayList<>();
         for (int serial = 1; serial <= 60; serial++) {
             BgRecord r = new BgRecord();
-            r.setType(serial);
-            r.setRecordTag(KEY);
-            r.setRecordNote("XTCGM");
-            r.setReadingOne(10f);
-            r.setReadingThree(5f + (serial % 10) * 0.3f);
+            r.setSerialNum(serial);
+            r.setSensorId(KEY);
+            r.setLauncherId("XTCGM");
+            r.setCurrent(10f);
+            r.setGlucose(5f + (serial % 10) * 0.3f);
             r.setTimestamp(start + serial * 180000L);
             readings.add(r);
         }

@@ -107,7 +107,7 @@ public class DetailsFragmentTest {
         View view = details.getView();
 
         await(() -> AssistantRecordHelper.findSensorRecords(app, KEY).size() >= 20
-                && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree())
+                && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose())
                 .equals(text(view, R.id.tv_bg_variable)));
         assertEquals(BleStateMessages.describeState(app.getBleManager().getConnectionState().deviceWorkingState),
                 text(view, R.id.tv_device_name));
@@ -124,7 +124,7 @@ public class DetailsFragmentTest {
         assertEquals(6.2f, markers.get(0).getY(), 0.001f);
         // at the reading of the reference's 3-minute slot from the monitoring start
         int slot = (int) ((reference - LogRecordHelper.getLatestType6Time(app, KEY)) / 180000);
-        assertEquals(slot, today.get((int) markers.get(0).getX()).getType());
+        assertEquals(slot, today.get((int) markers.get(0).getX()).getSerialNum());
 
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the connection opened
@@ -157,8 +157,8 @@ public class DetailsFragmentTest {
         await(() -> KEY.equals(app.getBleManager().getDeviceSerial()));
         View view = open().getView();
         await(() -> AssistantRecordHelper.findLatestRecord(app, KEY) != null
-                && AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 20
-                && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree())
+                && AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 20
+                && String.format("%1.2f", AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose())
                 .equals(text(view, R.id.tv_bg_variable)));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // screens the connection opened
@@ -167,11 +167,11 @@ public class DetailsFragmentTest {
         // the wearer's glucose rises; three minutes on, the sensor sends its next current
         process.sensor.setGlucoseLevel(2.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 21
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 21
                 && shadowOf(app).peekNextStartedActivity() != null);
         BgRecord high = AssistantRecordHelper.findLatestRecord(app, KEY);
-        assertTrue(high.getReadingThree() > 11.1f);
-        await(() -> String.format("%1.2f", high.getReadingThree()).equals(text(view, R.id.tv_bg_variable)));
+        assertTrue(high.getGlucose() > 11.1f);
+        await(() -> String.format("%1.2f", high.getGlucose()).equals(text(view, R.id.tv_bg_variable)));
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(WarningDialogActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(30501, popup.getIntExtra("ARG_TYPE", 0));
@@ -180,15 +180,15 @@ public class DetailsFragmentTest {
                 .findViewById(R.id.tv_mute_2).performClick();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
-        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getType() == 22);
-        assertTrue(AssistantRecordHelper.findLatestRecord(app, KEY).getReadingThree() > 11.1f);
+        await(() -> AssistantRecordHelper.findLatestRecord(app, KEY).getSerialNum() == 22);
+        assertTrue(AssistantRecordHelper.findLatestRecord(app, KEY).getGlucose() > 11.1f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         ServiceController<RealTimeUploadService> upload = Robolectric.buildService(RealTimeUploadService.class).create().startCommand(0, 1);
         await(() -> process.server.sensorData.containsKey(KEY) && process.server.sensorData.get(KEY).containsKey(22));
         upload.destroy();
-        assertEquals(high.getReadingThree(), process.server.sensorData.get(KEY).get(21).getDouble("bloodglucose"), 1e-3);
+        assertEquals(high.getGlucose(), process.server.sensorData.get(KEY).get(21).getDouble("bloodglucose"), 1e-3);
     }
 
     /** No readings today: the details show the stored count and the chart thread does not crash. */

@@ -98,20 +98,20 @@ public final class BloodGlucoseManager {
     private DoneListener completionListener;
     private ValueListener externalSensorStateListener;
     private LevelListener externalVoltageListener;
-    private PairListener inspectionData;
+    private PairListener inspectionListener;
     private ProgressListener connectStateListener;
     private ValueListener sensorStateListener;
     private RecordListener glucoseListener;
-    private CodeListener readyListener;
-    private CountListener errorListener;
+    private CodeListener batteryTimeListener;
+    private CountListener runningTimeListener;
     private BluetoothClient bleDevice = null;
     private StartedListener disconnectListener;
     private boolean autoReconnect = true;
     private BluetoothLeScanner leScanner;
-    private ResultListener referenceListener;
+    private ResultListener limitsListener;
     private NameTimeListener firmwareCallback;       // 固件版本回调
     private LevelListener voltageListener;
-    private ListListener recordsListener;
+    private ListListener referencesListener;
     private NameTimeListener firmwareListener;
     private RecordsListener batchListener;
     private ItemListener glucoseLogListener;         // 血糖日志变化回调
@@ -126,8 +126,8 @@ public final class BloodGlucoseManager {
     private ArrayList<SelectListener> alarmListeners = new ArrayList<SelectListener>();
     private ArrayList<RecordListener> glucoseListeners = new ArrayList<RecordListener>();
     private ArrayList<StartedListener> disconnectListeners = new ArrayList<StartedListener>();
-    private ArrayList<CodeListener> readyListeners = new ArrayList<CodeListener>();
-    private ArrayList<CountListener> errorListeners = new ArrayList<CountListener>();
+    private ArrayList<CodeListener> batteryTimeListeners = new ArrayList<CodeListener>();
+    private ArrayList<CountListener> runningTimeListeners = new ArrayList<CountListener>();
     private Timer reconnectionTimer;
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private ScanCallback scanCallback;
@@ -150,7 +150,7 @@ public final class BloodGlucoseManager {
      */
     private int availability = 1;
     private int scanPhase = 0;
-    private long lastScanTime = 0;
+    private long lastVoltageCheckTime = 0;
     private boolean firstVoltageCheck = false;
     private GlobalState connectionState;
 
@@ -195,11 +195,11 @@ public final class BloodGlucoseManager {
     private void saveBgLog(BgLog record) {
         // The milliseconds are cut to seconds because fmtDate multiplies by 1000 again; the
         // sub-second part is lost.
-        String time2 = fmtDate(record.getTimestamp() / 1000);
+        String time = fmtDate(record.getTimestamp() / 1000);
         record.setLauncherId(getDeviceId());
         record.setUserId(getUserId());
         record.setSensorId(getDeviceSerial());
-        record.setTime(time2);
+        record.setTime(time);
         record.setContent(BluetoothClient.getLogTypeName(record.getType()));
         // The log listener is told only when the save succeeded.
         if (LogRecordHelper.saveLogRecord(this.context, record) && this.timedRecordListener != null) {
@@ -231,7 +231,7 @@ public final class BloodGlucoseManager {
             refAssistants.get(i).setSensorId(getDeviceSerial());
             refAssistants.get(i).setIsUpdate(0);
         }
-        ReferenceRecordHelper.existsForSensor(this.context, getDeviceSerial());
+        ReferenceRecordHelper.deleteBySensorId(this.context, getDeviceSerial());
         ReferenceRecordHelper.saveNewRecords(this.context, refAssistants);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -240,10 +240,10 @@ public final class BloodGlucoseManager {
         editor.putInt("Reference_Record_Number", getBleDevice().getLastAck());
         editor.apply();
         getConnectionState().isSyncing = true;
-        // Firmware at or above 66306 asks the device for status; older firmware saves device info
+        // Firmware at or above 66306 asks the device for limits; older firmware saves device info
         // directly. scheduleRecovery makes the same split.
         if (this.bleDevice.getFirmwareVersionCode() >= 66306L) {
-            this.bleDevice.requestStatus();
+            this.bleDevice.requestLimits();
         } else {
             this.saveDeviceInfo();
         }
@@ -265,29 +265,28 @@ public final class BloodGlucoseManager {
                 for (BgRecord record : bgRecords) {
                     String dateStr = DateFormats.dateTimeFormat.format(new Date(record.getTimestamp()));
                     record.setUserId(BloodGlucoseManager.this.getUserId());
-                    float readingOne = record.getReadingOne();
-                    record.setReadingOne(readingOne);
+                    float current = record.getCurrent();
                     float bgValue = 0.0f;
                     float bgoValue = 0.0f;
-                    float matched2 = 0.0f;
+                    float glucose = 0.0f;
                     // Glucose is computed only in NORMAL. In INIT the records are stored with 0 in
-                    // readingThree and readingFour. The raw reading is divided by 100 first, e.g.
+                    // glucose and rawGlucose. The raw reading is divided by 100 first, e.g.
                     // 1234 becomes 12.34.
                     if (BloodGlucoseManager.this.dataState == DataState.DATASTATE_NORMAL) {
                         BloodGlucose bgResult = BloodGlucoseManager.this.algorithm.calcBloodGlucose(
-                                readingOne / 100.0f, record.getTimestamp());
+                                current / 100.0f, record.getTimestamp());
                         bgValue = (float) bgResult.getBG();
                         bgoValue = (float) bgResult.getBGO();
                         // Only the BG value is clamped at 0. BGO is stored as returned.
-                        matched2 = bgValue < 0.0f ? 0.0f : bgValue;
-                        LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getType() + ">>>"
-                                + matched2);
+                        glucose = bgValue < 0.0f ? 0.0f : bgValue;
+                        LogHelper.info("BGManager", "监测状态,计算得血糖:" + record.getSerialNum() + ">>>"
+                                + glucose);
                     }
-                    record.setReadingThree((float) matched2);
-                    record.setReadingFour((float) bgoValue);
-                    record.setRecordTag("" + deviceSerial);
-                    record.setRecordNote("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
-                    record.setRecordSource("" + dateStr);
+                    record.setGlucose(glucose);
+                    record.setRawGlucose(bgoValue);
+                    record.setSensorId("" + deviceSerial);
+                    record.setLauncherId("" + BloodGlucoseManager.this.bleDevice.getDeviceName());
+                    record.setTime("" + dateStr);
                     // This runs for every record, so the last record of the batch ends up in the
                     // connection state. completionListener fires once per record, not once per
                     // batch.
@@ -301,7 +300,7 @@ public final class BloodGlucoseManager {
                         bgRecords)) {
                     String typesDesc = "[";
                     for (BgRecord r : bgRecords) {
-                        typesDesc = typesDesc + r.getType() + " ";
+                        typesDesc = typesDesc + r.getSerialNum() + " ";
                     }
                     typesDesc = typesDesc + "]";
                     LogHelper.info("BGManager", "保存血糖数据数据成功!"
@@ -319,7 +318,7 @@ public final class BloodGlucoseManager {
                     BloodGlucoseManager.this.startElapsedTimer();
                 }
                 if (BloodGlucoseManager.this.dataState == DataState.DATASTATE_NORMAL) {
-                    // If a stored readingFour series has a positive value followed by a
+                    // If a stored rawGlucose series has a positive value followed by a
                     // non-positive one, the whole sensor is recalculated. The latest stored record
                     // is then reported instead of this batch's last record.
                     if (BloodGlucoseManager.this.recalculateIfAbnormal(deviceSerial)) {
@@ -345,9 +344,9 @@ public final class BloodGlucoseManager {
         // samples at or below 2935 raise alarm 30701. Example: 7 of 9 readings at 2900 alarm; 6 do
         // not. The counters are then reset and checking stops until connectDevice or reconnect
         // sets the flag again.
-        long intervalMs = System.currentTimeMillis() - this.lastScanTime;
+        long intervalMs = System.currentTimeMillis() - this.lastVoltageCheckTime;
         if (this.firstVoltageCheck && intervalMs >= 10000) {
-            this.lastScanTime = System.currentTimeMillis();
+            this.lastVoltageCheckTime = System.currentTimeMillis();
             if (this.voltageCheckCount != 9 || this.voltageTimer == null) {
                 this.voltageCheckCount++;
                 LogHelper.info("监测电压", "测量次数：" + this.voltageCheckCount);
@@ -386,7 +385,7 @@ public final class BloodGlucoseManager {
             @Override
             public void run() {
                 if (BloodGlucoseManager.this.bleDevice != null) {
-                    BloodGlucoseManager.this.bleDevice.requestRuntime();
+                    BloodGlucoseManager.this.bleDevice.requestVoltage();
                 }
             }
         }, 0, 10000);
@@ -466,18 +465,18 @@ public final class BloodGlucoseManager {
                 }
 
                 Log.d("BGManager", "initData:>>>>> 3");
-                // Reference records are pulled before status when the device's count differs from
-                // the stored one. Otherwise newer firmware asks for status and older firmware
+                // Reference records are pulled before limits when the device's count differs from
+                // the stored one. Otherwise newer firmware asks for the limits and older firmware
                 // saves device info directly.
                 if (BloodGlucoseManager.this.needsReferenceSync()) {
                     Log.d("BGManager", "initData:>>>>> 4");
-                    BloodGlucoseManager.this.bleDevice.requestRecords();
+                    BloodGlucoseManager.this.bleDevice.requestReferences();
                 }
                 else {
                     Log.d("BGManager", "initData:>>>>> 5");
                     if (version >= 66306L) {
                         Log.d("BGManager", "initData:>>>>> 6");
-                        BloodGlucoseManager.this.bleDevice.requestStatus();
+                        BloodGlucoseManager.this.bleDevice.requestLimits();
                     } else {
                         Log.d("BGManager", "initData:>>>>> 7");
                         BloodGlucoseManager.this.saveDeviceInfo();
@@ -627,7 +626,7 @@ public final class BloodGlucoseManager {
         sensorInfo.setDeviceAddress(bleDevice.getDeviceAddress());
         sensorInfo.setDeviceName(bleDevice.getRawDeviceName());
         sensorInfo.setUid(String.valueOf(this.userId));
-        sensorInfo.setInitTimeStamp(getFirmwareVersionCode());
+        sensorInfo.setInitTimeStamp(getSyncTime());
         sensorInfo.setLastTime(System.currentTimeMillis());
         int state = getBleDevice().getRecordIndex();
         // A record index of 0 or less leaves the stored state untouched.
@@ -646,7 +645,7 @@ public final class BloodGlucoseManager {
             startElapsedTimer();
             return;
         }
-        runInspection(true, this.inspectionData, getConnectionState().isSyncing);
+        runInspection(true, this.inspectionListener, getConnectionState().isSyncing);
     }
 
     /**
@@ -661,13 +660,13 @@ public final class BloodGlucoseManager {
         };
         this.glucoseListener = new RecordListener() {
             @Override
-            public void onRecord(BgRecord asst) {
-                if (asst == null) {
+            public void onRecord(BgRecord record) {
+                if (record == null) {
                     return;
                 }
                 // The alarm evaluator's result is used as both the alarm code and the reminder
                 // type; -1 means no alarm.
-                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getBgRecordAssistant().evaluateAlarm(asst);
+                int bloodGlucoseState = BloodGlucoseManager.this.connectionState.getAlarmEvaluator().evaluateAlarm(record);
                 if (bloodGlucoseState != -1) {
                     BloodGlucoseManager.this.alarmListener.onSelected(bloodGlucoseState);
                     Reminder blueRemain = new Reminder();
@@ -686,7 +685,7 @@ public final class BloodGlucoseManager {
                     int i2 = i;
                     if (i2 < BloodGlucoseManager.this.glucoseListeners.size()) {
                         if (BloodGlucoseManager.this.glucoseListeners.get(i2) != null) {
-                            BloodGlucoseManager.this.glucoseListeners.get(i2).onRecord(asst);
+                            BloodGlucoseManager.this.glucoseListeners.get(i2).onRecord(record);
                         } else {
                             BloodGlucoseManager.this.glucoseListeners.remove(i2);
                             i2--;
@@ -865,10 +864,10 @@ public final class BloodGlucoseManager {
         };
         // One listener's exception is printed and the others still run; null entries are skipped,
         // not removed.
-        this.errorListener = new CountListener() {
+        this.runningTimeListener = new CountListener() {
             @Override
             public void onCount(int code) {
-                for (CountListener listener : BloodGlucoseManager.this.errorListeners) {
+                for (CountListener listener : BloodGlucoseManager.this.runningTimeListeners) {
                     if (listener != null) {
                         try {
                             listener.onCount(code);
@@ -879,24 +878,24 @@ public final class BloodGlucoseManager {
                 }
             }
         };
-        this.readyListener = new CodeListener() {
+        this.batteryTimeListener = new CodeListener() {
             @Override
             public void onCode(int level) {
-                for (CodeListener listener : BloodGlucoseManager.this.readyListeners) {
+                for (CodeListener listener : BloodGlucoseManager.this.batteryTimeListeners) {
                     listener.onCode(level);
                 }
-                // The battery request goes out 3000 ms after listeners are told.
+                // The running-time request goes out 3000 ms after listeners are told.
                 BloodGlucoseManager.this.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (BloodGlucoseManager.this.bleDevice != null) {
-                            BloodGlucoseManager.this.bleDevice.requestBattery();
+                            BloodGlucoseManager.this.bleDevice.requestRunningTime();
                         }
                     }
                 }, 3000);
             }
         };
-        this.recordsListener = new ListListener() {
+        this.referencesListener = new ListListener() {
             @Override
             public void onList(ArrayList<BgReference> list) {
                 BloodGlucoseManager.this.saveReferenceRecords(list);
@@ -911,7 +910,7 @@ public final class BloodGlucoseManager {
                 }
             }
         };
-        this.referenceListener = new ResultListener() {
+        this.limitsListener = new ResultListener() {
             @Override
             public void onResult(AppropriateLimits result) {
                 BloodGlucoseManager.this.saveDeviceSettings(result);
@@ -921,13 +920,13 @@ public final class BloodGlucoseManager {
         this.bleDevice.setStateListener(this.sensorStateListener);
         this.bleDevice.setMonitorListener(this.batchListener);
         this.bleDevice.setLogListener(this.glucoseLogListener);
-        this.bleDevice.setDeviceInfoListener(this.firmwareListener);
+        this.bleDevice.setFirmwareVersionListener(this.firmwareListener);
         this.bleDevice.setAlarmListener(this.alarmListener);
-        this.bleDevice.setDataListener(this.recordsListener);
-        this.bleDevice.setSensorListener(this.voltageListener);
-        this.bleDevice.setRecordListener(this.referenceListener);
-        this.bleDevice.setBatteryListener(this.readyListener);
-        this.bleDevice.setRuntimeListener(this.errorListener);
+        this.bleDevice.setReferencesListener(this.referencesListener);
+        this.bleDevice.setVoltageListener(this.voltageListener);
+        this.bleDevice.setLimitsListener(this.limitsListener);
+        this.bleDevice.setBatteryListener(this.batteryTimeListener);
+        this.bleDevice.setRuntimeListener(this.runningTimeListener);
     }
 
     /**
@@ -936,7 +935,7 @@ public final class BloodGlucoseManager {
     private void requestBatteryTime() {
         LogHelper.debug("电池时间", "开始获取电池时间");
         if (bleDevice != null) {
-            this.bleDevice.requestDeviceRuntime();
+            this.bleDevice.requestBatteryTime();
         }
     }
 
@@ -1014,8 +1013,8 @@ public final class BloodGlucoseManager {
      * Unlike the other add methods there is no duplicate check, so adding a listener twice calls
      * it twice.
      */
-    public void addReadyListener(CodeListener listener) {
-        this.readyListeners.add(listener);
+    public void addBatteryTimeListener(CodeListener listener) {
+        this.batteryTimeListeners.add(listener);
     }
 
     public void setVoltageListener(LevelListener listener) {
@@ -1026,13 +1025,13 @@ public final class BloodGlucoseManager {
         this.firmwareCallback = listener;
     }
 
-    public void addErrorListener(CountListener listener) {
-        this.errorListeners.add(listener);
+    public void addRunningTimeListener(CountListener listener) {
+        this.runningTimeListeners.add(listener);
     }
 
     public void setInspectionData(PairListener listener) {
         LogHelper.error("BGManager", "BleManager.setiInspectionData(iInspectionData = [" + listener + "])");
-        this.inspectionData = listener;
+        this.inspectionListener = listener;
     }
 
     public void setCompletionListener(DoneListener listener) {
@@ -1104,7 +1103,7 @@ public final class BloodGlucoseManager {
         if (validRefAssistants != null) {
             for (BgReference e : validRefAssistants) {
                 // The reference is divided by 10 before use, e.g. 55 becomes 5.5.
-                newAlgorithm.addRef((double) (e.getReference() / 10.0), e.getTimestamp());
+                newAlgorithm.addRef(e.getReference() / 10.0, e.getTimestamp());
                 Log.e("BGManager", e.toString());
                 validRefCount++;
             }
@@ -1116,23 +1115,23 @@ public final class BloodGlucoseManager {
 
         long now = LogRecordHelper.getLatestType6Time(this.context, sensorId);
         for (BgRecord glu : glucoseRecords) {
-            LogHelper.info("遍历", "" + glu.getType());
+            LogHelper.info("遍历", "" + glu.getSerialNum());
             java.util.Date p6 = new java.util.Date(glu.getTimestamp());
             // A timestamp outside this range is rebuilt from the latest type-6 log time plus 3
-            // minutes per type. Example: type 20 adds 3,600,000 ms.
+            // minutes per serial number. Example: serial 20 adds 3,600,000 ms.
             if (p6.getTime() < 1325350861000L || p6.getTime() > 4102419661000L) {
                 LogHelper.info("BGManager", "时间不科学，重新校准时间");
-                glu.setTimestamp(now + ((long) glu.getType() * 3 * 60 * 1000));
+                glu.setTimestamp(now + ((long) glu.getSerialNum() * 3 * 60 * 1000));
                 p6.setTime(glu.getTimestamp());
-                glu.setRecordSource(DateFormats.dateTimeFormat.format(p6));
+                glu.setTime(DateFormats.dateTimeFormat.format(p6));
             }
-            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getType() + "，电流值：" + glu.getReadingOne() + "，时间戳：" + p6.getTime());
-            BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getReadingOne() / 100.0f, p6.getTime());
-            if (glu.getReadingThree() != obj.getBG() ||
-                    glu.getReadingFour() != obj.getBGO()) {
+            LogHelper.info("BGManager", "电流加入算法->序号：" + glu.getSerialNum() + "，电流值：" + glu.getCurrent() + "，时间戳：" + p6.getTime());
+            BloodGlucose obj = newAlgorithm.calcBloodGlucose(glu.getCurrent() / 100.0f, p6.getTime());
+            if (glu.getGlucose() != obj.getBG() ||
+                    glu.getRawGlucose() != obj.getBGO()) {
                 LogHelper.info("BGManager", "数据更新");
-                glu.setReadingThree((float) obj.getBG());
-                glu.setReadingFour((float) obj.getBGO());
+                glu.setGlucose((float) obj.getBG());
+                glu.setRawGlucose((float) obj.getBGO());
                 glu.setStatus(0);
             }
             if (inspectional != null) {
@@ -1167,7 +1166,7 @@ public final class BloodGlucoseManager {
         }
     }
 
-    public void setDeviceEnabled(boolean enabled) {
+    public void setDevicePaused(boolean enabled) {
         this.bleDevice.setPaused(enabled);
     }
 
@@ -1199,7 +1198,7 @@ public final class BloodGlucoseManager {
     }
 
     /**
-     * This threshold, 66053, is separate from the 66306 split used for status requests.
+     * This threshold, 66053, is separate from the 66306 split used for limits requests.
      */
     public boolean isFirmwareSupported() {
         long version = this.bleDevice.getFirmwareVersionCode();
@@ -1215,12 +1214,12 @@ public final class BloodGlucoseManager {
         this.glucoseListeners.remove(listener);
     }
 
-    public void removeReadyListener(CodeListener listener) {
-        this.readyListeners.remove(listener);
+    public void removeBatteryTimeListener(CodeListener listener) {
+        this.batteryTimeListeners.remove(listener);
     }
 
-    public void removeErrorListener(CountListener listener) {
-        this.errorListeners.remove(listener);
+    public void removeRunningTimeListener(CountListener listener) {
+        this.runningTimeListeners.remove(listener);
     }
 
     /**
@@ -1267,24 +1266,24 @@ public final class BloodGlucoseManager {
     }
 
     /**
-     * Returns false when the sensor has no references. Leading non-positive readingFour values are
+     * Returns false when the sensor has no references. Leading non-positive rawGlucose values are
      * not an error; only a non-positive value after a positive one is. Example: [0, 0, 4.1, 5.0,
      * 0] triggers a recalculation, but [0, 0, 4.1, 5.0] does not.
      */
     public boolean recalculateIfAbnormal(String sensorId) {
-        List<BgReference> arlist = ReferenceRecordHelper.findBySensorIdOrdered(this.context, sensorId);
-        List<BgRecord> qarlist = AssistantRecordHelper.findSensorRecords(this.context, sensorId);
-        if (arlist == null || arlist.isEmpty()) {
+        List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(this.context, sensorId);
+        List<BgRecord> records = AssistantRecordHelper.findSensorRecords(this.context, sensorId);
+        if (references == null || references.isEmpty()) {
             return false;
         }
-        boolean q0Error = true;
-        for (int i = 0; i < qarlist.size(); i++) {
-            if (qarlist.get(i).getReadingFour() > 0.0f) {
-                q0Error = false;
+        boolean beforeFirstPositive = true;
+        for (int i = 0; i < records.size(); i++) {
+            if (records.get(i).getRawGlucose() > 0.0f) {
+                beforeFirstPositive = false;
             }
-            if (!q0Error && qarlist.get(i).getReadingFour() <= 0.0f) {
+            if (!beforeFirstPositive && records.get(i).getRawGlucose() <= 0.0f) {
                 LogHelper.error("BGManager", "数据异常，进行重算");
-                recalculateLocalRecords(sensorId, this.inspectionData, false);
+                recalculateLocalRecords(sensorId, this.inspectionListener, false);
                 return true;
             }
         }
@@ -1381,21 +1380,21 @@ public final class BloodGlucoseManager {
                 SensorInfo oldLauncher = LauncherSensorHelper.findBySensorId(this.context, getDeviceSerial());
                 // With no gaps, the highest known index is the device's record index or the stored
                 // launcher state, whichever is larger. If it is ahead of the stored count,
-                // fetching resumes after the latest record only when that record's type equals the
-                // count; otherwise it starts again from 1. Example: count 50, latest type 50,
+                // fetching resumes after the latest record only when its serial equals the
+                // count; otherwise it starts again from 1. Example: count 50, latest serial 50,
                 // index 60 gives a request starting at 51.
                 int sn = getBleDevice().getRecordIndex();
                 if (oldLauncher != null && sn < oldLauncher.getState()) {
                     sn = oldLauncher.getState();
                 }
                 if (sn > glucoseRecords.size()) {
-                    BgRecord lastAsset = AssistantRecordHelper.findLatestRecord(
+                    BgRecord latestRecord = AssistantRecordHelper.findLatestRecord(
                             this.context, getDeviceSerial());
-                    if (lastAsset == null || lastAsset.getType() != glucoseRecords.size()) {
+                    if (latestRecord == null || latestRecord.getSerialNum() != glucoseRecords.size()) {
                         this.bleDevice.requestCurrentData(1, -1);
                         logMsg = "getBGHistoryData: >>>>>>>4";
                     } else {
-                        this.bleDevice.requestCurrentData(lastAsset.getType() + 1, -1);
+                        this.bleDevice.requestCurrentData(latestRecord.getSerialNum() + 1, -1);
                         scheduleRecovery("补全2");
                         logMsg = "getBGHistoryData: >>>>>>>3";
                     }
@@ -1435,7 +1434,7 @@ public final class BloodGlucoseManager {
         return "";
     }
 
-    public long getFirmwareVersionCode() {
+    public long getSyncTime() {
         if (this.availability == -1) {
             return -1L;
         }
@@ -1475,31 +1474,31 @@ public final class BloodGlucoseManager {
             long firstMs = SensorRecords.getFirstRecordTime(this.context,
                     "" + getDeviceSerial(), getDeviceId());
             long nowMs = System.currentTimeMillis();
-            this.connectionState.lastSyncTime = nowMs - firstMs;
+            this.connectionState.elapsedTime = nowMs - firstMs;
         }
         this.elapsedTimer = new Timer();
         this.elapsedTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // -1 cancels the timer, but the current tick still runs to its end.
-                if (BloodGlucoseManager.this.connectionState.lastSyncTime == -1) {
+                if (BloodGlucoseManager.this.connectionState.elapsedTime == -1) {
                     BloodGlucoseManager.this.elapsedTimer.cancel();
                 }
-                BloodGlucoseManager.this.connectionState.lastSyncTime += 1000;
-                long second = ((BloodGlucoseManager.this.connectionState.lastSyncTime / 1000) % 60);
-                long minute = ((BloodGlucoseManager.this.connectionState.lastSyncTime / 60000) % 60);
-                long hour = (BloodGlucoseManager.this.connectionState.lastSyncTime / 3600000);
+                BloodGlucoseManager.this.connectionState.elapsedTime += 1000;
+                long second = ((BloodGlucoseManager.this.connectionState.elapsedTime / 1000) % 60);
+                long minute = ((BloodGlucoseManager.this.connectionState.elapsedTime / 60000) % 60);
+                long hour = (BloodGlucoseManager.this.connectionState.elapsedTime / 3600000);
                 if (BloodGlucoseManager.this.elapsedTimeListener != null &&
                         BloodGlucoseManager.this.connectionState.deviceWorkingState != 20101) {
                     BloodGlucoseManager.this.elapsedTimeListener.onTimeRange(
-                            BloodGlucoseManager.this.connectionState.lastSyncTime,
+                            BloodGlucoseManager.this.connectionState.elapsedTime,
                             second, minute, hour);
                 }
             }
         }, 0, 1000);
     }
 
-    public void refreshBatteryTime() {
+    public void syncDeviceTime() {
         if (this.bleDevice != null && this.bleDevice.isConnected()) {
             this.bleDevice.syncTime();
         }

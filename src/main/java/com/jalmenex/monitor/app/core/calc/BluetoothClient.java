@@ -73,10 +73,10 @@ public class BluetoothClient {
     private SelectListener alarmListener;
     private RecordsListener monitorListener;
     private ItemListener logListener;
-    private NameTimeListener deviceInfoListener;
-    private ListListener dataListener;
-    private LevelListener sensorListener;
-    private ResultListener recordListener;
+    private NameTimeListener firmwareVersionListener;
+    private ListListener referencesListener;
+    private LevelListener voltageListener;
+    private ResultListener limitsListener;
     private CodeListener batteryListener;
     private CountListener runtimeListener;
     private NoOpCallback responder;
@@ -87,8 +87,8 @@ public class BluetoothClient {
     private BluetoothGattCharacteristic readCharacteristic = null;
     private BluetoothGattCharacteristic writeCharacteristic = null;
     private TimeoutCounter mConnectTimer = new TimeoutCounter(10000L, 4);
+    private TimeoutCounter timeSyncTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter bindTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter pairTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter sensorTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter versionTimer = new TimeoutCounter(3000L, 4);
     private TimeoutCounter dataTimer = new TimeoutCounter(3000L, 10);
@@ -97,24 +97,24 @@ public class BluetoothClient {
     private TimeoutCounter dataSetTimer = new TimeoutCounter(5000L, 10);
     private TimeoutCounter retryTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter discoverTimer = new TimeoutCounter(5000L, 3);
-    private TimeoutCounter recordTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter runtimeTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter batteryTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter deviceRuntimeTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter historyTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter statusTimer = new TimeoutCounter(3000L, 10);
-    private TimeoutCounter infoTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter referenceTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter voltageTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter runningTimeTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter batteryTimeTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter sendReferencesTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter readLimitsTimer = new TimeoutCounter(3000L, 10);
+    private TimeoutCounter sendLimitsTimer = new TimeoutCounter(3000L, 10);
     private TimeoutCounter firmwareTimer = new TimeoutCounter(2000L, 10);
-    private TimeoutCounter syncTimer = new TimeoutCounter(5000L, 10);
+    private TimeoutCounter upgradeStartTimer = new TimeoutCounter(5000L, 10);
     private TimeoutCounter packetTimer = new TimeoutCounter(2000L, 10);
     private int packetIndex = 1;
     private int packetCount = 1;
     private int packetSeq = 1;
-    private TimeoutCounter[] allTimers = {mConnectTimer, bindTimer,
-            pairTimer, sensorTimer, versionTimer, dataTimer, logTimer,
-            monitorTimer, dataSetTimer, discoverTimer, deviceRuntimeTimer,
-            recordTimer, runtimeTimer, batteryTimer, historyTimer,
-            statusTimer, infoTimer, retryTimer, firmwareTimer, syncTimer,
+    private TimeoutCounter[] allTimers = {mConnectTimer, timeSyncTimer,
+            bindTimer, sensorTimer, versionTimer, dataTimer, logTimer,
+            monitorTimer, dataSetTimer, discoverTimer, batteryTimeTimer,
+            referenceTimer, voltageTimer, runningTimeTimer, sendReferencesTimer,
+            readLimitsTimer, sendLimitsTimer, retryTimer, firmwareTimer, upgradeStartTimer,
             packetTimer};
     private ConnectStage connectStage = ConnectStage.BINDING;
     private WorkMode workMode = WorkMode.DATA;
@@ -288,7 +288,7 @@ public class BluetoothClient {
                     @Override
                     public void run() {
                         if (workMode == WorkMode.DATA) {
-                            deviceInfoListener.onNameTime(firmwareVersion, firmwareVersionCode);
+                            firmwareVersionListener.onNameTime(firmwareVersion, firmwareVersionCode);
                         } else if (workMode == WorkMode.FIRMWARE_UPGRADE) {
                             getResponder().onNameTime(firmwareVersion, firmwareVersionCode);
                         }
@@ -326,7 +326,7 @@ public class BluetoothClient {
 
                     @Override
                     public void run() {
-                        sensorListener.onLevel(value);
+                        voltageListener.onLevel(value);
                     }
                 });
             }
@@ -381,7 +381,7 @@ public class BluetoothClient {
 
                     @Override
                     public void run() {
-                        recordListener.onResult(status);
+                        limitsListener.onResult(status);
                     }
                 });
                 return length;
@@ -438,11 +438,11 @@ public class BluetoothClient {
                 int dataOffset = (i - currentNumberStart) * 2;
                 final int data = toUnsigned(packet[offset + 8 + dataOffset]) * 256 + toUnsigned(packet[offset + 7 + dataOffset]);
                 bleRecord = new BgRecord();
-                bleRecord.setType(i);
-                bleRecord.setRecordSource("" + recordTime);
+                bleRecord.setSerialNum(i);
+                bleRecord.setTime("" + recordTime);
                 bleRecord.setTimestamp(recordTime);
-                bleRecord.setReadingOne((float) data);
-                bleRecord.setRecordTag(getDeviceKey());
+                bleRecord.setCurrent(data);
+                bleRecord.setSensorId(getDeviceKey());
                 records.add(bleRecord);
                 if (receivedIndexes.get(i) == null) {
                     receivedIndexes.put(i, true);
@@ -505,7 +505,7 @@ public class BluetoothClient {
 
                 @Override
                 public void run() {
-                    dataListener.onList(bleReferences);
+                    referencesListener.onList(bleReferences);
                 }
             });
 
@@ -648,7 +648,7 @@ public class BluetoothClient {
                     case 1204:
                         return;
                     case 1202: {
-                        syncTimer.reset();
+                        upgradeStartTimer.reset();
                         firmwareTimer.reset();
                         if (firmwareStep == 0) {
                             Timer startTimer = new Timer();
@@ -672,11 +672,11 @@ public class BluetoothClient {
                     }
                     return;
                     case 1203:
-                        if (syncTimer.countTimeout()) {
+                        if (upgradeStartTimer.countTimeout()) {
                             dispatchState(1205);
                             return;
                         }
-                        requestDeviceInfo();
+                        requestUpgrade();
                         return;
                     case 1205:
                         dispatchState(1209);
@@ -741,7 +741,7 @@ public class BluetoothClient {
                             e.printStackTrace();
                         }
                         if (workMode == WorkMode.FIRMWARE_UPGRADE && firmwareStep == 1) {
-                            requestSync();
+                            requestUpgradeStart();
                             return;
                         }
                         requestVersion();
@@ -766,11 +766,11 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10302:
-                        bindTimer.reset();
+                        timeSyncTimer.reset();
                         requestLogs();
                         return;
                     case 10303:
-                        if (bindTimer.countTimeout()) {
+                        if (timeSyncTimer.countTimeout()) {
                             dispatchState(10304);
                             return;
                         }
@@ -786,7 +786,7 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10402:
-                        pairTimer.reset();
+                        bindTimer.reset();
                         retryTimer.startTimer(new TimerTask() {
 
                             @Override
@@ -796,7 +796,7 @@ public class BluetoothClient {
                         });
                         return;
                     case 10403:
-                        if (pairTimer.countTimeout()) {
+                        if (bindTimer.countTimeout()) {
                             dispatchState(10404);
                             return;
                         }
@@ -820,7 +820,7 @@ public class BluetoothClient {
                             dispatchState(10504);
                             return;
                         }
-                        requestComplementData();
+                        requestWorkingState();
                         return;
                     case 10504:
                         dispatchState(10198);
@@ -852,7 +852,7 @@ public class BluetoothClient {
                         return;
                     case 10605:
                         monitorTimer.reset();
-                        requestComplementData();
+                        requestWorkingState();
                         return;
 
                     /* 电流数据 */
@@ -877,7 +877,7 @@ public class BluetoothClient {
                             List<BgLog> byLogType = LogRecordHelper.findByLogType(context, getDeviceKey(), 2);
                             if (byLogType != null && !byLogType.isEmpty()) {
                                 if (initSyncTime() && !skipSync) {
-                                    requestComplementData();
+                                    requestWorkingState();
                                     return;
                                 }
                                 requestLogs();
@@ -915,14 +915,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 10902:
-                        recordTimer.reset();
+                        referenceTimer.reset();
                         return;
                     case 10903:
-                        if (recordTimer.countTimeout()) {
+                        if (referenceTimer.countTimeout()) {
                             dispatchState(10904);
                             return;
                         }
-                        requestRecords();
+                        requestReferences();
                         return;
                     case 10904:
                         dispatchState(10198);
@@ -932,14 +932,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 11002:
-                        runtimeTimer.reset();
+                        voltageTimer.reset();
                         return;
                     case 11003:
-                        if (runtimeTimer.countTimeout()) {
+                        if (voltageTimer.countTimeout()) {
                             dispatchState(11004);
                             return;
                         }
-                        requestRuntime();
+                        requestVoltage();
                         return;
                     case 11004:
                         return;
@@ -949,14 +949,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 11102:
-                        batteryTimer.reset();
+                        runningTimeTimer.reset();
                         return;
                     case 11103:
-                        if (batteryTimer.countTimeout()) {
+                        if (runningTimeTimer.countTimeout()) {
                             dispatchState(11104);
                             return;
                         }
-                        requestBattery();
+                        requestRunningTime();
                         return;
                     case 11104:
                         return;
@@ -967,28 +967,28 @@ public class BluetoothClient {
                         return;
                     case 11202:
                     case 11204:
-                        historyTimer.reset();
+                        sendReferencesTimer.reset();
                         return;
                     case 11203:
-                        if (historyTimer.countTimeout()) {
+                        if (sendReferencesTimer.countTimeout()) {
                             dispatchState(11204);
                             return;
                         }
-                        sendRecords(pendingRecords);
+                        sendReferences(pendingRecords);
                         return;
 
                     case 11301:
                         return;
                     case 11302:
                         firmwareTimer.reset();
-                        requestSync();
+                        requestUpgradeStart();
                         return;
                     case 11303:
                         if (firmwareTimer.countTimeout()) {
                             dispatchState(11304);
                             return;
                         }
-                        requestSync();
+                        requestUpgradeStart();
                         return;
                     case 11304:
                         dispatchState(1209);
@@ -1026,7 +1026,7 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 12202:
-                        infoTimer.reset();
+                        sendLimitsTimer.reset();
                         return;
                     case 12203:
                     case 12204:
@@ -1037,14 +1037,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 13202:
-                        statusTimer.reset();
+                        readLimitsTimer.reset();
                         return;
                     case 13203:
-                        if (statusTimer.countTimeout()) {
+                        if (readLimitsTimer.countTimeout()) {
                             dispatchState(13204);
                             return;
                         }
-                        requestStatus();
+                        requestLimits();
                         return;
                     case 13204:
                         dispatchState(10198);
@@ -1055,14 +1055,14 @@ public class BluetoothClient {
                         workingState = newStateCode;
                         return;
                     case 14102:
-                        deviceRuntimeTimer.reset();
+                        batteryTimeTimer.reset();
                         return;
                     case 14103:
-                        if (deviceRuntimeTimer.countTimeout()) {
+                        if (batteryTimeTimer.countTimeout()) {
                             dispatchState(14104);
                             return;
                         }
-                        requestDeviceRuntime();
+                        requestBatteryTime();
                         return;
                     case 14104:
                         return;
@@ -1306,7 +1306,7 @@ public class BluetoothClient {
         this.workMode = mode;
     }
 
-    public void sendDeviceStatus(AppropriateLimits alarmStatus) {
+    public void sendLimits(AppropriateLimits alarmStatus) {
         byte[] packet = {0x0F, (byte) 0xAE, 0x00, 0x00, 0x00, 0x00, 0x00};
         packet[2] = (byte) alarmStatus.getSevereHypoglycemia();
         packet[3] = (byte) alarmStatus.getHypoglycemia();
@@ -1319,7 +1319,7 @@ public class BluetoothClient {
 
         dispatchState(12201);
 
-        infoTimer.startTimer(new TimerTask() {
+        sendLimitsTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1353,28 +1353,28 @@ public class BluetoothClient {
         this.batteryListener = batteryListener;
     }
 
-    public void setSensorListener(LevelListener sensorListener) {
-        this.sensorListener = sensorListener;
+    public void setVoltageListener(LevelListener voltageListener) {
+        this.voltageListener = voltageListener;
     }
 
     public void setLogListener(ItemListener logListener) {
         this.logListener = logListener;
     }
 
-    public void setDeviceInfoListener(NameTimeListener deviceInfoListener) {
-        this.deviceInfoListener = deviceInfoListener;
+    public void setFirmwareVersionListener(NameTimeListener firmwareVersionListener) {
+        this.firmwareVersionListener = firmwareVersionListener;
     }
 
-    public void setDataListener(ListListener dataListener) {
-        this.dataListener = dataListener;
+    public void setReferencesListener(ListListener referencesListener) {
+        this.referencesListener = referencesListener;
     }
 
     public void setRuntimeListener(CountListener runtimeListener) {
         this.runtimeListener = runtimeListener;
     }
 
-    public void setRecordListener(ResultListener recordListener) {
-        this.recordListener = recordListener;
+    public void setLimitsListener(ResultListener limitsListener) {
+        this.limitsListener = limitsListener;
     }
 
     protected void connect(String address) {
@@ -1428,7 +1428,7 @@ public class BluetoothClient {
         bluetoothGatt = bluetoothDevice.connectGatt(context, false, gattCallback);
     }
 
-    public void sendRecords(List<BgReference> bleRecords) {
+    public void sendReferences(List<BgReference> bleRecords) {
         LogHelper.info(LOG_TAG, "");
         pendingRecords = new ArrayList<BgReference>(bleRecords);
         // 按时间戳升序发送参比
@@ -1474,7 +1474,7 @@ public class BluetoothClient {
         dispatchState(11201);
 
 
-        historyTimer.startTimer(new TimerTask() {
+        sendReferencesTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1519,7 +1519,7 @@ public class BluetoothClient {
 
     public void syncTime() {
         dispatchState(10301);
-        bindTimer.startTimer(new TimerTask() {
+        timeSyncTimer.startTimer(new TimerTask() {
             @Override
             public void run() {
                 dispatchState(10303);
@@ -1626,7 +1626,7 @@ public class BluetoothClient {
         packet[6] = checksum(packet, packet.length - 1);
         sendBytes(packet);
         dispatchState(10401);
-        pairTimer.startTimer(new TimerTask() {
+        bindTimer.startTimer(new TimerTask() {
 
             @Override
             public void run() {
@@ -1662,7 +1662,7 @@ public class BluetoothClient {
         });
     }
 
-    public void requestComplementData() {
+    public void requestWorkingState() {
         byte[] packet = {0x0F, (byte) 0xA9, 0x00, 0x00, 0x00, 0x00, (byte) 0xA6};
         sendBytes(packet);
         dispatchState(10501);
@@ -1699,11 +1699,11 @@ public class BluetoothClient {
         return connectStage;
     }
 
-    public void requestRecords() {
+    public void requestReferences() {
         byte[] packet = {0x0F, (byte) 0xC2, 0x00, 0x00, 0x00, 0x00, (byte) 0xCD};
         sendBytes(packet);
         dispatchState(10901);
-        recordTimer.startTimer(new TimerTask() {
+        referenceTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1713,11 +1713,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestRuntime() {
+    public void requestVoltage() {
         byte[] packet = {0x0F, (byte) 0xA5, 0x00, 0x00, 0x00, 0x00, (byte) 0xAA};
         sendBytes(packet);
         dispatchState(11001);
-        runtimeTimer.startTimer(new TimerTask() {
+        voltageTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1727,11 +1727,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestBattery() {
+    public void requestRunningTime() {
         byte[] packet = {0x0F, (byte) 0xB1, 0x00, 0x00, 0x00, 0x00, (byte) 0xBE};
         sendBytes(packet);
         dispatchState(11101);
-        batteryTimer.startTimer(new TimerTask() {
+        runningTimeTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1741,11 +1741,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestDeviceRuntime() {
+    public void requestBatteryTime() {
         byte[] packet = {0x0F, (byte) 0xB2, 0x00, 0x00, 0x00, 0x00, (byte) 0xBD};
         sendBytes(packet);
         dispatchState(14101);
-        deviceRuntimeTimer.startTimer(new TimerTask() {
+        batteryTimeTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1755,11 +1755,11 @@ public class BluetoothClient {
         });
     }
 
-    public void requestStatus() {
+    public void requestLimits() {
         byte[] packet = {0x0F, (byte) 0xAD, 0x00, 0x00, 0x00, 0x00, (byte) 0xA2};
         sendBytes(packet);
         dispatchState(13201);
-        statusTimer.startTimer(new TimerTask() {
+        readLimitsTimer.startTimer(new TimerTask() {
 
 
             @Override
@@ -1769,7 +1769,7 @@ public class BluetoothClient {
         });
     }
 
-    public void requestDeviceInfo() {
+    public void requestUpgrade() {
         byte[] packet = {0x0F, 0x5A, 0x00, 0x00, 0x00, 0x00, 0x55};
         sendBytes(packet);
         dispatchState(11301);
@@ -1783,12 +1783,12 @@ public class BluetoothClient {
         });
     }
 
-    protected void requestSync() {
+    protected void requestUpgradeStart() {
         byte[] packet = {0x0F, 0x55, 0x00, 0x00, 0x00, 0x00, 0x5A};
 
         sendBytes(packet);
         dispatchState(1201);
-        syncTimer.startTimer(new TimerTask() {
+        upgradeStartTimer.startTimer(new TimerTask() {
 
             @Override
             public void run() {

@@ -39,54 +39,54 @@ public class GlucoseCalculator {
      * any reading is computed, so each reading goes through a calculator that already holds the
      * full reference list. With no records, lastReading stays null.
      */
-    public static CalcResult calculateBloodGlucose(Context context, String userId, String sensorId, long timestamp, PairListener pairListener, boolean fromHistoryIntent) {
+    public static CalcResult calculateBloodGlucose(Context context, String deviceId, String sensorId, long timestamp, PairListener pairListener, boolean fromHistoryIntent) {
         LogHelper.info("BGAlgorithm", "开始初始化所有数据(sensorID = [" + sensorId + "], initTimeLog = [" + timestamp + ")");
         CalcResult calcResult = new CalcResult();
         CGMalgorithm calculator = createCalculator();
-        int i = 0;
+        int referenceCount = 0;
         // A null result adds no references and leaves referenceCount at 0.
-        List<BgReference> findBySensorId = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorId);
+        List<BgReference> references = ReferenceRecordHelper.findBySensorIdOrdered(context, sensorId);
         LogHelper.info("BGAlgorithm", "开始加入参比");
-        if (findBySensorId != null) {
-            Iterator<BgReference> it = findBySensorId.iterator();
+        if (references != null) {
+            Iterator<BgReference> it = references.iterator();
             while (it.hasNext()) {
                 BgReference next = it.next();
                 // References are stored at ten times the value the calculator takes, e.g. 56 is
                 // passed as 5.6.
-                calculator.addRef(((double) next.getReference()) / 10.0d, next.getTimestamp() );
+                calculator.addRef(next.getReference() / 10.0d, next.getTimestamp() );
                 Log.e("BGAlgorithm", next.toString());
-                i++;
+                referenceCount++;
             }
         }
-        List<BgRecord> sensorRecords = SensorRecords.getSensorRecords(userId, sensorId, context);
+        List<BgRecord> sensorRecords = SensorRecords.getSensorRecords(deviceId, sensorId, context);
         // Extra "witch" is 0 before the recalculation and 1 after it.
         Intent intent = new Intent("RealTimeUploadService");
         intent.putExtra("witch", 0);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         for (BgRecord record : sensorRecords) {
-            LogHelper.info("遍历", record.getType()+"");
+            LogHelper.info("遍历", record.getSerialNum()+"");
             //修正时间
             Date sensorTime = new Date(record.getTimestamp());
             // A reading outside this range gets a new time: the start time plus its sequence
-            // number times 3 minutes. For example, type 5 gives timestamp + 900000 ms (15
+            // number times 3 minutes. For example, serial 5 gives timestamp + 900000 ms (15
             // minutes).
             if (sensorTime.getTime() < 1325350861000L || sensorTime.getTime() > 4102419661000L) {
                 LogHelper.info("BGAlgorithm", "时间不科学，重新校准时间");
-                record.setTimestamp(timestamp + record.getType() * 180000L);
+                record.setTimestamp(timestamp + record.getSerialNum() * 180000L);
                 sensorTime.setTime(record.getTimestamp());
-                record.setRecordSource(DateFormats.dateTimeFormat.format(sensorTime));
+                record.setTime(DateFormats.dateTimeFormat.format(sensorTime));
             }
-            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getType() + "，电流值：" + record.getReadingOne() + "，时间戳：" + sensorTime.getTime());
+            LogHelper.info("BGAlgorithm", "电流加入算法->序号：" + record.getSerialNum() + "，电流值：" + record.getCurrent() + "，时间戳：" + sensorTime.getTime());
             // Current is stored at 100 times the calculator's unit, e.g. 1234 is passed as 12.34.
-            BloodGlucose calcBloodGlucose = calculator.calcBloodGlucose(record.getReadingOne() / 100.0f, sensorTime.getTime());
+            BloodGlucose calcBloodGlucose = calculator.calcBloodGlucose(record.getCurrent() / 100.0f, sensorTime.getTime());
             LogHelper.info("BGAlgorithm", "计算得出原始血糖值 " + calcBloodGlucose.getBGO());
             LogHelper.info("BGAlgorithm", "计算得出血糖值 " + calcBloodGlucose.getBG());
             // Status is reset to 0 only when a computed value changed. When fromHistoryIntent is
             // set, every record gets 0 regardless.
-            if (record.getReadingThree() != calcBloodGlucose.getBG() || record.getReadingFour() != calcBloodGlucose.getBGO()) {
+            if (record.getGlucose() != calcBloodGlucose.getBG() || record.getRawGlucose() != calcBloodGlucose.getBGO()) {
                 LogHelper.info("BGAlgorithm", "数据更新");
-                record.setReadingThree((float) calcBloodGlucose.getBG());
-                record.setReadingFour((float) calcBloodGlucose.getBGO());
+                record.setGlucose((float) calcBloodGlucose.getBG());
+                record.setRawGlucose((float) calcBloodGlucose.getBGO());
                 record.setStatus(0);
             }
             calcResult.lastReading = record;
@@ -103,12 +103,12 @@ public class GlucoseCalculator {
             pairListener.onPair(sensorRecords.size(), sensorRecords.size());
         }
         calcResult.readings = sensorRecords;
-        calcResult.referenceCount = i;
+        calcResult.referenceCount = referenceCount;
         calcResult.calculator = calculator;
-        SensorInfo findBySensorId2 = LauncherSensorHelper.findBySensorId(context, sensorId);
-        if (findBySensorId2 != null) {
-            findBySensorId2.setReferenceNumber(i);
-            LauncherSensorHelper.saveLauncherSensor(context, findBySensorId2);
+        SensorInfo sensorInfo = LauncherSensorHelper.findBySensorId(context, sensorId);
+        if (sensorInfo != null) {
+            sensorInfo.setReferenceNumber(referenceCount);
+            LauncherSensorHelper.saveLauncherSensor(context, sensorInfo);
         }
         LogHelper.info("BGAlgorithm", "算法计算部分结束");
         Intent intent2 = new Intent("RealTimeUploadService");

@@ -18,7 +18,7 @@ public final class GlobalState implements Serializable {
     /**
      * 血糖参数分析助手
      */
-    public AlarmEvaluator bgRecordAssistant;
+    public AlarmEvaluator alarmEvaluator;
 
     /**
      * 参比值
@@ -59,9 +59,9 @@ public final class GlobalState implements Serializable {
      */
     public int checkIntegrityCount = 0;
     /**
-     * 上次完成同步的时间
+     * 已监测的时长（毫秒）
      */
-    public long lastSyncTime = 0;
+    public long elapsedTime = 0;
     /**
      * 上次进行完整性校验的时间
      */
@@ -83,17 +83,17 @@ public final class GlobalState implements Serializable {
      * Built on the first call and reused after that. Reading the public field directly can still
      * give null before this has been called.
      */
-    public AlarmEvaluator getBgRecordAssistant() {
-        if (bgRecordAssistant == null) {
-            bgRecordAssistant = new AlarmEvaluator(context);
+    public AlarmEvaluator getAlarmEvaluator() {
+        if (alarmEvaluator == null) {
+            alarmEvaluator = new AlarmEvaluator(context);
         }
-        return bgRecordAssistant;
+        return alarmEvaluator;
     }
 
     public void setBgRecord(BgRecord v) {
-        // Keeps the held record unless the new one has a lower type, and an equal type replaces
-        // it. Once a record is held, v must be non-null, because its type is read.
-        if (bgRecord == null || bgRecord.getType()<= v.getType()){
+        // Keeps the held record unless the new one has a lower serial number, and an equal one
+        // replaces it. Once a record is held, v must be non-null, because its number is read.
+        if (bgRecord == null || bgRecord.getSerialNum()<= v.getSerialNum()){
             this.bgRecord = v;
         }
     }

@@ -23,9 +23,9 @@ public class AlarmEvaluatorTest {
 
     private static BgRecord reading(int serial, float glucose) {
         BgRecord r = new BgRecord();
-        r.setType(serial);
-        r.setReadingThree(glucose);
-        r.setRecordTag("0A17-1");
+        r.setSerialNum(serial);
+        r.setGlucose(glucose);
+        r.setSensorId("0A17-1");
         return r;
     }
 

@@ -91,7 +91,7 @@ public class BloodGlucoseManagerTest {
         // the first connection asks for the time to be calibrated, as MainLeftFragment does
         manager.addConnectStateListener(code -> {
             if (code == 30801) {
-                manager.refreshBatteryTime();
+                manager.syncDeviceTime();
             }
         });
         manager.connectDevice(GlucoseSensor.ADDRESS, 7);
@@ -100,21 +100,21 @@ public class BloodGlucoseManagerTest {
         List<BgRecord> stored = AssistantRecordHelper.findSensorRecords(app, manager.getDeviceSerial());
         assertEquals(20, stored.size());
         for (BgRecord r : stored) {
-            assertEquals(GlucoseSensor.current(r.getType()), r.getReadingOne(), 0);
-            double bg = GlucoseCalculator.createCalculator().calcBloodGlucose(r.getReadingOne() / 100f, r.getTimestamp()).getBG();
-            assertEquals(bg, r.getReadingThree(), 1e-4);
+            assertEquals(GlucoseSensor.current(r.getSerialNum()), r.getCurrent(), 0);
+            double bg = GlucoseCalculator.createCalculator().calcBloodGlucose(r.getCurrent() / 100f, r.getTimestamp()).getBG();
+            assertEquals(bg, r.getGlucose(), 1e-4);
         }
-        assertEquals(20, shown.get(shown.size() - 1).getType());
+        assertEquals(20, shown.get(shown.size() - 1).getSerialNum());
     }
 
     @Test
     public void readsBatteryAndRunningTime() {
         final List<Integer> battery = new CopyOnWriteArrayList<>();
         final List<Integer> running = new CopyOnWriteArrayList<>();
-        manager.addReadyListener(battery::add);
-        manager.addErrorListener(running::add);
+        manager.addBatteryTimeListener(battery::add);
+        manager.addRunningTimeListener(running::add);
         connect();
-        manager.getBleDevice().requestDeviceRuntime();
+        manager.getBleDevice().requestBatteryTime();
         // the battery time is followed by a request for the running time
         await(() -> !running.isEmpty());
 
@@ -138,7 +138,7 @@ public class BloodGlucoseManagerTest {
     @Test
     public void syncsDeviceTime() {
         connect();
-        manager.refreshBatteryTime();
+        manager.syncDeviceTime();
         String key = manager.getDeviceSerial();
         // the sensor logs the time it was set to; the app reads the logs once the time is set
         await(() -> LogRecordHelper.findByLogType(app, key, 2).size() == 1);
@@ -155,11 +155,11 @@ public class BloodGlucoseManagerTest {
         List<BgReference> refs = new ArrayList<>();
         refs.add(reference(56, now - 20 * 60 * 1000));
         refs.add(reference(81, now - 5 * 60 * 1000));
-        manager.getBleDevice().sendRecords(refs);
+        manager.getBleDevice().sendReferences(refs);
         await(() -> codes.contains(11202));
 
         // read back from the sensor into the app's store
-        manager.getBleDevice().requestRecords();
+        manager.getBleDevice().requestReferences();
         await(() -> ReferenceRecordHelper.findBySensorIdOrdered(app, manager.getDeviceSerial()).size() == 2);
         List<BgReference> stored = ReferenceRecordHelper.findBySensorIdOrdered(app, manager.getDeviceSerial());
         assertEquals(81, stored.get(0).getReference());
@@ -174,7 +174,7 @@ public class BloodGlucoseManagerTest {
         limits.setHypoglycemia(42);
         limits.setHyperglycemia(130);
         limits.setPostprandial2Hour(90);
-        manager.getBleDevice().sendDeviceStatus(limits);
+        manager.getBleDevice().sendLimits(limits);
         await(() -> codes.contains(12202));
 
         assertArrayEquals(new byte[]{30, 42, (byte) 130, 90}, sensor.getLimits());
